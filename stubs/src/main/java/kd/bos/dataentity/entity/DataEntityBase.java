@@ -1,0 +1,6 @@
+// Stand-in for the host platform (kd.bos): base of data entities, written from the module's callers.
+package kd.bos.dataentity.entity;
+
+public abstract class DataEntityBase {
+    public abstract Object getPkValue();
+}

@@ -1,0 +1,136 @@
+// Stand-in for the host platform (kd.bos): a schemaless data object. Values sit in a map under
+// their field names; a dotted path (org.number, entryentity.taxamount) is read through referenced
+// objects. Typed getters give the host's defaults for a field never set.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.Metadata;
+import kd.bos.host.Values;
+
+public class DynamicObject extends DataEntityBase {
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private DynamicObject parent;
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObject parent) {
+        this.parent = parent;
+    }
+
+    /** The stand-in's own view of the values, in the order they were set. */
+    public Map<String, Object> values() {
+        return values;
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name) || Metadata.field(type, name) != null;
+    }
+
+    public Object get(String name) {
+        if (values.containsKey(name)) {
+            return values.get(name);
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            Object head = get(name.substring(0, dot));
+            if (head instanceof DynamicObject) {
+                return ((DynamicObject) head).get(name.substring(dot + 1));
+            }
+            return null;
+        }
+        if (Metadata.isEntry(type, name)) {
+            return getDynamicObjectCollection(name);
+        }
+        return null;
+    }
+
+    public void set(String name, Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(Metadata.entryType(type, name), this);
+            rows.addAll((DynamicObjectCollection) value);
+            value = rows;
+        } else if (value != null && !(value instanceof DynamicObject) && Metadata.refEntity(type, name) != null) {
+            value = Metadata.reference(type, name, value);
+        } else if (value instanceof String && "date".equals(Metadata.field(type, name))) {
+            value = Values.toDate(value);
+        }
+        values.put(name, value);
+    }
+
+    public String getString(String name) {
+        Object v = get(name);
+        return v == null ? null : v instanceof Date ? Values.format((Date) v) : v.toString();
+    }
+
+    public long getLong(String name) {
+        return Values.toLong(get(name));
+    }
+
+    public int getInt(String name) {
+        return (int) Values.toLong(get(name));
+    }
+
+    public boolean getBoolean(String name) {
+        return Values.toBoolean(get(name));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        BigDecimal d = Values.toDecimal(get(name));
+        return d == null ? BigDecimal.ZERO : d;
+    }
+
+    public Date getDate(String name) {
+        return Values.toDate(get(name));
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object v = get(name);
+        if (v != null && !(v instanceof DynamicObject) && Metadata.refEntity(type, name) != null) {
+            v = Metadata.reference(type, name, v);
+        }
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = values.get(name);
+        if (v == null && name.indexOf('.') > 0) {
+            v = get(name);
+        }
+        if (v instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) v;
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(Metadata.entryType(type, name), this);
+        values.put(name, rows);
+        return rows;
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host platform (kd.bos): a text with one locale value.
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+    private String value;
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+
+    public void setLocaleValue(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}

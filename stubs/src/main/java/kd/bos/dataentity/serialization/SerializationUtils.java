@@ -1,0 +1,14 @@
+// Stand-in for the host platform (kd.bos): JSON serialization of beans, through fastjson.
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+
+public class SerializationUtils {
+    public static String toJsonString(Object o) {
+        return JSON.toJSONString(o);
+    }
+
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        return JSON.parseObject(text, type);
+    }
+}
