@@ -19,6 +19,11 @@ public class OperateOption {
         return variables.get(name);
     }
 
+    /** The option's value, or the default when it is not set. */
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.containsKey(name) ? variables.get(name) : defaultValue;
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

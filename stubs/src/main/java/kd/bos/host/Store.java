@@ -18,6 +18,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -26,6 +28,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
@@ -33,6 +36,7 @@ public final class Store {
     private static final Map<String, Map<Object, DynamicObject>> DATA = new ConcurrentHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(1_000_000L);
     private static final int DEPTH = 3;
+    private static final Pattern AGGREGATE = Pattern.compile("(?i)(sum|count|max|min|avg)\\s*\\(\\s*(?:(distinct)\\s+)?([\\w.]+|\\*)\\s*\\)");
 
     private Store() {
     }
@@ -60,7 +64,14 @@ public final class Store {
         DynamicObject obj = new DynamicObject(type);
         for (Map.Entry<String, Object> e : json.entrySet()) {
             Object v = e.getValue();
-            if (v instanceof JSONArray) {
+            String mulRef = Metadata.mulRefEntity(type, e.getKey());
+            if (v instanceof JSONArray && mulRef != null) {
+                List<Object> refs = new ArrayList<>();
+                for (Object item : (JSONArray) v) {
+                    refs.add(item instanceof JSONObject ? fromJson(new DynamicObjectType(mulRef), (JSONObject) item) : scalar(item));
+                }
+                obj.set(e.getKey(), refs);
+            } else if (v instanceof JSONArray) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getKey());
                 for (Object row : (JSONArray) v) {
                     rows.add(fromJson(rows.getDynamicObjectType(), (JSONObject) row));
@@ -179,8 +190,14 @@ public final class Store {
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy) {
         List<String[]> columns = columns(entity, select);
         Set<String> paths = new LinkedHashSet<>();
+        boolean aggregate = false;
         for (String[] c : columns) {
-            paths.add(c[0]);
+            Matcher m = AGGREGATE.matcher(c[0]);
+            aggregate |= m.matches();
+            String path = m.matches() ? m.group(3) : c[0];
+            if (!"*".equals(path) && !isLiteral(path)) {
+                paths.add(path);
+            }
         }
         if (filters != null) {
             for (QFilter f : filters) {
@@ -206,7 +223,9 @@ public final class Store {
         for (DynamicObject view : views) {
             DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
             for (String[] c : columns) {
-                Object v = view.get(c[0]);
+                Matcher m = AGGREGATE.matcher(c[0]);
+                Object v = isLiteral(c[0]) ? literal(c[0]) : !m.matches() ? view.get(c[0])
+                        : "*".equals(m.group(3)) ? 1L : view.get(m.group(3));
                 if (v instanceof DynamicObject) {
                     v = ((DynamicObject) v).getPkValue();
                 }
@@ -216,7 +235,95 @@ public final class Store {
             }
             rows.add(row);
         }
-        return rows;
+        return aggregate ? aggregate(entity, columns, rows) : rows;
+    }
+
+    /**
+     * Rows of a select list with aggregates (sum, count, max, min, avg): one row per distinct value
+     * of the plain columns, or a single row when all columns are aggregates.
+     */
+    private static DynamicObjectCollection aggregate(String entity, List<String[]> columns, List<DynamicObject> rows) {
+        Map<List<Object>, List<DynamicObject>> groups = new LinkedHashMap<>();
+        for (DynamicObject row : rows) {
+            List<Object> key = new ArrayList<>();
+            for (String[] c : columns) {
+                if (!AGGREGATE.matcher(c[0]).matches()) {
+                    key.add(row.values().get(c[1]));
+                }
+            }
+            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
+        }
+        if (groups.isEmpty() && columns.stream().allMatch(c -> AGGREGATE.matcher(c[0]).matches())) {
+            groups.put(new ArrayList<>(), new ArrayList<>());
+        }
+        DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entity), null);
+        for (List<DynamicObject> group : groups.values()) {
+            DynamicObject out = new DynamicObject(new DynamicObjectType(entity));
+            for (String[] c : columns) {
+                Matcher m = AGGREGATE.matcher(c[0]);
+                if (!m.matches()) {
+                    out.values().put(c[1], group.get(0).values().get(c[1]));
+                    continue;
+                }
+                String fn = m.group(1).toLowerCase();
+                List<Object> values = new ArrayList<>();
+                for (DynamicObject row : group) {
+                    Object v = row.values().get(c[1]);
+                    if (v != null && (m.group(2) == null || !values.contains(v))) {
+                        values.add(v);
+                    }
+                }
+                out.values().put(c[1], aggregateValue(fn, values));
+            }
+            result.add(out);
+        }
+        return result;
+    }
+
+    private static Object aggregateValue(String fn, List<Object> values) {
+        if ("count".equals(fn)) {
+            return (long) values.size();
+        }
+        if (values.isEmpty()) {
+            return null;
+        }
+        if ("max".equals(fn) || "min".equals(fn)) {
+            Object best = values.get(0);
+            for (Object v : values) {
+                Integer c = Values.compare(v, best);
+                if (c != null && ("max".equals(fn) ? c > 0 : c < 0)) {
+                    best = v;
+                }
+            }
+            return best;
+        }
+        java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+        for (Object v : values) {
+            java.math.BigDecimal d = Values.toDecimal(v);
+            sum = d == null ? sum : sum.add(d);
+        }
+        return "avg".equals(fn) ? sum.divide(java.math.BigDecimal.valueOf(values.size()), 10, java.math.RoundingMode.HALF_UP) : sum;
+    }
+
+    /** Whether a select item is a constant: a number or a text in single quotes. */
+    private static boolean isLiteral(String expr) {
+        return expr.length() >= 2 && expr.startsWith("'") && expr.endsWith("'") || expr.matches("-?\\d+(\\.\\d+)?");
+    }
+
+    private static Object literal(String expr) {
+        if (expr.startsWith("'")) {
+            return expr.substring(1, expr.length() - 1).replace("''", "'");
+        }
+        return expr.contains(".") ? (Object) new java.math.BigDecimal(expr) : (Object) Long.valueOf(expr);
+    }
+
+    /** The column names that a select list gives its rows (the alias, else the path). */
+    public static List<String> aliases(String select) {
+        List<String> names = new ArrayList<>();
+        for (String[] c : columns(null, select)) {
+            names.add(c[1]);
+        }
+        return names;
     }
 
     private static List<String[]> columns(String entity, String select) {
@@ -305,7 +412,9 @@ public final class Store {
         for (Map.Entry<String, Object> e : obj.values().entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) v).getDynamicObjectType(), c);
+                DynamicObjectType rowType = ((DynamicObjectCollection) v).getDynamicObjectType();
+                DynamicObjectCollection rows = v instanceof MulBasedataDynamicObjectCollection
+                        ? new MulBasedataDynamicObjectCollection(rowType, c) : new DynamicObjectCollection(rowType, c);
                 for (DynamicObject row : (DynamicObjectCollection) v) {
                     rows.add(copy(row, depth));
                 }

@@ -4,6 +4,7 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -42,7 +43,11 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
-        return new DataSet(Store.query(entity, select, filters, orderBy));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject row : Store.query(entity, select, filters, orderBy)) {
+            rows.add(row.values());
+        }
+        return new DataSet(Store.aliases(select), rows);
     }
 
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {

@@ -4,6 +4,9 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -13,15 +16,25 @@ import kd.bos.host.Metadata;
 import kd.bos.host.Values;
 
 public class DynamicObject extends DataEntityBase {
+    private static final long serialVersionUID = 1L;
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private DynamicObject parent;
+
+    /** An object of no declared type. */
+    public DynamicObject() {
+        this(new DynamicObjectType("dynamicobject"));
+    }
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
     }
 
     public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
         return type;
     }
 
@@ -50,6 +63,9 @@ public class DynamicObject extends DataEntityBase {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        if (name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
@@ -58,14 +74,21 @@ public class DynamicObject extends DataEntityBase {
             }
             return null;
         }
-        if (Metadata.isEntry(type, name)) {
+        if (Metadata.isEntry(type, name) || Metadata.mulRefEntity(type, name) != null) {
             return getDynamicObjectCollection(name);
         }
         return null;
     }
 
+    /**
+     * Sets a field. On a multi-basedata field the value may be null, ids, referenced objects or
+     * rows (an array or a collection): it becomes one row per object, with fbasedataid and fbasedataid_id.
+     */
     public void set(String name, Object value) {
-        if (value instanceof DynamicObjectCollection) {
+        String mulRef = Metadata.mulRefEntity(type, name);
+        if (mulRef != null) {
+            value = toMulBasedata(name, mulRef, value);
+        } else if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = new DynamicObjectCollection(Metadata.entryType(type, name), this);
             rows.addAll((DynamicObjectCollection) value);
             value = rows;
@@ -124,8 +147,30 @@ public class DynamicObject extends DataEntityBase {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(Metadata.entryType(type, name), this);
+        String mulRef = Metadata.mulRefEntity(type, name);
+        DynamicObjectCollection rows = mulRef != null ? toMulBasedata(name, mulRef, null)
+                : new DynamicObjectCollection(Metadata.entryType(type, name), this);
         values.put(name, rows);
+        return rows;
+    }
+
+    private MulBasedataDynamicObjectCollection toMulBasedata(String name, String entity, Object value) {
+        MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(Metadata.entryType(type, name), this);
+        Collection<?> items = value instanceof Collection ? (Collection<?>) value
+                : value instanceof Object[] ? Arrays.asList((Object[]) value)
+                : value == null ? Collections.emptyList() : Collections.singletonList(value);
+        for (Object item : items) {
+            if (item instanceof DynamicObject && ((DynamicObject) item).values().containsKey("fbasedataid")) {
+                item = ((DynamicObject) item).values().get("fbasedataid");
+            }
+            if (item == null) {
+                continue;
+            }
+            DynamicObject ref = item instanceof DynamicObject ? (DynamicObject) item : Metadata.referenceTo(entity, item);
+            DynamicObject row = rows.addNew();
+            row.values().put("fbasedataid", ref);
+            row.values().put("fbasedataid_id", ref.getPkValue());
+        }
         return rows;
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for the host platform (kd.bos): a text with one locale value.
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+public class LocaleString implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     private String value;
 
     public LocaleString() {

@@ -1,5 +1,14 @@
-// Stand-in for the host platform (kd.bos): JSON serialization of beans, through fastjson.
+// Stand-in for the host platform (kd.bos): JSON serialization of beans, through fastjson, and
+// Java serialization of objects to Base64 text.
 package kd.bos.dataentity.serialization;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Base64;
+import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
@@ -10,5 +19,27 @@ public class SerializationUtils {
 
     public static <T> T fromJsonString(String text, Class<T> type) {
         return JSON.parseObject(text, type);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String text, Class<T> type) {
+        return JSON.parseArray(text, type);
+    }
+
+    public static String serializeToBase64(Object o) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(o);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static Object deSerializeFromBase64(String text) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -1,8 +1,9 @@
 // Stand-in for the host platform (kd.bos): base of operation plug-ins, with the steps the
-// operation host calls in order.
+// operation host calls in order. operationResult is the result the operation hands back.
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -11,10 +12,16 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 public abstract class AbstractOperationServicePlugIn {
     private OperateOption option = OperateOption.create();
     private String operationKey;
+    protected OperationResult operationResult = new OperationResult();
 
     public void init(String operationKey, OperateOption option) {
         this.operationKey = operationKey;
         this.option = option == null ? OperateOption.create() : option;
+    }
+
+    public void init(String operationKey, OperateOption option, OperationResult result) {
+        init(operationKey, option);
+        this.operationResult = result;
     }
 
     public OperateOption getOption() {

@@ -1,8 +1,10 @@
-// Stand-in for the host platform (kd.bos): a field of one kind, known by its class.
+// Stand-in for the host platform (kd.bos): a date field.
 package kd.bos.entity.property;
+
+import java.util.Date;
 
 public class DateProp extends FieldProp {
     public DateProp(String name) {
-        super(name);
+        super(name, Date.class);
     }
 }

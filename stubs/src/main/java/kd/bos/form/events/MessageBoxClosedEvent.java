@@ -1,4 +1,5 @@
-// Stand-in for the host platform (kd.bos): the answer to a confirm box.
+// Stand-in for the host platform (kd.bos): the answer to a confirm box, with the custom value the
+// box was shown with.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -9,11 +10,17 @@ public class MessageBoxClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String callBackId;
     private final MessageBoxResult result;
+    private final String customVaule;
 
     public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+        this(source, callBackId, result, null);
+    }
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
         super(source);
         this.callBackId = callBackId;
         this.result = result;
+        this.customVaule = customVaule;
     }
 
     public String getCallBackId() {
@@ -26,5 +33,9 @@ public class MessageBoxClosedEvent extends EventObject {
 
     public String getResultValue() {
         return String.valueOf(result.getValue());
+    }
+
+    public String getCustomVaule() {
+        return customVaule;
     }
 }

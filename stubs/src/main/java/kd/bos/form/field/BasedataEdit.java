@@ -8,14 +8,13 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
-public class BasedataEdit extends Control {
+public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
@@ -31,6 +30,8 @@ public class BasedataEdit extends Control {
         for (BeforeF7SelectListener l : listeners) {
             l.beforeF7Select(event);
         }
-        return event.isCancel() ? null : Store.find(parameter.getBillFormId(), event.getCustomQFilters().toArray(new QFilter[0]));
+        List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());
+        filters.addAll(parameter.getListFilterParameter().toList());
+        return event.isCancel() ? null : Store.find(parameter.getBillFormId(), filters.toArray(new QFilter[0]));
     }
 }

@@ -8,6 +8,7 @@ import kd.bos.form.IPageCache;
 
 public class PageCache implements IPageCache {
     private final Map<String, String> values = new HashMap<>();
+    private final Map<String, String> bigObjects = new HashMap<>();
 
     @Override
     public String get(String key) {
@@ -22,5 +23,20 @@ public class PageCache implements IPageCache {
     @Override
     public void remove(String key) {
         values.remove(key);
+    }
+
+    @Override
+    public String getBigObject(String key) {
+        return bigObjects.get(key);
+    }
+
+    @Override
+    public void putBigObject(String key, String value) {
+        bigObjects.put(key, value);
+    }
+
+    @Override
+    public void removeBigObject(String key) {
+        bigObjects.remove(key);
     }
 }

@@ -74,6 +74,15 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    /** The filter as text that fromSerializedString reads back. */
+    public String toSerializedString() {
+        return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(this);
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        return (QFilter) kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(text);
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }

@@ -1,7 +1,11 @@
 // Stand-in for the host platform (kd.bos): runs an operation on objects of an entity: the
-// operation plug-ins bound to entity.operation in the bindings file, their validators, then the
-// operation itself against the in-memory store (save, delete, submit, audit, unaudit; any other
-// key does no more than its plug-ins).
+// operation plug-ins bound to entity.operation in the bindings file (onPreparePropertys,
+// onAddValidators), their validators, then beforeExecuteOperationTransaction,
+// beginOperationTransaction, the operation itself against the in-memory store (save, delete,
+// submit, unsubmit, audit, unaudit; any other key does no more than its plug-ins),
+// endOperationTransaction and afterExecuteOperationTransaction. Objects that a validator gives an
+// error are left out; a business exception (KDException) of a step ends the operation as failed
+// with its message.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -21,10 +25,17 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidationErrorInfo;
+import kd.bos.exception.KDException;
 import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 
 public class OperationServiceHelper {
+    public static OperationResult executeOperate(String operation, String entity, Object[] pks) {
+        return executeOperate(operation, entity, pks, OperateOption.create());
+    }
+
     public static OperationResult executeOperate(String operation, String entity, Object[] pks, OperateOption option) {
         List<DynamicObject> objects = new ArrayList<>();
         for (Object pk : pks) {
@@ -42,7 +53,7 @@ public class OperationServiceHelper {
         for (String name : Metadata.classes("op." + entity + "." + operation)) {
             try {
                 AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(name).getDeclaredConstructor().newInstance();
-                p.init(operation, option);
+                p.init(operation, option, result);
                 plugins.add(p);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("operation plug-in " + name, e);
@@ -52,52 +63,69 @@ public class OperationServiceHelper {
         AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
         for (AbstractOperationServicePlugIn p : plugins) {
             p.onPreparePropertys(prepare);
+        }
+        for (AbstractOperationServicePlugIn p : plugins) {
             p.onAddValidators(validators);
         }
         ExtendedDataEntity[] extended = new ExtendedDataEntity[objects.length];
         for (int i = 0; i < objects.length; i++) {
             extended[i] = new ExtendedDataEntity(objects[i], i);
         }
-        Set<DynamicObject> failed = new LinkedHashSet<>();
+        Set<Integer> failed = new LinkedHashSet<>();
         for (AbstractValidator v : validators.getValidators()) {
             v.setDataEntities(extended);
             v.setOperateKey(operation);
+            v.setOption(option);
+            prepare.getFieldKeys().addAll(v.preparePropertys());
             v.validate();
-            for (Object[] error : v.getErrors()) {
-                failed.add(((ExtendedDataEntity) error[0]).getDataEntity());
-                result.getErrors().add(String.valueOf(error[1]));
+            for (ValidationErrorInfo info : v.getErrorInfos()) {
+                result.addErrorInfo(info);
+                if (info.getLevel() != ErrorLevel.Warning) {
+                    failed.add(info.getDataEntityIndex());
+                }
             }
         }
         List<DynamicObject> passed = new ArrayList<>();
-        for (DynamicObject o : objects) {
-            if (!failed.contains(o)) {
-                passed.add(o);
+        for (int i = 0; i < objects.length; i++) {
+            if (!failed.contains(i)) {
+                passed.add(objects[i]);
             }
         }
-        DynamicObject[] targets = passed.toArray(new DynamicObject[0]);
-        BeforeOperationArgs before = new BeforeOperationArgs(operation, targets);
-        for (AbstractOperationServicePlugIn p : plugins) {
-            p.beforeExecuteOperationTransaction(before);
-        }
-        if (before.isCancel()) {
+        if (!failed.isEmpty()) {
             result.setSuccess(false);
-            return result;
+            if (passed.isEmpty()) {
+                return result;
+            }
         }
-        targets = before.getDataEntities();
-        for (AbstractOperationServicePlugIn p : plugins) {
-            p.beginOperationTransaction(new BeginOperationTransactionArgs(operation, targets));
+        try {
+            BeforeOperationArgs before = new BeforeOperationArgs(operation, passed.toArray(new DynamicObject[0]));
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.beforeExecuteOperationTransaction(before);
+            }
+            if (before.isCancel()) {
+                result.setSuccess(false);
+                return result;
+            }
+            DynamicObject[] targets = before.getDataEntities();
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.beginOperationTransaction(new BeginOperationTransactionArgs(operation, targets));
+            }
+            for (DynamicObject o : targets) {
+                act(operation, entity, o);
+                result.getSuccessPkIds().add(o.getPkValue());
+            }
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.endOperationTransaction(new EndOperationTransactionArgs(operation, targets));
+            }
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.afterExecuteOperationTransaction(new AfterOperationArgs(operation, targets));
+            }
+        } catch (KDException e) {
+            result.getSuccessPkIds().clear();
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+            result.getErrors().add(e.getMessage());
         }
-        for (DynamicObject o : targets) {
-            act(operation, entity, o);
-            result.getSuccessPkIds().add(o.getPkValue());
-        }
-        for (AbstractOperationServicePlugIn p : plugins) {
-            p.endOperationTransaction(new EndOperationTransactionArgs(operation, targets));
-        }
-        for (AbstractOperationServicePlugIn p : plugins) {
-            p.afterExecuteOperationTransaction(new AfterOperationArgs(operation, targets));
-        }
-        result.setSuccess(failed.isEmpty());
         return result;
     }
 
@@ -117,6 +145,7 @@ public class OperationServiceHelper {
                 o.set("billstatus", "C");
                 Store.save(o);
                 break;
+            case "unsubmit":
             case "unaudit":
                 o.set("billstatus", "A");
                 Store.save(o);

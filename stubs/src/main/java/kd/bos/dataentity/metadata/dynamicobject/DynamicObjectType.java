@@ -2,13 +2,17 @@
 // bindings file declares for it.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.host.Metadata;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements Serializable {
+    private static final long serialVersionUID = 1L;
     private final String name;
     private final String metaKey;
+    private transient DataEntityPropertyCollection properties;
 
     public DynamicObjectType(String name) {
         this(name, name);
@@ -29,8 +33,12 @@ public class DynamicObjectType {
         return name;
     }
 
+    /** The declared fields; one set per type object, so a field's flags set on it stay set. */
     public DataEntityPropertyCollection getProperties() {
-        return Metadata.properties(this);
+        if (properties == null) {
+            properties = Metadata.properties(this);
+        }
+        return properties;
     }
 
     public IDataEntityProperty getProperty(String name) {

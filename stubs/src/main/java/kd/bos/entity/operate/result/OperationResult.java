@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos): the outcome of an operation: the ids it went through
-// for and the validators' messages.
+// for, the validators' and plug-ins' messages, and whether the form shows its message.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
@@ -8,8 +8,10 @@ import java.util.List;
 public class OperationResult {
     private boolean success = true;
     private String message;
+    private boolean showMessage = true;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<String> errors = new ArrayList<>();
+    private final List<IOperateInfo> errorInfos = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -27,13 +29,31 @@ public class OperationResult {
         this.message = message;
     }
 
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
 
-    /** The validators' messages, one a line. */
+    /** The messages of the error infos, one a line. */
     public List<String> getErrors() {
         return errors;
+    }
+
+    /** Adds a message; it does not change success by itself. */
+    public void addErrorInfo(IOperateInfo info) {
+        errorInfos.add(info);
+        errors.add(info.getMessage());
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errorInfos;
     }
 
     @Override

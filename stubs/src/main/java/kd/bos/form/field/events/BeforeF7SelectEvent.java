@@ -41,6 +41,14 @@ public class BeforeF7SelectEvent extends EventObject {
         return customQFilters;
     }
 
+    /** Replaces the filters the listeners added so far. */
+    public void setCustomQFilters(List<QFilter> filters) {
+        if (filters != customQFilters) {
+            customQFilters.clear();
+            customQFilters.addAll(filters);
+        }
+    }
+
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
     }
