@@ -39,7 +39,7 @@ public class FinanceSourceService {
     /**
      * "group": grouping key (the org id as text) -> its rows (no group when there are none);
      * "dimension": key -> dimension id (0); "orgkey": the row field naming the accounting org
-     * (none here); "dimensionplan": null; "defaultkey" and "defaultorgid": the org.
+     * (none here); "dimensionplan": 0 (no plan); "defaultkey" and "defaultorgid": the org.
      */
     public Map<String, Object> dimensionFetchData(Long orgId, Date startDate, Date endDate, Long tableId, String selectFields,
             List<QFilter> filters, String advancedConfJson, Long categoryId, boolean byDimension, Map<String, Object> params) {
@@ -55,7 +55,7 @@ public class FinanceSourceService {
         result.put("group", group);
         result.put("dimension", dimension);
         result.put("orgkey", null);
-        result.put("dimensionplan", null);
+        result.put("dimensionplan", 0L);
         result.put("defaultkey", key);
         result.put("defaultorgid", orgId);
         return result;

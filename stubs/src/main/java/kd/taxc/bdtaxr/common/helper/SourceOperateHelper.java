@@ -21,12 +21,17 @@ import kd.taxc.bdtaxr.common.constant.SourceRelationConstant;
 public class SourceOperateHelper {
     private static final List<String> TP_ENTITIES = Arrays.asList("tcret_declare_main_tp", "tcret_pbt_ccs_sum_tp",
             "tcret_zys_collect_tp", "tcret_tdzzs_wp_det_tp", "tcret_tdzzs_yj_det_tp", "tcret_tdzzswp_adj_de_tp",
-            "tcret_tdzzswp_edit_tp", "tcret_wp_jm_entry_tp");
+            "tcret_tdzzswp_edit_tp", "tcret_wp_jm_entry_tp", "tcret_pbt_fcs_price_sum_tp", "tcret_pbt_fcs_hire_sum_tp",
+            "tcret_pbt_tds_sum_tp", "tcret_yhs_tax_source_info_tp");
 
-    /** Replaces the declaration's mapping rows for the source entity with one row per source object. */
+    /**
+     * Replaces the declaration's mapping rows for the source entity (of that tax type, when one is
+     * given) with one row per source object.
+     */
     public static void saveMappingData(String entity, String taxType, Long sbbid, List<DynamicObject> sources) {
         String mapping = SourceRelationConstant.BDTAXR_SOURCE_MAPPING;
-        for (DynamicObject old : Store.find(mapping, new QFilter("sbbid", "=", sbbid), new QFilter("sourceentity", "=", entity))) {
+        QFilter sameType = taxType == null ? null : new QFilter("taxtype", "=", taxType);
+        for (DynamicObject old : Store.find(mapping, new QFilter("sbbid", "=", sbbid), new QFilter("sourceentity", "=", entity), sameType)) {
             Store.delete(mapping, old.getPkValue());
         }
         if (sources == null) {

@@ -31,4 +31,36 @@ public class RuleEngineParamDto implements Serializable {
         this.ruleIds = ruleIds;
         this.customParams = customParams;
     }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public Long getTaxCategoryId() {
+        return taxCategoryId;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
+    public Long getTemplateId() {
+        return templateId;
+    }
+
+    public QFilter getRuleFilter() {
+        return ruleFilter;
+    }
+
+    public List<Long> getRuleIds() {
+        return ruleIds;
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
 }
