@@ -1,0 +1,81 @@
+package kd.taxc.tcret.business.declare.engine.impl;
+
+import static kd.taxc.tcret.business.declare.Issue7bFixture.item;
+import static kd.taxc.tcret.business.declare.Issue7bFixture.mapped;
+import static kd.taxc.tcret.business.declare.Issue7bFixture.rows;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.Store;
+import kd.taxc.tcret.business.declare.Issue7bFixture;
+import kd.taxc.tcret.common.utils.PbtDeclareUtil;
+
+/** Job 4: the engines, run the way the home page's next step runs them (PbtDeclareUtil.runEngine). */
+class EngineRunTest {
+    private static final List<DynamicObject> ITEMS = Arrays.asList(item("yhsac", "2026-04-01", "2026-04-30", "single"),
+            item("szysaj", "2026-01-01", "2026-03-31", "season"), item("tdzzszrjf", "2026-01-01", "2026-03-31", "season"),
+            item("cztdsys", "2026-01-01", "2026-03-31", "season"));
+
+    private static long run(List<DynamicObject> items) {
+        long sbbid = PbtDeclareUtil.createTcretDeclareMain("2026-04-15", "5001", items, "100001", "1").getLong("sbbid");
+        rerun(items, sbbid);
+        return sbbid;
+    }
+
+    private static void rerun(List<DynamicObject> items, long sbbid) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("orgid", "100001");
+        params.put("sbbid", String.valueOf(sbbid));
+        params.put("declaremonth", "2026-04-15");
+        params.put("taxoffice", "5001");
+        PbtDeclareUtil.runEngine(items, params);
+    }
+
+    private static List<BigDecimal> amounts(String entity, long sbbid, String field) {
+        return rows(entity, sbbid).stream().map(o -> o.getBigDecimal(field).setScale(2)).sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void runsEachTaxTypesEngineIntoTheDeclaration() throws Exception {
+        Issue7bFixture.load("engines");
+        long sbbid = run(ITEMS);
+        // stamp duty per time: the unbound source due by the month end is copied, its account mapped
+        assertEquals(Collections.singletonList(801L), rows("tcret_yhs_tax_source_info_tp", sbbid).stream()
+                .map(o -> o.getLong("id")).collect(Collectors.toList()));
+        assertEquals(Collections.singletonList(851L), mapped(sbbid, "tcret_yhs_tax_account"));
+        // water tax: only the relief detail of its template; land VAT: only the audited report
+        assertEquals(Collections.singletonList(901L), mapped(sbbid, "tpo_declare_main_tsd"));
+        assertEquals(Collections.singletonList(701L), mapped(sbbid, "tcvat_nsrxx"));
+        // land use: 1200 m2 x 2 x 3 / 12
+        assertEquals(Collections.singletonList(new BigDecimal("600.00")), amounts("tcret_pbt_tds_sum_tp", sbbid, "currentpayable"));
+        DynamicObject main = rows("tcret_declare_main_tp", sbbid).get(0);
+        assertEquals("2", main.getString("status"));
+        assertEquals(4, main.getDynamicObjectCollection("entryentity").size());
+    }
+
+    @Test
+    void smallScaleTaxpayerGetsHalfReliefAndRerunReplacesRows() throws Exception {
+        Issue7bFixture.load("engines");
+        DynamicObject taxMain = new DynamicObject(new DynamicObjectType("tctb_tax_main"));
+        taxMain.set("orgid", 100001L);
+        taxMain.set("taxpayertype", "xgmnsr");
+        Store.save(taxMain);
+        List<DynamicObject> items = Arrays.asList(ITEMS.get(0), ITEMS.get(3));
+        long sbbid = run(items);
+        rerun(items, sbbid);
+        // stamp duty: the source's own 20 plus a relief row of (100 - 20) x 50 %; land use: 600 x 50 % as a relief row
+        assertEquals(Arrays.asList(new BigDecimal("20.00"), new BigDecimal("40.00")), amounts("tcret_yhs_tax_source_info_tp", sbbid, "deducttax"));
+        assertEquals(Arrays.asList(new BigDecimal("0.00"), new BigDecimal("300.00")), amounts("tcret_pbt_tds_sum_tp", sbbid, "currentjmamount"));
+    }
+}
