@@ -185,7 +185,7 @@ public class DeclareServiceHelper {
                 String taxoffice = (String) engineModel.getValue("taxoffice");
                 DynamicObject tcretDeclareMain = PbtDeclareUtil.createTcretDeclareMain(declaredate, taxoffice, declareItemList, orgId, "2");
                 String sbbId = tcretDeclareMain.getString("sbbid");
-                String isxxwlqy = tcretDeclareMain.getString("isXxwlqy");
+                String isxxwlqy = tcretDeclareMain.getString("isxxwlqy");
                 String transregional = tcretDeclareMain.getString("transregional");
                 engineModel.addCustom("declarenumber", tcretDeclareMain.getString("billno"));
                 engineModel.addCustom("sbbid", sbbId);
