@@ -2,6 +2,8 @@
 // data service helpers act on. Objects go in and come out as copies; references are read back as
 // the stored object they name. It can be filled from a JSON file:
 // { "entity": [ {field: value, ...}, ... ] }, a nested object for a reference, an array for an entry.
+// An entity that the bindings file maps as table.<entity>=<other> is another form on the other's
+// table: both names read and write the same objects.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -96,7 +98,7 @@ public final class Store {
     /** Saves a copy; an object or entry row without id is given a new one, set on the original too. */
     public static DynamicObject save(DynamicObject obj) {
         assignIds(obj);
-        DATA.computeIfAbsent(obj.getDataEntityType().getName(), k -> new ConcurrentHashMap<>())
+        DATA.computeIfAbsent(table(obj.getDataEntityType().getName()), k -> new ConcurrentHashMap<>())
                 .put(key(obj.getPkValue()), copy(obj, 1));
         return obj;
     }
@@ -115,12 +117,18 @@ public final class Store {
         }
     }
 
+    /** The entity whose table holds the entity's data: itself, or the one named by table.<entity> in the bindings file. */
+    private static String table(String entity) {
+        String table = Metadata.get("table." + entity);
+        return table == null ? entity : table.trim();
+    }
+
     private static Object key(Object pk) {
         return pk instanceof Number ? (Object) ((Number) pk).longValue() : pk;
     }
 
     public static boolean delete(String entity, Object id) {
-        Map<Object, DynamicObject> table = DATA.get(entity);
+        Map<Object, DynamicObject> table = DATA.get(table(entity));
         return table != null && table.remove(key(id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id)) != null;
     }
 
@@ -130,7 +138,7 @@ public final class Store {
             return null;
         }
         Object k = id instanceof String && Values.isNumber((String) id) ? Long.valueOf(((String) id).trim()) : key(id);
-        Map<Object, DynamicObject> table = DATA.get(entity);
+        Map<Object, DynamicObject> table = DATA.get(table(entity));
         if (table == null && entity.indexOf('.') > 0) {
             List<DynamicObject> rows = find(entity, new QFilter("id", "=", k));
             return rows.isEmpty() ? null : rows.get(0);
@@ -155,7 +163,7 @@ public final class Store {
 
     private static List<DynamicObject> all(String entity) {
         List<DynamicObject> all = new ArrayList<>();
-        Map<Object, DynamicObject> table = DATA.get(entity);
+        Map<Object, DynamicObject> table = DATA.get(table(entity));
         int dot = entity.lastIndexOf('.');
         if (table == null && dot > 0) {
             for (DynamicObject owner : all(entity.substring(0, dot))) {
@@ -421,7 +429,7 @@ public final class Store {
                 v = rows;
             } else if (v instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) v;
-                Map<Object, DynamicObject> table = DATA.get(ref.getDataEntityType().getName());
+                Map<Object, DynamicObject> table = DATA.get(table(ref.getDataEntityType().getName()));
                 DynamicObject stored = table == null || ref.getPkValue() == null ? null : table.get(key(ref.getPkValue()));
                 if (depth <= 1) {
                     DynamicObject bare = new DynamicObject(ref.getDataEntityType());

@@ -1,6 +1,7 @@
 // Stand-in for the shared tax module's remote declaration service (taxc.bdtaxr.DeclareService),
 // reached through DispatchServiceHelper: generateSbb creates or refreshes the declaration record
-// (tcvat_nsrxx) under the request's id, saves the declaration main record that the caller
+// (tcvat_nsrxx) under the request's id, with one entry row (taxtype, startdate, enddate) per tax of
+// the declaration as the declaration list reads them, saves the declaration main record that the caller
 // prepared in its editing copy (tcret_declare_main_tp) as the formal one, and answers a
 // DeclareResponseModel as JSON.
 package kd.bos.host.services.bdtaxr;
@@ -8,6 +9,7 @@ package kd.bos.host.services.bdtaxr;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
@@ -42,6 +44,16 @@ public class DeclareService {
         nsrxx.set("taxauthority", taxauthority == null ? null : Long.valueOf(String.valueOf(taxauthority)));
         nsrxx.set("datatype", "1");
         nsrxx.set("modifytime", new Date());
+        DynamicObjectCollection taxes = nsrxx.getDynamicObjectCollection("entryentity");
+        taxes.clear();
+        for (DynamicObject draft : Store.find("tcret_declare_main_tp", new QFilter("sbbid", "=", request.getId()))) {
+            for (DynamicObject item : draft.getDynamicObjectCollection("entryentity")) {
+                DynamicObject tax = taxes.addNew();
+                tax.set("taxtype", item.getString("taxtypebrief"));
+                tax.set("startdate", item.getDate("skssqq"));
+                tax.set("enddate", item.getDate("skssqz"));
+            }
+        }
         Store.save(nsrxx);
         for (DynamicObject draft : Store.find("tcret_declare_main_tp", new QFilter("sbbid", "=", request.getId()))) {
             DynamicObject formal = new DynamicObject(new DynamicObjectType("tcret_declare_main"));
