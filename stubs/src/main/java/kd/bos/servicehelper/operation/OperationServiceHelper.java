@@ -2,7 +2,8 @@
 // operation plug-ins bound to entity.operation in the bindings file (onPreparePropertys,
 // onAddValidators), their validators, then beforeExecuteOperationTransaction,
 // beginOperationTransaction, the operation itself against the in-memory store (save, delete,
-// submit, unsubmit, audit, unaudit; any other key does no more than its plug-ins),
+// submit, unsubmit, audit, unaudit; any other key, or one that optype.<entity>.<operation> in the
+// bindings file types as kd.bos.entity.operate.Donothing, does no more than its plug-ins),
 // endOperationTransaction and afterExecuteOperationTransaction. Objects that a validator gives an
 // error are left out; a business exception (KDException) of a step ends the operation as failed
 // with its message.
@@ -16,6 +17,7 @@ import java.util.Set;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -130,6 +132,10 @@ public class OperationServiceHelper {
     }
 
     private static void act(String operation, String entity, DynamicObject o) {
+        String type = Metadata.get("optype." + entity + "." + operation);
+        if (type != null && Donothing.class.getName().equals(type.trim())) {
+            return;
+        }
         switch (operation) {
             case "save":
                 Store.save(o);
