@@ -25,7 +25,9 @@ import kd.taxc.tcret.common.utils.PbtDeclareUtil;
 class EngineRunTest {
     private static final List<DynamicObject> ITEMS = Arrays.asList(item("yhsac", "2026-04-01", "2026-04-30", "single"),
             item("szysaj", "2026-01-01", "2026-03-31", "season"), item("tdzzszrjf", "2026-01-01", "2026-03-31", "season"),
-            item("cztdsys", "2026-01-01", "2026-03-31", "season"));
+            item("cztdsys", "2026-01-01", "2026-03-31", "season"), item("ccscl", "2026-01-01", "2026-12-31", "year"),
+            item("qs", "2026-01-01", "2026-03-31", "season"), item("hbsaq", "2026-01-01", "2026-03-31", "season"),
+            item("tdzzs", "2026-01-01", "2026-03-31", "season"), item("zysaj", "2026-01-01", "2026-03-31", "season"));
 
     private static long run(List<DynamicObject> items) {
         long sbbid = PbtDeclareUtil.createTcretDeclareMain("2026-04-15", "5001", items, "100001", "1").getLong("sbbid");
@@ -54,14 +56,23 @@ class EngineRunTest {
         assertEquals(Collections.singletonList(801L), rows("tcret_yhs_tax_source_info_tp", sbbid).stream()
                 .map(o -> o.getLong("id")).collect(Collectors.toList()));
         assertEquals(Collections.singletonList(851L), mapped(sbbid, "tcret_yhs_tax_account"));
-        // water tax: only the relief detail of its template; land VAT: only the audited report
+        // water tax: only the relief detail of its template
         assertEquals(Collections.singletonList(901L), mapped(sbbid, "tpo_declare_main_tsd"));
-        assertEquals(Collections.singletonList(701L), mapped(sbbid, "tcvat_nsrxx"));
         // land use: 1200 m2 x 2 x 3 / 12
         assertEquals(Collections.singletonList(new BigDecimal("600.00")), amounts("tcret_pbt_tds_sum_tp", sbbid, "currentpayable"));
+        // vehicle tax: a whole year at 480; deed tax: the record inside the period; environment:
+        // the month records inside the period; land VAT (transfer and sale): the audited report
+        // of each engine's template type
+        assertEquals(Collections.singletonList(new BigDecimal("480.00")), amounts("tcret_pbt_ccs_sum_tp", sbbid, "ynse"));
+        assertEquals(Collections.singletonList(401L), mapped(sbbid, "tdm_qishui_dj"));
+        assertEquals(Collections.singletonList(301L), mapped(sbbid, "tdm_noise_info"));
+        assertEquals(Arrays.asList(701L, 703L), mapped(sbbid, "tcvat_nsrxx"));
+        // resource tax per period: only the record of the whole quarter is copied
+        assertEquals(Collections.singletonList(201L), rows("tcret_zys_collect_tp", sbbid).stream()
+                .map(o -> o.getLong("id")).collect(Collectors.toList()));
         DynamicObject main = rows("tcret_declare_main_tp", sbbid).get(0);
         assertEquals("2", main.getString("status"));
-        assertEquals(4, main.getDynamicObjectCollection("entryentity").size());
+        assertEquals(ITEMS.size(), main.getDynamicObjectCollection("entryentity").size());
     }
 
     @Test
