@@ -194,6 +194,7 @@ public class FormView implements IFormView {
         if (child.getParentPageId() == null) {
             child.setParentPageId(pageId);
         }
+        serializeCollections(child);
         Method listOpen = listOpener(child);
         if (listOpen != null) {
             try {
@@ -208,6 +209,26 @@ public class FormView implements IFormView {
         }
         view.fireOpen();
         return view;
+    }
+
+    /** The host hands a shown form its parameters through JSON: an entry collection passed as a
+     *  custom parameter reaches the child as a JSON array of the rows' values (a reference as its id). */
+    private static void serializeCollections(FormShowParameter child) {
+        Map<String, Object> params = child.getCustomParams();
+        if (params == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> entry : params.entrySet()) {
+            if (entry.getValue() instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                com.alibaba.fastjson.JSONArray rows = new com.alibaba.fastjson.JSONArray();
+                for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) entry.getValue()) {
+                    com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
+                    row.values().forEach((k, v) -> json.put(k, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
+                    rows.add(json);
+                }
+                entry.setValue(rows);
+            }
+        }
     }
 
     /** A list's parameter opens as a list view: the static open(parameter) of

@@ -1,0 +1,52 @@
+package kd.taxc.tcret.formplugin.pbtdeclare;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+
+/** Issue 7 (a) tests: fills the store and opens the declaration home page as the menu does. */
+public final class PbtHome {
+    private PbtHome() {
+    }
+
+    /** Clears the store and fills it from src/test/resources/issue7a/NAME.json. */
+    public static void load(String name) throws Exception {
+        Store.clear();
+        Store.loadJson("src/test/resources/issue7a/" + name + ".json");
+        RequestContext.set(1L, 100001L);
+    }
+
+    /** Opens tcret_pbt_declare_home from the menu with the given parameters (key, value, ...). */
+    public static FormView open(String... params) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("tcret_pbt_declare_home");
+        Map<String, Object> custom = new HashMap<>();
+        for (int i = 0; i < params.length; i += 2) {
+            custom.put(params[i], params[i + 1]);
+        }
+        p.setCustomParams(custom);
+        return FormView.open(p);
+    }
+
+    /** The inner page the home page shows now. */
+    public static FormView page(FormView home) {
+        return (FormView) home.getView(home.getPageCache().get("declarepageid"));
+    }
+
+    /** On page 1: picks every item the item picker offers, small-micro "false". */
+    public static FormView pickAllItems(FormView home) {
+        FormView page1 = page(home);
+        page1.itemClick("advcontoolbarap", "selectitems");
+        FormView dialog = page1.openShownForm("tcret_pbt_depending_items");
+        for (int row = 0; row < dialog.getModel().getEntryRowCount("entryentity"); row++) {
+            dialog.getModel().setValue("checkbox", true, row);
+        }
+        dialog.click("btnok");
+        page1.getModel().setValue("isxxwlqy", "false");
+        return page1;
+    }
+}
