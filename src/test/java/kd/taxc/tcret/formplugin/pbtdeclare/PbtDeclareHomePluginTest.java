@@ -1,6 +1,7 @@
 package kd.taxc.tcret.formplugin.pbtdeclare;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -9,16 +10,27 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Store;
+import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
 class PbtDeclareHomePluginTest {
 
+    private static DynamicObject main(String sbbid) {
+        List<DynamicObject> mains = Store.find("tcret_declare_main_tp", new QFilter("sbbid", "=", Long.valueOf(sbbid)));
+        return mains.isEmpty() ? null : mains.get(0);
+    }
+
+    private static String last(FormView view) {
+        return view.getMessages().get(view.getMessages().size() - 1);
+    }
+
     // Org 100001 declares with the zero-declaration parameter on: the home page then checks the
     // org (zeroDeclareCheck) without the licence, and its items are the stamp-duty ones.
     @Test
-    void newDeclarationRunsTheEngineAndShowsTheReport() throws Exception {
+    void newDeclarationRunsTheEngineShowsTheReportAndSaves() throws Exception {
         PbtHome.load("home");
         FormView home = PbtHome.open("orgid", "100001", "declaremonth", "2026-05-31");
         // The user's mistake: a month before the declaration began is refused and set back (the
@@ -27,9 +39,7 @@ class PbtDeclareHomePluginTest {
         assertEquals("error: 财产和行为税纳税申报从2021年6月1日开始执行。", home.getMessages().get(0));
         assertEquals("2026-05-31", home.getPageCache().get("declaremonth"));
         String sbbid = home.getPageCache().get("sbbid");
-        List<DynamicObject> mains = Store.find("tcret_declare_main_tp", new QFilter("sbbid", "=", Long.valueOf(sbbid)));
-        assertEquals(1, mains.size());
-        assertEquals("1", mains.get(0).getString("status"));
+        assertEquals("1", main(sbbid).getString("status"));
         assertEquals("tcret_pbt_declareitem", PbtHome.page(home).getFormShowParameter().getFormId());
 
         FormView page1 = PbtHome.pickAllItems(home);
@@ -38,14 +48,94 @@ class PbtDeclareHomePluginTest {
 
         // The stamp-duty engine bound the per-time source to the declaration, the main record
         // reached step 2 with its item, and page 2 shows the report of that declaration.
-        DynamicObject source = Store.get("tcret_yhs_tax_source_info_tp", 801L);
-        assertEquals(Long.parseLong(sbbid), source.getLong("sbbid"));
-        DynamicObject main = Store.find("tcret_declare_main_tp", new QFilter("sbbid", "=", Long.valueOf(sbbid))).get(0);
-        assertEquals("2", main.getString("status"));
-        assertEquals("yhsac", main.getDynamicObjectCollection("entryentity").get(0).getString("taxtype"));
-        assertEquals("2", home.getPageCache().get("focuspage"));
+        assertEquals(Long.parseLong(sbbid), Store.get("tcret_yhs_tax_source_info_tp", 801L).getLong("sbbid"));
+        assertEquals("2", main(sbbid).getString("status"));
+        assertEquals("yhsac", main(sbbid).getDynamicObjectCollection("entryentity").get(0).getString("taxtype"));
         FormShowParameter report = PbtHome.page(home).getFormShowParameter();
         assertEquals("bdtaxr_declare_report", report.getFormId());
         assertTrue(report.<String>getCustomParam("declareRequestData").contains("\"skssqq\":\"2026-05-10\""));
+
+        home.invokeOperation("save");
+        assertEquals("success: 保存成功。", last(home));
+        assertEquals("VIEW", home.getPageCache().get("OperationStatus"));
+        DynamicObject nsrxx = Store.get("tcvat_nsrxx", Long.valueOf(sbbid));
+        assertEquals(main(sbbid).getString("billno"), nsrxx.getString("billno"));
+        assertEquals("2026-05-10", nsrxx.getString("skssqq"));
+        assertEquals(Long.parseLong(sbbid), Store.get("tcret_yhs_tax_source_info", 801L).getLong("sbbid"));
+    }
+
+    @Test
+    void orgWithoutLicenceGetsNoDeclaration() throws Exception {
+        PbtHome.load("home");
+        Store.delete("app_parameter", 1L);
+        // Without zero declaration the org goes through the licence check, which refuses here.
+        FormView home = PbtHome.open("orgid", "100001", "declaremonth", "2026-05-31");
+        assertEquals("error: 当前组织未获得应用许可，无法执行当前操作。", home.getMessages().get(0));
+        assertNull(home.getPageCache().get("sbbid"));
+        assertTrue(Store.find("tcret_declare_main_tp").isEmpty());
+        home.itemClick("toolbarap", "next");
+        assertEquals("error: 请先选择税务组织。", last(home));
+    }
+
+    @Test
+    void nextNeedsItemsAnOfficeAndAsksAboutSmallMicro() throws Exception {
+        PbtHome.load("home");
+        FormView home = PbtHome.open("orgid", "100001", "declaremonth", "2026-05-31");
+        home.itemClick("toolbarap", "next");
+        assertEquals("error: 本期无申报事项。", last(home));
+
+        home.getModel().setValue("taxoffice", null);
+        assertEquals("error: 请先选择“税务机关”。", last(home));
+        home.itemClick("toolbarap", "next");
+        assertEquals("error: 请先选择“税务机关”。", last(home));
+        home.getModel().setValue("taxoffice", 5001L);
+
+        PbtHome.pickAllItems(home).getModel().setValue("isxxwlqy", null);
+        home.itemClick("toolbarap", "next");
+        assertTrue(last(home).startsWith("confirm: 是否要继续下一步？"));
+        assertEquals("1", home.getPageCache().get("focuspage"));
+        home.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("2", home.getPageCache().get("focuspage"));
+        assertEquals(Long.parseLong(home.getPageCache().get("sbbid")), Store.get("tcret_yhs_tax_source_info_tp", 801L).getLong("sbbid"));
+    }
+
+    @Test
+    void stepsChoosingReopeningAndRecalculating() throws Exception {
+        PbtHome.load("home");
+        FormView home = PbtHome.open("orgid", "100001", "declaremonth", "2026-05-31");
+        PbtHome.pickAllItems(home);
+        home.click("step2");
+        assertEquals("1", home.getPageCache().get("focuspage"));
+        home.itemClick("toolbarap", "next");
+        home.invokeOperation("submit");
+        assertEquals("error: 申报表未生成或已被删除, 请重新生成。", last(home));
+        home.invokeOperation("save");
+        String sbbid = home.getPageCache().get("sbbid");
+        home.click("step1");
+        assertEquals("1", home.getPageCache().get("focuspage"));
+        home.click("step2");
+        home.itemClick("toolbarap", "forward");
+        assertEquals("1", home.getPageCache().get("focuspage"));
+
+        home.itemClick("toolbarap", "bar_selectsbb");
+        FormView chooser = home.openShownForm("tcret_pbt_selectsbb");
+        chooser.click("btnok");
+        assertEquals("tip: 请选择申报表。", last(chooser));
+        chooser.<BillList>getControl("billlistap").userSelectRows(0);
+        chooser.click("btnok");
+        assertEquals(sbbid, home.getPageCache().get("sbbid"));
+        assertEquals("VIEW", home.getPageCache().get("OperationStatus"));
+        assertEquals(1, PbtHome.page(home).getModel().getEntryRowCount("entryentity"));
+
+        // From a hyperlink: the declaration record gives the office and number.
+        FormView link = PbtHome.open("sbbid", sbbid);
+        assertEquals("5001", link.getPageCache().get("taxoffice"));
+        assertEquals(Store.get("tcvat_nsrxx", Long.valueOf(sbbid)).getString("billno"), link.getModel().getValue("declarenumber"));
+
+        home.invokeOperation("edit");
+        home.itemClick("toolbarap", "bar_reset");
+        home.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("1", main(sbbid).getString("status"));
+        assertTrue(main(sbbid).getDynamicObjectCollection("entryentity").isEmpty());
     }
 }

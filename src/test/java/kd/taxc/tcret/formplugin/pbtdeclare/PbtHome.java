@@ -6,6 +6,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Store;
+import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 
 /** Issue 7 (a) tests: fills the store and opens the declaration home page as the menu does. */
@@ -42,9 +43,11 @@ public final class PbtHome {
         FormView page1 = page(home);
         page1.itemClick("advcontoolbarap", "selectitems");
         FormView dialog = page1.openShownForm("tcret_pbt_depending_items");
-        for (int row = 0; row < dialog.getModel().getEntryRowCount("entryentity"); row++) {
-            dialog.getModel().setValue("checkbox", true, row);
+        int[] rows = new int[dialog.getModel().getEntryRowCount("entryentity")];
+        for (int row = 0; row < rows.length; row++) {
+            rows[row] = row;
         }
+        dialog.<BillList>getControl("billlistap").userSelectRows(rows);
         dialog.click("btnok");
         page1.getModel().setValue("isxxwlqy", "false");
         return page1;

@@ -31,8 +31,9 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
+    /** The name of the button the user pressed, as the client sends it ("Yes", "No", "Cancel", ...). */
     public String getResultValue() {
-        return String.valueOf(result.getValue());
+        return result.name();
     }
 
     public String getCustomVaule() {

@@ -19,7 +19,7 @@ import kd.taxc.bdtaxr.common.constant.SourceRelationConstant;
  * narrow them further.
  */
 public class SourceOperateHelper {
-    private static final List<String> TP_ENTITIES = Arrays.asList("tcret_declare_main_tp", "tcret_pbt_ccs_sum_tp",
+    public static final List<String> TP_ENTITIES = Arrays.asList("tcret_declare_main_tp", "tcret_pbt_ccs_sum_tp",
             "tcret_zys_collect_tp", "tcret_tdzzs_wp_det_tp", "tcret_tdzzs_yj_det_tp", "tcret_tdzzswp_adj_de_tp",
             "tcret_tdzzswp_edit_tp", "tcret_wp_jm_entry_tp", "tcret_pbt_fcs_price_sum_tp", "tcret_pbt_fcs_hire_sum_tp",
             "tcret_pbt_tds_sum_tp", "tcret_yhs_tax_source_info_tp");
