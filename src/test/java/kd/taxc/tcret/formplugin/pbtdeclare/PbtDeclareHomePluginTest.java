@@ -138,4 +138,34 @@ class PbtDeclareHomePluginTest {
         assertEquals("1", main(sbbid).getString("status"));
         assertTrue(main(sbbid).getDynamicObjectCollection("entryentity").isEmpty());
     }
+
+    @Test
+    void changingTheOrgOpensANewDeclarationAtItsOffice() throws Exception {
+        PbtHome.load("home");
+        FormView home = PbtHome.open("orgid", "100001", "declaremonth", "2026-05-31");
+        String first = home.getPageCache().get("sbbid");
+        home.getModel().setValue("orgid", 100003L);
+        assertEquals("5002", home.getPageCache().get("taxoffice"));
+        DynamicObject second = main(home.getPageCache().get("sbbid"));
+        assertEquals(100003L, second.getLong("org"));
+        assertTrue(!first.equals(home.getPageCache().get("sbbid")));
+    }
+
+    @Test
+    void anotherUsersEditLockStopsEditingAndSubmitting() throws Exception {
+        PbtHome.load("home");
+        FormView home = PbtHome.open("orgid", "100001", "declaremonth", "2026-05-31");
+        PbtHome.pickAllItems(home);
+        home.itemClick("toolbarap", "next");
+        home.invokeOperation("save");
+        String sbbid = home.getPageCache().get("sbbid");
+        kd.bos.context.RequestContext.set(2L, 100001L);
+        PbtHome.open("sbbid", sbbid).itemClick("toolbarap", "bar_edit");
+        kd.bos.context.RequestContext.set(1L, 100001L);
+        home.itemClick("toolbarap", "bar_edit");
+        assertEquals("tip: Li Lei正在编辑该记录，请稍后再试或联系系统管理员。", last(home));
+        home.itemClick("toolbarap", "bar_submit", "submit");
+        assertEquals("tip: Li Lei正在编辑该记录，请稍后再试或联系系统管理员。", last(home));
+        assertEquals(2, home.getMessages().stream().filter(m -> m.startsWith("tip: Li Lei")).count());
+    }
 }
