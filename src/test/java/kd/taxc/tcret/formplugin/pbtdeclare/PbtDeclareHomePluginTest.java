@@ -168,4 +168,22 @@ class PbtDeclareHomePluginTest {
         assertEquals("tip: Li Lei正在编辑该记录，请稍后再试或联系系统管理员。", last(home));
         assertEquals(2, home.getMessages().stream().filter(m -> m.startsWith("tip: Li Lei")).count());
     }
+
+    @Test
+    void cancellingChangedEditAsksThenDropsTheStagedDeclaration() throws Exception {
+        PbtHome.load("home");
+        FormView home = PbtHome.open("orgid", "100001", "declaremonth", "2026-05-31");
+        String sbbid = home.getPageCache().get("sbbid");
+        PbtHome.pickAllItems(home);
+        home.itemClick("toolbarap", "bar_cancel");
+        assertTrue(last(home).startsWith("confirm: 检测到您有更改内容"));
+        home.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("VIEW", home.getPageCache().get("OperationStatus"));
+        assertNull(main(sbbid));
+
+        home.invokeOperation("print");
+        FormShowParameter print = home.getShownForms().get(home.getShownForms().size() - 1);
+        assertEquals("bdtaxr_declare_print", print.getFormId());
+        assertEquals(sbbid, print.getCustomParam("sbbid"));
+    }
 }
