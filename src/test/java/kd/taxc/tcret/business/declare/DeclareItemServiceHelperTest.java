@@ -12,6 +12,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.Store;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
@@ -90,5 +92,33 @@ class DeclareItemServiceHelperTest {
         }
         perTime.sort(null);
         assertEquals(Arrays.asList("2026-03-20 2026-04-09", "2026-04-03 2026-04-25"), perTime);
+    }
+
+    private static List<String> offered(String sbbid) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("tcret_pbt_depending_items");
+        Map<String, Object> custom = params("100001", "5001", "2026-04-30", false, true);
+        custom.put("sbbid", sbbid);
+        p.setCustomParams(custom);
+        return FormView.open(p).getModel().getEntryEntity("entryentity").stream().map(d -> d.getString("taxtype")).collect(Collectors.toList());
+    }
+
+    @Test
+    void pickerLeavesOutItemsTakenByAnotherDeclarationOfTheMonth() throws Exception {
+        PbtHome.load("items");
+        DynamicObject other = new DynamicObject(new DynamicObjectType("tcret_declare_main"));
+        other.set("sbbid", 999L);
+        other.set("org", 100001L);
+        other.set("taxauthority", "5001");
+        other.set("declaredate", DateUtils.stringToDate("2026-04-30"));
+        other.set("billstatus", "A");
+        DynamicObject row = other.getDynamicObjectCollection("entryentity").addNew();
+        row.set("taxtype", "qs");
+        row.set("skssqq", DateUtils.stringToDate("2026-04-01"));
+        row.set("skssqz", DateUtils.stringToDate("2026-04-20"));
+        Store.save(other);
+        assertEquals(Arrays.asList("yhsac", "yhsaq", "tdzzs", "tdzzs"), offered("1"));
+        // The declaration that holds the item, while it is still open ("A"), is offered it again.
+        assertEquals(Arrays.asList("yhsac", "yhsaq", "qs", "tdzzs", "tdzzs"), offered("999"));
     }
 }

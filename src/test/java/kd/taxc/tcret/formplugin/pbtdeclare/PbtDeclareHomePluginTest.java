@@ -186,4 +186,13 @@ class PbtDeclareHomePluginTest {
         assertEquals("bdtaxr_declare_print", print.getFormId());
         assertEquals(sbbid, print.getCustomParam("sbbid"));
     }
+
+    @Test
+    void openedFromTheStampDutyListTheDeclarationStartsWithItsItems() throws Exception {
+        PbtHome.load("home");
+        FormView home = PbtHome.open("orgid", "100001", "taxoffice", "5001", "declaremonth", "2026-05-31", "generatefrom", "yhs");
+        DynamicObject created = main(home.getPageCache().get("sbbid"));
+        assertEquals("yhsac", created.getDynamicObjectCollection("entryentity").get(0).getString("taxtype"));
+        assertEquals(1, PbtHome.page(home).getModel().getEntryRowCount("entryentity"));
+    }
 }
