@@ -1,0 +1,26 @@
+package kd.taxc.tcret.business.declare.fetchdata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class CcxwsZbHbFetchDataPluginTest {
+
+    @Test
+    void mainSheetListsTheRowsOfEachTaxTheEnginesTook() throws Exception {
+        // the declaration's engines take the January resource-tax collection and water-tax relief detail
+        Issue8Data.declare("zysay", "szysay");
+        Map<String, String> cells = Issue8Data.fill("tcret_ccxws_zb_hb");
+        assertEquals("COAL", cells.get("tcret_ccxws_zb_hb#1#sm"));
+        assertEquals("300.01", cells.get("tcret_ccxws_zb_hb#1#ynse"));
+        assertEquals("20.00", cells.get("tcret_ccxws_zb_hb#1#jmse"));
+        assertEquals("30.00", cells.get("tcret_ccxws_zb_hb#1#yjse"));
+        assertEquals("GW", cells.get("tcret_ccxws_zb_hb#2#sm"));
+        assertEquals("140.00", cells.get("tcret_ccxws_zb_hb#2#ybtse"));
+        // December's collection belongs to no January item
+        assertNull(cells.get("tcret_ccxws_zb_hb#3#sm"));
+    }
+}
