@@ -1,4 +1,4 @@
-// Stand-in for the shared tax module (kd.taxc.bdtaxr): fills the cells of a declaration report of a template by calling the fetch-data plug-ins bound to it (template.<templatetype>.fetch=classes) and keeps them in tpo_declare_detail_tsd.
+// Stand-in for the shared tax module (kd.taxc.bdtaxr): fills the cells of a declaration report of a template by calling the fetch-data plug-ins bound to it (template.<templatetype>.fetch=classes), keeps them in tpo_declare_detail_tsd, and keeps the formulas its custom-formula plug-ins (template.<templatetype>.formula=classes) give its dynamic rows in bdtaxr_declare_formula.
 package kd.taxc.bdtaxr.common.refactor.template;
 
 import java.util.ArrayList;
@@ -10,12 +10,17 @@ import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
+import kd.taxc.bdtaxr.common.refactor.template.plugin.AbstractDynamicCustomFormulaPlugin;
 import kd.taxc.bdtaxr.common.refactor.template.plugin.AbstractDynamicListBasePlugin;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
 import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
 
 public final class DeclareReportFillService {
     public static final String CELL_ENTITY = "tpo_declare_detail_tsd";
+    public static final String FORMULA_ENTITY = "bdtaxr_declare_formula";
 
     private DeclareReportFillService() {
     }
@@ -30,6 +35,7 @@ public final class DeclareReportFillService {
             Store.delete(CELL_ENTITY, old.getPkValue());
         }
         List<DynamicObject> cells = new ArrayList<>();
+        List<DynamicRowModel> allBlocks = new ArrayList<>();
         for (String name : Metadata.classes("template." + templateType + ".fetch")) {
             AbstractDynamicListBasePlugin plugin;
             try {
@@ -38,7 +44,7 @@ public final class DeclareReportFillService {
                 throw new IllegalStateException("fetch-data plug-in " + name, e);
             }
             List<Map<String, Object>> rows = plugin.query(params);
-            for (int i = 0; i < rows.size(); i++) {
+            for (int i = 0; rows != null && i < rows.size(); i++) {
                 for (Map.Entry<String, Object> cell : rows.get(i).entrySet()) {
                     String key = cell.getKey();
                     int cut = key.indexOf('#');
@@ -47,7 +53,9 @@ public final class DeclareReportFillService {
                             cell.getValue()));
                 }
             }
-            for (DynamicRowModel block : plugin.globalDynrowQuery(params)) {
+            List<DynamicRowModel> blocks = plugin.globalDynrowQuery(params);
+            for (DynamicRowModel block : blocks == null ? new ArrayList<DynamicRowModel>() : blocks) {
+                allBlocks.add(block);
                 List<Map<String, String>> list = block.getRowList();
                 for (int i = 0; i < list.size(); i++) {
                     for (Map.Entry<String, String> cell : list.get(i).entrySet()) {
@@ -59,7 +67,36 @@ public final class DeclareReportFillService {
         for (DynamicObject cell : cells) {
             Store.save(cell);
         }
+        saveFormulas(templateType, mainId, params, allBlocks);
         return cells;
+    }
+
+    private static void saveFormulas(String templateType, Long mainId, BussinessParamsVo params, List<DynamicRowModel> blocks) {
+        for (DynamicObject old : Store.find(FORMULA_ENTITY, new QFilter("entryid", "=", mainId))) {
+            Store.delete(FORMULA_ENTITY, old.getPkValue());
+        }
+        DeclareRequestModel request = new DeclareRequestModel();
+        request.setId(mainId);
+        request.setOrgId(Long.valueOf(params.getOrgId()));
+        request.setTemplateType(templateType);
+        request.setSkssqq(DateUtils.format(params.getStartDate()));
+        request.setSkssqz(DateUtils.format(params.getEndDate()));
+        request.setExtendParams(params.getExtendParams());
+        for (String name : Metadata.classes("template." + templateType + ".formula")) {
+            AbstractDynamicCustomFormulaPlugin plugin;
+            try {
+                plugin = (AbstractDynamicCustomFormulaPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("custom-formula plug-in " + name, e);
+            }
+            for (FormulaVo vo : plugin.queryByDeclareRequestModel(request, blocks).values()) {
+                DynamicObject formula = BusinessDataServiceHelper.newDynamicObject(FORMULA_ENTITY);
+                formula.set("entryid", mainId);
+                formula.set("formulakey", vo.getFormulaKey());
+                formula.set("formula", vo.getFormula());
+                Store.save(formula);
+            }
+        }
     }
 
     private static DynamicObject cell(Long mainId, String cellnumber, String dynrowno, int index, Object value) {
