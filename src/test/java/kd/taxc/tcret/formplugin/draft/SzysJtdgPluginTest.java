@@ -1,0 +1,67 @@
+package kd.taxc.tcret.formplugin.draft;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.extplugin.PluginProxy;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereportsave.service.DeclareReportSaveService;
+import kd.taxc.bdtaxr.common.refactor.template.DeclareReportFillService;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
+
+class SzysJtdgPluginTest {
+
+    @Test
+    void groupAccrualFollowsTheDeclarationStatusSumsTheGroupTaxAndRefusesADisabledBranch() throws Exception {
+        Store.clear();
+        Store.loadJson("src/test/resources/issue8/szys.json");
+        RequestContext.set(1L, 100001L);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("tcret_szys_jtdg");
+        parameter.setPkId(9201L);
+        parameter.getCustomParams().put("templatetype", "tcret_szysjtdg");
+        FormView view = FormView.open(parameter);
+        view.getModel().getDataEntity().set("number", "JT-1");
+        // audited declaration without a business document: a new accrual can be made, none checked
+        view.invokeOperation("save");
+        assertTrue(view.isVisible("newjtd"));
+        assertTrue(view.isEnabled("newjtd"));
+        assertFalse(view.isEnabled("checkjtd"));
+        assertFalse(view.isVisible("bar_submit"));
+
+        Map<String, Object> ext = new HashMap<>();
+        ext.put("templateType", "tcret_szysjtdg");
+        ext.put("taxlimit", "month");
+        Map<String, String> cells = new HashMap<>();
+        DeclareReportFillService.fill("tcret_szysjtdg", 9201L, new BussinessParamsVo("100001",
+                DateUtils.stringToDate("2026-01-01"), DateUtils.stringToDate("2026-01-31"), ext))
+                .forEach(c -> cells.put(c.getString("cellnumber"), c.getString("value")));
+        assertEquals("SY-01", cells.get("szyssbjmmxb#1#sybh"));
+        assertEquals("1.5", cells.get("szyssbjmmxb#1#syse"));
+
+        Map<String, Object> result = new HashMap<>();
+        result.put("szyssbjmmxb#1#ybtse", "100.50");
+        result.put("szyssbjmmxb#2#ybtse", "20");
+        result.put("szyssbjmmxb#1#bqynse", "500");
+        PluginProxy.create(null, DeclareReportSaveService.class, "DeclareReportSaveService.tcret_szysjtdg")
+                .callReplace(s -> s.saveBusinessData(Collections.singletonMap("Id", 9301L), result));
+        assertEquals(0, new BigDecimal("120.50").compareTo(Store.get("tcret_fcs_accrual_draft", 9301L).getBigDecimal("jtynsesum")));
+
+        SzysJtdgPlugin plugin = (SzysJtdgPlugin) view.getPluginProxy().getPlugIns().get(0);
+        assertFalse(plugin.beforeOpenDeclarePage("100001", "2026-01-01", "2026-01-31"));
+        assertEquals("error: 存在【Branch B】组织为禁用的税务组织，保存失败，请先前往“基础设置>税务组织管理>汇总方案”进行修改，再同步更新“分支机构税款分摊因素台账”。",
+                view.getMessages().get(view.getMessages().size() - 1));
+    }
+}
