@@ -178,6 +178,7 @@ public class SzysJmmxbCustomeFormulaPlugin extends AbstractDynamicCustomFormulaP
             String wblqsxkabzslbsjs = "";
             String sybh = getDataBySuffixKey(map, "#sybh");
             if (sybh == null || StringUtil.isBlank(sybh)) {
+                jsmxIndex++;
                 continue;
             }
             DynamicObject taxsource = taxsourceCollection.stream()

@@ -23,4 +23,10 @@ class CcxwsZbHbFetchDataPluginTest {
         // December's collection belongs to no January item
         assertNull(cells.get("tcret_ccxws_zb_hb#3#sm"));
     }
+
+    @Test
+    void withoutADeclarationIdTheMainSheetIsEmpty() throws Exception {
+        Issue8Data.declare("zysay");
+        assertEquals(0, new CcxwsZbHbFetchDataPlugin().query(new kd.taxc.bdtaxr.common.vo.BussinessParamsVo()).size());
+    }
 }
