@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,9 +15,12 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.extplugin.PluginProxy;
+import kd.bos.form.FormShowParameter;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereportsave.service.DeclareReportSaveService;
+import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.unifieddeclarereportedit.UnifiedDeclareReportEditFactory;
+import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.unifieddeclarereportedit.service.impl.DefaultUnifiedDeclareReportEditService;
 import kd.taxc.bdtaxr.common.refactor.template.DeclareReportFillService;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
@@ -63,5 +67,28 @@ class SzysJtdgPluginTest {
         assertFalse(plugin.beforeOpenDeclarePage("100001", "2026-01-01", "2026-01-31"));
         assertEquals("error: 存在【Branch B】组织为禁用的税务组织，保存失败，请先前往“基础设置>税务组织管理>汇总方案”进行修改，再同步更新“分支机构税款分摊因素台账”。",
                 view.getMessages().get(view.getMessages().size() - 1));
+    }
+
+    @Test
+    void newAccrualTakesItsPeriodFromTheAccrualPlanAndRefusesAStartOffTheFirst() throws Exception {
+        Store.clear();
+        Store.loadJson("src/test/resources/issue8/szys.json");
+        RequestContext.set(1L, 100001L);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("tcret_szys_jtdg");
+        parameter.getCustomParams().put("templatetype", "tcret_szysjtdg");
+        FormView view = FormView.open(parameter);
+        view.getModel().setValue("skssqq", DateUtils.stringToDate("2026-02-01"));
+        // the host's declaration page sets the new accrual up through the template's edit service
+        DefaultUnifiedDeclareReportEditService service = (DefaultUnifiedDeclareReportEditService) UnifiedDeclareReportEditFactory.getInstance(view);
+        service.initPeriod("100001", new HashMap<>());
+        assertEquals("2026-01-01", DateUtils.format((Date) view.getModel().getValue("skssqq")));
+        assertEquals("2026-03-31", DateUtils.format((Date) view.getModel().getValue("skssqz")));
+        assertEquals(6102L, view.getModel().getDataEntity().getLong("accrualplan"));
+        assertEquals(200001L, view.getModel().getDataEntity().getLong("accountorg.id"));
+
+        view.getModel().setValue("skssqq", DateUtils.stringToDate("2026-02-15"));
+        service.initPeriod("100001", new HashMap<>());
+        assertEquals("error: “所属期起”只能选择每月1号。", view.getMessages().get(view.getMessages().size() - 1));
     }
 }
