@@ -1,6 +1,7 @@
 // Stand-in for the host platform (kd.bos): calls a business service by cloud, app and service
 // name. Services are the stand-in's classes registered under "cloud.app.service"; the method is
-// found by name and argument count and invoked on them.
+// found by name and argument count and invoked on them. A service not registered by code is taken
+// from the bindings file (service.<cloud>.<app>.<service>=class), as the host finds it.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -20,6 +21,15 @@ public class DispatchServiceHelper {
     @SuppressWarnings("unchecked")
     public static <T> T invokeBizService(String cloud, String app, String service, String method, Object... args) {
         Object impl = SERVICES.get(cloud + "." + app + "." + service);
+        String bound = impl == null ? kd.bos.host.Metadata.get("service." + cloud + "." + app + "." + service) : null;
+        if (bound != null) {
+            try {
+                impl = Class.forName(bound.trim()).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("service " + bound, e);
+            }
+            SERVICES.putIfAbsent(cloud + "." + app + "." + service, impl);
+        }
         if (impl == null) {
             throw new KDBizException("no service " + cloud + "." + app + "." + service);
         }

@@ -48,12 +48,14 @@ class SzysJtdgPluginTest {
         Map<String, Object> ext = new HashMap<>();
         ext.put("templateType", "tcret_szysjtdg");
         ext.put("taxlimit", "month");
+        ext.put("identityColumnMap", Collections.singletonMap("szyssbjmmxb#1", "sybh"));
         Map<String, String> cells = new HashMap<>();
         DeclareReportFillService.fill("tcret_szysjtdg", 9201L, new BussinessParamsVo("100001",
                 DateUtils.stringToDate("2026-01-01"), DateUtils.stringToDate("2026-01-31"), ext))
                 .forEach(c -> cells.put(c.getString("cellnumber"), c.getString("value")));
         assertEquals("SY-01", cells.get("szyssbjmmxb#1#sybh"));
         assertEquals("1.5", cells.get("szyssbjmmxb#1#syse"));
+        assertEquals("150.5", cells.get("szyssbjmmxb#1#bqsjqyslfdl"));
 
         Map<String, Object> result = new HashMap<>();
         result.put("szyssbjmmxb#1#ybtse", "100.50");

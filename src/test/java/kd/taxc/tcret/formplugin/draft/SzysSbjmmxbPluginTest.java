@@ -46,6 +46,8 @@ class SzysSbjmmxbPluginTest {
         Map<String, Object> ext = new HashMap<>(UnifiedDeclareReportEditFactory.getInstance(view).getMainTableExtendParams());
         ext.put("templateType", "tcret_szyssbjmmxb");
         ext.put("taxlimit", "month");
+        // the report page hands the identity columns of its dynamic rows
+        ext.put("identityColumnMap", java.util.Collections.singletonMap("szyssbjmmxb#1", "sybh"));
         Long id = Long.valueOf(view.getPageCache().get("sbbid"));
         Map<String, String> cells = new HashMap<>();
         for (DynamicObject c : DeclareReportFillService.fill("tcret_szyssbjmmxb", id, new BussinessParamsVo("100001",
@@ -56,6 +58,10 @@ class SzysSbjmmxbPluginTest {
         assertEquals("SY-01", cells.get("szyssbjmmxb#1#sybh"));
         assertEquals("1.5", cells.get("szyssbjmmxb#1#syse"));
         assertEquals("0", cells.get("szyssbjmmxb#1#sqljqysl"));
+        // the source's rule fetched January's metered volume and relieved volume, with its deduction
+        assertEquals("150.5", cells.get("szyssbjmmxb#1#bqsjqyslfdl"));
+        assertEquals("20", cells.get("szyssbjmmxb#1#bqjmsqyslfdl"));
+        assertEquals("83", cells.get("szyssbjmmxb#1#jmzcdmjmc"));
         assertEquals(null, cells.get("szyssbjmmxb#2#sybh"));
         Map<String, String> formulas = new HashMap<>();
         Store.find(DeclareReportFillService.FORMULA_ENTITY, new QFilter("entryid", "=", id))
