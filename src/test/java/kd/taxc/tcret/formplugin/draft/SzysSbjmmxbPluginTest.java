@@ -21,6 +21,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.unifieddeclarereportedit.UnifiedDeclareReportEditFactory;
+import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.unifieddeclarereportedit.service.impl.DefaultUnifiedDeclareReportEditService;
 import kd.taxc.bdtaxr.common.refactor.template.DeclareReportFillService;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
@@ -85,5 +86,28 @@ class SzysSbjmmxbPluginTest {
         ValidDataResultVo check = PluginProxy.create(null, DeclareReportImportService.class, "DeclareReportImportService.tcret_szyssbjmmxb")
                 .callReplace(s -> s.validExcelDataBeforeSave(new HashMap<>(), null, null, new HashMap<>())).get(0);
         assertEquals("请填写税务机关。", check.getMessage());
+    }
+
+    @Test
+    void newDeclarationTakesThePreviousMonthItsNumberAndOfficeAndNeedsTheWaterTaxCard() throws Exception {
+        Store.clear();
+        Store.loadJson("src/test/resources/issue8/szys.json");
+        RequestContext.set(1L, 100001L);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("tcret_szyssbjmmxb");
+        parameter.getCustomParams().put("templatetype", "tcret_szyssbjmmxb");
+        FormView view = FormView.open(parameter);
+        // the host's declaration page sets a new declaration up through the template's edit service
+        DefaultUnifiedDeclareReportEditService service = (DefaultUnifiedDeclareReportEditService) UnifiedDeclareReportEditFactory.getInstance(view);
+        service.initPeriod("100001", new HashMap<>());
+        java.util.Date lastMonth = DateUtils.getFirstDateOfMonth(DateUtils.addMonth(new java.util.Date(), -1));
+        assertEquals(DateUtils.format(lastMonth), DateUtils.format((java.util.Date) view.getModel().getValue("skssqq")));
+        assertEquals(5001L, view.getModel().getDataEntity().getLong("taxauthority.id"));
+        assertEquals(view.getPageCache().get("billno"), view.getModel().getDataEntity().getString("number"));
+        assertEquals(true, view.getPageCache().get("billno") != null);
+
+        service.initPeriod("100009", new HashMap<>());
+        assertEquals("error: 当前税务组织尚未启用水资源税税种卡片，请前往“基础设置>税务组织管理>纳税主体信息”中启用税种卡片。",
+                view.getMessages().get(view.getMessages().size() - 1));
     }
 }
