@@ -96,6 +96,11 @@ public class DynamicObject extends DataEntityBase {
             value = Metadata.reference(type, name, value);
         } else if (value instanceof String && "date".equals(Metadata.field(type, name))) {
             value = Values.toDate(value);
+        } else if (name.endsWith("_id") && Metadata.refEntity(type, name.substring(0, name.length() - 3)) != null) {
+            // Setting a reference's id field sets the reference itself.
+            String ref = name.substring(0, name.length() - 3);
+            values.put(ref, value == null || Values.toLong(value) == 0L ? null : Metadata.reference(type, ref, value));
+            return;
         }
         values.put(name, value);
     }

@@ -38,6 +38,9 @@ public class Control {
     }
 
     public void addItemClickListener(ItemClickListener listener) {
+        if (itemClickListeners.contains(listener)) {
+            return;
+        }
         itemClickListeners.add(listener);
     }
 

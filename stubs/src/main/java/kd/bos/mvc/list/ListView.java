@@ -87,6 +87,13 @@ public class ListView extends FormView implements IListView {
             }
         }
         plugins.add(0, new ListHost());
+        // The list's main toolbar brings its item clicks to every list plug-in.
+        kd.bos.form.control.Control toolbar = getControl("toolbarap");
+        for (IFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                toolbar.addItemClickListener((AbstractListPlugin) p);
+            }
+        }
         String filters = Metadata.get("list." + getBillFormId() + ".filters");
         if (filters != null) {
             for (String f : filters.split(",")) {
