@@ -1,0 +1,107 @@
+package kd.taxc.tcret.formplugin.account;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
+import kd.bos.host.Store;
+import kd.bos.list.BillList;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.taxc.tcret.Issue5;
+
+class TdzzsWpAccountTest {
+
+    /** The list's batchnew, the dialog and TdzzsWpBatchAddTask; returns the stored ledger. */
+    static DynamicObject batchAdd() {
+        ListView list = Issue5.list("tcret_tdzzs_wp_account");
+        list.invokeOperation("batchnew");
+        FormView dialog = list.openShownForm("tcret_tdzzs_batch_add");
+        IDataModel model = dialog.getModel();
+        // The licence check refuses every org, so the org is set behind it (no change event).
+        model.beginInit();
+        model.setValue("orgs", new Object[] {100001L});
+        model.endInit();
+        model.setValue("zzsprojects", new Object[] {3001L});
+        model.setValue("startdate", "2026-07-01");
+        model.setValue("enddate", "2026-09-30");
+        dialog.click("btnok");
+        assertEquals("confirm: 成功1条，失败0条。", list.getMessages().get(0));
+        List<DynamicObject> bills = Store.find("tcret_tdzzs_wp_account");
+        assertEquals(1, bills.size());
+        return bills.get(0);
+    }
+
+    @Test
+    void batchAddEditAndSaveTailPlateLedger() {
+        Issue5.load("tdzzs.json");
+        DynamicObject ledger = batchAdd();
+        DynamicObjectCollection rows = ledger.getDynamicObjectCollection("entryentity");
+        assertEquals(2, rows.size());
+        // Unit cost 5000 from the audited clearance row 31 times 100 m2.
+        assertEquals(0, new BigDecimal("500000").compareTo(rows.get(0).getBigDecimal("csjwzcb")));
+        assertEquals(new BigDecimal("3000.00"), ledger.getDynamicObjectCollection("entryentity2").get(2).getBigDecimal("wpjsdwcb"));
+
+        BillShowParameter bp = new BillShowParameter();
+        bp.setFormId("tcret_tdzzs_wp_account");
+        bp.setPkId(ledger.getPkValue());
+        FormView bill = FormView.open(bp);
+        bill.invokeOperation("batchedit");
+        assertEquals("tip: 请先选择要编辑的房间。", bill.getMessages().get(0));
+        bill.selectRows("entryentity", 0, 1);
+        bill.invokeOperation("batchedit");
+        FormView plbj = bill.openShownForm("tcret_tz_plbj");
+        plbj.getModel().setValue("dwcb", new BigDecimal("6000"));
+        plbj.click("btnok");
+        assertEquals("manual", bill.getModel().getValue("dwcbsjly", 1));
+        assertTrue(bill.invokeOperation("save").isSuccess());
+
+        assertEquals(0, new BigDecimal("6000").compareTo(Store.get("tcret_tdzzs_wp_account", ledger.getPkValue())
+                .getDynamicObjectCollection("entryentity").get(1).getBigDecimal("dwcb")));
+        assertEquals(2, Store.find("tcret_tz_adj_record").size());
+        // The ledger starts after the clearance deadline: its wsb rooms become ywpsb.
+        DynamicObjectCollection rooms = Store.get("tdm_tdzzs_clearing_unit", 3001L).getDynamicObjectCollection("entryentity");
+        assertEquals("ywpsb", rooms.get(0).getString("sbjd"));
+        assertEquals("yqssb", rooms.get(2).getString("sbjd"));
+
+        bill.clickRow("entryentity", 0);
+        bill.hyperLinkClick("entryentity", "roombasedata", 0);
+        FormView show = bill.openShownForm("tcret_tz_adj_record_show");
+        DynamicObjectCollection shown = ((BillList) show.getControl("billlistap")).getRows();
+        assertEquals(1, shown.size());
+        assertEquals("5000", shown.get(0).getString("beforevalue"));
+        assertEquals("6000", shown.get(0).getString("aftervalue"));
+    }
+
+    @Test
+    void roomDeclaredInAnotherLedgerStopsSaveAndDeleteDropsRecords() {
+        Issue5.load("tdzzs.json");
+        DynamicObject ledger = batchAdd();
+        OperationServiceHelper.executeOperate("save", "tcret_tdzzs_wp_account", new DynamicObject[] {ledger}, OperateOption.create());
+        DynamicObject other = Store.get("tcret_tdzzs_wp_account", ledger.getPkValue());
+        other.set("id", null);
+        other.set("billno", "WP-2");
+        KDBizException e = assertThrows(KDBizException.class, () -> OperationServiceHelper.executeOperate("save",
+                "tcret_tdzzs_wp_account", new DynamicObject[] {other}, OperateOption.create()));
+        assertEquals("R501：已尾盘申报的房间已存在台账" + ledger.getString("billno") + "中，保存失败。", e.getMessage());
+
+        DynamicObject record = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("tcret_tz_adj_record"));
+        record.set("biztable", "tcret_tdzzs_wp_account");
+        record.set("bizid", ledger.getPkValue());
+        Store.save(record);
+        OperationServiceHelper.executeOperate("delete", "tcret_tdzzs_wp_account", new DynamicObject[] {ledger}, OperateOption.create());
+        assertTrue(Store.find("tcret_tz_adj_record").isEmpty());
+    }
+}
