@@ -219,9 +219,10 @@ public final class Store {
             }
         }
         sort(views, order);
-        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entity), null);
+        DynamicObjectType rowType = aggregate ? new DynamicObjectType(entity) : new DynamicObjectType(entity, selected(entity, columns, views));
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
         for (DynamicObject view : views) {
-            DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
+            DynamicObject row = new DynamicObject(rowType);
             for (String[] c : columns) {
                 Matcher m = AGGREGATE.matcher(c[0]);
                 Object v = isLiteral(c[0]) ? literal(c[0]) : !m.matches() ? view.get(c[0])
@@ -236,6 +237,25 @@ public final class Store {
             rows.add(row);
         }
         return aggregate ? aggregate(entity, columns, rows) : rows;
+    }
+
+    /** A query row's fields: the selected columns, typed by their field spec, else by their first value. */
+    private static kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection selected(String entity, List<String[]> columns, List<DynamicObject> views) {
+        kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection props = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
+        DynamicObjectType type = new DynamicObjectType(entity);
+        for (String[] c : columns) {
+            String spec = isLiteral(c[0]) ? null : Metadata.field(type, c[0]);
+            Class<?> cls = "date".equals(spec) ? java.util.Date.class : "decimal".equals(spec) ? java.math.BigDecimal.class : null;
+            for (int i = 0; cls == null && i < views.size(); i++) {
+                Object v = isLiteral(c[0]) ? literal(c[0]) : views.get(i).get(c[0]);
+                cls = v instanceof DynamicObject ? Long.class : v == null || v instanceof Collection ? null : v.getClass();
+            }
+            if (cls == null) {
+                cls = String.class;
+            }
+            props.add(new kd.bos.entity.property.FieldProp(c[1], cls));
+        }
+        return props;
     }
 
     /**

@@ -24,6 +24,12 @@ public class DynamicObjectType implements Serializable {
         this.metaKey = metaKey;
     }
 
+    /** A type whose fields are the given ones, as a query's rows have the selected columns. */
+    public DynamicObjectType(String name, DataEntityPropertyCollection properties) {
+        this(name, name);
+        this.properties = properties;
+    }
+
     /** The key under which the bindings file declares this type's fields. */
     public String getMetaKey() {
         return metaKey;
