@@ -79,4 +79,23 @@ class HouseRentAutoCollectTest {
         assertEquals("error: 请输入申报租金属期。", form.getMessages().get(1));
         assertTrue(Store.find("tcret_zjcj_accdet").isEmpty());
     }
+
+    @Test
+    void rentSpanningTwoQuartersIsSplitByMonths() {
+        Issue5.load("houserent.json");
+        FormView form = Issue5.form("tcret_house_autocollect");
+        form.getModel().beginInit();
+        form.getModel().setValue("org", 100001L);
+        form.getModel().endInit();
+        form.getModel().setValue("startdate", "2026-05-01");
+        form.getModel().setValue("enddate", "2026-07-31");
+        form.invokeOperation("save");
+        DynamicObject rent = Store.get("tdm_house_rental_info", 2001L).getDynamicObjectCollection("rententryentity").get(1);
+        // Only the June receipt falls in May to July: two of its three months belong to Q2.
+        assertEquals(new BigDecimal("3000.00"), rent.getBigDecimal("rentincome"));
+        DynamicObjectCollection periods = rent.getDynamicObjectCollection("subentryentity");
+        assertEquals(2, periods.size());
+        assertEquals(new BigDecimal("2000.00"), periods.get(0).getBigDecimal("rental"));
+        assertEquals(new BigDecimal("1000.00"), periods.get(1).getBigDecimal("rental"));
+    }
 }

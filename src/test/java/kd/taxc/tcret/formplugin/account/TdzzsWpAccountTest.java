@@ -41,6 +41,8 @@ class TdzzsWpAccountTest {
         assertEquals("confirm: 成功1条，失败0条。", list.getMessages().get(0));
         List<DynamicObject> bills = Store.find("tcret_tdzzs_wp_account");
         assertEquals(1, bills.size());
+        // The refreshed list shows the period in one cell.
+        assertEquals("2026-07-01~2026-09-30", list.getBillList().getCellValue(0, "startdate"));
         return bills.get(0);
     }
 
