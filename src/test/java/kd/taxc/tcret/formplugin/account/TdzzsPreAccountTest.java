@@ -87,6 +87,7 @@ class TdzzsPreAccountTest {
 
     @Test
     void prepayBaseByMethod() {
+        Store.clear();
         assertEquals(new BigDecimal("1060.00"), TdzzsPreService.getJzyj("jzzs", "nine", new BigDecimal("1090")));
         assertEquals(new BigDecimal("1000.00"), TdzzsPreService.getJzyj("jxxs", "nine", new BigDecimal("1090")));
         assertEquals(BigDecimal.ZERO, TdzzsPreService.getJzyj(null, "five", new BigDecimal("1090")));

@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos): an entity type, a name and the fields that the
-// bindings file declares for it.
+// bindings file declares for it (a query's rows: the selected columns).
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
