@@ -20,6 +20,6 @@ class YhsAccountCollectTaskTest {
         // period: no gathered rows, and the stored ledgers stay as they were.
         new YhsAccountCollectTask().execute(RequestContext.get(), Collections.singletonMap("collectDate", "2026-04-15"));
         assertTrue(Store.find("tcret_tax_source_yhssm").isEmpty());
-        assertEquals(2, Store.find("tcret_yhs_tax_account").size());
+        assertEquals(3, Store.find("tcret_yhs_tax_account").size());
     }
 }

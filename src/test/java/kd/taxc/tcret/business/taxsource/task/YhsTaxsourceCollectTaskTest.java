@@ -17,6 +17,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcret.business.taxsource.YhsTaxSourceServiceHelper;
 
@@ -69,12 +70,13 @@ class YhsTaxsourceCollectTaskTest {
         Set<String> messages = new HashSet<>();
         YhsTaxSourceServiceHelper.gatherTaxSource(ORG, DateUtils.stringToDate2("2026-01-01"), DateUtils.stringToDate2("2026-03-31"),
                 DateUtils.stringToDate2("2026-04-15"), new ArrayList<>(), false, messages, "season");
-        List<DynamicObject> sources = Store.find("tcret_yhs_tax_source_info");
-        assertEquals(1, sources.size());
+        // Ledgers of one office and pay type make one source; the prepay ledger of another office its own.
+        List<DynamicObject> sources = Store.find("tcret_yhs_tax_source_info", new QFilter("taxoffice", "=", 6001L));
+        assertEquals(2, Store.find("tcret_yhs_tax_source_info").size());
         DynamicObject source = sources.get(0);
         assertEquals(0, new BigDecimal("15000").compareTo(source.getBigDecimal("calctaxamount")));
         assertEquals(source.getLong("id"), Store.get("tcret_yhs_tax_account", 300001L).getLong("sourceid"));
-        assertEquals(2, Store.find("tcret_yhs_tax_account_fb").size());
+        assertEquals(3, Store.find("tcret_yhs_tax_account_fb").size());
         assertTrue(messages.isEmpty());
     }
 
