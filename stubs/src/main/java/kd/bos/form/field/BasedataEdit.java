@@ -14,7 +14,7 @@ import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
-public class BasedataEdit extends FieldEdit {
+public class BasedataEdit extends TextEdit {
     private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {

@@ -1,0 +1,64 @@
+package kd.taxc.tcret.formplugin.taxsource;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+
+class YhsTaxAccountSavePluginTest {
+    private ListView list;
+
+    @BeforeEach
+    void open() throws Exception {
+        Store.clear();
+        Store.loadJson("src/test/resources/issue4b/yhs.json");
+        RequestContext.set(1L, 200001L);
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("tcret_yhs_tax_account");
+        parameter.setCustomParam("orgid", "200001");
+        list = ListView.open(parameter);
+    }
+
+    @Test
+    void addsOneLedgerPerRowFromTheCard() {
+        list.invokeOperation("addnew");
+        FormView add = list.openShownForm("tcret_yhs_tax_account_add");
+        IDataModel model = add.getModel();
+        assertEquals(6001L, model.getDataEntity().getLong("taxoffice.id"));
+        model.setValue("declaretype", "aqsb");
+        // A start inside February snaps to the first quarter, and the card's item fills a row.
+        model.setValue("skssqq", "2026-02-10");
+        assertEquals("2026-03-31", model.getDataEntity().getString("skssqz"));
+        assertEquals(1, model.getEntryRowCount("entryentity"));
+        assertEquals("aqhz", model.getValue("taxation", 0));
+        model.setValue("calctaxamount", new BigDecimal("8000"), 0);
+        assertTrue(add.invokeOperation("btnok").isSuccess());
+        assertTrue(add.isClosed());
+        assertEquals("success: 新增成功", list.getMessages().get(0));
+        DynamicObject saved = Store.find("tcret_yhs_tax_account", new QFilter("datasource", "=", "useradd")).get(0);
+        assertEquals("2026-01-01", saved.getString("skssqq"));
+        assertEquals("bdjn", saved.getString("paytype"));
+        assertEquals(0, new BigDecimal("400").compareTo(saved.getBigDecimal("ynse")));
+    }
+
+    @Test
+    void perTimeRowWantsAPositiveAmount() {
+        list.invokeOperation("addnew");
+        FormView add = list.openShownForm("tcret_yhs_tax_account_add");
+        add.getModel().setValue("declaretype", "acsb");
+        add.getModel().setValue("calctaxamount", BigDecimal.ZERO, 0);
+        assertEquals("tip: 按次申报时，计税金额必须大于0，请修改。", add.getMessages().get(add.getMessages().size() - 1));
+    }
+}
