@@ -393,7 +393,7 @@ public class TaxSourceTZDetailFormPlugin extends AbstractFormPlugin implements S
                 }
 
                 // 先删除
-                deleteDetail((String) orgid, skssqq, skssqz, serialno);
+                deleteDetail((String) orgid, skssqq, skssqz, serialno, fetchtype);
                 for (DynamicObject dynamicObject : entryentitycard) {
                     // 调整金额为0的，不保存
                     if (dynamicObject.getBigDecimal("adjustamount").compareTo(BigDecimal.ZERO) == 0) {
@@ -436,12 +436,13 @@ public class TaxSourceTZDetailFormPlugin extends AbstractFormPlugin implements S
         }
     }
 
-    private void deleteDetail(String orgid, Object skssqq, Object skssqz, String serialno) {
+    private void deleteDetail(String orgid, Object skssqq, Object skssqz, String serialno, String fetchtype) {
         DeleteServiceHelper.delete(TCRET_SYCJ_ADJUST_DETAIL, new QFilter[]{
             new QFilter(SKSSQQ, "=", skssqq)
             .and(new QFilter(SKSSQZ, "=", skssqz))
             .and(new QFilter(ORG, "=", Long.valueOf(orgid)))
             .and(new QFilter(SERIALNO, "=", serialno))
+            .and(new QFilter("fetchtype", "=", fetchtype))
         });
     }
 

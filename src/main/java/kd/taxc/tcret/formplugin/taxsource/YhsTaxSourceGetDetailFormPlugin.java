@@ -417,15 +417,15 @@ public class YhsTaxSourceGetDetailFormPlugin extends AbstractListPlugin implemen
     public void hyperLinkClick(HyperLinkClickEvent event) {
         if (StringUtil.equals(event.getFieldName(), CALCTAXAMOUNT)) {
             Object orignalid = this.getModel().getValue("orignalid", event.getRowIndex());
-            Object skssqq = this.getModel().getValue("skssqq", event.getRowIndex());
-            Object skssqz = this.getModel().getValue("skssqz", event.getRowIndex());
+            Object skssqq = DateUtils.format((Date) this.getModel().getValue("skssqq", event.getRowIndex()));
+            Object skssqz = DateUtils.format((Date) this.getModel().getValue("skssqz", event.getRowIndex()));
 
             QFilter filter = new QFilter("id", "=", orignalid);
             DynamicObject object = QueryServiceHelper.queryOne(TCRET_YHS_TAX_ACCOUNT, "org,serialno,accountorg,bizdimensionid", new QFilter[]{filter});
             if (object!= null) {
                 Map<String, Object> customParams = new HashMap<>();
-                // billid is the ledger row id. org is passed as a String, the same form this
-                // plugin reads it in. The ledger opens modal and view-only.
+                // billid is the ledger row id. org and the period dates are passed as Strings, the
+                // form the ledger detail reads them in. The ledger opens modal and view-only.
                 customParams.put("billid", orignalid);
                 customParams.put(ORG, String.valueOf(object.get(ORG)));
                 customParams.put(SKSSQQ, skssqq);
