@@ -1,6 +1,7 @@
 // Stand-in for the host platform (kd.bos): calls a business service by cloud, app and service
 // name. Services are the stand-in's classes registered under "cloud.app.service"; the method is
-// found by name and argument count and invoked on them.
+// found by name and argument count and invoked on them. A service not registered is the class
+// kd.bos.host.services.<app>.<service>, one file per service, when there is one.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -17,9 +18,18 @@ public class DispatchServiceHelper {
         SERVICES.put(cloud + "." + app + "." + service, impl);
     }
 
+    /** A service not registered: the stand-in class kd.bos.host.services.<app>.<service>, if there is one. */
+    private static Object standIn(String app, String service) {
+        try {
+            return Class.forName("kd.bos.host.services." + app + "." + service).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> T invokeBizService(String cloud, String app, String service, String method, Object... args) {
-        Object impl = SERVICES.get(cloud + "." + app + "." + service);
+        Object impl = SERVICES.computeIfAbsent(cloud + "." + app + "." + service, k -> standIn(app, service));
         if (impl == null) {
             throw new KDBizException("no service " + cloud + "." + app + "." + service);
         }
