@@ -68,6 +68,10 @@ class TaxSourceTZDetailFormPluginTest {
 
         FormView count = detail("vouchernum");
         assertEquals("手工录入调整值", count.getModel().getValue("titlename", 0));
+        // A ledger with an amount needs a count above zero.
+        count.getModel().setValue("adjustamount", new BigDecimal("-1"), 0);
+        count.invokeOperation("save");
+        assertEquals("error: “计税金额”＞0时，“应税凭证数量”＞0。", count.getMessages().get(0));
         count.getModel().setValue("adjustamount", new BigDecimal("2"), 0);
         count.invokeOperation("save");
         assertEquals(0, new BigDecimal("2").compareTo(Store.get("tcret_yhs_tax_account", 300001L).getBigDecimal("vouchernum")));

@@ -66,4 +66,15 @@ class YhsTaxAccountEditTest {
         assertEquals("“税目：营业账簿”的“计税金额”的值必须是正整数，请修改。", refusal("taxitem", 9002L, "calctaxamount", new BigDecimal("12.5")));
         assertEquals("“产权转移书据”的子目不能为空，请按要求填写“子目”。", refusal("taxitem", 9003L, "declaretype", "acsb"));
     }
+
+    @Test
+    void saveIsCancelledWithoutAnEnabledStampDutyCard() {
+        DynamicObject main = Store.get("tctb_tax_main", 220001L);
+        main.getDynamicObjectCollection("categoryentryentity").get(0).set("enable", false);
+        Store.save(main);
+        model.setValue("calctaxamount", new BigDecimal("12000"));
+        bill.invokeOperation("save");
+        assertEquals("error: “组织：印花甲”：当前税务组织未启用印花税，无法生成数据。", bill.getMessages().get(0));
+        assertEquals(0, new BigDecimal("10000").compareTo(Store.get("tcret_yhs_tax_account", 300001L).getBigDecimal("calctaxamount")));
+    }
 }

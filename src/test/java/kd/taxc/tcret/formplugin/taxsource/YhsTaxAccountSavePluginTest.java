@@ -61,4 +61,17 @@ class YhsTaxAccountSavePluginTest {
         add.getModel().setValue("calctaxamount", BigDecimal.ZERO, 0);
         assertEquals("tip: 按次申报时，计税金额必须大于0，请修改。", add.getMessages().get(add.getMessages().size() - 1));
     }
+
+    @Test
+    void zeroDeclarationOrgGetsNoLedger() {
+        DynamicObject param = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("app_parameter"));
+        param.set("app", "tcret");
+        param.set("org", 200001L);
+        param.set("zerodeclare", "1");
+        Store.save(param);
+        list.invokeOperation("addnew");
+        FormView add = list.openShownForm("tcret_yhs_tax_account_add");
+        assertEquals("error: 印花甲组织的印花税为零申报，不能生成台账。", add.getMessages().get(0));
+        assertEquals(null, add.getModel().getValue("org"));
+    }
 }
