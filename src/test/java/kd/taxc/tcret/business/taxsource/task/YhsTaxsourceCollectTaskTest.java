@@ -100,4 +100,21 @@ class YhsTaxsourceCollectTaskTest {
         assertTrue(Store.find("tcret_yhs_tax_source_info").isEmpty());
         assertEquals(Collections.singleton("“印花甲”组织【2026-01-01~2026-03-31】税期的印花税申报表已提交审核，不再归集税源。"), messages);
     }
+
+    @Test
+    void perTimeLedgersGatherIntoOneSourcePerDay() {
+        DynamicObject ledger = Store.get("tcret_yhs_tax_account", 300001L);
+        ledger.set("declaretype", "acsb");
+        ledger.set("skssqq", DateUtils.stringToDate2("2026-03-31"));
+        ledger.set("skssqz", DateUtils.stringToDate2("2026-03-31"));
+        Store.save(ledger);
+        // The task's "count" period: the last day of the month before the run date.
+        YhsTaxSourceServiceHelper.gatherTaxSource(ORG, DateUtils.stringToDate2("2026-03-31"), DateUtils.stringToDate2("2026-03-31"),
+                null, new ArrayList<>(), false, new HashSet<>(), "count");
+        List<DynamicObject> sources = Store.find("tcret_yhs_tax_source_info");
+        assertEquals(1, sources.size());
+        assertEquals("acsb", sources.get(0).getString("declaretype"));
+        assertEquals("single", sources.get(0).getString("taxlimit"));
+        assertEquals(0, new BigDecimal("10000").compareTo(sources.get(0).getBigDecimal("calctaxamount")));
+    }
 }
