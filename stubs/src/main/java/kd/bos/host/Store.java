@@ -96,7 +96,7 @@ public final class Store {
     /** Saves a copy; an object or entry row without id is given a new one, set on the original too. */
     public static DynamicObject save(DynamicObject obj) {
         assignIds(obj);
-        DATA.computeIfAbsent(obj.getDataEntityType().getName(), k -> new ConcurrentHashMap<>())
+        DATA.computeIfAbsent(table(obj.getDataEntityType().getName()), k -> new ConcurrentHashMap<>())
                 .put(key(obj.getPkValue()), copy(obj, 1));
         return obj;
     }
@@ -119,8 +119,17 @@ public final class Store {
         return pk instanceof Number ? (Object) ((Number) pk).longValue() : pk;
     }
 
+    /**
+     * The table an entity is kept in: entities that are views of one stored bill (bindings
+     * store.<entity>=<entity>) share its table; any other entity has its own.
+     */
+    private static String table(String entity) {
+        String base = entity == null ? null : Metadata.get("store." + entity);
+        return base != null ? base : entity;
+    }
+
     public static boolean delete(String entity, Object id) {
-        Map<Object, DynamicObject> table = DATA.get(entity);
+        Map<Object, DynamicObject> table = DATA.get(table(entity));
         return table != null && table.remove(key(id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id)) != null;
     }
 
@@ -130,7 +139,7 @@ public final class Store {
             return null;
         }
         Object k = id instanceof String && Values.isNumber((String) id) ? Long.valueOf(((String) id).trim()) : key(id);
-        Map<Object, DynamicObject> table = DATA.get(entity);
+        Map<Object, DynamicObject> table = DATA.get(table(entity));
         if (table == null && entity.indexOf('.') > 0) {
             List<DynamicObject> rows = find(entity, new QFilter("id", "=", k));
             return rows.isEmpty() ? null : rows.get(0);
@@ -155,7 +164,7 @@ public final class Store {
 
     private static List<DynamicObject> all(String entity) {
         List<DynamicObject> all = new ArrayList<>();
-        Map<Object, DynamicObject> table = DATA.get(entity);
+        Map<Object, DynamicObject> table = DATA.get(table(entity));
         int dot = entity.lastIndexOf('.');
         if (table == null && dot > 0) {
             for (DynamicObject owner : all(entity.substring(0, dot))) {
@@ -421,7 +430,7 @@ public final class Store {
                 v = rows;
             } else if (v instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) v;
-                Map<Object, DynamicObject> table = DATA.get(ref.getDataEntityType().getName());
+                Map<Object, DynamicObject> table = DATA.get(table(ref.getDataEntityType().getName()));
                 DynamicObject stored = table == null || ref.getPkValue() == null ? null : table.get(key(ref.getPkValue()));
                 if (depth <= 1) {
                     DynamicObject bare = new DynamicObject(ref.getDataEntityType());
