@@ -60,6 +60,10 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Object get(String name) {
+        if (values.get(name) == null && "boolean".equals(Metadata.field(type, name))) {
+            // A boolean field holds false until it is set.
+            return Boolean.FALSE;
+        }
         if (values.containsKey(name)) {
             return values.get(name);
         }

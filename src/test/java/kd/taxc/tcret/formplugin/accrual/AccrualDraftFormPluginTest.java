@@ -1,0 +1,71 @@
+package kd.taxc.tcret.formplugin.accrual;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+
+/** Job 2: a new vehicle-tax accrual draft on its form, computed, saved, submitted and audited. */
+class AccrualDraftFormPluginTest {
+
+    @BeforeEach
+    void fill() throws Exception {
+        Store.clear();
+        Store.loadJson("src/test/resources/issue6/accrual.json");
+        RequestContext.set(1L, 100001L);
+    }
+
+    static FormView open(String formId, String drafttype) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCustomParam("drafttype", drafttype);
+        parameter.setCustomParam("accrualdate", "2026-04-15");
+        return FormView.open(parameter);
+    }
+
+    @Test
+    void newDraftIsComputedSavedSubmittedAndAudited() {
+        FormView view = open("tcret_ccs_accrual_draft", "ccs");
+        IDataModel model = view.getModel();
+        // The login org, the plan and the period (January to March, accrued in April) are defaulted.
+        assertEquals(100001L, model.getDataEntity().getLong("org.id"));
+        assertEquals("2026-01-01", model.getDataEntity().getString("skssqq"));
+        assertEquals("2026-03-31", model.getDataEntity().getString("skssqz"));
+        // The licence stand-in refuses the org, so loading computes no rows; the test goes on
+        // behind that check through the small-enterprise flag, whose change recomputes the rows.
+        assertEquals("error: 当前组织未获得应用许可，无法执行当前操作。", view.getMessages().get(0));
+        view.getMessages().clear();
+        view.invokeOperation("save");
+        assertTrue(view.getMessages().contains("error: “计提明细”不能为空。"));
+
+        model.setValue("isxxwlqy", "0");
+        assertEquals(1, model.getEntryRowCount("entryentity"));
+        assertTrue(view.invokeOperation("save").isSuccess());
+        view.invokeOperation("submit");
+        assertTrue(view.getMessages().contains("success: 提交成功。"));
+        Object id = model.getDataEntity().getPkValue();
+        assertEquals("B", Store.get("tpo_declare_main_tsd", id).getString("billstatus"));
+        view.invokeOperation("audit");
+        assertTrue(view.getMessages().contains("success: 审核成功。"));
+        DynamicObject stored = Store.get("tcret_ccs_accrual_draft", id);
+        assertEquals("C", stored.getString("billstatus"));
+        assertEquals("160.00", stored.getBigDecimal("jtynsesum").setScale(2, java.math.RoundingMode.HALF_UP).toPlainString());
+
+        // Reopened, the audited draft is read-only.
+        BillShowParameter again = new BillShowParameter();
+        again.setFormId("tcret_ccs_accrual_draft");
+        again.setPkId(id);
+        again.setCustomParam("drafttype", "ccs");
+        FormView reopened = FormView.open(again);
+        assertTrue(reopened.getMessages().contains("tip: 计提底稿已审核，不可修改。"), reopened.getMessages().toString());
+    }
+}
