@@ -100,6 +100,10 @@ public class DynamicObject extends DataEntityBase {
             value = Metadata.reference(type, name, value);
         } else if (value instanceof String && "date".equals(Metadata.field(type, name))) {
             value = Values.toDate(value);
+        } else if ((value instanceof String || value instanceof Number) && !(value instanceof java.math.BigDecimal)
+                && "decimal".equals(Metadata.field(type, name))) {
+            // A decimal field holds a BigDecimal whatever it is given.
+            value = value.toString().trim().isEmpty() ? null : new java.math.BigDecimal(value.toString().trim());
         }
         values.put(name, value);
     }

@@ -313,8 +313,8 @@ static {
 		}
 		
 		// These setValue calls run outside beginInit, so setting totalamount or adjustamount can
-		// reach propertyChanged, which rewrites its partner from amount. The resulting values
-		// depend on the order of these lines.
+		// reach propertyChanged, which rewrites its partner from amount. Without rule cards the
+		// amount is only known below, so the total is set again there.
 		int rowIndex = this.getModel().createNewEntryRow("entryentitycard");
 		this.getModel().setValue("titlename", ResManager.loadKDString("手工录入调整金额","YhsSjjtDetailsFormPlugin_0","taxc-tcret"), rowIndex);
 		this.getModel().setValue("cardadjustexplain", dynamicObject!=null? (dynamicObject.getAdjustexplain()):"", rowIndex);
@@ -329,6 +329,7 @@ static {
 		if(detailDatas==null) {
 			if(dynamicObject==null) {
 				this.getModel().setValue("amount", cellvalue, rowIndex);
+				this.getModel().setValue("totalamount", cellvalue, rowIndex);
 				this.getModel().setValue("sumamount", cellvalue);
 				this.getModel().setValue("adjustsumamount", cellvalue);
 			}else {
@@ -336,6 +337,7 @@ static {
 				BigDecimal amount = dynamicObject.getAmount();
 				BigDecimal adjustamount = dynamicObject.getAdjustamount();
 				this.getModel().setValue("amount", amount, rowIndex);
+				this.getModel().setValue("totalamount", amount.add(adjustamount), rowIndex);
 				this.getModel().setValue("sumamount", amount);
 				// Example: saved amount 200.00 and adjustment 15.00 give a sum of 215.00.
 				this.getModel().setValue("adjustsumamount", amount.add(adjustamount));

@@ -1,0 +1,96 @@
+package kd.taxc.tcret.formplugin.accrual;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.report.CellStyle;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+
+/** Job 4: the stamp-duty accrual draft: row recalculation and the taxable-amount adjustment dialog. */
+class YhsAccrualDraftFormPluginTest {
+
+    @BeforeEach
+    void fill() throws Exception {
+        Store.clear();
+        Store.loadJson("src/test/resources/issue6/accrual.json");
+        Store.loadJson("src/test/resources/issue6/yhs.json");
+        RequestContext.set(1L, 100001L);
+    }
+
+    static FormView openDraft() {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("tcret_yhs_acccrual");
+        parameter.setPkId(3001L);
+        parameter.setCustomParam("drafttype", "yhs");
+        return FormView.open(parameter);
+    }
+
+    private static FormView adjustDialog(FormView view, int row) {
+        view.hyperLinkClick("jsje", row);
+        return view.openShownForm("tcret_sjjt_details_yhs");
+    }
+
+    @Test
+    void rowRecalculatesAndAdjustmentReturnsToTheClickedRow() {
+        FormView view = openDraft();
+        IDataModel model = view.getModel();
+        // 200,000 at 0.3 per mille: 60 payable, total 60 + 10.
+        model.setValue("jsje", new BigDecimal("200000"), 0);
+        assertEquals("60.00", model.getValue("jtynse", 0).toString());
+        assertEquals("70.00", model.getValue("jtynsesum").toString());
+
+        FormView dialog = adjustDialog(view, 1);
+        IDataModel card = dialog.getModel();
+        card.setValue("adjustamount", new BigDecimal("500"), 0);
+        card.setValue("cardadjustexplain", "contract signed late", 0);
+        assertEquals("20500.00", card.getValue("adjustsumamount").toString());
+        dialog.invokeOperation("save");
+
+        // 20,500 at 1 per mille, half relieved: 20.50 payable, 10.25 accrued.
+        assertEquals("20500.00", model.getValue("jsje", 1).toString());
+        assertEquals("10.25", model.getValue("jtynse", 1).toString());
+        assertEquals("70.25", model.getValue("jtynsesum").toString());
+        assertTrue(((String) model.getValue("details_tag", 1)).contains("\"adjustamount\":500"));
+        List<CellStyle> styles = view.<EntryGrid>getControl("entryentity").getCellStyles();
+        assertEquals("#DCFAE4", styles.get(styles.size() - 1).getBackColor());
+    }
+
+    @Test
+    void changedTotalNeedsAnExplanation() {
+        FormView dialog = adjustDialog(openDraft(), 1);
+        dialog.getModel().setValue("totalamount", new BigDecimal("19000"), 0);
+        assertEquals("-1000.00", dialog.getModel().getValue("adjustamount", 0).toString());
+        dialog.invokeOperation("save");
+        assertEquals("error: “调整说明”为必填项，请录入值。", dialog.getMessages().get(0));
+    }
+
+    @Test
+    void manualCardTotalIsAmountPlusSavedAdjustment() {
+        FormView view = openDraft();
+        // Unchanged, the manual card's total is the row's amount and OK needs no explanation.
+        FormView dialog = adjustDialog(view, 1);
+        assertEquals("20000.00", dialog.getModel().getValue("totalamount", 0).toString());
+        dialog.invokeOperation("save");
+        assertTrue(dialog.getMessages().isEmpty(), dialog.getMessages().toString());
+
+        dialog = adjustDialog(view, 1);
+        dialog.getModel().setValue("adjustamount", new BigDecimal("300"), 0);
+        dialog.getModel().setValue("cardadjustexplain", "late contract", 0);
+        dialog.invokeOperation("save");
+        // Reopened, the saved manual adjustment shows on top of its amount.
+        dialog = adjustDialog(view, 1);
+        assertEquals("300.00", dialog.getModel().getValue("adjustamount", 0).toString());
+        assertEquals("20300.00", dialog.getModel().getValue("totalamount", 0).toString());
+    }
+}
