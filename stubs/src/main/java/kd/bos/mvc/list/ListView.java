@@ -324,6 +324,9 @@ public class ListView extends FormView implements IListView {
             for (String error : result.getErrors()) {
                 showErrorNotification(error);
             }
+        } else if (operate instanceof Donothing) {
+            // An operation that does nothing succeeds on each selected row.
+            result.getSuccessPkIds().addAll(Arrays.asList(selected.getPrimaryKeyValues()));
         }
         OperationResult done = result;
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, done)));

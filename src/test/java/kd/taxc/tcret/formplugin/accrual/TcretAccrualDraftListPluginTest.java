@@ -1,0 +1,71 @@
+package kd.taxc.tcret.formplugin.accrual;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+/** Job 6: the accrual draft list and the workflow view redirect. */
+class TcretAccrualDraftListPluginTest {
+
+    @BeforeEach
+    void fill() throws Exception {
+        Store.clear();
+        Store.loadJson("src/test/resources/issue6/accrual.json");
+        Store.loadJson("src/test/resources/issue6/yhs.json");
+        Store.loadJson("src/test/resources/issue6/szys.json");
+        RequestContext.set(1L, 100001L);
+    }
+
+    @Test
+    void listsDraftsOpensThemAndTheirProvisionBills() {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("tcret_fcs_accrual_draft");
+        ListView list = ListView.open(parameter);
+        // Every draft type is one stored bill; the list shows both drafts with their whole period.
+        assertEquals(2, list.getBillList().getRows().size());
+        assertEquals("2026-01-01~2026-03-31", list.getBillList().getCellValue(0, "skssqq"));
+
+        list.getBillList().selectRows(new int[] {0, 1});
+        list.invokeOperation("checkjtd");
+        assertEquals("[tip: 请选择一条数据]", list.getMessages().toString());
+        list.getBillList().selectRows(new int[] {0});
+        list.invokeOperation("checkjtd");
+        FormShowParameter provisions = list.getShownForms().get(0);
+        assertEquals("itp_proviston_taxes", ((ListShowParameter) provisions).getBillFormId());
+        assertEquals("JT-YHS-1", provisions.getCustomParam("entitynumber"));
+        assertEquals("100001", provisions.getCustomParam("orgId"));
+
+        // A stamp-duty draft opens in its own form, not the list's.
+        list.clickHyperLink(0, "billno");
+        List<FormShowParameter> shown = list.getShownForms();
+        BillShowParameter bill = (BillShowParameter) shown.get(shown.size() - 1);
+        assertEquals("tcret_yhs_acccrual", bill.getFormId());
+        assertEquals(3001L, ((Number) bill.getPkId()).longValue());
+        assertEquals("yhs", bill.getCustomParam("drafttype"));
+    }
+
+    @Test
+    void workflowViewReopensTheDraftReadOnlyInItsOwnForm() {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("tcret_fcs_accrual_draft");
+        parameter.setPkId(5001L);
+        FormView view = FormView.open(parameter);
+        FormShowParameter redirect = view.getShownForms().get(0);
+        assertEquals("tcret_szys_accrual_draft", redirect.getFormId());
+        assertEquals(OperationStatus.VIEW, redirect.getStatus());
+        FormView flow = view.openShownForm("tcret_szys_accrual_draft");
+        assertEquals(Boolean.FALSE, flow.isVisible("tbmain"));
+    }
+}
