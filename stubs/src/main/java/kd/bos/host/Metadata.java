@@ -4,6 +4,7 @@
 //   field.<entity>[.<entry>].<field>=basedata:<entity> | mulbasedata:<entity> | entry | flex | date
 //       | combo[:value=name;value=name...] | decimal | long | boolean | text, with a trailing "!" for a must-input field
 //   control.<formId>.<key>=control class (for controls that are not fields)
+//   default.<entity>.<field>=the value a new bill's header field starts with
 package kd.bos.host;
 
 import java.io.IOException;
@@ -99,6 +100,16 @@ public final class Metadata {
             found.set("id", key);
         }
         return found;
+    }
+
+    /** Gives a new object's header fields the default values the bindings name for its entity. */
+    public static void setDefaults(DynamicObject obj) {
+        String prefix = "default." + obj.getDataEntityType().getName() + ".";
+        for (String key : BINDINGS.stringPropertyNames()) {
+            if (key.startsWith(prefix)) {
+                obj.set(key.substring(prefix.length()), BINDINGS.getProperty(key));
+            }
+        }
     }
 
     public static DataEntityPropertyCollection properties(DynamicObjectType type) {

@@ -148,6 +148,7 @@ public class FormView implements IFormView {
             }
             fire(p -> p.afterLoadData(e));
         } else {
+            Metadata.setDefaults(model.getDataEntity());
             fire(p -> p.afterCreateNewData(e));
         }
         model.endInit();

@@ -1,0 +1,101 @@
+package kd.taxc.tcret.formplugin.compare;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.taxc.tcret.business.compare.CompareCalcServiceFactory;
+
+/** Job 7: the compare draft form and list. */
+class CompareDraftFormPluginTest {
+
+    @BeforeEach
+    void fill() throws Exception {
+        Store.clear();
+        Store.loadJson("src/test/resources/issue6/accrual.json");
+        Store.loadJson("src/test/resources/issue6/compare.json");
+        RequestContext.set(1L, 100001L);
+    }
+
+    static FormView openNew() {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("tcret_compare_yhs");
+        parameter.setCustomParam("frequency", "season");
+        parameter.setCustomParam("skssqq", "2026-01-01");
+        parameter.setCustomParam("skssqz", "2026-03-31");
+        return FormView.open(parameter);
+    }
+
+    static List<String> rows(DynamicObject draft) {
+        return draft.getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getString("taxitem") + " " + r.getString("taxlimit") + " " + r.getBigDecimal("jtse") + " " + r.getBigDecimal("sbse") + " " + r.getBigDecimal("btse"))
+                .sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void newStampDutyCompareDraftIsComputedAndSaved() {
+        FormView view = openNew();
+        IDataModel model = view.getModel();
+        assertEquals(100001L, model.getDataEntity().getLong("org.id"));
+        // The draft-product licence stand-in refuses, so loading computes nothing; the test goes on
+        // behind that check and runs the calculation it guards, on the form's own bill.
+        assertEquals("error: 未获得底稿应用许可，无法执行当前操作。", view.getMessages().get(0));
+        view.getMessages().clear();
+        view.invokeOperation("save");
+        assertTrue(view.getMessages().contains("error: “比对明细”不能为空。"));
+
+        CompareCalcServiceFactory.getService("yhs_bd").doCalcCompareDetails(model.getDataEntity(true));
+        // Accrued 30 + 12 on purchase, declared 45: 3 to make up; the single lease accrual has no declaration.
+        assertEquals(java.util.Arrays.asList("lease single 10.00 0 -10.00", "purchase season 42.00 45.00 3.00"), rows(model.getDataEntity()));
+        assertTrue(view.invokeOperation("save").isSuccess());
+        DynamicObject stored = Store.get("tcret_compare_list", model.getDataEntity().getPkValue());
+        assertEquals("yhs_bd", stored.getString("drafttype"));
+        assertEquals(2, stored.getDynamicObjectCollection("entryentity").size());
+
+        view.invokeOperation("viewjnd");
+        ListShowParameter payRecords = (ListShowParameter) view.getShownForms().get(view.getShownForms().size() - 1);
+        assertEquals("bdtaxr_pay_record", payRecords.getBillFormId());
+    }
+
+    @Test
+    void listGuardsSingleRowsAndOpensByType() {
+        FormView view = openNew();
+        CompareCalcServiceFactory.getService("yhs_bd").doCalcCompareDetails(view.getModel().getDataEntity(true));
+        view.invokeOperation("save");
+        DynamicObject second = Store.get("tcret_compare_list", view.getModel().getDataEntity().getPkValue());
+        second.set("id", null);
+        second.set("skssqq", kd.taxc.bdtaxr.common.util.date.DateUtils.stringToDate("2025-10-01"));
+        Store.save(second);
+
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("tcret_compare_list");
+        ListView list = ListView.open(parameter);
+        assertEquals(2, list.getBillList().getRows().size());
+        list.getBillList().selectRows(new int[] {0, 1});
+        for (String op : new String[] {"viewjt", "exportlist"}) {
+            list.getMessages().clear();
+            list.invokeOperation(op);
+            assertEquals("[tip: 请选择一条数据]", list.getMessages().toString(), op);
+        }
+        // One row: the list reaches CompareUtils by name and opens the stamp-duty accrual drafts.
+        list.getBillList().selectRows(new int[] {0});
+        list.invokeOperation("viewjt");
+        assertEquals("tcret_yhs_acccrual", ((ListShowParameter) list.getShownForms().get(0)).getBillFormId());
+        list.clickHyperLink(0, "billno");
+        FormShowParameter bill = list.getShownForms().get(list.getShownForms().size() - 1);
+        assertEquals("tcret_compare_yhs", bill.getFormId());
+    }
+}
