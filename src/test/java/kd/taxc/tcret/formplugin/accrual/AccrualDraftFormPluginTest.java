@@ -68,4 +68,31 @@ class AccrualDraftFormPluginTest {
         FormView reopened = FormView.open(again);
         assertTrue(reopened.getMessages().contains("tip: 计提底稿已审核，不可修改。"), reopened.getMessages().toString());
     }
+
+    @Test
+    void accrualDateOutsideThePlanMonthsClearsThePeriod() {
+        FormView view = open("tcret_ccs_accrual_draft", "ccs");
+        IDataModel model = view.getModel();
+        view.getMessages().clear();
+        // Seasonal plan, accrued after the period ends: only January, April, July or October.
+        model.setValue("accrualdate", "2026-05-15");
+        assertTrue(view.getMessages().get(0).contains("此计提方案是按季且默认为属期终了后计提，请选择1、4、7、10月份，或手动选择所属税期起止日期。"),
+                view.getMessages().toString());
+        assertEquals(null, model.getValue("skssqq"));
+        assertEquals(null, model.getValue("skssqz"));
+        model.setValue("accrualdate", "2026-07-15");
+        assertEquals("2026-04-01", model.getDataEntity().getString("skssqq"));
+        assertEquals("2026-06-30", model.getDataEntity().getString("skssqz"));
+    }
+
+    @Test
+    void viewProvisionBillsOfTheDraft() {
+        FormView view = open("tcret_ccs_accrual_draft", "ccs");
+        view.getModel().setValue("billno", "JT-CCS-9");
+        view.invokeOperation("checkjtd");
+        kd.bos.list.ListShowParameter list = (kd.bos.list.ListShowParameter) view.getShownForms().get(0);
+        assertEquals("itp_proviston_taxes", list.getBillFormId());
+        assertEquals("JT-CCS-9", list.getCustomParam("entitynumber"));
+        assertEquals("007,008,009,011,018,022", list.getCustomParam("taxtype.number"));
+    }
 }
