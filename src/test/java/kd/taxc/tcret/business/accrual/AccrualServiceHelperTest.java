@@ -80,6 +80,10 @@ class AccrualServiceHelperTest {
         AccrualCalcDto dto = request("ccs", "2026-04-15", "2026-01-01", "2026-03-31");
         KDBizException e = assertThrows(KDBizException.class, () -> AccrualServiceHelper.generate(dto));
         assertEquals("“车船税”计提明细为空，无法生成计提底稿。", e.getMessage());
+        // A stamp-duty request whose org has no accrual rules computes no rows either.
+        AccrualCalcDto yhs = request("yhs", "2026-04-15", "2026-01-01", "2026-03-31");
+        e = assertThrows(KDBizException.class, () -> AccrualServiceHelper.generate(yhs));
+        assertEquals("“印花税”计提明细为空，无法生成计提底稿。", e.getMessage());
         assertEquals(null, AccrualServiceHelper.queryAccrual(100001L, "ccs", dto.getSkssqq(), dto.getSkssqz()));
     }
 }
