@@ -86,4 +86,19 @@ class AccrualServiceHelperTest {
         assertEquals("“印花税”计提明细为空，无法生成计提底稿。", e.getMessage());
         assertEquals(null, AccrualServiceHelper.queryAccrual(100001L, "ccs", dto.getSkssqq(), dto.getSkssqz()));
     }
+
+    @Test
+    void generatesStampDutyDraftFromItsAccrualRules() throws Exception {
+        Store.loadJson("src/test/resources/issue6/yhsrule.json");
+        AccrualServiceHelper.generate(request("yhs", "2026-04-15", "2026-01-01", "2026-03-31"));
+        DynamicObject draft = AccrualServiceHelper.queryAccrual(100001L, "yhs", DateUtils.stringToDate("2026-01-01"), DateUtils.stringToDate("2026-03-31"));
+        // The rule fetches both purchase contracts: 150,000 at 0.3 per mille.
+        DynamicObject row = draft.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals("purchase contract season 150000.00 45.00", row.getString("taxitem") + " " + row.getString("taxlimit") + " "
+                + row.getBigDecimal("jsje") + " " + row.getBigDecimal("jtynse"));
+        assertEquals("45.00", draft.getBigDecimal("jtynsesum").toPlainString());
+        // The fetched amount is kept as the rule's detail row, which the adjustment dialog lists.
+        DynamicObject detail = Store.find("tcret_yhs_sjjt_detail").get(0);
+        assertEquals("65 150000.00", detail.getString("ruleid") + " " + detail.getBigDecimal("amount"));
+    }
 }
