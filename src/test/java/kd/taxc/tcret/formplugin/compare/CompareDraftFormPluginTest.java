@@ -98,4 +98,27 @@ class CompareDraftFormPluginTest {
         FormShowParameter bill = list.getShownForms().get(list.getShownForms().size() - 1);
         assertEquals("tcret_compare_yhs", bill.getFormId());
     }
+
+    @Test
+    void landUseCompareKeepsTheBusinessDimensionOfDeclaredRows() throws Exception {
+        Store.loadJson("src/test/resources/issue6/comparetds.json");
+        DynamicObject plan = Store.get("itp_proviston_plan", 501L);
+        plan.set("isdimprovision", true);
+        plan.set("provisiondimension", "businessdimension");
+        Store.save(plan);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("tcret_compare_cztdsys");
+        parameter.setCustomParam("frequency", "season");
+        parameter.setCustomParam("skssqq", "2026-01-01");
+        parameter.setCustomParam("skssqz", "2026-03-31");
+        FormView view = FormView.open(parameter);
+        // Behind the draft-product licence check, as above.
+        DynamicObject draft = view.getModel().getDataEntity(true);
+        CompareCalcServiceFactory.getService("cztdsys_bd").doCalcCompareDetails(draft);
+        // Accrued 1500 and declared 1800 on the same plot and level: 300 to make up. The declared
+        // row keeps the business dimension id of its source.
+        DynamicObject row = draft.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals("L1 season 1500.00 1800.00 300.00", rows(draft).get(0));
+        assertEquals("Project X 777", row.getString("bizdimensionname") + " " + row.getString("bizdimensionid"));
+    }
 }

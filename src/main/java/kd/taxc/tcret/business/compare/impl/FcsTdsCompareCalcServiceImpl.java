@@ -490,7 +490,7 @@ public class FcsTdsCompareCalcServiceImpl implements CompareCalcService {
      * sources; these have no frequency filter, and ids already loaded are excluded.
      */
     private DynamicObjectCollection findSbbDetail(DynamicObject compareObj, FcsTypeEnum typeEnum, Long defaultAccountOrg) {
-        String selectFields = "id,sbbid,sourceid,number,name,taxlimit,currentpayable,currentjmamount,sourceid.bizdimensiontype,sourceid.bizdimensionname,isxgm";
+        String selectFields = "id,sbbid,sourceid,number,name,taxlimit,currentpayable,currentjmamount,sourceid.bizdimensiontype,sourceid.bizdimensionname,sourceid.bizdimensionid,isxgm";
         // 先查询报表条件
         QFilter q1 = new QFilter("org", QCP.equals, compareObj.get("org.id"));
         QFilter q2 = new QFilter("entryentity.startdate", QCP.large_equals, compareObj.get("skssqq"));
