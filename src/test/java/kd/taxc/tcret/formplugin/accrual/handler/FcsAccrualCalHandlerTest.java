@@ -43,9 +43,11 @@ class FcsAccrualCalHandlerTest {
     }
 
     @Test
-    void priceRowsProrateFromTheMonthAfterAcquisition() {
+    void priceAndRentRowsOfAHouseTaxDraft() {
         // F1: 1,000,000 x 0.7 x 3/12 x 1.2 % = 2100; F2 acquired in January is taxed from February: 2 months.
-        assertEquals(java.util.Arrays.asList("F1 从价计征 175000.00 2100.00", "F2 从价计征 70000.00 840.00"), rows("fcs"));
+        // LC-1: the first quarter's rent 30,000 at 12 %; LC-2, collected under SZSSWJ, is left out.
+        assertEquals(java.util.Arrays.asList("F1 从价计征 175000.00 2100.00", "F2 从价计征 70000.00 840.00", "LC-1 从租计征 30000.00 3600.00"),
+                rows("fcs"));
     }
 
     @Test
