@@ -95,4 +95,36 @@ class AccrualDraftFormPluginTest {
         assertEquals("JT-CCS-9", list.getCustomParam("entitynumber"));
         assertEquals("007,008,009,011,018,022", list.getCustomParam("taxtype.number"));
     }
+
+    @Test
+    void anotherUsersEditLockStopsRecalculation() throws Exception {
+        Store.loadJson("src/test/resources/issue6/yhs.json");
+        kd.bos.dataentity.entity.DynamicObject alice = new kd.bos.dataentity.entity.DynamicObject(
+                new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bos_user"));
+        alice.set("id", 1L);
+        alice.set("name", "Alice");
+        Store.save(alice);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("tcret_yhs_acccrual");
+        parameter.setPkId(3001L);
+        parameter.setCustomParam("drafttype", "yhs");
+        FormView first = FormView.open(parameter);
+        assertTrue(first.getMessages().isEmpty(), first.getMessages().toString());
+
+        RequestContext.set(2L, 100001L);
+        BillShowParameter again = new BillShowParameter();
+        again.setFormId("tcret_yhs_acccrual");
+        again.setPkId(3001L);
+        again.setCustomParam("drafttype", "yhs");
+        FormView second = FormView.open(again);
+        second.getMessages().clear();
+        second.invokeOperation("recal");
+        assertEquals("[tip: “Alice”正在编辑该记录，请稍后再试或联系系统管理员。]", second.getMessages().toString());
+
+        // Once the holder closes the draft, the lock is gone.
+        RequestContext.set(1L, 100001L);
+        first.close();
+        assertEquals(null, kd.taxc.bdtaxr.business.serviceImpl.mutex.MutexServiceImpl.getMutexData(
+                new kd.bos.orm.query.QFilter("objectid", "=", "3001")));
+    }
 }
