@@ -17,7 +17,7 @@ import kd.taxc.bdtaxr.common.vo.AccrualRequest;
 import kd.taxc.tcret.common.entity.AccrualCalcDto;
 
 /** Job 1: an outside service asks for an accrual draft; the helper validates, computes, saves and sends it. */
-class AccrualServiceHelperTest {
+public class AccrualServiceHelperTest {
 
     @BeforeEach
     void fill() throws Exception {
@@ -25,7 +25,7 @@ class AccrualServiceHelperTest {
         Store.loadJson("src/test/resources/issue6/accrual.json");
     }
 
-    static AccrualCalcDto request(String category, String accrualDate, String skssqq, String skssqz) {
+    public static AccrualCalcDto request(String category, String accrualDate, String skssqq, String skssqz) {
         AccrualRequest request = new AccrualRequest();
         request.setCategory(category);
         request.setOrgId("100001");

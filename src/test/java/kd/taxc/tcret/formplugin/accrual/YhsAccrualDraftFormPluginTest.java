@@ -93,4 +93,35 @@ class YhsAccrualDraftFormPluginTest {
         assertEquals("300.00", dialog.getModel().getValue("adjustamount", 0).toString());
         assertEquals("20300.00", dialog.getModel().getValue("totalamount", 0).toString());
     }
+
+    @Test
+    void ruleCardsComeFromTheGeneratedDetails() throws Exception {
+        Store.clear();
+        Store.loadJson("src/test/resources/issue6/accrual.json");
+        Store.loadJson("src/test/resources/issue6/yhsrule.json");
+        kd.taxc.tcret.business.accrual.AccrualServiceHelper.generate(
+                kd.taxc.tcret.business.accrual.AccrualServiceHelperTest.request("yhs", "2026-04-15", "2026-01-01", "2026-03-31"));
+        Object id = kd.taxc.tcret.business.accrual.AccrualServiceHelper.queryAccrual(100001L, "yhs",
+                kd.taxc.bdtaxr.common.util.date.DateUtils.stringToDate("2026-01-01"), kd.taxc.bdtaxr.common.util.date.DateUtils.stringToDate("2026-03-31")).getPkValue();
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("tcret_yhs_acccrual");
+        parameter.setPkId(id);
+        parameter.setCustomParam("drafttype", "yhs");
+        FormView view = FormView.open(parameter);
+
+        FormView dialog = adjustDialog(view, 0);
+        IDataModel card = dialog.getModel();
+        // One card for the rule with what it fetched, then the manual card.
+        assertEquals("purchase contracts 150000.00", card.getValue("titlename", 0) + " " + card.getValue("amount", 0));
+        assertEquals("手工录入调整金额", card.getValue("titlename", 1));
+        dialog.clickRow("entryentitycard", 0);
+        assertEquals("150000.00", card.getValue("fetchamount", 0).toString());
+        assertEquals("2026年01-03月", card.getValue("taxperiod", 0));
+
+        card.setValue("adjustamount", new BigDecimal("5000"), 0);
+        card.setValue("cardadjustexplain", "unsigned order", 0);
+        dialog.invokeOperation("save");
+        // 155,000 at 0.3 per mille.
+        assertEquals("155000.00 46.50", view.getModel().getValue("jsje", 0) + " " + view.getModel().getValue("jtynse", 0));
+    }
 }

@@ -64,6 +64,10 @@ public class DynamicObject extends DataEntityBase {
             // A boolean field holds false until it is set.
             return Boolean.FALSE;
         }
+        if (values.get(name) == null && "text".equals(Metadata.field(type, name))) {
+            // A text field holds an empty text until it is set.
+            return "";
+        }
         if (values.containsKey(name)) {
             return values.get(name);
         }
