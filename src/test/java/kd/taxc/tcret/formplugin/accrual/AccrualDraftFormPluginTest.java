@@ -13,6 +13,9 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.bos.bill.OperationStatus;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tcret.business.accrual.AccrualServiceHelper;
 
 /** Job 2: a new vehicle-tax accrual draft on its form, computed, saved, submitted and audited. */
 class AccrualDraftFormPluginTest {
@@ -126,5 +129,26 @@ class AccrualDraftFormPluginTest {
         first.close();
         assertEquals(null, kd.taxc.bdtaxr.business.serviceImpl.mutex.MutexServiceImpl.getMutexData(
                 new kd.bos.orm.query.QFilter("objectid", "=", "3001")));
+    }
+
+    @Test
+    void periodChangeReopensTheStoredDraft() {
+        kd.taxc.tcret.business.accrual.AccrualServiceHelper.generate(
+                kd.taxc.tcret.business.accrual.AccrualServiceHelperTest.request("ccs", "2026-04-15", "2026-01-01", "2026-03-31"));
+        FormView view = open("tcret_ccs_accrual_draft", "ccs");
+        IDataModel model = view.getModel();
+        view.getMessages().clear();
+        model.setValue("skssqz", "2026-02-28");
+        assertEquals("[error: 所属税期必须为整季度。]", view.getMessages().toString());
+        // A July accrual date moves to the second quarter, which has no draft yet: a new one.
+        model.setValue("accrualdate", "2026-07-15");
+        BillShowParameter shown = (BillShowParameter) view.getShownForms().get(0);
+        assertEquals(OperationStatus.ADDNEW, shown.getStatus());
+        // Back to April: the first quarter's stored draft opens for editing in this form.
+        model.setValue("accrualdate", "2026-04-15");
+        shown = (BillShowParameter) view.getShownForms().get(view.getShownForms().size() - 1);
+        assertEquals(OperationStatus.EDIT, shown.getStatus());
+        assertEquals(AccrualServiceHelper.queryAccrual(100001L, "ccs", DateUtils.stringToDate("2026-01-01"), DateUtils.stringToDate("2026-03-31")).getPkValue(),
+                shown.getPkId());
     }
 }
