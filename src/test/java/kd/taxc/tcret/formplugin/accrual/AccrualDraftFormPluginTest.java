@@ -151,4 +151,12 @@ class AccrualDraftFormPluginTest {
         assertEquals(AccrualServiceHelper.queryAccrual(100001L, "ccs", DateUtils.stringToDate("2026-01-01"), DateUtils.stringToDate("2026-03-31")).getPkValue(),
                 shown.getPkId());
     }
+
+    @Test
+    void accountingOrgPickerOffersTheOrgsTakenOverInThePeriod() {
+        FormView view = open("tcret_ccs_accrual_draft", "ccs");
+        // Branch D is taken over only from April, after the first quarter.
+        assertEquals(java.util.Arrays.asList("C"), view.pickF7("accountorg", 0).stream()
+                .map(o -> o.getString("number")).collect(java.util.stream.Collectors.toList()));
+    }
 }
