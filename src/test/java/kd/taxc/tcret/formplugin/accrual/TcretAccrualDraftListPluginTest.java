@@ -68,4 +68,26 @@ class TcretAccrualDraftListPluginTest {
         FormView flow = view.openShownForm("tcret_szys_accrual_draft");
         assertEquals(Boolean.FALSE, flow.isVisible("tbmain"));
     }
+
+    @Test
+    void exportShowsTheEnvironmentTaxRateAsText() throws Exception {
+        kd.bos.dataentity.entity.DynamicObject category = new kd.bos.dataentity.entity.DynamicObject(
+                new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bd_taxcategory"));
+        category.set("id", 18L);
+        category.set("number", "018");
+        Store.save(category);
+        kd.bos.dataentity.entity.DynamicObject draft = new kd.bos.dataentity.entity.DynamicObject(
+                new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("tcret_hbs_accrual_draft"));
+        draft.set("drafttype", "hjbhs");
+        draft.set("taxtype", 18L);
+        draft.getDynamicObjectCollection("entryentity").addNew().set("hbssl", new java.math.BigDecimal("1.20"));
+        Store.save(draft);
+
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("tcret_fcs_accrual_draft");
+        ListView list = ListView.open(parameter);
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> exported = list.export();
+        kd.bos.dataentity.entity.DynamicObject hbs = exported.stream().filter(o -> "hjbhs".equals(o.getString("drafttype"))).findFirst().get();
+        assertEquals("1.20", hbs.getDynamicObjectCollection("entryentity").get(0).getString("taxrate"));
+    }
 }
