@@ -65,6 +65,15 @@ class CompareDraftFormPluginTest {
         assertEquals("yhs_bd", stored.getString("drafttype"));
         assertEquals(2, stored.getDynamicObjectCollection("entryentity").size());
 
+        // A date inside the first quarter, picked on a new draft, snaps to the quarter and reopens the stored draft.
+        FormView other = openNew();
+        other.getModel().setValue("skssqq", "2025-11-20");
+        assertEquals("2025-10-01 2025-12-31", other.getModel().getDataEntity().getString("skssqq") + " " + other.getModel().getDataEntity().getString("skssqz"));
+        other.getModel().setValue("skssqq", "2026-02-10");
+        kd.bos.bill.BillShowParameter reopened = (kd.bos.bill.BillShowParameter) other.getShownForms().get(other.getShownForms().size() - 1);
+        assertEquals(kd.bos.bill.OperationStatus.EDIT, reopened.getStatus());
+        assertEquals(model.getDataEntity().getPkValue(), reopened.getPkId());
+
         view.invokeOperation("viewjnd");
         ListShowParameter payRecords = (ListShowParameter) view.getShownForms().get(view.getShownForms().size() - 1);
         assertEquals("bdtaxr_pay_record", payRecords.getBillFormId());
