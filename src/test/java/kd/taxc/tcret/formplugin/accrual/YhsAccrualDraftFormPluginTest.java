@@ -13,6 +13,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.report.CellStyle;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
@@ -117,6 +118,11 @@ class YhsAccrualDraftFormPluginTest {
         dialog.clickRow("entryentitycard", 0);
         assertEquals("150000.00", card.getValue("fetchamount", 0).toString());
         assertEquals("2026年01-03月", card.getValue("taxperiod", 0));
+        dialog.hyperLinkClick("entryentitylist", "fetchamount", 0);
+        FormShowParameter sourceRows = dialog.getShownForms().get(0);
+        // The fetched amount drills down into the rows of its data source.
+        assertEquals("bdtaxr_data_details 61 amount 81", sourceRows.getFormId() + " " + sourceRows.getCustomParam("tableid") + " "
+                + sourceRows.getCustomParam("amountfield") + " " + sourceRows.getCustomParam("taxitem"));
 
         card.setValue("adjustamount", new BigDecimal("5000"), 0);
         card.setValue("cardadjustexplain", "unsigned order", 0);
