@@ -95,8 +95,7 @@ class YhsAccrualDraftFormPluginTest {
         assertEquals("20300.00", dialog.getModel().getValue("totalamount", 0).toString());
     }
 
-    @Test
-    void ruleCardsComeFromTheGeneratedDetails() throws Exception {
+    private static FormView openGeneratedDraft() throws Exception {
         Store.clear();
         Store.loadJson("src/test/resources/issue6/accrual.json");
         Store.loadJson("src/test/resources/issue6/yhsrule.json");
@@ -108,8 +107,20 @@ class YhsAccrualDraftFormPluginTest {
         parameter.setFormId("tcret_yhs_acccrual");
         parameter.setPkId(id);
         parameter.setCustomParam("drafttype", "yhs");
-        FormView view = FormView.open(parameter);
+        return FormView.open(parameter);
+    }
 
+    @Test
+    void smallEnterpriseFlagRecomputesTheDraftWithHalfRelief() throws Exception {
+        IDataModel model = openGeneratedDraft().getModel();
+        model.setValue("isxxwlqy", "1");
+        assertEquals(1, model.getEntryRowCount("entryentity"));
+        assertEquals("45.00 22.50 22.50", model.getValue("ynse", 0) + " " + model.getValue("jmse", 0) + " " + model.getValue("jtynse", 0));
+    }
+
+    @Test
+    void ruleCardsComeFromTheGeneratedDetails() throws Exception {
+        FormView view = openGeneratedDraft();
         FormView dialog = adjustDialog(view, 0);
         IDataModel card = dialog.getModel();
         // One card for the rule with what it fetched, then the manual card.
