@@ -2,6 +2,7 @@
 // data service helpers act on. Objects go in and come out as copies; references are read back as
 // the stored object they name. It can be filled from a JSON file:
 // { "entity": [ {field: value, ...}, ... ] }, a nested object for a reference, an array for an entry.
+// Entities that the bindings file names as views of one stored bill (store.<entity>=<entity>) share its table.
 package kd.bos.host;
 
 import java.io.IOException;
