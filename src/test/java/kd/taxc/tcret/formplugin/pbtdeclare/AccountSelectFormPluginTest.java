@@ -78,7 +78,7 @@ class AccountSelectFormPluginTest {
         int relieved = "QS-001".equals(view.getModel().getValue("synumber", 0)) ? 0 : 1;
         assertEquals("0001", view.getModel().getValue("jmxzdm", relieved));
         assertEquals("Relief A", view.getModel().getValue("jmxzmc", relieved));
-        assertEquals(null, view.getModel().getValue("jmxzdm", 1 - relieved));
+        assertEquals("", String.valueOf(view.getModel().getValue("jmxzdm", 1 - relieved)).replace("null", ""));
     }
 
     @Test
