@@ -1,6 +1,6 @@
 // Stand-in for the host platform (kd.bos): runs an operation on objects of an entity: the
 // operation plug-ins bound to entity.operation in the bindings file (onPreparePropertys,
-// onAddValidators), their validators, then beforeExecuteOperationTransaction,
+// onAddValidators; a validator class listed there is one of its validators), their validators, then beforeExecuteOperationTransaction,
 // beginOperationTransaction, the operation itself against the in-memory store (save, delete,
 // submit, unsubmit, audit, unaudit; any other key does no more than its plug-ins),
 // endOperationTransaction and afterExecuteOperationTransaction. Objects that a validator gives an
@@ -50,9 +50,16 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String operation, String entity, DynamicObject[] objects, OperateOption option) {
         OperationResult result = new OperationResult();
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
         for (String name : Metadata.classes("op." + entity + "." + operation)) {
             try {
-                AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(name).getDeclaredConstructor().newInstance();
+                Object bound = Class.forName(name).getDeclaredConstructor().newInstance();
+                if (bound instanceof AbstractValidator) {
+                    // a validator that the operation's metadata lists runs as one of its validators
+                    validators.addValidator((AbstractValidator) bound);
+                    continue;
+                }
+                AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) bound;
                 p.init(operation, option, result);
                 plugins.add(p);
             } catch (ReflectiveOperationException e) {
@@ -60,7 +67,6 @@ public class OperationServiceHelper {
             }
         }
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
-        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
         for (AbstractOperationServicePlugIn p : plugins) {
             p.onPreparePropertys(prepare);
         }
