@@ -514,6 +514,8 @@ public class FormView implements IFormView {
         if (parameter.getParentPageId() == null) {
             parameter.setParentPageId(pageId);
         }
+        // the host sends the parameter to the new page: its custom params are the page's own from here on
+        parameter.setCustomParams(new HashMap<>(parameter.getCustomParams()));
         shownForms.add(parameter);
     }
 

@@ -38,18 +38,18 @@ class PollutionBaseDataBillPluginTest {
         model.createNewEntryRow("entryentity");
         assertNull(view.pickF7("wrwmc", 0));
         assertEquals("tip: 请先选择污染物类别", view.getMessages().get(0));
-        model.setValue("wrwlb", 12L, 0);
+        model.setValue("wrwlb", 1215008151309769729L, 0);
         assertEquals("408", ((DynamicObject) model.getValue("swrwzl", 0)).getString("number"));
         List<String> names = view.pickF7("wrwmc", 0).stream().map(o -> o.getString("number")).collect(Collectors.toList());
         assertEquals(java.util.Arrays.asList("102001", "102002"), names);
         model.setValue("wrwmc", 51L, 0);
-        model.setValue("wrwpfljsff", 31L, 0);
+        model.setValue("wrwpfljsff", 1215009051147361281L, 0);
 
         model.createNewEntryRow("entryentity");
-        model.setValue("wrwlb", 11L, 1);
+        model.setValue("wrwlb", 1215008151309769728L, 1);
         model.setValue("swrwzl", 22L, 1);
         model.setValue("wrwmc", 61L, 1);
-        model.setValue("wrwpfljsff", 32L, 1);
+        model.setValue("wrwpfljsff", 1215009051147361282L, 1);
 
         assertNull(view.invokeOperation("save"));
         assertTrue(view.getMessages().get(view.getMessages().size() - 1).startsWith("confirm: 当前排污口信息“污染物类别”或“污染物排放量计算方法”不唯一"));
@@ -82,9 +82,9 @@ class PollutionBaseDataBillPluginTest {
         DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
         row.set("wrwlb", Store.get("tpo_hbs_bizdef.entry_detail", 14L));
         row.set("wrwmc", Store.get("tpo_hbs_bizdef.entry_detail", 51L));
-        row.set("wrwpfljsff", Store.get("tpo_hbs_bizdef.entry_detail", 31L));
+        row.set("wrwpfljsff", Store.get("tpo_hbs_bizdef.entry_detail", 1215009051147361281L));
         OperationResult result = OperationServiceHelper.executeOperate("save", "tcret_pollution_basedata", new DynamicObject[] {bill}, OperateOption.create());
         assertEquals(java.util.Arrays.asList("“税款所属期起”必须是月初。", "当前选择的“污染物名称”不属于“固体废物”。", "固体废物的污染物排放量计算方法编码为206。"), result.getErrors());
-        assertTrue(Store.find("tcret_pollution_basedata").isEmpty());
+        assertEquals(1, Store.find("tcret_pollution_basedata").size());
     }
 }

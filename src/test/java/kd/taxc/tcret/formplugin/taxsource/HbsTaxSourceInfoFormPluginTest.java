@@ -1,0 +1,69 @@
+package kd.taxc.tcret.formplugin.taxsource;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.taxc.tcret.Issue3Host;
+
+class HbsTaxSourceInfoFormPluginTest {
+
+    /** Batch-new opens with the org in its params, set without the change event and so behind its licence check. */
+    private static FormView openBatchNew() {
+        Issue3Host.load("hbs.json");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("tcret_hbs_tax_source_info");
+        parameter.getCustomParams().put("orgid", "100001");
+        parameter.getCustomParams().put("status", "batchnew");
+        return FormView.open(parameter);
+    }
+
+    private static IDataModel firstPage(FormView view) {
+        view.getModel().setValue("type", ",first,");
+        return view.getView(view.getPageCache().get("loadtb-first")).getModel();
+    }
+
+    @Test
+    void batchNewFillsTheFirstTabFromBaseDataAndLastMonthAndSaves() {
+        FormView view = openBatchNew();
+        assertEquals("2026-03-01", view.getModel().getDataEntity().getString("taxmonth"));
+        IDataModel page = firstPage(view);
+        assertEquals(1, page.getEntryRowCount("entryentity"));
+        assertEquals("PWK-1", page.getValue("number", 0));
+        assertEquals("GB-16297", page.getValue("execstandard", 0));
+        assertEquals(0, new BigDecimal("1.2").compareTo((BigDecimal) page.getValue("dwse", 0)));
+        page.setValue("fqfspfl", new BigDecimal("1000"), 0);
+        page.setValue("scndz", new BigDecimal("50"), 0);
+        page.setValue("ydndz", new BigDecimal("50"), 0);
+        page.setValue("zgndz", new BigDecimal("60"), 0);
+        page.setValue("wrwpfl", new BigDecimal("10"), 0);
+        page.setValue("wrwdlz", new BigDecimal("0.95"), 0);
+
+        view.itemClick("toolbara", "save");
+        List<DynamicObject> saved = Store.find("tdm_pollution_air_water", new QFilter("month", "=", view.getModel().getValue("taxmonth")));
+        assertEquals(1, saved.size());
+        assertEquals("1", saved.get(0).getString("templatefrom"));
+        assertEquals(0, new BigDecimal("1000").compareTo(saved.get(0).getBigDecimal("emissions")));
+        assertEquals("102001", saved.get(0).getString("wrwmc.number"));
+        assertTrue(view.isClosed());
+    }
+
+    @Test
+    void saveWithAnEmptyRequiredValueIsRefused() {
+        FormView view = openBatchNew();
+        firstPage(view);
+        view.itemClick("toolbara", "save");
+        assertTrue(view.getMessages().get(view.getMessages().size() - 1).startsWith("error: “一类水、二类水、大气污染物-监测计算法”第1行：请按要求填写。"));
+        assertEquals(1, Store.find("tdm_pollution_air_water").size());
+    }
+}
