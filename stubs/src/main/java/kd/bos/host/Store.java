@@ -407,6 +407,26 @@ public final class Store {
     }
 
     /** A deep copy; references are replaced by the stored object they name, down to the given depth. */
+    /** The stored entry row that a reference to "entity.entry" names, or null. */
+    private static DynamicObject storedRow(String name, Object pk) {
+        int dot = name.lastIndexOf('.');
+        Map<Object, DynamicObject> owners = dot > 0 ? DATA.get(name.substring(0, dot)) : null;
+        if (owners == null) {
+            return null;
+        }
+        for (DynamicObject owner : owners.values()) {
+            Object rows = owner.values().get(name.substring(dot + 1));
+            if (rows instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) rows) {
+                    if (pk.equals(key(row.getPkValue()))) {
+                        return row;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
     public static DynamicObject copy(DynamicObject obj, int depth) {
         DynamicObject c = new DynamicObject(obj.getDataEntityType());
         for (Map.Entry<String, Object> e : obj.values().entrySet()) {
@@ -423,6 +443,9 @@ public final class Store {
                 DynamicObject ref = (DynamicObject) v;
                 Map<Object, DynamicObject> table = DATA.get(ref.getDataEntityType().getName());
                 DynamicObject stored = table == null || ref.getPkValue() == null ? null : table.get(key(ref.getPkValue()));
+                if (table == null && stored == null && ref.getPkValue() != null) {
+                    stored = storedRow(ref.getDataEntityType().getName(), key(ref.getPkValue()));
+                }
                 if (depth <= 1) {
                     DynamicObject bare = new DynamicObject(ref.getDataEntityType());
                     bare.values().putAll((stored != null ? stored : ref).values());

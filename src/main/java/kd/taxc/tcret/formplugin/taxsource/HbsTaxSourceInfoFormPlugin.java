@@ -802,8 +802,11 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
         if (type1 != null) {
             String[] split = type1.split(",");
             for (String name : split) {
-                if (StringUtils.isNotEmpty(name))
-                    if (getControl(name).getView().getModel().getDataChanged()) return true;
+                if (StringUtils.isNotEmpty(name)) {
+                    // The tab's inner page is the view stored under "loadtb-<tab>".
+                    IFormView page = this.getView().getView(getPageCache().get("loadtb-" + name));
+                    if (page != null && page.getModel().getDataChanged()) return true;
+                }
             }
         } else {
             return true;

@@ -66,4 +66,50 @@ class HbsTaxSourceInfoFormPluginTest {
         assertTrue(view.getMessages().get(view.getMessages().size() - 1).startsWith("error: “一类水、二类水、大气污染物-监测计算法”第1行：请按要求填写。"));
         assertEquals(1, Store.find("tdm_pollution_air_water").size());
     }
+
+    private static FormView openStaged() {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("tcret_hbs_tax_source_info");
+        parameter.getCustomParams().put("orgid", "100001");
+        parameter.getCustomParams().put("status", "temporarystorage");
+        parameter.getCustomParams().put("month", kd.taxc.bdtaxr.common.util.date.DateUtils.stringToDate("2026-03-01"));
+        parameter.getCustomParams().put("type", ",first,");
+        return FormView.open(parameter);
+    }
+
+    @Test
+    void stagedRowsComeBackInStagedModeAndSavingClearsTheStaging() {
+        FormView view = openBatchNew();
+        firstPage(view).setValue("fqfspfl", new BigDecimal("1000"), 0);
+        view.itemClick("toolbara", "temporarystorage");
+        assertEquals("success: 暂存成功。", view.getMessages().get(view.getMessages().size() - 1));
+        assertEquals(",first,", Store.find("tdm_airwater_tp").get(0).getString("type"));
+        assertEquals(1, Store.find("tdm_pollute_airwater_tp").size());
+
+        FormView staged = openStaged();
+        assertEquals(Boolean.FALSE, staged.isEnabled("org"));
+        IDataModel page = staged.getView(staged.getPageCache().get("loadtb-first")).getModel();
+        assertEquals(0, new BigDecimal("1000").compareTo((BigDecimal) page.getValue("fqfspfl", 0)));
+        page.setValue("scndz", new BigDecimal("50"), 0);
+        page.setValue("ydndz", new BigDecimal("50"), 0);
+        page.setValue("zgndz", new BigDecimal("60"), 0);
+        page.setValue("wrwpfl", new BigDecimal("10"), 0);
+        page.setValue("wrwdlz", new BigDecimal("0.95"), 0);
+        staged.itemClick("toolbara", "save");
+        assertEquals(2, Store.find("tdm_pollution_air_water").size());
+        assertTrue(Store.find("tdm_airwater_tp").isEmpty());
+        assertTrue(Store.find("tdm_pollute_airwater_tp").isEmpty());
+    }
+
+    @Test
+    void quittingWithAnEditInsideATabAsksFirst() {
+        FormView view = openBatchNew();
+        firstPage(view);
+        view.itemClick("toolbara", "temporarystorage");
+        FormView staged = openStaged();
+        staged.getView(staged.getPageCache().get("loadtb-first")).getModel().setValue("fqfspfl", new BigDecimal("5"), 0);
+        staged.itemClick("toolbara", "quit");
+        assertTrue(staged.getMessages().get(staged.getMessages().size() - 1).startsWith("confirm: 检测到您有更改内容，是否不保存直接退出？"));
+        assertTrue(!staged.isClosed());
+    }
 }

@@ -406,6 +406,9 @@ public class FormView implements IFormView {
     /** An open view of the session, or a form this view showed, opened now as the host would have. */
     @Override
     public IFormView getView(String pageId) {
+        if (pageId == null) {
+            return null;
+        }
         FormView view = VIEWS.get(pageId);
         if (view == null) {
             for (FormShowParameter p : shownForms) {
