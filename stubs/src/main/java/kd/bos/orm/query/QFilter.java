@@ -135,6 +135,11 @@ public class QFilter implements Serializable {
                 return value == null ? v == null : Values.same(v, value);
             case "!=":
             case "<>":
+                // the host keeps text fields non-null (blank when empty), so an unset text field
+                // differs from any non-blank text
+                if (v == null && value instanceof String) {
+                    return !((String) value).trim().isEmpty();
+                }
                 return value == null ? v != null : v != null && !Values.same(v, value);
             case "in":
                 return values().stream().anyMatch(x -> Values.same(v, x));
