@@ -176,13 +176,19 @@ public class ListView extends FormView implements IListView {
                     values.add(v);
                 }
             }
+            String field = f.getKey();
+            if (field.endsWith(".name") && !values.isEmpty() && values.stream().allMatch(v -> String.valueOf(v).trim().matches("-?\\d+"))) {
+                // a common filter on a reference's name holds the ids of the picked objects
+                field = field.substring(0, field.length() - ".name".length()) + ".id";
+                values.replaceAll(v -> Values.toLong(v));
+            }
             if (values.size() == 1) {
-                filters.add(new QFilter(f.getKey(), "=", values.get(0)));
+                filters.add(new QFilter(field, "=", values.get(0)));
             } else if (values.size() == 2 && isDate(values.get(0)) && isDate(values.get(1))) {
-                filters.add(new QFilter(f.getKey(), ">=", Values.toDate(values.get(0))));
-                filters.add(new QFilter(f.getKey(), "<=", Values.toDate(values.get(1))));
+                filters.add(new QFilter(field, ">=", Values.toDate(values.get(0))));
+                filters.add(new QFilter(field, "<=", Values.toDate(values.get(1))));
             } else if (!values.isEmpty()) {
-                filters.add(new QFilter(f.getKey(), "in", values));
+                filters.add(new QFilter(field, "in", values));
             }
         }
         return filters;
