@@ -1,6 +1,7 @@
 // Stand-in for the host platform (kd.bos): calls a business service by cloud, app and service
 // name. Services are the stand-in's classes registered under "cloud.app.service"; the method is
-// found by name and argument count and invoked on them.
+// found by name and argument count and invoked on them. A name nothing was registered under goes
+// to the services the host starts (kd.bos.host.BizServices).
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -20,6 +21,9 @@ public class DispatchServiceHelper {
     @SuppressWarnings("unchecked")
     public static <T> T invokeBizService(String cloud, String app, String service, String method, Object... args) {
         Object impl = SERVICES.get(cloud + "." + app + "." + service);
+        if (impl == null) {
+            impl = kd.bos.host.BizServices.find(cloud + "." + app + "." + service);
+        }
         if (impl == null) {
             throw new KDBizException("no service " + cloud + "." + app + "." + service);
         }

@@ -2,7 +2,8 @@
 // reference field into the referenced object and fires propertyChanged to the form's plug-ins
 // when the value changes (not between beginInit and endInit); adding entry rows fires
 // afterAddRow. Fields of an entry are found through the bindings file
-// (field.<entity>.<entry>.<field>); getValue without a row reads the entry's current row.
+// (field.<entity>.<entry>.<field>); getValue without a row reads the entry's current row, and an
+// unset decimal or boolean field reads as 0 or false.
 package kd.bos.mvc.form;
 
 import java.util.Arrays;
@@ -81,7 +82,18 @@ public class DataModel implements IDataModel {
     @Override
     public Object getValue(String key, int row) {
         DynamicObject target = target(key, row);
-        return target == null ? null : target.get(key);
+        Object value = target == null ? null : target.get(key);
+        if (value == null && target != null) {
+            // the host's decimal and check box fields hold their defaults, 0 and false, when unset
+            Class<?> type = getProperty(key).getPropertyType();
+            if (type == java.math.BigDecimal.class) {
+                return java.math.BigDecimal.ZERO;
+            }
+            if (type == Boolean.class) {
+                return Boolean.FALSE;
+            }
+        }
+        return value;
     }
 
     @Override

@@ -480,7 +480,7 @@ public class ZysCollectFormPlugin extends AbstractFormPlugin implements BeforeF7
             // 校验申报日期范围是否包含在选择的税源编号有效期范围
             if (EmptyCheckUtils.isNotEmpty(period) && ZysService.isEffectiveDate(
                     period.get("startDate"), period.get("endDate"),
-                    taxsource.getDate("startDate"), taxsource.getDate("endDate"))) {
+                    taxsource.getDate("startdate"), taxsource.getDate("enddate"))) {
                 this.getModel().setValue("skssqq", period.get("startDate"));
                 this.getModel().setValue("skssqz", period.get("endDate"));
                 return true;

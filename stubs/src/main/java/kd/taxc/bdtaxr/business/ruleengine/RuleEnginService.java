@@ -1,0 +1,75 @@
+// Stand-in for the shared tax module (kd.taxc.bdtaxr): the rule engine service, reached through
+// DispatchServiceHelper as "taxc.bdtaxr.RuleEnginService". getRuleEnginDataOfDetailDto fetches one
+// amount per rule setting row from the store: the rows of the entity that the row's "table" names
+// (its number, or the text itself) whose org is the request's org, whose date field (the table's
+// "datefield", when it has one) falls in the request's period and that meet the row's conditionjson;
+// their "amountfield" (a field name, or an object with "fieldname" or "number") is added up, made
+// absolute when "absolute" is "1" and negated when "datadirection" is "2".
+package kd.taxc.bdtaxr.business.ruleengine;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.taxc.bdtaxr.common.dto.RuleEngineDto;
+import kd.taxc.bdtaxr.common.dto.rulefetch.RuleFetchDetailDto;
+import kd.taxc.bdtaxr.common.util.FilterBuilderUtils;
+
+public class RuleEnginService {
+
+    public List<RuleFetchDetailDto> getRuleEnginDataOfDetailDto(RuleEngineDto request) {
+        List<RuleFetchDetailDto> details = new ArrayList<>();
+        if (request.getRuleSettings() == null) {
+            return details;
+        }
+        for (DynamicObject setting : request.getRuleSettings()) {
+            Object table = setting.get("table");
+            String entity = table instanceof DynamicObject ? ((DynamicObject) table).getString("number") : (String) table;
+            String field = name(setting.get("amountfield"));
+            BigDecimal amount = BigDecimal.ZERO;
+            if (entity != null && field != null) {
+                List<QFilter> filters = new ArrayList<>();
+                filters.add(new QFilter("org", "=", request.getOrgId()));
+                String dateField = table instanceof DynamicObject ? ((DynamicObject) table).getString("datefield") : null;
+                if (dateField != null && !dateField.isEmpty()) {
+                    filters.add(new QFilter(dateField, ">=", request.getStartDate()));
+                    filters.add(new QFilter(dateField, "<=", request.getEndDate()));
+                }
+                QFilter condition = FilterBuilderUtils.buildFilter(setting.getString("conditionjson"), entity);
+                if (condition != null) {
+                    filters.add(condition);
+                }
+                for (DynamicObject row : Store.find(entity, filters.toArray(new QFilter[0]))) {
+                    amount = amount.add(row.getBigDecimal(field));
+                }
+            }
+            RuleFetchDetailDto detail = new RuleFetchDetailDto();
+            detail.setOriginAmount(amount);
+            if ("1".equals(setting.getString("absolute"))) {
+                amount = amount.abs();
+            }
+            if ("2".equals(setting.getString("datadirection"))) {
+                amount = amount.negate();
+            }
+            detail.setFetchAmount(amount);
+            detail.setFetchDirection(setting.getString("datadirection"));
+            detail.setAbsolute(setting.getString("absolute"));
+            detail.setConditionJson(setting.getString("conditionjson"));
+            detail.setSkssqq(request.getStartDate());
+            detail.setSkssqz(request.getEndDate());
+            details.add(detail);
+        }
+        return details;
+    }
+
+    private static String name(Object field) {
+        if (field instanceof DynamicObject) {
+            DynamicObject f = (DynamicObject) field;
+            return f.getString("fieldname") != null ? f.getString("fieldname") : f.getString("number");
+        }
+        return field == null ? null : field.toString();
+    }
+}
