@@ -125,6 +125,10 @@ public class QFilter implements Serializable {
         return false;
     }
 
+    private static boolean isZero(Object x) {
+        return x instanceof Number && ((Number) x).longValue() == 0L && !(x instanceof java.math.BigDecimal && ((java.math.BigDecimal) x).signum() != 0);
+    }
+
     private boolean matches(Object v) {
         switch (cp) {
             case "is null":
@@ -132,6 +136,10 @@ public class QFilter implements Serializable {
             case "is not null":
                 return !(v == null || "".equals(v));
             case "=":
+                // the host keeps an empty reference or number field as 0
+                if (v == null && isZero(value)) {
+                    return true;
+                }
                 return value == null ? v == null : Values.same(v, value);
             case "!=":
             case "<>":
@@ -142,7 +150,7 @@ public class QFilter implements Serializable {
                 }
                 return value == null ? v != null : v != null && !Values.same(v, value);
             case "in":
-                return values().stream().anyMatch(x -> Values.same(v, x));
+                return values().stream().anyMatch(x -> Values.same(v, x) || v == null && isZero(x));
             case "not in":
                 return v != null && values().stream().noneMatch(x -> Values.same(v, x));
             case "like":

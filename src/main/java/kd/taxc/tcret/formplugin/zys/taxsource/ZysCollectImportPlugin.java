@@ -152,7 +152,7 @@ public class ZysCollectImportPlugin extends BatchImportPlugin {
 				// The code must exist and must also pass isEffectiveDate for the declared tax
 				// period.
 				Optional<DynamicObject> deductionResult = deductions.stream().filter(obj -> obj.getString("number").equals(taxdeductionNumber)
-						&& ZysService.isEffectiveDate(skssqq, skssqz, obj.getDate("startDate"), obj.getDate("endDate"))).findFirst();
+						&& ZysService.isEffectiveDate(skssqq, skssqz, obj.getDate("startdate"), obj.getDate("enddate"))).findFirst();
 				if(!deductionResult.isPresent()) {
 					message.append(String.format(ResManager.loadKDString("“单据体”第“%d”行，该“减免政策代码”无效，请重新填写。",
 							"ZysCollectImportPlugin_5", "taxc-tcret", new Object[0]),i+1));

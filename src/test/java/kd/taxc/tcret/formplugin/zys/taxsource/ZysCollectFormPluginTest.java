@@ -1,13 +1,24 @@
 package kd.taxc.tcret.formplugin.zys.taxsource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.Arrays;
+import java.util.Collections;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
@@ -36,5 +47,44 @@ class ZysCollectFormPluginTest {
         assertEquals("useradd", model.getEntryEntity("entryentity").get(1).getString("datasource"));
         assertTrue(view.invokeOperation("save").isSuccess());
         assertEquals(2, Store.get("tcret_zys_collect", model.getDataEntity().getPkValue()).getDynamicObjectCollection("entryentity").size());
+
+        // The list opened from the declaration for this org and period shows the saved bill.
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("tcret_zys_collect");
+        parameter.getCustomParams().put("orgid", "100001");
+        parameter.getCustomParams().put("taxType", "zys");
+        parameter.getCustomParams().put("skssqq", "2026-03-01");
+        parameter.getCustomParams().put("skssqz", "2026-03-31");
+        ListView list = ListView.open(parameter);
+        assertEquals(1, list.getBillList().queryBillDataCount());
+        assertEquals("2026-03-01-2026-03-31", list.getBillList().getCellValue(0, "skssqq"));
+        parameter.getCustomParams().put("skssqq", "2026-04-01");
+        assertEquals(0, ListView.open(parameter).getBillList().queryBillDataCount());
+    }
+
+    @Test
+    void refetchNeedsEveryHeaderField() {
+        Issue3Host.load("zys.json");
+        FormView view = Issue3Host.open("tcret_zys_collect");
+        assertNull(view.invokeOperation("refetch"));
+        assertEquals(Arrays.asList("tip: “税务组织”为空。", "tip: 税源“所属税务机关”为空。", "tip: “税源编号”为空。",
+                "tip: “税款所属期起”为空。", "tip: “税款所属期止”为空。"), view.getMessages());
+    }
+
+    @Test
+    void importChecksEachRowAgainstTheRegisterAndItsLevy() {
+        Issue3Host.load("zys.json");
+        // Every org fails the licence check here; its message comes first and the plug-in's own
+        // row checks follow in the same log line.
+        JSONObject bill = JSON.parseObject(("{'org':{'number':'T001'},'taxoffice':{'number':'TO-TY'},'taxsource':{'number':'ZR-1'},"
+                + "'skssqq':'2026-03-01','skssqz':'2026-03-31','entryentity':[{'taxitem':{'code':'ZYS-COAL'},'levy':'cljz','xse':100},"
+                + "{'taxitem':{'code':'ZYS-IRON'},'levy':'cljz','taxdeduction':{'number':'06049901'},'jmsxse':1,'jmsxssl':1,'jzbl':2}]}").replace('\'', '"'));
+        ImportLogger logger = BatchImportPlugin.run("tcret_zys_collect", Collections.singletonList(bill));
+        assertEquals(Collections.singletonList("row 1: 组织“T001”的许可尚未激活。"
+                + "“单据体”第“1”行，税目的计征方式为“从量计征”，无需填写“销售额”、“准予扣减的外购应税产品购进金额”、“准予扣除的运杂费”、“减免税销售额”。"
+                + "“单据体”第“2”行，税目的计征方式为“从量计征”，无需填写“销售额”、“准予扣减的外购应税产品购进金额”、“准予扣除的运杂费”、“减免税销售额”。"
+                + "“单据体”第“2”行，该“减免政策代码”不可选择，请重新填写。"
+                + "“单据体”第“2”行，已选择“减免政策代码”，请填写“减征比例”，取值范围：0＜减征比例≤1。"), logger.getMessages());
+        assertTrue(Store.find("tcret_zys_collect").isEmpty());
     }
 }

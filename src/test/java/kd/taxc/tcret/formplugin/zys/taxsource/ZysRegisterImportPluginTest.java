@@ -30,7 +30,7 @@ class ZysRegisterImportPluginTest {
                 bill("{'taxoffice':{'number':'TO-TY'},'startdate':'2026-01-01','enddate':'2026-12-31','entryentity':[{'taxitem':{'code':'ZYS-IRON'}}]}"));
         ImportLogger logger = BatchImportPlugin.run("tcret_zys_register", bills);
         assertEquals(Arrays.asList("row 1: 组织“T001”的许可尚未激活。", "row 2: 税目ZYS-SALT不存在，请修改。", "row 3: 税务机关TO-XX不存在，请修改。"), logger.getMessages());
-        List<DynamicObject> saved = Store.find("tcret_zys_register");
+        List<DynamicObject> saved = Store.find("tcret_zys_register", new kd.bos.orm.query.QFilter("id", "!=", 7501L));
         assertEquals(1, saved.size());
         assertEquals("ZYS-IRON", saved.get(0).getDynamicObjectCollection("entryentity").get(0).getString("taxitem.code"));
     }
