@@ -2,7 +2,7 @@
 // operation plug-ins bound to entity.operation in the bindings file (onPreparePropertys,
 // onAddValidators; a validator class listed there is one of its validators), their validators, then beforeExecuteOperationTransaction,
 // beginOperationTransaction, the operation itself against the in-memory store (save, delete,
-// submit, unsubmit, audit, unaudit; any other key does no more than its plug-ins),
+// submit, unsubmit, audit, unaudit, enable, disable; any other key does no more than its plug-ins),
 // endOperationTransaction and afterExecuteOperationTransaction. Objects that a validator gives an
 // error are left out; a business exception (KDException) of a step ends the operation as failed
 // with its message.
@@ -149,6 +149,11 @@ public class OperationServiceHelper {
                 break;
             case "audit":
                 o.set("billstatus", "C");
+                Store.save(o);
+                break;
+            case "enable":
+            case "disable":
+                o.set("enable", "enable".equals(operation) ? "1" : "0");
                 Store.save(o);
                 break;
             case "unsubmit":
