@@ -9,7 +9,8 @@
 // entity's stored objects that meet the list parameter's filters, the control filters (one value
 // "=", a date pair a range, more "in"; "" no limit), the current tree node
 // (list.<entity>.group=field) and the plug-ins' filters. The user's acts: select rows (on
-// getBillList()), setFilterValue and search, clickHyperLink, invokeOperation on the selected rows,
+// getBillList()), setFilterValue and search, clickHyperLink, invokeOperation on the selected rows
+// (importdata opens the import page bos_importentity),
 // export, returnSelected for a picker, clickTreeNode and refreshNode for a tree list.
 package kd.bos.mvc.list;
 
@@ -325,6 +326,12 @@ public class ListView extends FormView implements IListView {
                 && !(operate instanceof Donothing || operate instanceof ImportData || operate instanceof ExportList_expt || operate instanceof ViewFlowchart);
         if (operate instanceof ExportList_expt) {
             export(entity, selected);
+        } else if (operate instanceof ImportData) {
+            // the import opens the host's import page for the list's entity
+            FormShowParameter importPage = new FormShowParameter();
+            importPage.setFormId("bos_importentity");
+            importPage.setCustomParam("BillFormId", entity);
+            showForm(importPage);
         } else if (data) {
             result = OperationServiceHelper.executeOperate(operateKey, entity, selected.getPrimaryKeyValues(), option);
             for (String error : result.getErrors()) {
