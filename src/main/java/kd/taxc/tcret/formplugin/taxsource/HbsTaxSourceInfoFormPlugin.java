@@ -1040,11 +1040,13 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                     showPage(s);
                 }
             }
-            // types[0] is also the tab that gets selected and activated.
-            if (types.length > 0) {
+            // The first non-empty type is the tab that gets selected and activated (the value
+            // starts with a comma).
+            String first = Arrays.stream(types).filter(StringUtils::isNotEmpty).findFirst().orElse(null);
+            if (first != null) {
                 Tab tab = (Tab) this.getControl(TABAP);
-                tab.selectTab(types[0]);
-                tab.activeTab(types[0]);
+                tab.selectTab(first);
+                tab.activeTab(first);
             }
         }
     }

@@ -112,4 +112,20 @@ class HbsTaxSourceInfoFormPluginTest {
         assertTrue(staged.getMessages().get(staged.getMessages().size() - 1).startsWith("confirm: 检测到您有更改内容，是否不保存直接退出？"));
         assertTrue(!staged.isClosed());
     }
+
+    @Test
+    void tickingATabLoadsItsPageAndUntickingAsksFirst() {
+        FormView view = openBatchNew();
+        view.getModel().setValue("type", ",first,");
+        view.getModel().setValue("type", ",first,third,");
+        assertTrue(view.getPageCache().get("loadtb-third") != null);
+        assertEquals(Boolean.TRUE, view.isVisible("third"));
+        view.getModel().setValue("type", ",first,");
+        assertEquals("confirm: 取消勾选修改数据将会被清空，请确认是否取消勾选。", view.getMessages().get(view.getMessages().size() - 1));
+        view.answerConfirm(kd.bos.form.MessageBoxResult.Cancel);
+        assertEquals(",first,third,", view.getModel().getValue("type"));
+
+        FormView staged = openStaged();
+        assertEquals("first", ((kd.bos.form.container.Tab) staged.getControl("tabap")).getCurrentTab());
+    }
 }
