@@ -188,9 +188,8 @@ public class ZysCollectImportPlugin extends BatchImportPlugin {
 	 * @return
 	 */
 	private boolean checkField(BigDecimal field){
-		// BigDecimal.equals also compares scale, so "0" counts as not filled but "0.00" counts as
-		// filled.
-		return field != null && !BigDecimal.ZERO.equals(field);
+		// Compared by value, so "0" and "0.00" both count as not filled.
+		return field != null && BigDecimal.ZERO.compareTo(field) != 0;
 	}
 
 }

@@ -87,4 +87,14 @@ class ZysCollectFormPluginTest {
                 + "“单据体”第“2”行，已选择“减免政策代码”，请填写“减征比例”，取值范围：0＜减征比例≤1。"), logger.getMessages());
         assertTrue(Store.find("tcret_zys_collect").isEmpty());
     }
+
+    @Test
+    void importTakesAZeroWrittenWithDecimalsAsEmpty() {
+        Issue3Host.load("zys.json");
+        // The org's licence message still rejects the bill; no row message may follow it.
+        JSONObject bill = JSON.parseObject(("{'org':{'number':'T001'},'taxoffice':{'number':'TO-TY'},'taxsource':{'number':'ZR-1'},"
+                + "'skssqq':'2026-03-01','skssqz':'2026-03-31','entryentity':[{'taxitem':{'code':'ZYS-COAL'},'levy':'cljz','xse':'0.00'}]}").replace('\'', '"'));
+        ImportLogger logger = BatchImportPlugin.run("tcret_zys_collect", Collections.singletonList(bill));
+        assertEquals(Collections.singletonList("row 1: 组织“T001”的许可尚未激活。"), logger.getMessages());
+    }
 }
