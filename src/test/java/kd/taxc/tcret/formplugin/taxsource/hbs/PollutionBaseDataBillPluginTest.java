@@ -87,4 +87,21 @@ class PollutionBaseDataBillPluginTest {
         assertEquals(java.util.Arrays.asList("“税款所属期起”必须是月初。", "当前选择的“污染物名称”不属于“固体废物”。", "固体废物的污染物排放量计算方法编码为206。"), result.getErrors());
         assertEquals(1, Store.find("tcret_pollution_basedata").size());
     }
+
+    @Test
+    void switchingTheCategoryAsksThenClearsTheRowAndSetsItsDefaults() {
+        Issue3Host.load("hbs.json");
+        FormView view = Issue3Host.open("tcret_pollution_basedata");
+        IDataModel model = view.getModel();
+        model.setValue("org", 100001L);
+        model.createNewEntryRow("entryentity");
+        model.setValue("wrwlb", 1215008151309769729L, 0);
+        model.setValue("wrwmc", 51L, 0);
+        model.setValue("wrwlb", 14L, 0);
+        assertEquals("confirm: 当前切换“污染物类别”会清空已录入数据，请问是否切换？", view.getMessages().get(0));
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertNull(model.getValue("wrwmc", 0));
+        assertEquals("104", ((DynamicObject) model.getValue("wrwlb", 0)).getString("number"));
+        assertEquals("206", ((DynamicObject) model.getValue("wrwpfljsff", 0)).getString("number"));
+    }
 }
