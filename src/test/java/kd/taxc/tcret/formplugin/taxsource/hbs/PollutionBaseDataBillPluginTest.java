@@ -30,6 +30,7 @@ class PollutionBaseDataBillPluginTest {
         model.setValue("org", 100001L);
         assertEquals("1 River Road", model.getValue("scjyszx"));
         assertEquals(5001L, model.getDataEntity().getLong("pfksszgswjg.id"));
+        assertEquals(9101L, view.pickF7("pwxkznum", 0).get(0).getLong("id"));
         model.setValue("startdate", "2026-01-15");
         model.setValue("enddate", "2026-06-10");
         assertEquals("2026-01-01", model.getDataEntity().getString("startdate"));

@@ -68,6 +68,7 @@ class WaterSourceInfoFormPluginTest {
         view.itemClick("tbmain", "bgsy", "save");
         Object pk = model.getDataEntity().getPkValue();
         assertEquals("WS-1", Store.get("tcret_water_source", pk).getString("number"));
+        assertEquals(Boolean.FALSE, Issue3Host.openStored("tcret_water_source", pk).isEnabled("taxauthority"));
         FormView change = view.openShownForm("tcret_water_source");
         assertEquals("WS-1", change.getModel().getValue("number"));
         assertEquals("2026-07-01", change.getModel().getDataEntity().getString("syyxqq"));
