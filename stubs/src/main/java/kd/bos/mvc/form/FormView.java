@@ -428,6 +428,9 @@ public class FormView implements IFormView {
     /** An open view of the session, or a form this view showed, opened now as the host would have. */
     @Override
     public IFormView getView(String pageId) {
+        if (pageId == null) {
+            return null;
+        }
         FormView view = VIEWS.get(pageId);
         if (view == null) {
             for (FormShowParameter p : shownForms) {
@@ -536,6 +539,8 @@ public class FormView implements IFormView {
         if (parameter.getParentPageId() == null) {
             parameter.setParentPageId(pageId);
         }
+        // the host sends the parameter to the new page: its custom params are the page's own from here on
+        parameter.setCustomParams(new HashMap<>(parameter.getCustomParams()));
         shownForms.add(parameter);
     }
 

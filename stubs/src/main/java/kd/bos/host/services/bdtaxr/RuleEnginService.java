@@ -13,6 +13,7 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.taxc.bdtaxr.common.dto.RuleEngineDto;
 import kd.taxc.bdtaxr.common.dto.rulefetch.RuleFetchDetailDto;
+import kd.taxc.bdtaxr.common.util.FilterBuilderUtils;
 
 public class RuleEnginService {
     /**
@@ -42,28 +43,62 @@ public class RuleEnginService {
     }
 
     /**
-     * One detail per setting row: the sum of the row's amountfield over the records of its
-     * datasource entity that belong to the tax org (field "org") and whose datefield lies in the
-     * period. A setting row with fetchdirection "-" subtracts its amount.
+     * One detail per rule setting row: the rows of the entity that the row's "table" names (its
+     * number, or the text itself) whose org is the request's org, whose date field (the table's
+     * "datefield", else the row's own) falls in the request's period and that meet the row's
+     * conditionjson; their "amountfield" (a field name, or an object with "fieldname" or "number")
+     * is added up, made absolute when "absolute" is "1" and negated when "datadirection" is "2".
      */
-    public List<RuleFetchDetailDto> getRuleEnginDataOfDetailDto(RuleEngineDto dto) {
+    public List<RuleFetchDetailDto> getRuleEnginDataOfDetailDto(RuleEngineDto request) {
         List<RuleFetchDetailDto> details = new ArrayList<>();
-        for (DynamicObject setting : dto.getRuleSettings()) {
-            String dateField = setting.getString("datefield");
+        if (request.getRuleSettings() == null) {
+            return details;
+        }
+        for (DynamicObject setting : request.getRuleSettings()) {
+            Object table = setting.get("table");
+            String entity = table instanceof DynamicObject ? ((DynamicObject) table).getString("number") : (String) table;
+            String field = name(setting.get("amountfield"));
             BigDecimal amount = BigDecimal.ZERO;
-            for (DynamicObject record : Store.find(setting.getString("datasource"), new QFilter("org", "=", dto.getTaxOrgId()),
-                    new QFilter(dateField, ">=", dto.getStartDate()), new QFilter(dateField, "<=", dto.getEndDate()))) {
-                amount = amount.add(record.getBigDecimal(setting.getString("amountfield")));
+            if (entity != null && field != null) {
+                List<QFilter> filters = new ArrayList<>();
+                filters.add(new QFilter("org", "=", request.getOrgId()));
+                String dateField = table instanceof DynamicObject ? ((DynamicObject) table).getString("datefield") : setting.getString("datefield");
+                if (dateField != null && !dateField.isEmpty()) {
+                    filters.add(new QFilter(dateField, ">=", request.getStartDate()));
+                    filters.add(new QFilter(dateField, "<=", request.getEndDate()));
+                }
+                QFilter condition = FilterBuilderUtils.buildFilter(setting.getString("conditionjson"), entity);
+                if (condition != null) {
+                    filters.add(condition);
+                }
+                for (DynamicObject row : Store.find(entity, filters.toArray(new QFilter[0]))) {
+                    amount = amount.add(row.getBigDecimal(field));
+                }
             }
             RuleFetchDetailDto detail = new RuleFetchDetailDto();
-            detail.setFetchDirection(setting.getString("fetchdirection"));
-            detail.setFetchAmount("-".equals(setting.getString("fetchdirection")) ? amount.negate() : amount);
             detail.setOriginAmount(amount);
-            detail.setBizName(setting.getString("datasource"));
-            detail.setSkssqq(dto.getStartDate());
-            detail.setSkssqz(dto.getEndDate());
+            if ("1".equals(setting.getString("absolute"))) {
+                amount = amount.abs();
+            }
+            if ("2".equals(setting.getString("datadirection"))) {
+                amount = amount.negate();
+            }
+            detail.setFetchAmount(amount);
+            detail.setFetchDirection(setting.getString("datadirection"));
+            detail.setAbsolute(setting.getString("absolute"));
+            detail.setConditionJson(setting.getString("conditionjson"));
+            detail.setSkssqq(request.getStartDate());
+            detail.setSkssqz(request.getEndDate());
             details.add(detail);
         }
         return details;
+    }
+
+    private static String name(Object field) {
+        if (field instanceof DynamicObject) {
+            DynamicObject f = (DynamicObject) field;
+            return f.getString("fieldname") != null ? f.getString("fieldname") : f.getString("number");
+        }
+        return field == null ? null : field.toString();
     }
 }
