@@ -10,7 +10,8 @@
 // named in its CloseCallBack. What the plug-ins show is recorded and can be read.
 // An operation's class comes from optype.<formId>.<operation>=class in the bindings file, else
 // from its key (save, submit, importdata, exportlist; unsubmit, audit, unaudit and delete run on
-// the data; any other key is a Donothing).
+// the data; any other key is a Donothing, which runs the operation plug-ins bound to
+// op.<entity>.<key> when there are any).
 package kd.bos.mvc.form;
 
 import java.lang.reflect.Method;
@@ -598,7 +599,8 @@ public class FormView implements IFormView {
             return null;
         }
         OperationResult result = new OperationResult();
-        if (DATA_OPERATIONS.contains(operateKey) && !(operate instanceof Donothing)) {
+        boolean bound = !Metadata.classes("op." + entityId + "." + operateKey).isEmpty();
+        if ((DATA_OPERATIONS.contains(operateKey) || bound) && !(operate instanceof Donothing && !bound)) {
             result = OperationServiceHelper.executeOperate(operateKey, operate.getEntityId(), new DynamicObject[] {model.getDataEntity()}, option);
             for (String error : result.getErrors()) {
                 messages.add("error: " + error);

@@ -1,0 +1,49 @@
+package kd.taxc.tcret.formplugin.taxsource;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+class YhsTaxSourceHandAddFormPluginTest {
+
+    /** The list passes its org to the dialog, which sets it while the form is being created, so the
+     *  org-change licence check (refused by the stand-in) is not crossed. */
+    @Test
+    void addsCardRowsFromTheListAndSavesThem() throws Exception {
+        ListView list = Yhs4aData.openList("base.json", "orgid", "100001");
+        list.invokeOperation("tblnew");
+        FormView hand = list.openShownForm("tcret_yhssycj_add_hand");
+        IDataModel m = hand.getModel();
+        assertEquals(2, m.getEntryRowCount("entryentity"));
+        assertEquals("hdzs", m.getValue("taxation", 1));
+
+        hand.selectRows("entryentity", 0);
+        hand.invokeOperation("deleteentry");
+        assertEquals("error: 默认带出税目行不可删除。", hand.getMessages().get(0));
+
+        m.setValue("verifybasis", new BigDecimal("100000"), 0);
+        m.setValue("calctaxamount", new BigDecimal("100000"), 0);
+        hand.invokeOperation("btnok");
+        assertEquals("error: 当计税金额大于0时，应税凭证数量应大于等于1。", hand.getMessages().get(1));
+
+        m.setValue("vouchernum", 1, 0);
+        hand.invokeOperation("btnok");
+        List<DynamicObject> saved = Store.find("tcret_yhs_tax_source_info");
+        assertEquals(2, saved.size());
+        DynamicObject first = saved.get(0);
+        assertEquals(Arrays.asList("01003", "aqhz", "season", "useradd", "bdjn"), Arrays.asList(first.getString("taxitem.number"),
+                first.getString("taxation"), first.getString("taxlimit"), first.getString("datasource"), first.getString("paytype")));
+        assertEquals(new BigDecimal("30.00"), first.getBigDecimal("ynse"));
+        assertEquals(2, list.getBillList().getRows().size());
+    }
+}
