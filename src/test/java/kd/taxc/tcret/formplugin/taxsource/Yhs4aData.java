@@ -20,6 +20,10 @@ public final class Yhs4aData {
 
     public static ListView openList(String file, String... params) throws Exception {
         load(file);
+        return openListOnStore(params);
+    }
+
+    public static ListView openListOnStore(String... params) {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId("tcret_yhs_tax_source_info");
         for (int i = 0; i < params.length; i += 2) {

@@ -1,7 +1,7 @@
 // Stand-in for the host platform (kd.bos): a form opened through the stand-in host. open() builds
 // the view with the plug-ins the bindings file names for the form and fires the host's opening
 // events: preOpenForm (may cancel), initialize, registerListener, then afterCreateNewData for a
-// new bill or loadData/afterLoadData for a stored one (a BillShowParameter with a pk id), then
+// new bill (whose main org field, form.<formId>.mainorg=field, first takes the current org) or loadData/afterLoadData for a stored one (a BillShowParameter with a pk id), then
 // beforeBindData and afterBindData. The user's acts fire theirs: setValue on the model, click,
 // itemClick, hyperLinkClick, selectTab, clickRow, selectRows, pickF7, answerConfirm,
 // invokeOperation, close. A form shown by a plug-in is recorded; openShownForm or getView(pageId)
@@ -149,6 +149,10 @@ public class FormView implements IFormView {
             }
             fire(p -> p.afterLoadData(e));
         } else {
+            String mainOrg = Metadata.get("form." + parameter.getFormId() + ".mainorg");
+            if (mainOrg != null && kd.bos.context.RequestContext.get() != null) {
+                model.setValue(mainOrg, kd.bos.context.RequestContext.get().getOrgId());
+            }
             fire(p -> p.afterCreateNewData(e));
         }
         model.endInit();
