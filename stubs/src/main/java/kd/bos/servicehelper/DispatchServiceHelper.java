@@ -1,6 +1,7 @@
 // Stand-in for the host platform (kd.bos): calls a business service by cloud, app and service
-// name. Services are the stand-in's classes registered under "cloud.app.service"; the method is
-// found by name and argument count and invoked on them.
+// name. Services are the stand-in's classes registered under "cloud.app.service", else the class
+// kd.<cloud>.<app>.mservice.<service> when the stand-in has one (each in its own file); the method
+// is found by name and argument count and invoked on them.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -20,6 +21,14 @@ public class DispatchServiceHelper {
     @SuppressWarnings("unchecked")
     public static <T> T invokeBizService(String cloud, String app, String service, String method, Object... args) {
         Object impl = SERVICES.get(cloud + "." + app + "." + service);
+        if (impl == null) {
+            try {
+                impl = Class.forName("kd." + cloud + "." + app + ".mservice." + service).getDeclaredConstructor().newInstance();
+                SERVICES.putIfAbsent(cloud + "." + app + "." + service, impl);
+            } catch (ReflectiveOperationException e) {
+                impl = null;
+            }
+        }
         if (impl == null) {
             throw new KDBizException("no service " + cloud + "." + app + "." + service);
         }

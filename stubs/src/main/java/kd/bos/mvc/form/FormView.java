@@ -199,6 +199,16 @@ public class FormView implements IFormView {
         if (child.getParentPageId() == null) {
             child.setParentPageId(pageId);
         }
+        // The host hands custom params to the new page as JSON: data objects arrive as JSON objects.
+        for (Map.Entry<String, Object> p : child.getCustomParams().entrySet()) {
+            if (p.getValue() instanceof java.util.Collection && !(p.getValue() instanceof com.alibaba.fastjson.JSONArray)) {
+                com.alibaba.fastjson.JSONArray json = new com.alibaba.fastjson.JSONArray();
+                for (Object o : (java.util.Collection<?>) p.getValue()) {
+                    json.add(com.alibaba.fastjson.JSON.toJSON(o instanceof DynamicObject ? Store.toMap((DynamicObject) o) : o));
+                }
+                p.setValue(json);
+            }
+        }
         Method listOpen = listOpener(child);
         if (listOpen != null) {
             try {

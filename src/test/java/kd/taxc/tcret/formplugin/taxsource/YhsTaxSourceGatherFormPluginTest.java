@@ -1,0 +1,79 @@
+package kd.taxc.tcret.formplugin.taxsource;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+
+class YhsTaxSourceGatherFormPluginTest {
+
+    /** Opens the gather dialog for org 100001. The stand-in refuses the licence check of its
+     *  beforeBindData and clears the org, as it must; the test then puts the org back inside
+     *  beginInit/endInit (no change event, so the guarded org check is not crossed), as a licensed
+     *  host would have kept it, and the user picks the gather date. */
+    static FormView openBehindTheLicence(String date) throws Exception {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("tcret_yhs_sy_tzcj");
+        p.setCustomParam("org", "100001");
+        FormView f = FormView.open(p);
+        IDataModel m = f.getModel();
+        m.beginInit();
+        m.setValue("org", new Long[] {100001L});
+        m.endInit();
+        m.setValue("date", date);
+        return f;
+    }
+
+    static List<DynamicObject> await(String entity, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && Store.find(entity).size() < count; i++) {
+            Thread.sleep(20);
+        }
+        return Store.find(entity);
+    }
+
+    @Test
+    void gathersTheQuarterChecksRulesAndWritesTheLedger() throws Exception {
+        Yhs4aData.load("base.json", "gather.json");
+        FormView f = openBehindTheLicence("2026-04-15");
+        IDataModel m = f.getModel();
+        assertEquals(2, m.getEntryRowCount("entryentity"));
+        assertEquals(Arrays.asList("season", "2026-01-01", "2026-03-31"), Arrays.asList(m.getValue("taxlimit", 1),
+                m.getEntryRowEntity("entryentity", 1).getString("skssqq"), m.getEntryRowEntity("entryentity", 1).getString("skssqz")));
+        assertEquals(2, Store.find("tcret_tax_source_yhssm").size());
+
+        // 01005 (verified) has no rule: the rule check dialog lists it; the user goes on anyway.
+        f.click("btnok");
+        FormView check = f.openShownForm("tcret_yhs_tz_check_rule");
+        assertEquals(602L, check.getModel().getEntryRowEntity("entryentity", 0).getLong("taxitem.id"));
+        check.click("btncancel");
+        assertTrue(f.isClosed());
+
+        DynamicObject ledger = await("tcret_yhs_tax_account", 1).get(0);
+        assertEquals(Arrays.asList("01003", "system", "bdjn", "aqhz"), Arrays.asList(ledger.getString("taxitem.number"),
+                ledger.getString("datasource"), ledger.getString("paytype"), ledger.getString("taxation")));
+        assertEquals(new BigDecimal("300000.00"), ledger.getBigDecimal("calctaxamount"));
+        assertEquals(0, new BigDecimal("90").compareTo(ledger.getBigDecimal("ynse")));
+        DynamicObject detail = await("tcret_ysh_tax_source_de", 1).get(0);
+        assertEquals(ledger.getString("serialno"), detail.getString("serialno"));
+        assertEquals(new BigDecimal("300000"), detail.getBigDecimal("amount"));
+    }
+
+    @Test
+    void closingWithoutOkDropsTheGatheredRows() throws Exception {
+        Yhs4aData.load("base.json", "gather.json");
+        FormView f = openBehindTheLicence("2026-04-15");
+        assertEquals(2, Store.find("tcret_tax_source_yhssm").size());
+        f.close();
+        assertTrue(Store.find("tcret_tax_source_yhssm").isEmpty());
+    }
+}
