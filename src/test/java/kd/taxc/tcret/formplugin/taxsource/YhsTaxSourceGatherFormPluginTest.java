@@ -69,11 +69,35 @@ class YhsTaxSourceGatherFormPluginTest {
     }
 
     @Test
-    void closingWithoutOkDropsTheGatheredRows() throws Exception {
-        Yhs4aData.load("base.json", "gather.json");
+    void aDeedRuleWithoutSubItemStopsOkAndClosingDropsTheGatheredRows() throws Exception {
+        Yhs4aData.load("base.json", "gather.json", "cqzysj.json");
         FormView f = openBehindTheLicence("2026-04-15");
         assertEquals(2, Store.find("tcret_tax_source_yhssm").size());
+        f.click("btnok");
+        assertEquals("tip: “产权转移书据”取数规则的“子目”为空，请先配置。", f.getMessages().get(0));
+        assertTrue(f.getShownForms().isEmpty());
         f.close();
         assertTrue(Store.find("tcret_tax_source_yhssm").isEmpty());
+    }
+
+    /** With the org's prepay and construction switches on, a completed prepay declaration of a
+     *  month in the quarter turns the 01005 card into a prepay card of the other tax office; its
+     *  ledger comes from the prepay base (500000) at the earliest bill's rate, % turned into ‰. */
+    @Test
+    void prepaidConstructionContractsGetTheirOwnLedger() throws Exception {
+        Yhs4aData.load("base.json", "gather.json", "prepay.json");
+        FormView f = openBehindTheLicence("2026-04-15");
+        DynamicObject prepayRow = f.getModel().getEntryRowEntity("entryentity", 2);
+        assertEquals(Arrays.asList(5002L, "ydjn"), Arrays.asList(prepayRow.getLong("taxoffice.id"), prepayRow.getString("paytype")));
+        f.click("btnok");
+        f.openShownForm("tcret_yhs_tz_check_rule").click("btncancel");
+
+        await("tcret_yhs_tax_account", 2);
+        DynamicObject ledger = Store.find("tcret_yhs_tax_account", new kd.bos.orm.query.QFilter("datasource", "=", "prepay")).get(0);
+        assertEquals(Arrays.asList("ydjn", "hdzs", "0.30‰"), Arrays.asList(ledger.getString("paytype"), ledger.getString("taxation"), ledger.getString("taxrate")));
+        assertEquals(0, new BigDecimal("500000").compareTo(ledger.getBigDecimal("calctaxamount")));
+        assertEquals(0, new BigDecimal("75").compareTo(ledger.getBigDecimal("ynse")));
+        DynamicObject detail = await("tcret_yhs_prepay_deta", 1).get(0);
+        assertEquals(Arrays.asList(String.valueOf(ledger.getPkValue()), "jzfw"), Arrays.asList(detail.getString("taxaccountserialno"), detail.getString("prepayitem")));
     }
 }
