@@ -445,7 +445,6 @@ public class YhsAccountServiceHelper {
      * @return java.util.List<kd.bos.dataentity.entity.DynamicObject>
      **/
     public static List<DynamicObject> findFitCollectTaxItem(List<DynamicObject> fitTaxItem, List<Long> orgIds, Date skssqq, Date skssqz, Map<String, Map<String, String>> extendMap) {
-        Map<String, String> paramMap = new HashMap<>(2);
         Map<Long, Map<String, Boolean>> orgprepaymap = createOrgPrepayMap(orgIds);
         //查询纳税实体已启用的税目映射关系
         DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tcret_taxitem_mapping",
@@ -458,6 +457,7 @@ public class YhsAccountServiceHelper {
             DynamicObject taxMain = (DynamicObject) object.getParent();
             Long orgId = taxMain.getLong("taxorg.id");
             String taxofficeId = taxMain.getString("taxoffice.id");
+            Map<String, String> paramMap = new HashMap<>(2);
             paramMap.put("taxoffice", taxofficeId);
             paramMap.put("paytype", "bdjn");
             extendMap.put(object.getString("id"), paramMap);

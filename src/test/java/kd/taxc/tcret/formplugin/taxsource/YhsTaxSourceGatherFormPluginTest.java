@@ -21,14 +21,14 @@ class YhsTaxSourceGatherFormPluginTest {
      *  beforeBindData and clears the org, as it must; the test then puts the org back inside
      *  beginInit/endInit (no change event, so the guarded org check is not crossed), as a licensed
      *  host would have kept it, and the user picks the gather date. */
-    static FormView openBehindTheLicence(String date) throws Exception {
+    static FormView openBehindTheLicence(String date, Long... orgs) throws Exception {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("tcret_yhs_sy_tzcj");
         p.setCustomParam("org", "100001");
         FormView f = FormView.open(p);
         IDataModel m = f.getModel();
         m.beginInit();
-        m.setValue("org", new Long[] {100001L});
+        m.setValue("org", orgs.length == 0 ? new Long[] {100001L} : orgs);
         m.endInit();
         m.setValue("date", date);
         return f;
@@ -99,5 +99,20 @@ class YhsTaxSourceGatherFormPluginTest {
         assertEquals(0, new BigDecimal("75").compareTo(ledger.getBigDecimal("ynse")));
         DynamicObject detail = await("tcret_yhs_prepay_deta", 1).get(0);
         assertEquals(Arrays.asList(String.valueOf(ledger.getPkValue()), "jzfw"), Arrays.asList(detail.getString("taxaccountserialno"), detail.getString("prepayitem")));
+    }
+
+    /** Each gathered row keeps its own org's tax office when several orgs are gathered at once. */
+    @Test
+    void severalOrgsKeepTheirOwnTaxOffices() throws Exception {
+        Yhs4aData.load("base.json", "twoorgs.json");
+        FormView f = openBehindTheLicence("2026-04-15", 100001L, 100003L);
+        List<String> rows = new java.util.ArrayList<>();
+        for (DynamicObject row : f.getModel().getEntryEntity("entryentity")) {
+            rows.add(row.getLong("taxorg.id") + "@" + row.getLong("taxoffice.id"));
+        }
+        assertEquals(Arrays.asList("100001@5001", "100001@5001", "100003@5003"), rows);
+        for (DynamicObject gathered : Store.find("tcret_tax_source_yhssm")) {
+            assertEquals(gathered.getLong("org.id") == 100001L ? "5001" : "5003", gathered.getString("taxoffice"));
+        }
     }
 }
