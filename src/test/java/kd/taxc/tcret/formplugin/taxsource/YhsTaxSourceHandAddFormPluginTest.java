@@ -46,4 +46,30 @@ class YhsTaxSourceHandAddFormPluginTest {
         assertEquals(new BigDecimal("30.00"), first.getBigDecimal("ynse"));
         assertEquals(2, list.getBillList().getRows().size());
     }
+
+    /** Per occurrence: the period is one day, rows start as aqhz, the amount must be positive. */
+    @Test
+    void perOccurrenceRowsNeedAPositiveAmount() throws Exception {
+        ListView list = Yhs4aData.openList("base.json", "orgid", "100001");
+        list.setFilterValue("declaretype", "acsb");
+        list.search();
+        list.invokeOperation("tblnew");
+        FormView hand = list.openShownForm("tcret_yhssycj_add_hand");
+        IDataModel m = hand.getModel();
+        assertEquals(0, m.getEntryRowCount("entryentity"));
+        assertEquals(m.getDataEntity().getString("skssqq"), m.getDataEntity().getString("skssqz"));
+        m.createNewEntryRow("entryentity");
+        assertEquals("aqhz", m.getValue("taxation", 0));
+        m.setValue("taxitem", 601L, 0);
+        assertEquals(1L, ((Number) m.getValue("vouchernum", 0)).longValue());
+        hand.invokeOperation("btnok");
+        assertEquals("error: “计税金额”必须大于0。", hand.getMessages().get(0));
+
+        m.setValue("calctaxamount", new BigDecimal("5000"), 0);
+        m.setValue("verifybasis", new BigDecimal("5000"), 0);
+        hand.invokeOperation("btnok");
+        DynamicObject saved = Store.find("tcret_yhs_tax_source_info").get(0);
+        assertEquals(Arrays.asList("acsb", "single"), Arrays.asList(saved.getString("declaretype"), saved.getString("taxlimit")));
+        assertEquals(new BigDecimal("1.50"), saved.getBigDecimal("ynse"));
+    }
 }

@@ -98,4 +98,25 @@ class YhsTaxSourceInfoEditTest {
         assertEquals(Arrays.asList("选中的税源被申报表锁定，不可删除。"), r.getErrors());
         assertEquals("S4", Store.get("tcret_yhs_tax_source_info", 4L).getString("billno"));
     }
+
+    /** Per occurrence: the period follows the voucher date; the validator wants that same day and a
+     *  positive amount. */
+    @Test
+    void perOccurrenceSourcesFollowTheVoucherDate() throws Exception {
+        Yhs4aData.load("base.json");
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("tcret_yhs_tax_source_info");
+        FormView bill = FormView.open(p);
+        IDataModel m = bill.getModel();
+        m.setValue("voucherdate", "2026-05-06");
+        m.setValue("declaretype", "acsb");
+        assertEquals(Arrays.asList("2026-05-06", "2026-05-06"), Arrays.asList(m.getDataEntity().getString("skssqq"), m.getDataEntity().getString("skssqz")));
+        m.setValue("taxitem", 601L);
+        assertEquals(false, bill.invokeOperation("save").isSuccess());
+        assertEquals("error: 按次申报时，“计税金额”必须大于0，请修改。", bill.getMessages().get(0));
+        m.setValue("voucherdate", "2026-05-07");
+        m.setValue("calctaxamount", new BigDecimal("800"));
+        bill.invokeOperation("save");
+        assertEquals("error: 按次申报的税源数据的“应税凭证书立日期”需要与所属税期保持一致，请修改。", bill.getMessages().get(1));
+    }
 }
