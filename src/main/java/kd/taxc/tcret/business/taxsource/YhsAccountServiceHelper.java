@@ -473,11 +473,8 @@ public class YhsAccountServiceHelper {
                         String precollectitem = generalOption.get().getString("entryentity.precollectitem");
                         List<String> prepaytype = YhsPrepayTypeEnum.getTypeByItem(precollectitem);
                         //按月采集没有skssqq ，skssqz 需要从卡片取
-                        if (skssqq == null || skssqz == null) {
-                            skssqq = object.getDate(EFFECTIVEDATE);
-                            skssqz = object.getDate(EXPIRYDATE);
-                        }
-                        queryPrepay(orgId, skssqq, skssqz, prepaytype, object, newList, removeList, extendMap);
+                        boolean fromCard = skssqq == null || skssqz == null;
+                        queryPrepay(orgId, fromCard ? object.getDate(EFFECTIVEDATE) : skssqq, fromCard ? object.getDate(EXPIRYDATE) : skssqz, prepaytype, object, newList, removeList, extendMap);
                     }
                 }
 

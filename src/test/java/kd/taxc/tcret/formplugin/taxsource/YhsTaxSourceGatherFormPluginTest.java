@@ -115,4 +115,19 @@ class YhsTaxSourceGatherFormPluginTest {
             assertEquals(gathered.getLong("org.id") == 100001L ? "5001" : "5003", gathered.getString("taxoffice"));
         }
     }
+
+    /** Prepay cards of a quarterly and a monthly item gathered together each keep their own period. */
+    @Test
+    void prepayCardsKeepTheirOwnPeriods() throws Exception {
+        Yhs4aData.load("base.json", "prepay.json", "hire.json");
+        FormView f = openBehindTheLicence("2026-04-15");
+        List<String> prepayRows = new java.util.ArrayList<>();
+        for (DynamicObject row : f.getModel().getEntryEntity("entryentity")) {
+            if ("ydjn".equals(row.getString("paytype"))) {
+                prepayRows.add(row.getString("taxitem.number") + " " + row.getString("skssqq") + "~" + row.getString("skssqz"));
+            }
+        }
+        prepayRows.sort(null);
+        assertEquals(Arrays.asList("01005 2026-01-01~2026-03-31", "01008 2026-03-01~2026-03-31"), prepayRows);
+    }
 }
