@@ -1,7 +1,7 @@
 // Stand-in for the host platform (kd.bos): a form opened through the stand-in host. open() builds
 // the view with the plug-ins the bindings file names for the form and fires the host's opening
 // events: preOpenForm (may cancel), initialize, registerListener, then afterCreateNewData for a
-// new bill or loadData/afterLoadData for a stored one (a BillShowParameter with a pk id), then
+// new bill (whose main org field, form.<formId>.mainorg=field, first takes the current org) or loadData/afterLoadData for a stored one (a BillShowParameter with a pk id), then
 // beforeBindData and afterBindData. The user's acts fire theirs: setValue on the model, click,
 // itemClick, hyperLinkClick, selectTab, clickRow, selectRows, pickF7, answerConfirm,
 // invokeOperation, close. A form shown by a plug-in is recorded; openShownForm or getView(pageId)
@@ -10,7 +10,8 @@
 // named in its CloseCallBack. What the plug-ins show is recorded and can be read.
 // An operation's class comes from optype.<formId>.<operation>=class in the bindings file, else
 // from its key (save, submit, importdata, exportlist; unsubmit, audit, unaudit and delete run on
-// the data; any other key is a Donothing).
+// the data; any other key is a Donothing, which runs the operation plug-ins bound to
+// op.<entity>.<key> when there are any).
 package kd.bos.mvc.form;
 
 import java.lang.reflect.Method;
@@ -149,6 +150,10 @@ public class FormView implements IFormView {
             fire(p -> p.afterLoadData(e));
         } else {
             Metadata.setDefaults(model.getDataEntity());
+            String mainOrg = Metadata.get("form." + parameter.getFormId() + ".mainorg");
+            if (mainOrg != null && kd.bos.context.RequestContext.get() != null) {
+                model.setValue(mainOrg, kd.bos.context.RequestContext.get().getOrgId());
+            }
             fire(p -> p.afterCreateNewData(e));
         }
         model.endInit();
@@ -196,6 +201,17 @@ public class FormView implements IFormView {
             child.setParentPageId(pageId);
         }
         serializeCollections(child);
+        // The host hands custom params to the new page as JSON: data objects arrive as JSON objects.
+        for (Map.Entry<String, Object> p : child.getCustomParams().entrySet()) {
+            if (p.getValue() instanceof java.util.Collection && !(p.getValue() instanceof com.alibaba.fastjson.JSONArray)
+                    && !(p.getValue() instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                com.alibaba.fastjson.JSONArray json = new com.alibaba.fastjson.JSONArray();
+                for (Object o : (java.util.Collection<?>) p.getValue()) {
+                    json.add(com.alibaba.fastjson.JSON.toJSON(o instanceof DynamicObject ? Store.toMap((DynamicObject) o) : o));
+                }
+                p.setValue(json);
+            }
+        }
         Method listOpen = listOpener(child);
         if (listOpen != null) {
             try {
@@ -625,7 +641,8 @@ public class FormView implements IFormView {
             return null;
         }
         OperationResult result = new OperationResult();
-        if (DATA_OPERATIONS.contains(operateKey) && !(operate instanceof Donothing)) {
+        boolean bound = !Metadata.classes("op." + entityId + "." + operateKey).isEmpty();
+        if ((DATA_OPERATIONS.contains(operateKey) || bound) && !(operate instanceof Donothing && !bound)) {
             result = OperationServiceHelper.executeOperate(operateKey, operate.getEntityId(), new DynamicObject[] {model.getDataEntity()}, option);
             for (String error : result.getErrors()) {
                 messages.add("error: " + error);

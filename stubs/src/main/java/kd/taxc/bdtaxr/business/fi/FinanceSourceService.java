@@ -1,6 +1,6 @@
 // Stand-in for the shared tax module (kd.taxc.bdtaxr): the finance-source fetch. The fetch engine
 // (periods, accounting-org relations, dimension plans) is not rebuilt: a fetch reads the data-source
-// table's entity (tctb_datasource: name) from the host stand-in's store with the caller's select list
+// table's entity (tctb_custom_datasource: name) from the host stand-in's store with the caller's select list
 // and filters, and the dimension fetch puts all its rows in one group for the org.
 package kd.taxc.bdtaxr.business.fi;
 
@@ -18,7 +18,7 @@ import kd.bos.orm.query.QFilter;
 
 public class FinanceSourceService {
     private static DynamicObjectCollection rows(Long tableId, String selectFields, List<QFilter> filters) {
-        DynamicObject table = tableId == null ? null : Store.get("tctb_datasource", tableId);
+        DynamicObject table = tableId == null ? null : Store.get("tctb_custom_datasource", tableId);
         String entity = table == null ? null : table.getString("name");
         if (entity == null) {
             return new DynamicObjectCollection();

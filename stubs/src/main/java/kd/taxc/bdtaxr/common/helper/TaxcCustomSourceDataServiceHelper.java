@@ -1,5 +1,5 @@
 // Stand-in for the shared tax module (kd.taxc.bdtaxr): reads a custom (report) data source from the
-// host stand-in's store: the data-source table (tctb_datasource: name = the entity it reads) gives
+// host stand-in's store: the data-source table (tctb_custom_datasource: name = the entity it reads) gives
 // the entity, whose rows are queried with the caller's select list and filters.
 package kd.taxc.bdtaxr.common.helper;
 
@@ -16,7 +16,7 @@ import kd.bos.orm.query.QFilter;
 public class TaxcCustomSourceDataServiceHelper {
     public static DataSet queryBizDataRetDoc(Long orgId, String startDate, String endDate, Long tableId, String selectFields,
             List<QFilter> filters, Map<String, Object> params) {
-        DynamicObject table = Store.get("tctb_datasource", tableId);
+        DynamicObject table = Store.get("tctb_custom_datasource", tableId);
         String entity = table == null ? null : table.getString("name");
         if (entity == null) {
             return new DataSet(new ArrayList<DynamicObject>());
