@@ -2,8 +2,7 @@
 // data service helpers act on. Objects go in and come out as copies; references are read back as
 // the stored object they name. It can be filled from a JSON file:
 // { "entity": [ {field: value, ...}, ... ] }, a nested object for a reference, an array for an entry.
-// An entity that the bindings file maps as table.<entity>=<other> is another form on the other's
-// table: both names read and write the same objects.
+// Entities that the bindings file names as views of one stored bill (store.<entity>=<entity>) share its table.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -117,14 +116,17 @@ public final class Store {
         }
     }
 
-    /** The entity whose table holds the entity's data: itself, or the one named by table.<entity> in the bindings file. */
-    private static String table(String entity) {
-        String table = Metadata.get("table." + entity);
-        return table == null ? entity : table.trim();
-    }
-
     private static Object key(Object pk) {
         return pk instanceof Number ? (Object) ((Number) pk).longValue() : pk;
+    }
+
+    /**
+     * The table an entity is kept in: entities that are views of one stored bill (bindings
+     * store.<entity>=<entity>) share its table; any other entity has its own.
+     */
+    private static String table(String entity) {
+        String base = entity == null ? null : Metadata.get("store." + entity);
+        return base != null ? base : entity;
     }
 
     public static boolean delete(String entity, Object id) {
@@ -227,9 +229,10 @@ public final class Store {
             }
         }
         sort(views, order);
-        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(entity), null);
+        DynamicObjectType rowType = aggregate ? new DynamicObjectType(entity) : new DynamicObjectType(entity, selected(entity, columns, views));
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
         for (DynamicObject view : views) {
-            DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
+            DynamicObject row = new DynamicObject(rowType);
             for (String[] c : columns) {
                 Matcher m = AGGREGATE.matcher(c[0]);
                 Object v = isLiteral(c[0]) ? literal(c[0]) : !m.matches() ? view.get(c[0])
@@ -244,6 +247,25 @@ public final class Store {
             rows.add(row);
         }
         return aggregate ? aggregate(entity, columns, rows) : rows;
+    }
+
+    /** A query row's fields: the selected columns, typed by their field spec, else by their first value. */
+    private static kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection selected(String entity, List<String[]> columns, List<DynamicObject> views) {
+        kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection props = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
+        DynamicObjectType type = new DynamicObjectType(entity);
+        for (String[] c : columns) {
+            String spec = isLiteral(c[0]) ? null : Metadata.field(type, c[0]);
+            Class<?> cls = "date".equals(spec) ? java.util.Date.class : "decimal".equals(spec) ? java.math.BigDecimal.class : null;
+            for (int i = 0; cls == null && i < views.size(); i++) {
+                Object v = isLiteral(c[0]) ? literal(c[0]) : views.get(i).get(c[0]);
+                cls = v instanceof DynamicObject ? Long.class : v == null || v instanceof Collection ? null : v.getClass();
+            }
+            if (cls == null) {
+                cls = String.class;
+            }
+            props.add(new kd.bos.entity.property.FieldProp(c[1], cls));
+        }
+        return props;
     }
 
     /**
@@ -415,6 +437,26 @@ public final class Store {
     }
 
     /** A deep copy; references are replaced by the stored object they name, down to the given depth. */
+    /** The stored entry row that a reference to "entity.entry" names, or null. */
+    private static DynamicObject storedRow(String name, Object pk) {
+        int dot = name.lastIndexOf('.');
+        Map<Object, DynamicObject> owners = dot > 0 ? DATA.get(name.substring(0, dot)) : null;
+        if (owners == null) {
+            return null;
+        }
+        for (DynamicObject owner : owners.values()) {
+            Object rows = owner.values().get(name.substring(dot + 1));
+            if (rows instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) rows) {
+                    if (pk.equals(key(row.getPkValue()))) {
+                        return row;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
     public static DynamicObject copy(DynamicObject obj, int depth) {
         DynamicObject c = new DynamicObject(obj.getDataEntityType());
         for (Map.Entry<String, Object> e : obj.values().entrySet()) {
@@ -431,6 +473,9 @@ public final class Store {
                 DynamicObject ref = (DynamicObject) v;
                 Map<Object, DynamicObject> table = DATA.get(table(ref.getDataEntityType().getName()));
                 DynamicObject stored = table == null || ref.getPkValue() == null ? null : table.get(key(ref.getPkValue()));
+                if (table == null && stored == null && ref.getPkValue() != null) {
+                    stored = storedRow(ref.getDataEntityType().getName(), key(ref.getPkValue()));
+                }
                 if (depth <= 1) {
                     DynamicObject bare = new DynamicObject(ref.getDataEntityType());
                     bare.values().putAll((stored != null ? stored : ref).values());

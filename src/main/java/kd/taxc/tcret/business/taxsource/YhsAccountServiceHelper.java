@@ -445,7 +445,6 @@ public class YhsAccountServiceHelper {
      * @return java.util.List<kd.bos.dataentity.entity.DynamicObject>
      **/
     public static List<DynamicObject> findFitCollectTaxItem(List<DynamicObject> fitTaxItem, List<Long> orgIds, Date skssqq, Date skssqz, Map<String, Map<String, String>> extendMap) {
-        Map<String, String> paramMap = new HashMap<>(2);
         Map<Long, Map<String, Boolean>> orgprepaymap = createOrgPrepayMap(orgIds);
         //查询纳税实体已启用的税目映射关系
         DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("tcret_taxitem_mapping",
@@ -458,6 +457,7 @@ public class YhsAccountServiceHelper {
             DynamicObject taxMain = (DynamicObject) object.getParent();
             Long orgId = taxMain.getLong("taxorg.id");
             String taxofficeId = taxMain.getString("taxoffice.id");
+            Map<String, String> paramMap = new HashMap<>(2);
             paramMap.put("taxoffice", taxofficeId);
             paramMap.put("paytype", "bdjn");
             extendMap.put(object.getString("id"), paramMap);
@@ -473,11 +473,8 @@ public class YhsAccountServiceHelper {
                         String precollectitem = generalOption.get().getString("entryentity.precollectitem");
                         List<String> prepaytype = YhsPrepayTypeEnum.getTypeByItem(precollectitem);
                         //按月采集没有skssqq ，skssqz 需要从卡片取
-                        if (skssqq == null || skssqz == null) {
-                            skssqq = object.getDate(EFFECTIVEDATE);
-                            skssqz = object.getDate(EXPIRYDATE);
-                        }
-                        queryPrepay(orgId, skssqq, skssqz, prepaytype, object, newList, removeList, extendMap);
+                        boolean fromCard = skssqq == null || skssqz == null;
+                        queryPrepay(orgId, fromCard ? object.getDate(EFFECTIVEDATE) : skssqq, fromCard ? object.getDate(EXPIRYDATE) : skssqz, prepaytype, object, newList, removeList, extendMap);
                     }
                 }
 

@@ -802,8 +802,11 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
         if (type1 != null) {
             String[] split = type1.split(",");
             for (String name : split) {
-                if (StringUtils.isNotEmpty(name))
-                    if (getControl(name).getView().getModel().getDataChanged()) return true;
+                if (StringUtils.isNotEmpty(name)) {
+                    // The tab's inner page is the view stored under "loadtb-<tab>".
+                    IFormView page = this.getView().getView(getPageCache().get("loadtb-" + name));
+                    if (page != null && page.getModel().getDataChanged()) return true;
+                }
             }
         } else {
             return true;
@@ -1037,11 +1040,13 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
                     showPage(s);
                 }
             }
-            // types[0] is also the tab that gets selected and activated.
-            if (types.length > 0) {
+            // The first non-empty type is the tab that gets selected and activated (the value
+            // starts with a comma).
+            String first = Arrays.stream(types).filter(StringUtils::isNotEmpty).findFirst().orElse(null);
+            if (first != null) {
                 Tab tab = (Tab) this.getControl(TABAP);
-                tab.selectTab(types[0]);
-                tab.activeTab(types[0]);
+                tab.selectTab(first);
+                tab.activeTab(first);
             }
         }
     }

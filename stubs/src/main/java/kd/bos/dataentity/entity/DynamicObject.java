@@ -60,6 +60,14 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Object get(String name) {
+        if (values.get(name) == null && "boolean".equals(Metadata.field(type, name))) {
+            // A boolean field holds false until it is set.
+            return Boolean.FALSE;
+        }
+        if (values.get(name) == null && "text".equals(Metadata.field(type, name))) {
+            // A text field holds an empty text until it is set.
+            return "";
+        }
         if (values.containsKey(name)) {
             return values.get(name);
         }
@@ -96,6 +104,15 @@ public class DynamicObject extends DataEntityBase {
             value = Metadata.reference(type, name, value);
         } else if (value instanceof String && "date".equals(Metadata.field(type, name))) {
             value = Values.toDate(value);
+        } else if ((value instanceof String || value instanceof Number) && !(value instanceof java.math.BigDecimal)
+                && "decimal".equals(Metadata.field(type, name))) {
+            // A decimal field holds a BigDecimal whatever it is given.
+            value = value.toString().trim().isEmpty() ? null : new java.math.BigDecimal(value.toString().trim());
+        } else if (name.endsWith("_id") && Metadata.refEntity(type, name.substring(0, name.length() - 3)) != null) {
+            // Setting a reference's id field sets the reference itself.
+            String ref = name.substring(0, name.length() - 3);
+            values.put(ref, value == null || Values.toLong(value) == 0L ? null : Metadata.reference(type, ref, value));
+            return;
         }
         values.put(name, value);
     }

@@ -1,7 +1,7 @@
 // Stand-in for the host platform (kd.bos): a form opened through the stand-in host. open() builds
 // the view with the plug-ins the bindings file names for the form and fires the host's opening
 // events: preOpenForm (may cancel), initialize, registerListener, then afterCreateNewData for a
-// new bill or loadData/afterLoadData for a stored one (a BillShowParameter with a pk id), then
+// new bill (whose main org field, form.<formId>.mainorg=field, first takes the current org) or loadData/afterLoadData for a stored one (a BillShowParameter with a pk id), then
 // beforeBindData and afterBindData. The user's acts fire theirs: setValue on the model, click,
 // itemClick, hyperLinkClick, selectTab, clickRow, selectRows, pickF7, answerConfirm,
 // invokeOperation, close. A form shown by a plug-in is recorded; openShownForm or getView(pageId)
@@ -10,7 +10,8 @@
 // named in its CloseCallBack. What the plug-ins show is recorded and can be read.
 // An operation's class comes from optype.<formId>.<operation>=class in the bindings file, else
 // from its key (save, submit, importdata, exportlist; unsubmit, audit, unaudit and delete run on
-// the data; any other key is a Donothing).
+// the data; any other key is a Donothing, which runs the operation plug-ins bound to
+// op.<entity>.<key> when there are any).
 package kd.bos.mvc.form;
 
 import java.lang.reflect.Method;
@@ -148,6 +149,11 @@ public class FormView implements IFormView {
             }
             fire(p -> p.afterLoadData(e));
         } else {
+            Metadata.setDefaults(model.getDataEntity());
+            String mainOrg = Metadata.get("form." + parameter.getFormId() + ".mainorg");
+            if (mainOrg != null && kd.bos.context.RequestContext.get() != null) {
+                model.setValue(mainOrg, kd.bos.context.RequestContext.get().getOrgId());
+            }
             fire(p -> p.afterCreateNewData(e));
         }
         model.endInit();
@@ -194,6 +200,18 @@ public class FormView implements IFormView {
         if (child.getParentPageId() == null) {
             child.setParentPageId(pageId);
         }
+        serializeCollections(child);
+        // The host hands custom params to the new page as JSON: data objects arrive as JSON objects.
+        for (Map.Entry<String, Object> p : child.getCustomParams().entrySet()) {
+            if (p.getValue() instanceof java.util.Collection && !(p.getValue() instanceof com.alibaba.fastjson.JSONArray)
+                    && !(p.getValue() instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                com.alibaba.fastjson.JSONArray json = new com.alibaba.fastjson.JSONArray();
+                for (Object o : (java.util.Collection<?>) p.getValue()) {
+                    json.add(com.alibaba.fastjson.JSON.toJSON(o instanceof DynamicObject ? Store.toMap((DynamicObject) o) : o));
+                }
+                p.setValue(json);
+            }
+        }
         Method listOpen = listOpener(child);
         if (listOpen != null) {
             try {
@@ -208,6 +226,26 @@ public class FormView implements IFormView {
         }
         view.fireOpen();
         return view;
+    }
+
+    /** The host hands a shown form its parameters through JSON: an entry collection passed as a
+     *  custom parameter reaches the child as a JSON array of the rows' values (a reference as its id). */
+    private static void serializeCollections(FormShowParameter child) {
+        Map<String, Object> params = child.getCustomParams();
+        if (params == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> entry : params.entrySet()) {
+            if (entry.getValue() instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                com.alibaba.fastjson.JSONArray rows = new com.alibaba.fastjson.JSONArray();
+                for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) entry.getValue()) {
+                    com.alibaba.fastjson.JSONObject json = new com.alibaba.fastjson.JSONObject();
+                    row.values().forEach((k, v) -> json.put(k, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
+                    rows.add(json);
+                }
+                entry.setValue(rows);
+            }
+        }
     }
 
     /** A list's parameter opens as a list view: the static open(parameter) of
@@ -406,6 +444,9 @@ public class FormView implements IFormView {
     /** An open view of the session, or a form this view showed, opened now as the host would have. */
     @Override
     public IFormView getView(String pageId) {
+        if (pageId == null) {
+            return null;
+        }
         FormView view = VIEWS.get(pageId);
         if (view == null) {
             for (FormShowParameter p : shownForms) {
@@ -514,6 +555,8 @@ public class FormView implements IFormView {
         if (parameter.getParentPageId() == null) {
             parameter.setParentPageId(pageId);
         }
+        // the host sends the parameter to the new page: its custom params are the page's own from here on
+        parameter.setCustomParams(new HashMap<>(parameter.getCustomParams()));
         shownForms.add(parameter);
     }
 
@@ -598,7 +641,8 @@ public class FormView implements IFormView {
             return null;
         }
         OperationResult result = new OperationResult();
-        if (DATA_OPERATIONS.contains(operateKey) && !(operate instanceof Donothing)) {
+        boolean bound = !Metadata.classes("op." + entityId + "." + operateKey).isEmpty();
+        if ((DATA_OPERATIONS.contains(operateKey) || bound) && !(operate instanceof Donothing && !bound)) {
             result = OperationServiceHelper.executeOperate(operateKey, operate.getEntityId(), new DynamicObject[] {model.getDataEntity()}, option);
             for (String error : result.getErrors()) {
                 messages.add("error: " + error);

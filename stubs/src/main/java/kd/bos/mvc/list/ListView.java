@@ -9,7 +9,8 @@
 // entity's stored objects that meet the list parameter's filters, the control filters (one value
 // "=", a date pair a range, more "in"; "" no limit), the current tree node
 // (list.<entity>.group=field) and the plug-ins' filters. The user's acts: select rows (on
-// getBillList()), setFilterValue and search, clickHyperLink, invokeOperation on the selected rows,
+// getBillList()), setFilterValue and search, clickHyperLink, invokeOperation on the selected rows
+// (importdata opens the import page bos_importentity),
 // export, returnSelected for a picker, clickTreeNode and refreshNode for a tree list.
 package kd.bos.mvc.list;
 
@@ -87,6 +88,13 @@ public class ListView extends FormView implements IListView {
             }
         }
         plugins.add(0, new ListHost());
+        // The list's main toolbar brings its item clicks to every list plug-in.
+        kd.bos.form.control.Control toolbar = getControl("toolbarap");
+        for (IFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                toolbar.addItemClickListener((AbstractListPlugin) p);
+            }
+        }
         String filters = Metadata.get("list." + getBillFormId() + ".filters");
         if (filters != null) {
             for (String f : filters.split(",")) {
@@ -176,13 +184,19 @@ public class ListView extends FormView implements IListView {
                     values.add(v);
                 }
             }
+            String field = f.getKey();
+            if (field.endsWith(".name") && !values.isEmpty() && values.stream().allMatch(v -> String.valueOf(v).trim().matches("-?\\d+"))) {
+                // a common filter on a reference's name holds the ids of the picked objects
+                field = field.substring(0, field.length() - ".name".length()) + ".id";
+                values.replaceAll(v -> Values.toLong(v));
+            }
             if (values.size() == 1) {
-                filters.add(new QFilter(f.getKey(), "=", values.get(0)));
+                filters.add(new QFilter(field, "=", values.get(0)));
             } else if (values.size() == 2 && isDate(values.get(0)) && isDate(values.get(1))) {
-                filters.add(new QFilter(f.getKey(), ">=", Values.toDate(values.get(0))));
-                filters.add(new QFilter(f.getKey(), "<=", Values.toDate(values.get(1))));
+                filters.add(new QFilter(field, ">=", Values.toDate(values.get(0))));
+                filters.add(new QFilter(field, "<=", Values.toDate(values.get(1))));
             } else if (!values.isEmpty()) {
-                filters.add(new QFilter(f.getKey(), "in", values));
+                filters.add(new QFilter(field, "in", values));
             }
         }
         return filters;
@@ -319,11 +333,20 @@ public class ListView extends FormView implements IListView {
                 && !(operate instanceof Donothing || operate instanceof ImportData || operate instanceof ExportList_expt || operate instanceof ViewFlowchart);
         if (operate instanceof ExportList_expt) {
             export(entity, selected);
+        } else if (operate instanceof ImportData) {
+            // the import opens the host's import page for the list's entity
+            FormShowParameter importPage = new FormShowParameter();
+            importPage.setFormId("bos_importentity");
+            importPage.setCustomParam("BillFormId", entity);
+            showForm(importPage);
         } else if (data) {
             result = OperationServiceHelper.executeOperate(operateKey, entity, selected.getPrimaryKeyValues(), option);
             for (String error : result.getErrors()) {
                 showErrorNotification(error);
             }
+        } else if (operate instanceof Donothing) {
+            // An operation that does nothing succeeds on each selected row.
+            result.getSuccessPkIds().addAll(Arrays.asList(selected.getPrimaryKeyValues()));
         }
         OperationResult done = result;
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, done)));

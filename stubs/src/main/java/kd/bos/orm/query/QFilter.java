@@ -125,6 +125,10 @@ public class QFilter implements Serializable {
         return false;
     }
 
+    private static boolean isZero(Object x) {
+        return x instanceof Number && ((Number) x).longValue() == 0L && !(x instanceof java.math.BigDecimal && ((java.math.BigDecimal) x).signum() != 0);
+    }
+
     private boolean matches(Object v) {
         switch (cp) {
             case "is null":
@@ -132,12 +136,21 @@ public class QFilter implements Serializable {
             case "is not null":
                 return !(v == null || "".equals(v));
             case "=":
+                // the host keeps an empty reference or number field as 0
+                if (v == null && isZero(value)) {
+                    return true;
+                }
                 return value == null ? v == null : Values.same(v, value);
             case "!=":
             case "<>":
+                // the host keeps text fields non-null (blank when empty), so an unset text field
+                // differs from any non-blank text
+                if (v == null && value instanceof String) {
+                    return !((String) value).trim().isEmpty();
+                }
                 return value == null ? v != null : v != null && !Values.same(v, value);
             case "in":
-                return values().stream().anyMatch(x -> Values.same(v, x));
+                return values().stream().anyMatch(x -> Values.same(v, x) || v == null && isZero(x));
             case "not in":
                 return v != null && values().stream().noneMatch(x -> Values.same(v, x));
             case "like":

@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos): an entity type, a name and the fields that the
-// bindings file declares for it.
+// bindings file declares for it (a query's rows: the selected columns).
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
@@ -22,6 +22,12 @@ public class DynamicObjectType implements Serializable {
     public DynamicObjectType(String name, String metaKey) {
         this.name = name;
         this.metaKey = metaKey;
+    }
+
+    /** A type whose fields are the given ones, as a query's rows have the selected columns. */
+    public DynamicObjectType(String name, DataEntityPropertyCollection properties) {
+        this(name, name);
+        this.properties = properties;
     }
 
     /** The key under which the bindings file declares this type's fields. */
