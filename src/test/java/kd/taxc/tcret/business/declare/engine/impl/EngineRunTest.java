@@ -27,7 +27,9 @@ class EngineRunTest {
             item("szysaj", "2026-01-01", "2026-03-31", "season"), item("tdzzszrjf", "2026-01-01", "2026-03-31", "season"),
             item("cztdsys", "2026-01-01", "2026-03-31", "season"), item("ccscl", "2026-01-01", "2026-12-31", "year"),
             item("qs", "2026-01-01", "2026-03-31", "season"), item("hbsaq", "2026-01-01", "2026-03-31", "season"),
-            item("tdzzs", "2026-01-01", "2026-03-31", "season"), item("zysaj", "2026-01-01", "2026-03-31", "season"));
+            item("tdzzs", "2026-01-01", "2026-03-31", "season"), item("zysaj", "2026-01-01", "2026-03-31", "season"),
+            item("tdzzsyj", "2026-01-01", "2026-03-31", "season"), item("tdzzsqs", "2026-01-01", "2026-03-31", "season"),
+            item("fcscj", "2026-01-01", "2026-03-31", "season"), item("yhsaq", "2026-01-01", "2026-03-31", "season"));
 
     private static long run(List<DynamicObject> items) {
         long sbbid = PbtDeclareUtil.createTcretDeclareMain("2026-04-15", "5001", items, "100001", "1").getLong("sbbid");
@@ -52,12 +54,15 @@ class EngineRunTest {
     void runsEachTaxTypesEngineIntoTheDeclaration() throws Exception {
         Issue7bFixture.load("engines");
         long sbbid = run(ITEMS);
-        // stamp duty per time: the unbound source due by the month end is copied, its account mapped
-        assertEquals(Collections.singletonList(801L), rows("tcret_yhs_tax_source_info_tp", sbbid).stream()
+        // stamp duty: the unbound per-time source due by the month end and the quarter's per-period
+        // source are copied, the per-time source's account mapped
+        assertEquals(Arrays.asList(801L, 803L), rows("tcret_yhs_tax_source_info_tp", sbbid).stream()
                 .map(o -> o.getLong("id")).collect(Collectors.toList()));
         assertEquals(Collections.singletonList(851L), mapped(sbbid, "tcret_yhs_tax_account"));
         // water tax: only the relief detail of its template
         assertEquals(Collections.singletonList(901L), mapped(sbbid, "tpo_declare_main_tsd"));
+        // house tax by value: 1,000,000 x 70 % x 3 / 12 x 1.2 %
+        assertEquals(Collections.singletonList(new BigDecimal("2100.00")), amounts("tcret_pbt_fcs_price_sum_tp", sbbid, "currentpayable"));
         // land use: 1200 m2 x 2 x 3 / 12
         assertEquals(Collections.singletonList(new BigDecimal("600.00")), amounts("tcret_pbt_tds_sum_tp", sbbid, "currentpayable"));
         // vehicle tax: a whole year at 480; deed tax: the record inside the period; environment:
@@ -66,7 +71,7 @@ class EngineRunTest {
         assertEquals(Collections.singletonList(new BigDecimal("480.00")), amounts("tcret_pbt_ccs_sum_tp", sbbid, "ynse"));
         assertEquals(Collections.singletonList(401L), mapped(sbbid, "tdm_qishui_dj"));
         assertEquals(Collections.singletonList(301L), mapped(sbbid, "tdm_noise_info"));
-        assertEquals(Arrays.asList(701L, 703L), mapped(sbbid, "tcvat_nsrxx"));
+        assertEquals(Arrays.asList(701L, 703L, 704L, 705L), mapped(sbbid, "tcvat_nsrxx"));
         // resource tax per period: only the record of the whole quarter is copied
         assertEquals(Collections.singletonList(201L), rows("tcret_zys_collect_tp", sbbid).stream()
                 .map(o -> o.getLong("id")).collect(Collectors.toList()));
