@@ -58,7 +58,7 @@ class DeclareServiceHelperTest {
     }
 
     @Test
-    void splitGenerationSkipsOtherCategories() throws Exception {
+    void splitGenerationSkipsOtherCategoriesAndDeclaredTaxTypes() throws Exception {
         Issue7bFixture.load("generate");
         DeclareRequest request = request("100001", false);
         request.setTaxcatetory("999");
@@ -66,6 +66,7 @@ class DeclareServiceHelperTest {
         request.setTaxcatetory(null);
         DeclareServiceHelper.generate(request);
         assertEquals(1, Store.find("tcvat_nsrxx").size());
+        assertEquals("已存在对应属期申报表，无需再次生成。", message(() -> DeclareServiceHelper.generate(request)));
     }
 
     @Test

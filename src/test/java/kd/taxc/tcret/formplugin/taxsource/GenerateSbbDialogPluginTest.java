@@ -28,7 +28,11 @@ class GenerateSbbDialogPluginTest {
         list = ListView.open(parameter);
     }
 
-    /** Opens the dialog from the list's toolbar; it comes up on the user's org and its tax office. */
+    /**
+     * Opens the dialog from the list's toolbar; it comes up on the user's org and its tax office,
+     * set while the dialog is created, which fires no change event. A later change of org would
+     * meet the licence check, which refuses every org here, so the tests keep that org.
+     */
     private FormView dialog() {
         list.itemClick("toolbarap", "generatesbb", "generatesbb");
         return list.openShownForm("tcret_generate_sbb");
