@@ -29,7 +29,8 @@ class EngineRunTest {
             item("qs", "2026-01-01", "2026-03-31", "season"), item("hbsaq", "2026-01-01", "2026-03-31", "season"),
             item("tdzzs", "2026-01-01", "2026-03-31", "season"), item("zysaj", "2026-01-01", "2026-03-31", "season"),
             item("tdzzsyj", "2026-01-01", "2026-03-31", "season"), item("tdzzsqs", "2026-01-01", "2026-03-31", "season"),
-            item("fcscj", "2026-01-01", "2026-03-31", "season"), item("yhsaq", "2026-01-01", "2026-03-31", "season"));
+            item("fcscj", "2026-01-01", "2026-03-31", "season"), item("yhsaq", "2026-01-01", "2026-03-31", "season"),
+            item("ccscb", "2026-01-01", "2026-12-31", "year"));
 
     private static long run(List<DynamicObject> items) {
         long sbbid = PbtDeclareUtil.createTcretDeclareMain("2026-04-15", "5001", items, "100001", "1").getLong("sbbid");
@@ -65,10 +66,10 @@ class EngineRunTest {
         assertEquals(Collections.singletonList(new BigDecimal("2100.00")), amounts("tcret_pbt_fcs_price_sum_tp", sbbid, "currentpayable"));
         // land use: 1200 m2 x 2 x 3 / 12
         assertEquals(Collections.singletonList(new BigDecimal("600.00")), amounts("tcret_pbt_tds_sum_tp", sbbid, "currentpayable"));
-        // vehicle tax: a whole year at 480; deed tax: the record inside the period; environment:
+        // vehicle tax: a car the whole year at 480, a 150 t vessel owned from July at 3 a ton for 6 months; deed tax: the record inside the period; environment:
         // the month records inside the period; land VAT (transfer and sale): the audited report
         // of each engine's template type
-        assertEquals(Collections.singletonList(new BigDecimal("480.00")), amounts("tcret_pbt_ccs_sum_tp", sbbid, "ynse"));
+        assertEquals(Arrays.asList(new BigDecimal("225.00"), new BigDecimal("480.00")), amounts("tcret_pbt_ccs_sum_tp", sbbid, "ynse"));
         assertEquals(Collections.singletonList(401L), mapped(sbbid, "tdm_qishui_dj"));
         assertEquals(Collections.singletonList(301L), mapped(sbbid, "tdm_noise_info"));
         assertEquals(Arrays.asList(701L, 703L, 704L, 705L), mapped(sbbid, "tcvat_nsrxx"));
