@@ -78,6 +78,13 @@ class DeclareListOpsTest {
 
         OperateOption bureau = OperateOption.create();
         bureau.setVariableValue("gztflag", "1");
+        DynamicObject voucher = new DynamicObject(new DynamicObjectType("bdtaxr_pay_record"));
+        voucher.set("sbbid", "7002");
+        voucher.set("isvoucher", "1");
+        Store.save(voucher);
+        assertTrue(op("cancelapply", "tcvat_nsrxx", 7002L, bureau).getMessage()
+                .startsWith("只有未生成凭证的数据可进行取消申报操作: Org A 2026年01月01日 至 2026年03月31日 "));
+        Store.delete("bdtaxr_pay_record", voucher.getPkValue());
         assertTrue(op("cancelapply", "tcvat_nsrxx", 7002L, bureau).isSuccess());
         assertEquals("editing", field("tcvat_nsrxx", 7002L, "declarestatus"));
     }
