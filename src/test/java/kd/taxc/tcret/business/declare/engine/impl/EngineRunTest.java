@@ -30,7 +30,7 @@ class EngineRunTest {
             item("tdzzs", "2026-01-01", "2026-03-31", "season"), item("zysaj", "2026-01-01", "2026-03-31", "season"),
             item("tdzzsyj", "2026-01-01", "2026-03-31", "season"), item("tdzzsqs", "2026-01-01", "2026-03-31", "season"),
             item("fcscj", "2026-01-01", "2026-03-31", "season"), item("yhsaq", "2026-01-01", "2026-03-31", "season"),
-            item("ccscb", "2026-01-01", "2026-12-31", "year"));
+            item("ccscb", "2026-01-01", "2026-12-31", "year"), item("fcscz", "2026-01-01", "2026-03-31", "season"));
 
     private static long run(List<DynamicObject> items) {
         long sbbid = PbtDeclareUtil.createTcretDeclareMain("2026-04-15", "5001", items, "100001", "1").getLong("sbbid");
@@ -64,6 +64,8 @@ class EngineRunTest {
         assertEquals(Collections.singletonList(901L), mapped(sbbid, "tpo_declare_main_tsd"));
         // house tax by value: 1,000,000 x 70 % x 3 / 12 x 1.2 %
         assertEquals(Collections.singletonList(new BigDecimal("2100.00")), amounts("tcret_pbt_fcs_price_sum_tp", sbbid, "currentpayable"));
+        // house tax by rent: the quarter's rent 30,000 x 12 %
+        assertEquals(Collections.singletonList(new BigDecimal("3600.00")), amounts("tcret_pbt_fcs_hire_sum_tp", sbbid, "currentpayable"));
         // land use: 1200 m2 x 2 x 3 / 12
         assertEquals(Collections.singletonList(new BigDecimal("600.00")), amounts("tcret_pbt_tds_sum_tp", sbbid, "currentpayable"));
         // vehicle tax: a car the whole year at 480, a 150 t vessel owned from July at 3 a ton for 6 months; deed tax: the record inside the period; environment:
