@@ -30,7 +30,8 @@ class EngineRunTest {
             item("tdzzs", "2026-01-01", "2026-03-31", "season"), item("zysaj", "2026-01-01", "2026-03-31", "season"),
             item("tdzzsyj", "2026-01-01", "2026-03-31", "season"), item("tdzzsqs", "2026-01-01", "2026-03-31", "season"),
             item("fcscj", "2026-01-01", "2026-03-31", "season"), item("yhsaq", "2026-01-01", "2026-03-31", "season"),
-            item("ccscb", "2026-01-01", "2026-12-31", "year"), item("fcscz", "2026-01-01", "2026-03-31", "season"));
+            item("ccscb", "2026-01-01", "2026-12-31", "year"), item("fcscz", "2026-01-01", "2026-03-31", "season"),
+            item("zysac", "2026-04-01", "2026-04-30", "single"));
 
     private static long run(List<DynamicObject> items) {
         long sbbid = PbtDeclareUtil.createTcretDeclareMain("2026-04-15", "5001", items, "100001", "1").getLong("sbbid");
@@ -75,8 +76,8 @@ class EngineRunTest {
         assertEquals(Collections.singletonList(401L), mapped(sbbid, "tdm_qishui_dj"));
         assertEquals(Collections.singletonList(301L), mapped(sbbid, "tdm_noise_info"));
         assertEquals(Arrays.asList(701L, 703L, 704L, 705L), mapped(sbbid, "tcvat_nsrxx"));
-        // resource tax per period: only the record of the whole quarter is copied
-        assertEquals(Collections.singletonList(201L), rows("tcret_zys_collect_tp", sbbid).stream()
+        // resource tax: per period the record of the whole quarter, per time the one of part of a month
+        assertEquals(Arrays.asList(201L, 203L), rows("tcret_zys_collect_tp", sbbid).stream()
                 .map(o -> o.getLong("id")).collect(Collectors.toList()));
         DynamicObject main = rows("tcret_declare_main_tp", sbbid).get(0);
         assertEquals("2", main.getString("status"));
