@@ -274,7 +274,7 @@ public class YhsTaxSourceHandAddFormPlugin extends AbstractLicenseCheckBillPlugi
             TaxResult<DynamicObjectCollection> taxResult = ProvisionSharePlanDataServiceHelper.queryProvisionSharePlanByOrgIdsAndCategoryIdAndDateRange(Collections.singletonList(taxorg.getLong("id")), BaseTaxCategory.YHS, AccrualConstant.TAXSYSTEM_CHINA, getModel().getDataEntity().getDate(SKSSQQ), getModel().getDataEntity().getDate(SKSSQZ));
 
             BasedataEdit accountorg = (BasedataEdit) this.getControl("accountorg");
-            FlexEdit busdimension = (FlexEdit) this.getControl("busdimension");
+            TextEdit busdimension = (TextEdit) this.getControl("busdimension");
             DynamicObjectCollection dataList = (DynamicObjectCollection) taxResult.getData();
             // Only the first plan's rule decides which dimension fields are required and visible.
             if (EmptyCheckUtils.isNotEmpty(dataList)) {

@@ -113,7 +113,7 @@ public class YhsTaxSourceInfoEdit extends AbstractBillPlugIn implements BeforeF7
         String datasource = (String) customParams.getOrDefault("datasource", "");
         String sbbbillstatus = (String) customParams.getOrDefault("sbbbillstatus", "");
         BasedataEdit accountOrgCtrl = (BasedataEdit) this.getControl("accountorg");
-        FlexEdit busdimension = (FlexEdit) this.getControl("busdimension");
+        TextEdit busdimension = (TextEdit) this.getControl("busdimension");
         // When opened from the account to edit the voucher count, every other editable field is
         // locked. Hidden fields are made optional so they cannot block saving.
         if ("vouchernum".equals(fieldname) && "fromacc".equals(datasource)) {
