@@ -12,22 +12,28 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 
 class FcsDraftPluginTest {
 
-    @Test
-    void houseTaxDraftCalculatesTheMonthOfTheHouseByItsValue() throws Exception {
+    /** A new draft of the given form for January 2026, opened as the accrual page opens it (org, books, office, date). */
+    static FormView openDraft(String formId) throws Exception {
         Store.clear();
         Store.loadJson("src/test/resources/issue8/draft.json");
         RequestContext.set(1L, 100001L);
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("tcret_fcs_price_taxdraft");
+        parameter.setFormId(formId);
         // opened with its org, so it starts behind the licence check of a change of org
         parameter.getCustomParams().put("org", 100001L);
         parameter.getCustomParams().put("accountorg", 200001L);
         parameter.getCustomParams().put("taxoffice", 5001L);
         parameter.getCustomParams().put("collectiondate", "2026-01-15");
-        FormView view = FormView.open(parameter);
+        return FormView.open(parameter);
+    }
+
+    @Test
+    void houseTaxDraftCalculatesTheMonthOfTheHouseByItsValue() throws Exception {
+        FormView view = openDraft("tcret_fcs_price_taxdraft");
         List<DynamicObject> rows = view.getModel().getEntryEntity("entryentity");
         // 1 200 000 x 70 % / 12 months x 1.2 %
         assertEquals(1, rows.size());
@@ -40,5 +46,42 @@ class FcsDraftPluginTest {
         assertEquals(1, rows.size());
         assertEquals(0, new BigDecimal("420").compareTo(rows.get(0).getBigDecimal("currentjmamount")));
         assertEquals(0, new BigDecimal("420").compareTo(rows.get(0).getBigDecimal("ybtse")));
+    }
+
+    @Test
+    void landUseTaxDraftRecalculatesTheMonthOfTheLandWithItsReliefAndStampsItOnSave() throws Exception {
+        FormView view = openDraft("tcret_tds_taxdraft");
+        view.invokeOperation("recalc");
+        List<DynamicObject> rows = view.getModel().getEntryEntity("entryentity");
+        // 1 200 m2 x 6 / 12 months; half the area relieved: 600 m2 x 6 / 12
+        assertEquals(1, rows.size());
+        assertEquals(0, new BigDecimal("100").compareTo(rows.get(0).getBigDecimal("taxbasis")));
+        assertEquals(0, new BigDecimal("600").compareTo(rows.get(0).getBigDecimal("currentpayable")));
+        assertEquals(0, new BigDecimal("300").compareTo(rows.get(0).getBigDecimal("currentjmamount")));
+        assertEquals(0, new BigDecimal("300").compareTo(rows.get(0).getBigDecimal("ybtse")));
+
+        view.invokeOperation("save");
+        Object draftId = view.getModel().getDataEntity().getPkValue();
+        List<DynamicObject> stamped = Store.find("tcret_pbt_tds_sum_tp", new QFilter("draftid", "=", draftId));
+        assertEquals(1, stamped.size());
+        assertEquals(0, new BigDecimal("300").compareTo(stamped.get(0).getBigDecimal("ybtse")));
+    }
+
+    @Test
+    void houseTaxByRentDraftRecalculatesTheRentOfTheMonthAndStampsItOnSave() throws Exception {
+        FormView view = openDraft("tcret_fcs_hire_taxdraft");
+        view.invokeOperation("recalc");
+        List<DynamicObject> rows = view.getModel().getEntryEntity("entryentity");
+        // January's rent 10 000 x 12 %
+        assertEquals(1, rows.size());
+        assertEquals("H-1", rows.get(0).getString("number"));
+        assertEquals(0, new BigDecimal("10000").compareTo(rows.get(0).getBigDecimal("currental")));
+        assertEquals(0, new BigDecimal("1200").compareTo(rows.get(0).getBigDecimal("ybtse")));
+
+        view.invokeOperation("save");
+        Object draftId = view.getModel().getDataEntity().getPkValue();
+        List<DynamicObject> stamped = Store.find("tcret_pbt_fcs_hire_sum_tp", new QFilter("draftid", "=", draftId));
+        assertEquals(1, stamped.size());
+        assertEquals(0, new BigDecimal("1200").compareTo(stamped.get(0).getBigDecimal("ybtse")));
     }
 }
