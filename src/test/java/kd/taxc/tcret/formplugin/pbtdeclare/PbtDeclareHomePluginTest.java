@@ -64,6 +64,27 @@ class PbtDeclareHomePluginTest {
         assertEquals(Long.parseLong(sbbid), Store.get("tcret_yhs_tax_source_info", 801L).getLong("sbbid"));
     }
 
+    // The toolbar's submit, audit, unaudit and unsubmit run the declaration list's operation on
+    // the saved declaration record, whose status the store then holds: unaudit goes back to saved.
+    @Test
+    void savedDeclarationIsSubmittedAuditedAndTakenBack() throws Exception {
+        PbtHome.load("home");
+        FormView home = PbtHome.open("orgid", "100001", "declaremonth", "2026-05-31");
+        PbtHome.pickAllItems(home);
+        home.itemClick("toolbarap", "next");
+        home.invokeOperation("save");
+        Long sbbid = Long.valueOf(home.getPageCache().get("sbbid"));
+        String[][] steps = {{"bar_submit", "submit", "B"}, {"bar_audit", "audit", "C"}, {"bar_unaudit", "unaudit", "A"},
+                {"bar_submit", "submit", "B"}, {"bar_unsubmit", "unsubmit", "A"}};
+        for (String[] step : steps) {
+            home.itemClick("toolbarap", step[0], step[1]);
+            assertEquals("success: 操作成功。", last(home), step[1]);
+            assertEquals(step[2], Store.get("tcvat_nsrxx", sbbid).getString("billstatus"), step[1]);
+            assertEquals(step[2], Store.find("tcret_declare_main", new QFilter("sbbid", "=", sbbid)).get(0).getString("billstatus"), step[1]);
+        }
+        assertTrue(home.isVisible("bar_edit"));
+    }
+
     @Test
     void orgWithoutLicenceGetsNoDeclaration() throws Exception {
         PbtHome.load("home");
