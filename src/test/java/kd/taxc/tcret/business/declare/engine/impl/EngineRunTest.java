@@ -4,6 +4,7 @@ import static kd.taxc.tcret.business.declare.Issue7bFixture.item;
 import static kd.taxc.tcret.business.declare.Issue7bFixture.mapped;
 import static kd.taxc.tcret.business.declare.Issue7bFixture.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -75,6 +76,12 @@ class EngineRunTest {
         assertEquals(Arrays.asList(new BigDecimal("225.00"), new BigDecimal("480.00")), amounts("tcret_pbt_ccs_sum_tp", sbbid, "ynse"));
         assertEquals(Collections.singletonList(401L), mapped(sbbid, "tdm_qishui_dj"));
         assertEquals(Collections.singletonList(301L), mapped(sbbid, "tdm_noise_info"));
+        assertEquals(Collections.singletonList(303L), mapped(sbbid, "tdm_solid_waste_info"));
+        // environment, air: of the outlet's four pollutants in February the three largest
+        // equivalents (40, 30, 20) are levied and mapped, the smallest (10) not
+        assertEquals(Arrays.asList(312L, 313L, 314L), mapped(sbbid, "tdm_pollution_air_water"));
+        assertEquals("1", Store.get("tdm_pollution_air_water", 313L).getString("islevy"));
+        assertNull(Store.get("tdm_pollution_air_water", 311L).getString("islevy"));
         assertEquals(Arrays.asList(701L, 703L, 704L, 705L), mapped(sbbid, "tcvat_nsrxx"));
         // resource tax: per period the record of the whole quarter, per time the one of part of a month
         assertEquals(Arrays.asList(201L, 203L), rows("tcret_zys_collect_tp", sbbid).stream()
@@ -82,6 +89,20 @@ class EngineRunTest {
         DynamicObject main = rows("tcret_declare_main_tp", sbbid).get(0);
         assertEquals("2", main.getString("status"));
         assertEquals(ITEMS.size(), main.getDynamicObjectCollection("entryentity").size());
+    }
+
+    @Test
+    void perMonthAndPerYearCodesEachTakeTheSourceOfTheirOwnPeriod() throws Exception {
+        Issue7bFixture.load("engines");
+        // each in a declaration of its own: resource tax per month takes February's collection, not
+        // the quarter's; water tax per month and per year take the relief detail of that period
+        long zysay = run(Collections.singletonList(item("zysay", "2026-02-01", "2026-02-28", "month")));
+        assertEquals(Collections.singletonList(202L), rows("tcret_zys_collect_tp", zysay).stream()
+                .map(o -> o.getLong("id")).collect(Collectors.toList()));
+        long szysay = run(Collections.singletonList(item("szysay", "2026-03-01", "2026-03-31", "month")));
+        assertEquals(Collections.singletonList(903L), mapped(szysay, "tpo_declare_main_tsd"));
+        long szysan = run(Collections.singletonList(item("szysan", "2026-01-01", "2026-12-31", "year")));
+        assertEquals(Collections.singletonList(904L), mapped(szysan, "tpo_declare_main_tsd"));
     }
 
     @Test
