@@ -159,4 +159,13 @@ class AccrualDraftFormPluginTest {
         assertEquals(java.util.Arrays.asList("C"), view.pickF7("accountorg", 0).stream()
                 .map(o -> o.getString("number")).collect(java.util.stream.Collectors.toList()));
     }
+
+    @Test
+    void orgPickerOffersThePermittedTaxOrgsInUse() {
+        FormView view = open("tcret_ccs_accrual_draft", "ccs");
+        // Of the three orgs, branch C is permitted but its tax org is disabled, and branch D is a
+        // tax org in use on which the user holds no permission: only org A is offered.
+        assertEquals(java.util.Arrays.asList("A"), view.pickF7("org", 0).stream()
+                .map(o -> o.getString("number")).collect(java.util.stream.Collectors.toList()));
+    }
 }
