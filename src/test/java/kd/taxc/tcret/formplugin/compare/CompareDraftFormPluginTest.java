@@ -79,6 +79,56 @@ class CompareDraftFormPluginTest {
         assertEquals("bdtaxr_pay_record", payRecords.getBillFormId());
     }
 
+    static FormView openStored(long id) {
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId("tcret_compare_yhs");
+        parameter.setPkId(id);
+        return FormView.open(parameter);
+    }
+
+    /** newjtd visible, enabled; checkjtd, deletejtd, bar_unaudit enabled. */
+    static String buttons(FormView view) {
+        return view.isVisible("newjtd") + " " + view.isEnabled("newjtd") + "; " + view.isEnabled("checkjtd") + " "
+                + view.isEnabled("deletejtd") + " " + view.isEnabled("bar_unaudit");
+    }
+
+    @Test
+    void recalculateButtonStopsAtTheDraftLicenceAndKeepsRowsAndButtons() throws Exception {
+        Store.loadJson("src/test/resources/issue6/provision.json");
+        // The stored audited draft 7001 of the first quarter, no provision bill yet.
+        FormView view = openStored(7001L);
+        assertEquals("true true; false false true", buttons(view));
+        view.invokeOperation("recal");
+        // The org checks pass and the draft-product licence stand-in refuses: the three stored rows
+        // are not recomputed (the calculation gives two, see above) and the buttons stay as loaded.
+        assertEquals("[error: 未获得底稿应用许可，无法执行当前操作。]", view.getMessages().toString());
+        assertEquals(3, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals("true true; false false true", buttons(view));
+    }
+
+    @Test
+    void buttonsFollowTheDraftStatusAfterLoadAndOperations() throws Exception {
+        Store.loadJson("src/test/resources/issue6/provision.json");
+        // A saved draft, opened from a workflow view: no provision button, and no main toolbar.
+        kd.bos.bill.BillShowParameter flow = new kd.bos.bill.BillShowParameter();
+        flow.setFormId("tcret_compare_yhs");
+        flow.setPkId(7002L);
+        flow.setCustomParam("isFormViewFlow", "true");
+        FormView saved = FormView.open(flow);
+        assertEquals("false null; null null null", buttons(saved));
+        assertEquals(false, saved.isVisible("tbmain"));
+
+        // The audited draft generates its provision bills through the form: the button turns off
+        // and the bills can be viewed or deleted; unaudited, the provision button hides again.
+        FormView audited = openStored(7001L);
+        assertTrue(audited.invokeOperation("newjtd").isSuccess());
+        assertEquals(2, Store.find("itp_proviston_taxes").size());
+        assertEquals("true false; true true true", buttons(audited));
+        audited.invokeOperation("unaudit");
+        assertEquals("A", Store.get("tcret_compare_yhs", 7001L).getString("billstatus"));
+        assertEquals("false false; true true true", buttons(audited));
+    }
+
     @Test
     void listGuardsSingleRowsAndOpensByType() {
         FormView view = openNew();
