@@ -16,6 +16,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
 import kd.taxc.tcret.common.enums.TcretTaxTypeEnum;
 import kd.taxc.tcret.common.enums.TcretTypeEnum;
+import kd.taxc.tcret.common.utils.CommonUtils;
 
 /**
  * 计税底稿回写服务：把引用底稿的申报表信息写到底稿上。
@@ -160,29 +161,12 @@ public class DraftWriteBackService {
         List<Long> ids = new ArrayList<>(8);
         if (values != null) {
             for (Object value : values) {
-                Long id = toLong(value);
+                Long id = CommonUtils.toLong(value);
                 if (id != null && id != 0L) {
                     ids.add(id);
                 }
             }
         }
         return ids;
-    }
-
-    /**
-     * A number or numeric text as Long; null when absent or not numeric.
-     */
-    private static Long toLong(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value == null || StringUtil.isBlank(String.valueOf(value))) {
-            return null;
-        }
-        try {
-            return Long.parseLong(String.valueOf(value).trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 }

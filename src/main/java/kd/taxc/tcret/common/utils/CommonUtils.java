@@ -13,6 +13,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.number.BigDecimalUtil;
+import kd.taxc.bdtaxr.common.util.string.StringUtil;
 import kd.taxc.tcret.common.entity.TcretRuleFetchDetailDto;
 
 /**
@@ -123,5 +124,22 @@ public class CommonUtils {
             }
         }
         return BigDecimalUtil.setScale(amount, 2);
+    }
+
+    /**
+     * A number or numeric text as Long; null when absent, blank or not numeric.
+     */
+    public static Long toLong(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        if (value == null || StringUtil.isBlank(String.valueOf(value))) {
+            return null;
+        }
+        try {
+            return Long.parseLong(String.valueOf(value).trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 }

@@ -29,6 +29,7 @@ import kd.taxc.bdtaxr.common.util.string.StringUtil;
 import kd.taxc.tcret.business.taxsource.TdsTaxSourceServiceHelper;
 import kd.taxc.tcret.common.constant.TcretAccrualConstant;
 import kd.taxc.tcret.common.enums.FcsTypeEnum;
+import kd.taxc.tcret.common.utils.CommonUtils;
 import kd.taxc.tcret.common.utils.FcsUtils;
 import kd.taxc.tcret.common.utils.PbtDeclareUtil;
 import kd.taxc.tcret.common.utils.TcretSystemParamUtil;
@@ -89,13 +90,13 @@ public abstract class AbstractEngine {
      * @return the full source records, in the order found
      */
     public DynamicObject[] queryData(EngineModel model, FcsTypeEnum type) {
-        Long orgId = toLong(model.getOrgId());
+        Long orgId = CommonUtils.toLong(model.getOrgId());
         Date skssqq = DateUtils.stringToDate(model.getStartDate());
         Date skssqz = DateUtils.stringToDate(model.getEndDate());
         if (type == null || orgId == null || skssqq == null || skssqz == null) {
             return new DynamicObject[0];
         }
-        Long taxoffice = toLong(model.getCustom().get("taxoffice"));
+        Long taxoffice = CommonUtils.toLong(model.getCustom().get("taxoffice"));
         Long accountOrgId = getAccountOrgId(model);
         Date declaremonth = toDate(model.getCustom().get("declaremonth"));
         String taxlimit = (String) model.getCustom().get("taxlimit");
@@ -527,34 +528,18 @@ public abstract class AbstractEngine {
      * 申报表 id；草稿计算时为 0。
      */
     private static Long getSbbid(EngineModel model) {
-        Long sbbid = toLong(model.getCustom().get("sbbid"));
+        Long sbbid = CommonUtils.toLong(model.getCustom().get("sbbid"));
         return sbbid == null ? 0L : sbbid;
     }
 
     private static Long getAccountOrgId(EngineModel model) {
-        Long accountOrgId = toLong(model.getCustom().get("accountorg"));
+        Long accountOrgId = CommonUtils.toLong(model.getCustom().get("accountorg"));
         if (accountOrgId == null) {
-            accountOrgId = toLong(model.getCustom().get("accountorgid"));
+            accountOrgId = CommonUtils.toLong(model.getCustom().get("accountorgid"));
         }
         return accountOrgId == null || accountOrgId == 0L ? null : accountOrgId;
     }
 
-    /**
-     * A number or numeric text as Long; null when absent, blank or not numeric.
-     */
-    private static Long toLong(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value == null || StringUtil.isBlank(String.valueOf(value))) {
-            return null;
-        }
-        try {
-            return Long.parseLong(String.valueOf(value).trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
 
     private static Date toDate(Object value) {
         if (value instanceof Date) {

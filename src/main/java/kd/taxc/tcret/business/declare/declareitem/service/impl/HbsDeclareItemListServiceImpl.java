@@ -10,11 +10,11 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
-import kd.taxc.bdtaxr.common.util.string.StringUtil;
 import kd.taxc.tcret.business.declare.declareitem.service.DeclareItemListService;
 import kd.taxc.tcret.business.hbs.impl.AirWaterSourceProvider;
 import kd.taxc.tcret.common.constant.SourceEntityConstant;
 import kd.taxc.tcret.common.enums.TcretTaxTypeEnum;
+import kd.taxc.tcret.common.utils.CommonUtils;
 
 /**
  * 环境保护税申报项目（按季 hbsaq）。
@@ -36,8 +36,8 @@ public class HbsDeclareItemListServiceImpl implements DeclareItemListService {
     @Override
     public DynamicObjectCollection queryList(Map<String, Object> customParams) {
         DynamicObjectCollection collection = new DynamicObjectCollection();
-        Long orgid = toLong(customParams.get("orgid"));
-        Long taxoffice = toLong(customParams.get("taxoffice"));
+        Long orgid = CommonUtils.toLong(customParams.get("orgid"));
+        Long taxoffice = CommonUtils.toLong(customParams.get("taxoffice"));
         Date declareDate = DateUtils.stringToDate((String) customParams.get("declaremonth"));
         // Pollutant sources are kept per tax office, so all three are needed.
         if (orgid == null || orgid == 0L || taxoffice == null || declareDate == null) {
@@ -50,7 +50,7 @@ public class HbsDeclareItemListServiceImpl implements DeclareItemListService {
         }
         Date skssqq = DateUtils.trunc(skssqzMap.get("skssqq"));
         Date skssqz = DateUtils.trunc(skssqzMap.get("skssqz"));
-        Long sbbid = toLong(customParams.get("sbbid"));
+        Long sbbid = CommonUtils.toLong(customParams.get("sbbid"));
         long ownSbbid = sbbid == null ? 0L : sbbid;
 
         boolean exists = new AirWaterSourceProvider().exists(orgid, skssqq, skssqz, taxoffice, ownSbbid)
@@ -80,22 +80,5 @@ public class HbsDeclareItemListServiceImpl implements DeclareItemListService {
             sbbidFilter.or(new QFilter("sbbid", "=", ownSbbid));
         }
         return QueryServiceHelper.exists(entity, new QFilter[]{orgFilter, monthFilter, sbbidFilter});
-    }
-
-    /**
-     * A number or numeric text as Long; null when absent, blank or not numeric.
-     */
-    private static Long toLong(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value == null || StringUtil.isBlank(String.valueOf(value))) {
-            return null;
-        }
-        try {
-            return Long.parseLong(String.valueOf(value).trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 }

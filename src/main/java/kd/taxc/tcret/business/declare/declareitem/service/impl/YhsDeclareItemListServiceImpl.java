@@ -14,9 +14,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.constant.TaxConstant;
 import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
-import kd.taxc.bdtaxr.common.util.string.StringUtil;
 import kd.taxc.tcret.business.declare.declareitem.service.DeclareItemListService;
 import kd.taxc.tcret.common.enums.TcretTaxTypeEnum;
+import kd.taxc.tcret.common.utils.CommonUtils;
 import kd.taxc.tcret.common.utils.PbtDeclareUtil;
 import kd.taxc.tcret.common.utils.YhsUtils;
 
@@ -49,14 +49,14 @@ public class YhsDeclareItemListServiceImpl implements DeclareItemListService {
     @Override
     public DynamicObjectCollection queryList(Map<String, Object> customParams) {
         DynamicObjectCollection collection = new DynamicObjectCollection();
-        Long orgid = toLong(customParams.get("orgid"));
+        Long orgid = CommonUtils.toLong(customParams.get("orgid"));
         Date declareDate = DateUtils.stringToDate((String) customParams.get("declaremonth"));
         if (orgid == null || orgid == 0L || declareDate == null) {
             return collection;
         }
         // A missing tax office puts no condition on it.
-        Long taxoffice = toLong(customParams.get("taxoffice"));
-        Long sbbid = toLong(customParams.get("sbbid"));
+        Long taxoffice = CommonUtils.toLong(customParams.get("taxoffice"));
+        Long sbbid = CommonUtils.toLong(customParams.get("sbbid"));
         boolean zeroDeclare = "true".equals(customParams.get("zerodeclare"));
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("tcret_pbt_items");
 
@@ -157,22 +157,5 @@ public class YhsDeclareItemListServiceImpl implements DeclareItemListService {
         item.set("skssqz", skssqz);
         item.set("taxlimit", taxlimit);
         return item;
-    }
-
-    /**
-     * A number or numeric text as Long; null when absent, blank or not numeric.
-     */
-    private static Long toLong(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value == null || StringUtil.isBlank(String.valueOf(value))) {
-            return null;
-        }
-        try {
-            return Long.parseLong(String.valueOf(value).trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 }

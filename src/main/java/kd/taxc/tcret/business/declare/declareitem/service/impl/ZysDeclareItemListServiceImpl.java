@@ -13,9 +13,9 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
-import kd.taxc.bdtaxr.common.util.string.StringUtil;
 import kd.taxc.tcret.business.declare.declareitem.service.DeclareItemListService;
 import kd.taxc.tcret.common.enums.TcretTaxTypeEnum;
+import kd.taxc.tcret.common.utils.CommonUtils;
 
 /**
  * 资源税申报项目：按月（zysay）、按季（zysaj）、按次（zysac）。
@@ -50,13 +50,13 @@ public class ZysDeclareItemListServiceImpl implements DeclareItemListService {
     @Override
     public DynamicObjectCollection queryList(Map<String, Object> customParams) {
         DynamicObjectCollection collection = new DynamicObjectCollection();
-        Long orgid = toLong(customParams.get("orgid"));
+        Long orgid = CommonUtils.toLong(customParams.get("orgid"));
         Date declareDate = DateUtils.stringToDate((String) customParams.get("declaremonth"));
         if (orgid == null || orgid == 0L || declareDate == null) {
             return collection;
         }
-        Long taxoffice = toLong(customParams.get("taxoffice"));
-        Long sbbid = toLong(customParams.get("sbbid"));
+        Long taxoffice = CommonUtils.toLong(customParams.get("taxoffice"));
+        Long sbbid = CommonUtils.toLong(customParams.get("sbbid"));
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("tcret_pbt_items");
 
         List<QFilter> filters = new ArrayList<>(4);
@@ -124,22 +124,5 @@ public class ZysDeclareItemListServiceImpl implements DeclareItemListService {
         item.set("skssqz", skssqz);
         item.set("taxlimit", taxlimit);
         return item;
-    }
-
-    /**
-     * A number or numeric text as Long; null when absent, blank or not numeric.
-     */
-    private static Long toLong(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value == null || StringUtil.isBlank(String.valueOf(value))) {
-            return null;
-        }
-        try {
-            return Long.parseLong(String.valueOf(value).trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 }
