@@ -17,9 +17,12 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.helper.bastax.taxcorg.TaxcOrgDataServiceHelper;
 import kd.taxc.bdtaxr.common.taxdeclare.draft.org.OrgChangeRecordUtil;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.util.EntityMappingUtils;
@@ -263,6 +266,29 @@ public abstract class AbstractEngine {
             }
             dynamicObjects.addAll(xgmList);
         }
+    }
+
+    /**
+     * Builds the rows of every due source of the given type, adds the small-scale relief rows
+     * (addXgm) and saves everything in one call.
+     */
+    protected ApiResult runByType(EngineModel model, FcsTypeEnum type, Map<String, Long> itemMap) {
+        DynamicObject[] sourceObjects = queryData(model, type);
+        List<DynamicObject> dynamicObjects = new ArrayList<>();
+
+        String orgid = model.getOrgId();
+        DynamicObject taxorg = (DynamicObject) TaxcOrgDataServiceHelper.queryTaxcOrgByOrgId(Long.parseLong(orgid)).getData();
+        for (DynamicObject sourceObject : sourceObjects) {
+            List<DynamicObject> object = initialObj(taxorg, sourceObject, type, model);
+            if (null != object) {
+                dynamicObjects.addAll(object);
+            }
+        }
+        // 在全部明细生成后计算小规模减征
+        addXgm(model, dynamicObjects, type, itemMap);
+
+        SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[0]));
+        return ApiResult.success(dynamicObjects);
     }
 
     /**

@@ -2,7 +2,6 @@ package kd.taxc.tcret.business.declare.engine.impl;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -13,8 +12,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.api.ApiResult;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.taxc.bdtaxr.common.helper.bastax.taxcorg.TaxcOrgDataServiceHelper;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.taxorg.TaxOrgUtil;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
@@ -40,22 +37,7 @@ public class FcsHireEngineServiceImpl extends AbstractEngine implements EngineSe
 
     @Override
     public ApiResult runEngine(EngineModel model) {
-        DynamicObject[] sourceObjects = queryData(model, TYPE);
-        List<DynamicObject> dynamicObjects = new ArrayList<>();
-
-        String orgid = model.getOrgId();
-        DynamicObject taxorg = (DynamicObject) TaxcOrgDataServiceHelper.queryTaxcOrgByOrgId(Long.parseLong(orgid)).getData();
-        for (DynamicObject sourceObject : sourceObjects) {
-            List<DynamicObject> object = initialObj(taxorg, sourceObject, TYPE, model);
-            if (null != object) {
-                dynamicObjects.addAll(object);
-            }
-        }
-        // 在全部明细生成后计算小规模减征
-        addXgm(model, dynamicObjects, TYPE, itemMap);
-
-        SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[0]));
-        return ApiResult.success(dynamicObjects);
+        return runByType(model, TYPE, itemMap);
     }
 
     /**
