@@ -66,9 +66,7 @@ public class CompareUtils {
                 .and(new QFilter("skssqq", ">=", compareDraft.getDate("skssqq")))
                 .and(new QFilter("skssqz", "<=", compareDraft.getDate("skssqz")))
                 .and(new QFilter("billstatus", "=", "C"));
-        ListShowParameter listShowParameter = newListShowParameter(accrualEntity);
-        listShowParameter.getListFilterParameter().setFilter(filter);
-        view.showForm(listShowParameter);
+        showFilteredList(view, accrualEntity, filter);
     }
 
     /**
@@ -88,9 +86,7 @@ public class CompareUtils {
                 .and(new QFilter("entryentity.taxtype", "=", TcretTaxTypeEnum.getQueryReportTaxtypeByBaseTaxId(baseTaxId)))
                 .and(new QFilter("entryentity.startdate", ">=", compareDraft.getDate("skssqq")))
                 .and(new QFilter("entryentity.enddate", "<=", compareDraft.getDate("skssqz")));
-        ListShowParameter listShowParameter = newListShowParameter("tcret_query_report");
-        listShowParameter.getListFilterParameter().setFilter(filter);
-        view.showForm(listShowParameter);
+        showFilteredList(view, "tcret_query_report", filter);
     }
 
     /**
@@ -114,7 +110,11 @@ public class CompareUtils {
         QFilter filter = new QFilter("org", "=", compareDraft.getLong("org.id"))
                 .and(new QFilter("taxtype", "=", TcretTaxTypeEnum.getQueryReportTaxtypeByBaseTaxId(baseTaxId)))
                 .and(period);
-        ListShowParameter listShowParameter = newListShowParameter("bdtaxr_pay_record");
+        showFilteredList(view, "bdtaxr_pay_record", filter);
+    }
+
+    private static void showFilteredList(IFormView view, String billFormId, QFilter filter) {
+        ListShowParameter listShowParameter = newListShowParameter(billFormId);
         listShowParameter.getListFilterParameter().setFilter(filter);
         view.showForm(listShowParameter);
     }
