@@ -39,4 +39,16 @@ public class QFilterUtils {
         }
         return filter;
     }
+
+    /**
+     * Filter on a tax-source entity that keeps the sources no declaration has taken yet (sbbid 0
+     * or empty) and, when sbbid is neither null nor 0, those taken by that declaration.
+     */
+    public static QFilter freeOrOwnSbbidFilter(Long sbbid) {
+        QFilter sbbidFilter = new QFilter("sbbid", "=", 0L).or(new QFilter("sbbid", "is null", null));
+        if (sbbid != null && sbbid != 0L) {
+            sbbidFilter.or(new QFilter("sbbid", "=", sbbid));
+        }
+        return sbbidFilter;
+    }
 }

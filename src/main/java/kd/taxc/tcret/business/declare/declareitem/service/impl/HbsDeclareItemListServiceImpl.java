@@ -15,6 +15,7 @@ import kd.taxc.tcret.business.hbs.impl.AirWaterSourceProvider;
 import kd.taxc.tcret.common.constant.SourceEntityConstant;
 import kd.taxc.tcret.common.enums.TcretTaxTypeEnum;
 import kd.taxc.tcret.common.utils.CommonUtils;
+import kd.taxc.tcret.common.utils.QFilterUtils;
 
 /**
  * 环境保护税申报项目（按季 hbsaq）。
@@ -75,10 +76,7 @@ public class HbsDeclareItemListServiceImpl implements DeclareItemListService {
     private static boolean existsMonthRecord(String entity, Long orgid, Date skssqq, Date skssqz, long ownSbbid) {
         QFilter orgFilter = new QFilter("org", "=", orgid);
         QFilter monthFilter = new QFilter("month", ">=", skssqq).and(new QFilter("month", "<=", DateUtils.getDayLast(skssqz)));
-        QFilter sbbidFilter = new QFilter("sbbid", "=", 0L).or(new QFilter("sbbid", "is null", null));
-        if (ownSbbid != 0L) {
-            sbbidFilter.or(new QFilter("sbbid", "=", ownSbbid));
-        }
+        QFilter sbbidFilter = QFilterUtils.freeOrOwnSbbidFilter(ownSbbid);
         return QueryServiceHelper.exists(entity, new QFilter[]{orgFilter, monthFilter, sbbidFilter});
     }
 }

@@ -15,6 +15,7 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcret.business.declare.declareitem.service.DeclareItemListService;
 import kd.taxc.tcret.common.enums.TcretTaxTypeEnum;
 import kd.taxc.tcret.common.utils.CommonUtils;
+import kd.taxc.tcret.common.utils.QFilterUtils;
 
 /**
  * 契税申报项目（qs）。
@@ -47,10 +48,7 @@ public class QsDeclareItemListServiceImpl implements DeclareItemListService {
         if (taxoffice != null) {
             filters.add(new QFilter("taxauthority", "=", taxoffice));
         }
-        QFilter sbbidFilter = new QFilter("sbbid", "=", 0L).or(new QFilter("sbbid", "is null", null));
-        if (sbbid != null && sbbid != 0L) {
-            sbbidFilter.or(new QFilter("sbbid", "=", sbbid));
-        }
+        QFilter sbbidFilter = QFilterUtils.freeOrOwnSbbidFilter(sbbid);
         filters.add(sbbidFilter);
         filters.add(new QFilter("enddate", "<=", DateUtils.getDayLast(declareDate)));
         DynamicObjectCollection records = QueryServiceHelper.query(SOURCE_ENTITY, "startdate,enddate",

@@ -18,6 +18,7 @@ import kd.taxc.tcret.business.declare.declareitem.service.DeclareItemListService
 import kd.taxc.tcret.common.enums.TcretTaxTypeEnum;
 import kd.taxc.tcret.common.utils.CommonUtils;
 import kd.taxc.tcret.common.utils.PbtDeclareUtil;
+import kd.taxc.tcret.common.utils.QFilterUtils;
 import kd.taxc.tcret.common.utils.YhsUtils;
 
 /**
@@ -130,10 +131,7 @@ public class YhsDeclareItemListServiceImpl implements DeclareItemListService {
             filters.add(new QFilter("taxoffice", "=", taxoffice));
         }
         filters.add(new QFilter("declaretype", "=", declareType));
-        QFilter sbbidFilter = new QFilter("sbbid", "=", 0L).or(new QFilter("sbbid", "is null", null));
-        if (sbbid != null && sbbid != 0L) {
-            sbbidFilter.or(new QFilter("sbbid", "=", sbbid));
-        }
+        QFilter sbbidFilter = QFilterUtils.freeOrOwnSbbidFilter(sbbid);
         filters.add(sbbidFilter);
         return filters;
     }

@@ -16,6 +16,7 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcret.business.declare.declareitem.service.DeclareItemListService;
 import kd.taxc.tcret.common.enums.TcretTaxTypeEnum;
 import kd.taxc.tcret.common.utils.CommonUtils;
+import kd.taxc.tcret.common.utils.QFilterUtils;
 
 /**
  * 资源税申报项目：按月（zysay）、按季（zysaj）、按次（zysac）。
@@ -65,10 +66,7 @@ public class ZysDeclareItemListServiceImpl implements DeclareItemListService {
         if (taxoffice != null) {
             filters.add(new QFilter("taxoffice", "=", taxoffice));
         }
-        QFilter sbbidFilter = new QFilter("sbbid", "=", 0L).or(new QFilter("sbbid", "is null", null));
-        if (sbbid != null && sbbid != 0L) {
-            sbbidFilter.or(new QFilter("sbbid", "=", sbbid));
-        }
+        QFilter sbbidFilter = QFilterUtils.freeOrOwnSbbidFilter(sbbid);
         filters.add(sbbidFilter);
         DynamicObjectCollection collects = QueryServiceHelper.query(SOURCE_ENTITY, "skssqq,skssqz",
                 filters.toArray(new QFilter[0]));
