@@ -1062,4 +1062,18 @@ public class PbtDeclareUtil {
         }
         return orgList;
     }
+
+    /**
+     * A declaration item (a row of the item entity given, tcret_pbt_items) with its tax type,
+     * period and tax limit.
+     */
+    public static DynamicObject newDeclareItem(MainEntityType dataEntityType, String taxtype, Date skssqq, Date skssqz,
+                                               String taxlimit) {
+        DynamicObject item = new DynamicObject(dataEntityType);
+        item.set("taxtype", taxtype);
+        item.set("skssqq", skssqq);
+        item.set("skssqz", skssqz);
+        item.set("taxlimit", taxlimit);
+        return item;
+    }
 }

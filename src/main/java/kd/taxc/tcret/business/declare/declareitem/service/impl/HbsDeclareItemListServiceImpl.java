@@ -3,7 +3,6 @@ package kd.taxc.tcret.business.declare.declareitem.service.impl;
 import java.util.Date;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -15,6 +14,7 @@ import kd.taxc.tcret.business.hbs.impl.AirWaterSourceProvider;
 import kd.taxc.tcret.common.constant.SourceEntityConstant;
 import kd.taxc.tcret.common.enums.TcretTaxTypeEnum;
 import kd.taxc.tcret.common.utils.CommonUtils;
+import kd.taxc.tcret.common.utils.PbtDeclareUtil;
 import kd.taxc.tcret.common.utils.QFilterUtils;
 
 /**
@@ -59,12 +59,8 @@ public class HbsDeclareItemListServiceImpl implements DeclareItemListService {
                 || existsMonthRecord(SourceEntityConstant.ENTITY_HBS_ZS, orgid, skssqq, skssqz, ownSbbid);
         if (exists) {
             MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("tcret_pbt_items");
-            DynamicObject item = new DynamicObject(dataEntityType);
-            item.set("taxtype", TcretTaxTypeEnum.TAXTYPE_HBS_AQ.getTaxtype());
-            item.set("skssqq", skssqq);
-            item.set("skssqz", skssqz);
-            item.set("taxlimit", SEASON);
-            collection.add(item);
+            collection.add(PbtDeclareUtil.newDeclareItem(dataEntityType, TcretTaxTypeEnum.TAXTYPE_HBS_AQ.getTaxtype(),
+                    skssqq, skssqz, SEASON));
         }
         return collection;
     }

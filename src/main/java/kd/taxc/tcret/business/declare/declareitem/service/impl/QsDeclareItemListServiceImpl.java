@@ -15,6 +15,7 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcret.business.declare.declareitem.service.DeclareItemListService;
 import kd.taxc.tcret.common.enums.TcretTaxTypeEnum;
 import kd.taxc.tcret.common.utils.CommonUtils;
+import kd.taxc.tcret.common.utils.PbtDeclareUtil;
 import kd.taxc.tcret.common.utils.QFilterUtils;
 
 /**
@@ -71,12 +72,8 @@ public class QsDeclareItemListServiceImpl implements DeclareItemListService {
         }
         if (skssqq != null) {
             MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("tcret_pbt_items");
-            DynamicObject item = new DynamicObject(dataEntityType);
-            item.set("taxtype", TcretTaxTypeEnum.TAXTYPE_QS.getTaxtype());
-            item.set("skssqq", DateUtils.trunc(skssqq));
-            item.set("skssqz", DateUtils.trunc(skssqz));
-            item.set("taxlimit", SINGLE);
-            collection.add(item);
+            collection.add(PbtDeclareUtil.newDeclareItem(dataEntityType, TcretTaxTypeEnum.TAXTYPE_QS.getTaxtype(),
+                    DateUtils.trunc(skssqq), DateUtils.trunc(skssqz), SINGLE));
         }
         return collection;
     }

@@ -90,7 +90,7 @@ public class YhsDeclareItemListServiceImpl implements DeclareItemListService {
             }
         }
         if (skssqq != null && skssqz != null) {
-            collection.add(createItem(dataEntityType, TcretTaxTypeEnum.TAXTYPE_YHS_AC.getTaxtype(),
+            collection.add(PbtDeclareUtil.newDeclareItem(dataEntityType, TcretTaxTypeEnum.TAXTYPE_YHS_AC.getTaxtype(),
                     DateUtils.trunc(skssqq), DateUtils.trunc(skssqz), SINGLE));
         }
     }
@@ -115,7 +115,7 @@ public class YhsDeclareItemListServiceImpl implements DeclareItemListService {
             exists = EmptyCheckUtils.isNotEmpty(YhsUtils.queryYhsEntity(orgid, skssqq, skssqz, AQSB));
         }
         if (exists) {
-            collection.add(createItem(dataEntityType, TcretTaxTypeEnum.TAXTYPE_YHS_AQ.getTaxtype(), skssqq, skssqz,
+            collection.add(PbtDeclareUtil.newDeclareItem(dataEntityType, TcretTaxTypeEnum.TAXTYPE_YHS_AQ.getTaxtype(), skssqq, skssqz,
                     taxLimit));
         }
     }
@@ -145,15 +145,5 @@ public class YhsDeclareItemListServiceImpl implements DeclareItemListService {
      */
     private static QFilter sameDay(String field, Date day) {
         return new QFilter(field, ">=", DateUtils.getDayFirst(day)).and(new QFilter(field, "<=", DateUtils.getDayLast(day)));
-    }
-
-    private static DynamicObject createItem(MainEntityType dataEntityType, String taxtype, Date skssqq, Date skssqz,
-                                            String taxlimit) {
-        DynamicObject item = new DynamicObject(dataEntityType);
-        item.set("taxtype", taxtype);
-        item.set("skssqq", skssqq);
-        item.set("skssqz", skssqz);
-        item.set("taxlimit", taxlimit);
-        return item;
     }
 }

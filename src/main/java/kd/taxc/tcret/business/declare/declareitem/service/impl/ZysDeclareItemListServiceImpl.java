@@ -16,6 +16,7 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcret.business.declare.declareitem.service.DeclareItemListService;
 import kd.taxc.tcret.common.enums.TcretTaxTypeEnum;
 import kd.taxc.tcret.common.utils.CommonUtils;
+import kd.taxc.tcret.common.utils.PbtDeclareUtil;
 import kd.taxc.tcret.common.utils.QFilterUtils;
 
 /**
@@ -83,7 +84,7 @@ public class ZysDeclareItemListServiceImpl implements DeclareItemListService {
             for (DynamicObject collect : collects) {
                 if (skssqq.equals(DateUtils.trunc(collect.getDate("skssqq")))
                         && skssqz.equals(DateUtils.trunc(collect.getDate("skssqz")))) {
-                    collection.add(createItem(dataEntityType, limitEntry.getValue(), skssqq, skssqz, taxLimit));
+                    collection.add(PbtDeclareUtil.newDeclareItem(dataEntityType, limitEntry.getValue(), skssqq, skssqz, taxLimit));
                     break;
                 }
             }
@@ -108,19 +109,9 @@ public class ZysDeclareItemListServiceImpl implements DeclareItemListService {
             }
         }
         if (skssqq != null) {
-            collection.add(createItem(dataEntityType, TcretTaxTypeEnum.TAXTYPE_ZYS_AC.getTaxtype(),
+            collection.add(PbtDeclareUtil.newDeclareItem(dataEntityType, TcretTaxTypeEnum.TAXTYPE_ZYS_AC.getTaxtype(),
                     DateUtils.trunc(skssqq), DateUtils.trunc(skssqz), SINGLE));
         }
         return collection;
-    }
-
-    private static DynamicObject createItem(MainEntityType dataEntityType, String taxtype, Date skssqq, Date skssqz,
-                                            String taxlimit) {
-        DynamicObject item = new DynamicObject(dataEntityType);
-        item.set("taxtype", taxtype);
-        item.set("skssqq", skssqq);
-        item.set("skssqz", skssqz);
-        item.set("taxlimit", taxlimit);
-        return item;
     }
 }
