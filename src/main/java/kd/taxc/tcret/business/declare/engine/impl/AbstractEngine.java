@@ -17,9 +17,12 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.helper.bastax.taxcorg.TaxcOrgDataServiceHelper;
 import kd.taxc.bdtaxr.common.taxdeclare.draft.org.OrgChangeRecordUtil;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.bdtaxr.common.util.EntityMappingUtils;
@@ -29,6 +32,7 @@ import kd.taxc.bdtaxr.common.util.string.StringUtil;
 import kd.taxc.tcret.business.taxsource.TdsTaxSourceServiceHelper;
 import kd.taxc.tcret.common.constant.TcretAccrualConstant;
 import kd.taxc.tcret.common.enums.FcsTypeEnum;
+import kd.taxc.tcret.common.utils.CommonUtils;
 import kd.taxc.tcret.common.utils.FcsUtils;
 import kd.taxc.tcret.common.utils.PbtDeclareUtil;
 import kd.taxc.tcret.common.utils.TcretSystemParamUtil;
@@ -89,13 +93,13 @@ public abstract class AbstractEngine {
      * @return the full source records, in the order found
      */
     public DynamicObject[] queryData(EngineModel model, FcsTypeEnum type) {
-        Long orgId = toLong(model.getOrgId());
+        Long orgId = CommonUtils.toLong(model.getOrgId());
         Date skssqq = DateUtils.stringToDate(model.getStartDate());
         Date skssqz = DateUtils.stringToDate(model.getEndDate());
         if (type == null || orgId == null || skssqq == null || skssqz == null) {
             return new DynamicObject[0];
         }
-        Long taxoffice = toLong(model.getCustom().get("taxoffice"));
+        Long taxoffice = CommonUtils.toLong(model.getCustom().get("taxoffice"));
         Long accountOrgId = getAccountOrgId(model);
         Date declaremonth = toDate(model.getCustom().get("declaremonth"));
         String taxlimit = (String) model.getCustom().get("taxlimit");
@@ -262,6 +266,29 @@ public abstract class AbstractEngine {
             }
             dynamicObjects.addAll(xgmList);
         }
+    }
+
+    /**
+     * Builds the rows of every due source of the given type, adds the small-scale relief rows
+     * (addXgm) and saves everything in one call.
+     */
+    protected ApiResult runByType(EngineModel model, FcsTypeEnum type, Map<String, Long> itemMap) {
+        DynamicObject[] sourceObjects = queryData(model, type);
+        List<DynamicObject> dynamicObjects = new ArrayList<>();
+
+        String orgid = model.getOrgId();
+        DynamicObject taxorg = (DynamicObject) TaxcOrgDataServiceHelper.queryTaxcOrgByOrgId(Long.parseLong(orgid)).getData();
+        for (DynamicObject sourceObject : sourceObjects) {
+            List<DynamicObject> object = initialObj(taxorg, sourceObject, type, model);
+            if (null != object) {
+                dynamicObjects.addAll(object);
+            }
+        }
+        // 在全部明细生成后计算小规模减征
+        addXgm(model, dynamicObjects, type, itemMap);
+
+        SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[0]));
+        return ApiResult.success(dynamicObjects);
     }
 
     /**
@@ -527,34 +554,18 @@ public abstract class AbstractEngine {
      * 申报表 id；草稿计算时为 0。
      */
     private static Long getSbbid(EngineModel model) {
-        Long sbbid = toLong(model.getCustom().get("sbbid"));
+        Long sbbid = CommonUtils.toLong(model.getCustom().get("sbbid"));
         return sbbid == null ? 0L : sbbid;
     }
 
     private static Long getAccountOrgId(EngineModel model) {
-        Long accountOrgId = toLong(model.getCustom().get("accountorg"));
+        Long accountOrgId = CommonUtils.toLong(model.getCustom().get("accountorg"));
         if (accountOrgId == null) {
-            accountOrgId = toLong(model.getCustom().get("accountorgid"));
+            accountOrgId = CommonUtils.toLong(model.getCustom().get("accountorgid"));
         }
         return accountOrgId == null || accountOrgId == 0L ? null : accountOrgId;
     }
 
-    /**
-     * A number or numeric text as Long; null when absent, blank or not numeric.
-     */
-    private static Long toLong(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value == null || StringUtil.isBlank(String.valueOf(value))) {
-            return null;
-        }
-        try {
-            return Long.parseLong(String.valueOf(value).trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
 
     private static Date toDate(Object value) {
         if (value instanceof Date) {

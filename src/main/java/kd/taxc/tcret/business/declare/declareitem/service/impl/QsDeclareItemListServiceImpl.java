@@ -12,9 +12,11 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
-import kd.taxc.bdtaxr.common.util.string.StringUtil;
 import kd.taxc.tcret.business.declare.declareitem.service.DeclareItemListService;
 import kd.taxc.tcret.common.enums.TcretTaxTypeEnum;
+import kd.taxc.tcret.common.utils.CommonUtils;
+import kd.taxc.tcret.common.utils.PbtDeclareUtil;
+import kd.taxc.tcret.common.utils.QFilterUtils;
 
 /**
  * 契税申报项目（qs）。
@@ -33,13 +35,13 @@ public class QsDeclareItemListServiceImpl implements DeclareItemListService {
     @Override
     public DynamicObjectCollection queryList(Map<String, Object> customParams) {
         DynamicObjectCollection collection = new DynamicObjectCollection();
-        Long orgid = toLong(customParams.get("orgid"));
+        Long orgid = CommonUtils.toLong(customParams.get("orgid"));
         Date declareDate = DateUtils.stringToDate((String) customParams.get("declaremonth"));
         if (orgid == null || orgid == 0L || declareDate == null) {
             return collection;
         }
-        Long taxoffice = toLong(customParams.get("taxoffice"));
-        Long sbbid = toLong(customParams.get("sbbid"));
+        Long taxoffice = CommonUtils.toLong(customParams.get("taxoffice"));
+        Long sbbid = CommonUtils.toLong(customParams.get("sbbid"));
 
         List<QFilter> filters = new ArrayList<>(4);
         filters.add(new QFilter("org", "=", orgid));
@@ -47,10 +49,7 @@ public class QsDeclareItemListServiceImpl implements DeclareItemListService {
         if (taxoffice != null) {
             filters.add(new QFilter("taxauthority", "=", taxoffice));
         }
-        QFilter sbbidFilter = new QFilter("sbbid", "=", 0L).or(new QFilter("sbbid", "is null", null));
-        if (sbbid != null && sbbid != 0L) {
-            sbbidFilter.or(new QFilter("sbbid", "=", sbbid));
-        }
+        QFilter sbbidFilter = QFilterUtils.freeOrOwnSbbidFilter(sbbid);
         filters.add(sbbidFilter);
         filters.add(new QFilter("enddate", "<=", DateUtils.getDayLast(declareDate)));
         DynamicObjectCollection records = QueryServiceHelper.query(SOURCE_ENTITY, "startdate,enddate",
@@ -73,30 +72,9 @@ public class QsDeclareItemListServiceImpl implements DeclareItemListService {
         }
         if (skssqq != null) {
             MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("tcret_pbt_items");
-            DynamicObject item = new DynamicObject(dataEntityType);
-            item.set("taxtype", TcretTaxTypeEnum.TAXTYPE_QS.getTaxtype());
-            item.set("skssqq", DateUtils.trunc(skssqq));
-            item.set("skssqz", DateUtils.trunc(skssqz));
-            item.set("taxlimit", SINGLE);
-            collection.add(item);
+            collection.add(PbtDeclareUtil.newDeclareItem(dataEntityType, TcretTaxTypeEnum.TAXTYPE_QS.getTaxtype(),
+                    DateUtils.trunc(skssqq), DateUtils.trunc(skssqz), SINGLE));
         }
         return collection;
-    }
-
-    /**
-     * A number or numeric text as Long; null when absent, blank or not numeric.
-     */
-    private static Long toLong(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value == null || StringUtil.isBlank(String.valueOf(value))) {
-            return null;
-        }
-        try {
-            return Long.parseLong(String.valueOf(value).trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 }

@@ -14,10 +14,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.constant.TaxConstant;
 import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
-import kd.taxc.bdtaxr.common.util.string.StringUtil;
 import kd.taxc.tcret.business.declare.declareitem.service.DeclareItemListService;
 import kd.taxc.tcret.common.enums.TcretTaxTypeEnum;
+import kd.taxc.tcret.common.utils.CommonUtils;
 import kd.taxc.tcret.common.utils.PbtDeclareUtil;
+import kd.taxc.tcret.common.utils.QFilterUtils;
 import kd.taxc.tcret.common.utils.YhsUtils;
 
 /**
@@ -49,14 +50,14 @@ public class YhsDeclareItemListServiceImpl implements DeclareItemListService {
     @Override
     public DynamicObjectCollection queryList(Map<String, Object> customParams) {
         DynamicObjectCollection collection = new DynamicObjectCollection();
-        Long orgid = toLong(customParams.get("orgid"));
+        Long orgid = CommonUtils.toLong(customParams.get("orgid"));
         Date declareDate = DateUtils.stringToDate((String) customParams.get("declaremonth"));
         if (orgid == null || orgid == 0L || declareDate == null) {
             return collection;
         }
         // A missing tax office puts no condition on it.
-        Long taxoffice = toLong(customParams.get("taxoffice"));
-        Long sbbid = toLong(customParams.get("sbbid"));
+        Long taxoffice = CommonUtils.toLong(customParams.get("taxoffice"));
+        Long sbbid = CommonUtils.toLong(customParams.get("sbbid"));
         boolean zeroDeclare = "true".equals(customParams.get("zerodeclare"));
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("tcret_pbt_items");
 
@@ -89,7 +90,7 @@ public class YhsDeclareItemListServiceImpl implements DeclareItemListService {
             }
         }
         if (skssqq != null && skssqz != null) {
-            collection.add(createItem(dataEntityType, TcretTaxTypeEnum.TAXTYPE_YHS_AC.getTaxtype(),
+            collection.add(PbtDeclareUtil.newDeclareItem(dataEntityType, TcretTaxTypeEnum.TAXTYPE_YHS_AC.getTaxtype(),
                     DateUtils.trunc(skssqq), DateUtils.trunc(skssqz), SINGLE));
         }
     }
@@ -114,7 +115,7 @@ public class YhsDeclareItemListServiceImpl implements DeclareItemListService {
             exists = EmptyCheckUtils.isNotEmpty(YhsUtils.queryYhsEntity(orgid, skssqq, skssqz, AQSB));
         }
         if (exists) {
-            collection.add(createItem(dataEntityType, TcretTaxTypeEnum.TAXTYPE_YHS_AQ.getTaxtype(), skssqq, skssqz,
+            collection.add(PbtDeclareUtil.newDeclareItem(dataEntityType, TcretTaxTypeEnum.TAXTYPE_YHS_AQ.getTaxtype(), skssqq, skssqz,
                     taxLimit));
         }
     }
@@ -130,10 +131,7 @@ public class YhsDeclareItemListServiceImpl implements DeclareItemListService {
             filters.add(new QFilter("taxoffice", "=", taxoffice));
         }
         filters.add(new QFilter("declaretype", "=", declareType));
-        QFilter sbbidFilter = new QFilter("sbbid", "=", 0L).or(new QFilter("sbbid", "is null", null));
-        if (sbbid != null && sbbid != 0L) {
-            sbbidFilter.or(new QFilter("sbbid", "=", sbbid));
-        }
+        QFilter sbbidFilter = QFilterUtils.freeOrOwnSbbidFilter(sbbid);
         filters.add(sbbidFilter);
         return filters;
     }
@@ -147,32 +145,5 @@ public class YhsDeclareItemListServiceImpl implements DeclareItemListService {
      */
     private static QFilter sameDay(String field, Date day) {
         return new QFilter(field, ">=", DateUtils.getDayFirst(day)).and(new QFilter(field, "<=", DateUtils.getDayLast(day)));
-    }
-
-    private static DynamicObject createItem(MainEntityType dataEntityType, String taxtype, Date skssqq, Date skssqz,
-                                            String taxlimit) {
-        DynamicObject item = new DynamicObject(dataEntityType);
-        item.set("taxtype", taxtype);
-        item.set("skssqq", skssqq);
-        item.set("skssqz", skssqz);
-        item.set("taxlimit", taxlimit);
-        return item;
-    }
-
-    /**
-     * A number or numeric text as Long; null when absent, blank or not numeric.
-     */
-    private static Long toLong(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value == null || StringUtil.isBlank(String.valueOf(value))) {
-            return null;
-        }
-        try {
-            return Long.parseLong(String.valueOf(value).trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 }

@@ -13,9 +13,11 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
-import kd.taxc.bdtaxr.common.util.string.StringUtil;
 import kd.taxc.tcret.business.declare.declareitem.service.DeclareItemListService;
 import kd.taxc.tcret.common.enums.TcretTaxTypeEnum;
+import kd.taxc.tcret.common.utils.CommonUtils;
+import kd.taxc.tcret.common.utils.PbtDeclareUtil;
+import kd.taxc.tcret.common.utils.QFilterUtils;
 
 /**
  * 资源税申报项目：按月（zysay）、按季（zysaj）、按次（zysac）。
@@ -50,13 +52,13 @@ public class ZysDeclareItemListServiceImpl implements DeclareItemListService {
     @Override
     public DynamicObjectCollection queryList(Map<String, Object> customParams) {
         DynamicObjectCollection collection = new DynamicObjectCollection();
-        Long orgid = toLong(customParams.get("orgid"));
+        Long orgid = CommonUtils.toLong(customParams.get("orgid"));
         Date declareDate = DateUtils.stringToDate((String) customParams.get("declaremonth"));
         if (orgid == null || orgid == 0L || declareDate == null) {
             return collection;
         }
-        Long taxoffice = toLong(customParams.get("taxoffice"));
-        Long sbbid = toLong(customParams.get("sbbid"));
+        Long taxoffice = CommonUtils.toLong(customParams.get("taxoffice"));
+        Long sbbid = CommonUtils.toLong(customParams.get("sbbid"));
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("tcret_pbt_items");
 
         List<QFilter> filters = new ArrayList<>(4);
@@ -65,10 +67,7 @@ public class ZysDeclareItemListServiceImpl implements DeclareItemListService {
         if (taxoffice != null) {
             filters.add(new QFilter("taxoffice", "=", taxoffice));
         }
-        QFilter sbbidFilter = new QFilter("sbbid", "=", 0L).or(new QFilter("sbbid", "is null", null));
-        if (sbbid != null && sbbid != 0L) {
-            sbbidFilter.or(new QFilter("sbbid", "=", sbbid));
-        }
+        QFilter sbbidFilter = QFilterUtils.freeOrOwnSbbidFilter(sbbid);
         filters.add(sbbidFilter);
         DynamicObjectCollection collects = QueryServiceHelper.query(SOURCE_ENTITY, "skssqq,skssqz",
                 filters.toArray(new QFilter[0]));
@@ -85,7 +84,7 @@ public class ZysDeclareItemListServiceImpl implements DeclareItemListService {
             for (DynamicObject collect : collects) {
                 if (skssqq.equals(DateUtils.trunc(collect.getDate("skssqq")))
                         && skssqz.equals(DateUtils.trunc(collect.getDate("skssqz")))) {
-                    collection.add(createItem(dataEntityType, limitEntry.getValue(), skssqq, skssqz, taxLimit));
+                    collection.add(PbtDeclareUtil.newDeclareItem(dataEntityType, limitEntry.getValue(), skssqq, skssqz, taxLimit));
                     break;
                 }
             }
@@ -110,36 +109,9 @@ public class ZysDeclareItemListServiceImpl implements DeclareItemListService {
             }
         }
         if (skssqq != null) {
-            collection.add(createItem(dataEntityType, TcretTaxTypeEnum.TAXTYPE_ZYS_AC.getTaxtype(),
+            collection.add(PbtDeclareUtil.newDeclareItem(dataEntityType, TcretTaxTypeEnum.TAXTYPE_ZYS_AC.getTaxtype(),
                     DateUtils.trunc(skssqq), DateUtils.trunc(skssqz), SINGLE));
         }
         return collection;
-    }
-
-    private static DynamicObject createItem(MainEntityType dataEntityType, String taxtype, Date skssqq, Date skssqz,
-                                            String taxlimit) {
-        DynamicObject item = new DynamicObject(dataEntityType);
-        item.set("taxtype", taxtype);
-        item.set("skssqq", skssqq);
-        item.set("skssqz", skssqz);
-        item.set("taxlimit", taxlimit);
-        return item;
-    }
-
-    /**
-     * A number or numeric text as Long; null when absent, blank or not numeric.
-     */
-    private static Long toLong(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value == null || StringUtil.isBlank(String.valueOf(value))) {
-            return null;
-        }
-        try {
-            return Long.parseLong(String.valueOf(value).trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 }
