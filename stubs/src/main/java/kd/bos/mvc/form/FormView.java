@@ -661,7 +661,7 @@ public class FormView implements IFormView {
         return result;
     }
 
-    private FormOperate newOperate(String operateKey) {
+    protected FormOperate newOperate(String operateKey) {
         String type = Metadata.get("optype." + parameter.getFormId() + "." + operateKey);
         if (type != null) {
             try {
@@ -680,8 +680,13 @@ public class FormView implements IFormView {
             case "exportlist":
                 return new ExportList_expt();
             default:
-                return DATA_OPERATIONS.contains(operateKey) ? new FormOperate() : new Donothing();
+                return otherOperate(operateKey);
         }
+    }
+
+    /** The operation of a key that no binding and no case above names. */
+    protected FormOperate otherOperate(String operateKey) {
+        return DATA_OPERATIONS.contains(operateKey) ? new FormOperate() : new Donothing();
     }
 
     /** Reloads the stored object (afterLoadData), then binds again. */

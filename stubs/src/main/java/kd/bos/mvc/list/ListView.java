@@ -30,8 +30,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.operate.Donothing;
-import kd.bos.entity.operate.Save;
-import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
@@ -375,28 +373,9 @@ public class ListView extends FormView implements IListView {
         exported.addAll(Arrays.asList(e.getQueryValues()));
     }
 
-    private FormOperate newOperate(String operateKey) {
-        String type = Metadata.get("optype." + getFormShowParameter().getFormId() + "." + operateKey);
-        if (type != null) {
-            try {
-                return (FormOperate) Class.forName(type).getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("operation " + type, e);
-            }
-        }
-        switch (operateKey) {
-            case "save":
-                return new Save();
-            case "submit":
-                return new Submit();
-            case "importdata":
-                return new ImportData();
-            case "exportlist":
-                return new ExportList_expt();
-            case "viewflowchart":
-                return new ViewFlowchart();
-            default:
-                return DATA_OPERATIONS.contains(operateKey) ? new FormOperate() : new Donothing();
-        }
+    /** Save, submit, import and export as a form's; view-flowchart besides. */
+    @Override
+    protected FormOperate otherOperate(String operateKey) {
+        return "viewflowchart".equals(operateKey) ? new ViewFlowchart() : super.otherOperate(operateKey);
     }
 }
