@@ -33,9 +33,14 @@ public abstract class AbstractLicenseCheckFormPlugin extends AbstractBillPlugIn 
             return;
         }
         String appId = getView().getFormShowParameter().getAppId();
-        if (LicenseCheckServiceHelper.check(orgId, getView(), appId)) {
+        if (isNotLicensed(orgId, appId)) {
             getView().showErrorNotification("当前组织未获得应用许可，无法使用。");
             getModel().setValue("org", null);
         }
+    }
+
+    /** Whether the org is refused the app: LicenseCheckServiceHelper.check. */
+    protected boolean isNotLicensed(Object orgId, String appId) {
+        return LicenseCheckServiceHelper.check(orgId, getView(), appId);
     }
 }

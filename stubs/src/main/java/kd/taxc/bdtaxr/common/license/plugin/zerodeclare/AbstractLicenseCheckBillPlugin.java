@@ -4,38 +4,13 @@
 // licensed" for every org here: the bill shows an error and clears the org.
 package kd.taxc.bdtaxr.common.license.plugin.zerodeclare;
 
-import java.util.EventObject;
-
-import kd.bos.bill.AbstractBillPlugIn;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.taxc.bdtaxr.common.license.plugin.common.AbstractLicenseCheckFormPlugin;
 import kd.taxc.bdtaxr.common.tctb.helper.LicenseCheckServiceHelper;
 
-public abstract class AbstractLicenseCheckBillPlugin extends AbstractBillPlugIn {
+public abstract class AbstractLicenseCheckBillPlugin extends AbstractLicenseCheckFormPlugin {
+    /** The zero-declaration check: LicenseCheckServiceHelper.isOrgNotAuthorize. */
     @Override
-    public void afterCreateNewData(EventObject e) {
-        super.afterCreateNewData(e);
-        checkOrgLicense();
-    }
-
-    @Override
-    public void propertyChanged(PropertyChangedArgs e) {
-        super.propertyChanged(e);
-        if (e.getProperty() != null && "org".equals(e.getProperty().getName())) {
-            checkOrgLicense();
-        }
-    }
-
-    private void checkOrgLicense() {
-        Object org = getModel().getValue("org");
-        Object orgId = org instanceof DynamicObject ? ((DynamicObject) org).getPkValue() : org;
-        if (orgId == null || "0".equals(String.valueOf(orgId))) {
-            return;
-        }
-        String appId = getView().getFormShowParameter().getAppId();
-        if (LicenseCheckServiceHelper.isOrgNotAuthorize(Long.parseLong(String.valueOf(orgId)), getView(), appId, "zerodeclare")) {
-            getView().showErrorNotification("当前组织未获得应用许可，无法使用。");
-            getModel().setValue("org", null);
-        }
+    protected boolean isNotLicensed(Object orgId, String appId) {
+        return LicenseCheckServiceHelper.isOrgNotAuthorize(Long.parseLong(String.valueOf(orgId)), getView(), appId, "zerodeclare");
     }
 }
