@@ -13,13 +13,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcret.business.taxsource.YhsAccountServiceHelper;
+import kd.taxc.tcret.Issue4b;
 
 class YhsAccountCollectTaskTest {
     @Test
     void unlicensedOrgGetsNoLedger() throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue4b/yhs.json");
-        RequestContext.set(1L, 200001L);
+        Issue4b.load();
         // The stand-in licence check refuses every org, so the task skips createAccount for each
         // period: no gathered rows, and the stored ledgers stay as they were.
         new YhsAccountCollectTask().execute(RequestContext.get(), Collections.singletonMap("collectDate", "2026-04-15"));

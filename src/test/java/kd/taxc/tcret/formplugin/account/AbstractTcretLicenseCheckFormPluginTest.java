@@ -8,20 +8,17 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
-import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.taxc.tcret.Issue4b;
 
 class AbstractTcretLicenseCheckFormPluginTest {
     @BeforeEach
     void fill() throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue4b/yhs.json");
-        RequestContext.set(1L, 200001L);
+        Issue4b.load();
     }
 
     private static FormView open(Object org) {

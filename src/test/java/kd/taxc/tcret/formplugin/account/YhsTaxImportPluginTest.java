@@ -10,12 +10,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.taxc.tcret.Issue4b;
 
 class YhsTaxImportPluginTest {
     private static JSONObject row(String skssqq, String vouchernum) {
@@ -26,9 +26,7 @@ class YhsTaxImportPluginTest {
 
     @Test
     void importsCheckedRowsWithDerivedFields() throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue4b/yhs.json");
-        RequestContext.set(1L, 200001L);
+        Issue4b.load();
         List<JSONObject> rows = Arrays.asList(row("2026-01-01", "2"), row("2026-02-29", "x"));
         ImportLogger logger = BatchImportPlugin.run("tcret_yhs_tax_account", rows);
         // The second row: a count that is no number and 29 February of a common year.

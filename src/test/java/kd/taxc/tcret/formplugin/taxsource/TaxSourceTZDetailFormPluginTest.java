@@ -8,26 +8,19 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Store;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.taxc.tcret.Issue4b;
 
 class TaxSourceTZDetailFormPluginTest {
     private ListView list;
 
     @BeforeEach
     void open() throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue4b/yhs.json");
-        RequestContext.set(1L, 200001L);
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId("tcret_yhs_tax_account");
-        parameter.setCustomParam("orgid", "200001");
-        list = ListView.open(parameter);
+        list = Issue4b.ledgerList();
     }
 
     private FormView detail(String field) {

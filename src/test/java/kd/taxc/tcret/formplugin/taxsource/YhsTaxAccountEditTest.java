@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,6 +18,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.mvc.form.FormView;
+import kd.taxc.tcret.Issue4b;
 
 class YhsTaxAccountEditTest {
     private FormView bill;
@@ -26,9 +26,7 @@ class YhsTaxAccountEditTest {
 
     @BeforeEach
     void open() throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue4b/yhs.json");
-        RequestContext.set(1L, 200001L);
+        Issue4b.load();
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("tcret_yhs_tax_account");
         parameter.setPkId(300001L);

@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
@@ -25,13 +24,12 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcret.business.taxsource.YhsTaxSourceServiceHelper;
+import kd.taxc.tcret.Issue4b;
 
 class YhsTaxSourceGetDetailFormPluginTest {
     @Test
     void adjustsTheGatheredSource() throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue4b/yhs.json");
-        RequestContext.set(1L, 200001L);
+        Issue4b.load();
         // A ledger entered by hand, and an adjustment saved on the fetch detail of a system one.
         DynamicObject byHand = Store.get("tcret_yhs_tax_account", 300002L);
         byHand.set("datasource", "useradd");

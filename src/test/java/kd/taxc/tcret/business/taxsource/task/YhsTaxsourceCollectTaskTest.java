@@ -20,15 +20,14 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcret.business.taxsource.YhsTaxSourceServiceHelper;
+import kd.taxc.tcret.Issue4b;
 
 class YhsTaxsourceCollectTaskTest {
     private static final Long ORG = 200001L;
 
     @BeforeEach
     void fill() throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue4b/yhs.json");
-        RequestContext.set(1L, ORG);
+        Issue4b.load();
     }
 
     private static void zeroDeclare(String on) {
