@@ -1,9 +1,7 @@
 package kd.taxc.tcret;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
-import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 
 /** Issue 3's tests: a clean store filled from src/test/resources/3, and forms opened as the host does. */
@@ -12,13 +10,7 @@ public final class Issue3Host {
     }
 
     public static void load(String file) {
-        Store.clear();
-        try {
-            Store.loadJson("src/test/resources/3/" + file);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-        RequestContext.set(1L, 100001L);
+        TestStore.load(100001L, "src/test/resources/3/" + file);
     }
 
     public static FormView open(String formId) {

@@ -1,8 +1,5 @@
 package kd.taxc.tcret;
 
-import kd.bos.context.RequestContext;
-import kd.bos.form.FormShowParameter;
-import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -13,19 +10,11 @@ public final class Issue5 {
     }
 
     public static void load(String file) {
-        Store.clear();
-        try {
-            Store.loadJson("src/test/resources/issue5/" + file);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-        RequestContext.set(1L, 100001L);
+        TestStore.load(100001L, "src/test/resources/issue5/" + file);
     }
 
     public static FormView form(String formId) {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId(formId);
-        return FormView.open(p);
+        return Issue3Host.open(formId);
     }
 
     public static ListView list(String entity) {

@@ -3,12 +3,12 @@ package kd.taxc.tcret.business.declare;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tcret.TestStore;
 
 /** Store filling and reading shared by the tests of issue 7 (b). */
 public final class Issue7bFixture {
@@ -17,9 +17,7 @@ public final class Issue7bFixture {
 
     /** Clears the store, loads src/test/resources/issue7b/NAME.json and sets user 1 in org 100001. */
     public static void load(String name) throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue7b/" + name + ".json");
-        RequestContext.set(1L, 100001L);
+        TestStore.load(100001L, "src/test/resources/issue7b/" + name + ".json");
     }
 
     public static DynamicObject item(String taxtype, String skssqq, String skssqz, String taxlimit) {

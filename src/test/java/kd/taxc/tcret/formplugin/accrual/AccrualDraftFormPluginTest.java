@@ -16,15 +16,14 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.bill.OperationStatus;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcret.business.accrual.AccrualServiceHelper;
+import kd.taxc.tcret.TestStore;
 
 /** Job 2: a new vehicle-tax accrual draft on its form, computed, saved, submitted and audited. */
 class AccrualDraftFormPluginTest {
 
     @BeforeEach
     void fill() throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue6/accrual.json");
-        RequestContext.set(1L, 100001L);
+        TestStore.load(100001L, "src/test/resources/issue6/accrual.json");
     }
 
     static FormView open(String formId, String drafttype) {

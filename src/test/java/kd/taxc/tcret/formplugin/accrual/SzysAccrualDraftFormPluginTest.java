@@ -9,20 +9,17 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.context.RequestContext;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.taxc.tcret.TestStore;
 
 /** Job 5: the water-resource accrual draft: row amounts from the tax source and the permit check on save. */
 class SzysAccrualDraftFormPluginTest {
 
     @BeforeEach
     void fill() throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue6/accrual.json");
-        Store.loadJson("src/test/resources/issue6/szys.json");
-        RequestContext.set(1L, 100001L);
+        TestStore.load(100001L, "src/test/resources/issue6/accrual.json", "src/test/resources/issue6/szys.json");
     }
 
     static FormView openDraft() {

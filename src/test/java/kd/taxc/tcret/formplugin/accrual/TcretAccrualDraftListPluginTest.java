@@ -9,23 +9,19 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.taxc.tcret.TestStore;
 
 /** Job 6: the accrual draft list and the workflow view redirect. */
 class TcretAccrualDraftListPluginTest {
 
     @BeforeEach
     void fill() throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue6/accrual.json");
-        Store.loadJson("src/test/resources/issue6/yhs.json");
-        Store.loadJson("src/test/resources/issue6/szys.json");
-        RequestContext.set(1L, 100001L);
+        TestStore.load(100001L, "src/test/resources/issue6/accrual.json", "src/test/resources/issue6/yhs.json", "src/test/resources/issue6/szys.json");
     }
 
     @Test

@@ -10,23 +10,20 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.context.RequestContext;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.taxc.tcret.TestStore;
 
 /** Job 4: the stamp-duty accrual draft: row recalculation and the taxable-amount adjustment dialog. */
 class YhsAccrualDraftFormPluginTest {
 
     @BeforeEach
     void fill() throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue6/accrual.json");
-        Store.loadJson("src/test/resources/issue6/yhs.json");
-        RequestContext.set(1L, 100001L);
+        TestStore.load(100001L, "src/test/resources/issue6/accrual.json", "src/test/resources/issue6/yhs.json");
     }
 
     static FormView openDraft() {

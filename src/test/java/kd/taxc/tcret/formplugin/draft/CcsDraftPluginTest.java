@@ -10,7 +10,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
@@ -19,14 +18,13 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.dataentity.OperateOption;
+import kd.taxc.tcret.TestStore;
 
 class CcsDraftPluginTest {
 
     /** A new vehicle draft for January 2026, opened as the accrual page opens it (org, books, office, date). */
     static FormView openDraft() throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue8/draft.json");
-        RequestContext.set(1L, 100001L);
+        TestStore.load(100001L, "src/test/resources/issue8/draft.json");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("tcret_ccs_taxdraft");
         // the org comes in with the opening parameters, so the draft starts behind the licence

@@ -7,19 +7,16 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
-import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.taxc.tcret.TestStore;
 
 class FcsDraftPluginTest {
 
     @Test
     void houseTaxDraftCalculatesTheMonthOfTheHouseByItsValue() throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue8/draft.json");
-        RequestContext.set(1L, 100001L);
+        TestStore.load(100001L, "src/test/resources/issue8/draft.json");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("tcret_fcs_price_taxdraft");
         // opened with its org, so it starts behind the licence check of a change of org

@@ -13,7 +13,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.context.RequestContext;
 import kd.bos.extplugin.PluginProxy;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Store;
@@ -24,14 +23,13 @@ import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.unifieddeclarereportedi
 import kd.taxc.bdtaxr.common.refactor.template.DeclareReportFillService;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
+import kd.taxc.tcret.TestStore;
 
 class SzysJtdgPluginTest {
 
     @Test
     void groupAccrualFollowsTheDeclarationStatusSumsTheGroupTaxAndRefusesADisabledBranch() throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue8/szys.json");
-        RequestContext.set(1L, 100001L);
+        TestStore.load(100001L, "src/test/resources/issue8/szys.json");
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("tcret_szys_jtdg");
         parameter.setPkId(9201L);
@@ -73,9 +71,7 @@ class SzysJtdgPluginTest {
 
     @Test
     void newAccrualTakesItsPeriodFromTheAccrualPlanAndRefusesAStartOffTheFirst() throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue8/szys.json");
-        RequestContext.set(1L, 100001L);
+        TestStore.load(100001L, "src/test/resources/issue8/szys.json");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("tcret_szys_jtdg");
         parameter.getCustomParams().put("templatetype", "tcret_szysjtdg");

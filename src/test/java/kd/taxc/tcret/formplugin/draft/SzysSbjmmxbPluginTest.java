@@ -14,7 +14,6 @@ import kd.bos.orm.query.QFilter;
 import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereportimport.service.DeclareReportImportService;
 import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereportsave.service.DeclareReportSaveService;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
@@ -26,14 +25,13 @@ import kd.taxc.bdtaxr.common.refactor.template.DeclareReportFillService;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
 import kd.taxc.bdtaxr.common.vo.ValidDataResultVo;
+import kd.taxc.tcret.TestStore;
 
 class SzysSbjmmxbPluginTest {
 
     @Test
     void reliefDetailDeclarationSnapsThePeriodFillsTheSourceRowsAndSavesTheTotals() throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue8/szys.json");
-        RequestContext.set(1L, 100001L);
+        TestStore.load(100001L, "src/test/resources/issue8/szys.json");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("tcret_szyssbjmmxb");
         parameter.getCustomParams().put("templatetype", "tcret_szyssbjmmxb");
@@ -90,9 +88,7 @@ class SzysSbjmmxbPluginTest {
 
     @Test
     void newDeclarationTakesThePreviousMonthItsNumberAndOfficeAndNeedsTheWaterTaxCard() throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue8/szys.json");
-        RequestContext.set(1L, 100001L);
+        TestStore.load(100001L, "src/test/resources/issue8/szys.json");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("tcret_szyssbjmmxb");
         parameter.getCustomParams().put("templatetype", "tcret_szyssbjmmxb");

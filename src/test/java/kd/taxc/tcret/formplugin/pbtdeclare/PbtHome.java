@@ -3,11 +3,10 @@ package kd.taxc.tcret.formplugin.pbtdeclare;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
-import kd.bos.host.Store;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
+import kd.taxc.tcret.TestStore;
 
 /** Issue 7 (a) tests: fills the store and opens the declaration home page as the menu does. */
 public final class PbtHome {
@@ -16,9 +15,7 @@ public final class PbtHome {
 
     /** Clears the store and fills it from src/test/resources/issue7a/NAME.json. */
     public static void load(String name) throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue7a/" + name + ".json");
-        RequestContext.set(1L, 100001L);
+        TestStore.load(100001L, "src/test/resources/issue7a/" + name + ".json");
     }
 
     /** Opens tcret_pbt_declare_home from the menu with the given parameters (key, value, ...). */

@@ -11,13 +11,13 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.taxc.tcret.TestStore;
 
 class ZysRegisterFormPluginTest {
     private FormView view;
@@ -25,9 +25,7 @@ class ZysRegisterFormPluginTest {
 
     @BeforeEach
     void open() throws Exception {
-        Store.clear();
-        Store.loadJson("examples/data.json");
-        RequestContext.set(1L, 100001L);
+        TestStore.load(100001L, "examples/data.json");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("tcret_zys_register");
         view = FormView.open(parameter);
