@@ -304,11 +304,6 @@ public class ListView extends FormView implements IListView {
         return invokeOperation("exportlist") == null ? null : exported;
     }
 
-    @Override
-    public OperationResult invokeOperation(String operateKey) {
-        return invokeOperation(operateKey, OperateOption.create());
-    }
-
     /** The user runs an operation of the list on the selected rows: beforeDoOperation (with the
      *  selected rows; may cancel: null comes back), the operation on the stored objects (submit,
      *  unsubmit, audit, unaudit, delete, or a key with operation plug-ins bound that is not a
