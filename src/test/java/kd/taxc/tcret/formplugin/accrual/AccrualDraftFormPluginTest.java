@@ -34,6 +34,15 @@ class AccrualDraftFormPluginTest {
         return FormView.open(parameter);
     }
 
+    /** Opens the stored draft of the pk on its form. */
+    static FormView openStored(String formId, Object pk, String drafttype) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pk);
+        parameter.setCustomParam("drafttype", drafttype);
+        return FormView.open(parameter);
+    }
+
     @Test
     void newDraftIsComputedSavedSubmittedAndAudited() {
         FormView view = open("tcret_ccs_accrual_draft", "ccs");
@@ -63,11 +72,7 @@ class AccrualDraftFormPluginTest {
         assertEquals("160.00", stored.getBigDecimal("jtynsesum").setScale(2, java.math.RoundingMode.HALF_UP).toPlainString());
 
         // Reopened, the audited draft is read-only.
-        BillShowParameter again = new BillShowParameter();
-        again.setFormId("tcret_ccs_accrual_draft");
-        again.setPkId(id);
-        again.setCustomParam("drafttype", "ccs");
-        FormView reopened = FormView.open(again);
+        FormView reopened = openStored("tcret_ccs_accrual_draft", id, "ccs");
         assertTrue(reopened.getMessages().contains("tip: 计提底稿已审核，不可修改。"), reopened.getMessages().toString());
     }
 
@@ -106,19 +111,11 @@ class AccrualDraftFormPluginTest {
         alice.set("id", 1L);
         alice.set("name", "Alice");
         Store.save(alice);
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("tcret_yhs_acccrual");
-        parameter.setPkId(3001L);
-        parameter.setCustomParam("drafttype", "yhs");
-        FormView first = FormView.open(parameter);
+        FormView first = openStored("tcret_yhs_acccrual", 3001L, "yhs");
         assertTrue(first.getMessages().isEmpty(), first.getMessages().toString());
 
         RequestContext.set(2L, 100001L);
-        BillShowParameter again = new BillShowParameter();
-        again.setFormId("tcret_yhs_acccrual");
-        again.setPkId(3001L);
-        again.setCustomParam("drafttype", "yhs");
-        FormView second = FormView.open(again);
+        FormView second = openStored("tcret_yhs_acccrual", 3001L, "yhs");
         second.getMessages().clear();
         second.invokeOperation("recal");
         assertEquals("[tip: “Alice”正在编辑该记录，请稍后再试或联系系统管理员。]", second.getMessages().toString());

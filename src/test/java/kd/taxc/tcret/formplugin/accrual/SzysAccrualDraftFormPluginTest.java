@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
@@ -23,11 +22,7 @@ class SzysAccrualDraftFormPluginTest {
     }
 
     static FormView openDraft() {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("tcret_szys_accrual_draft");
-        parameter.setPkId(5001L);
-        parameter.setCustomParam("drafttype", "szys");
-        return FormView.open(parameter);
+        return AccrualDraftFormPluginTest.openStored("tcret_szys_accrual_draft", 5001L, "szys");
     }
 
     @Test

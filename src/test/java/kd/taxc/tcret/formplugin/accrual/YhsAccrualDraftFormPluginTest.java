@@ -9,7 +9,6 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.FormShowParameter;
@@ -27,11 +26,7 @@ class YhsAccrualDraftFormPluginTest {
     }
 
     static FormView openDraft() {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("tcret_yhs_acccrual");
-        parameter.setPkId(3001L);
-        parameter.setCustomParam("drafttype", "yhs");
-        return FormView.open(parameter);
+        return AccrualDraftFormPluginTest.openStored("tcret_yhs_acccrual", 3001L, "yhs");
     }
 
     private static FormView adjustDialog(FormView view, int row) {
@@ -100,11 +95,7 @@ class YhsAccrualDraftFormPluginTest {
                 kd.taxc.tcret.business.accrual.AccrualServiceHelperTest.request("yhs", "2026-04-15", "2026-01-01", "2026-03-31"));
         Object id = kd.taxc.tcret.business.accrual.AccrualServiceHelper.queryAccrual(100001L, "yhs",
                 kd.taxc.bdtaxr.common.util.date.DateUtils.stringToDate("2026-01-01"), kd.taxc.bdtaxr.common.util.date.DateUtils.stringToDate("2026-03-31")).getPkValue();
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("tcret_yhs_acccrual");
-        parameter.setPkId(id);
-        parameter.setCustomParam("drafttype", "yhs");
-        return FormView.open(parameter);
+        return AccrualDraftFormPluginTest.openStored("tcret_yhs_acccrual", id, "yhs");
     }
 
     @Test
