@@ -24,6 +24,12 @@ class TdzzsPreAccountTest {
     static ListView batchAdd(String start, String end) {
         ListView list = Issue5.list("tcret_tdzzs_pre_account");
         list.itemClick("toolbarap", "batchnew");
+        confirmBatchAdd(list, start, end);
+        return list;
+    }
+
+    /** Fills the batch-add dialog the list shows (org 100001, project 3001, the period) and clicks OK. */
+    static void confirmBatchAdd(ListView list, String start, String end) {
         FormView dialog = list.openShownForm("tcret_tdzzs_batch_add");
         IDataModel model = dialog.getModel();
         // The licence check refuses every org, so the org is set behind it (no change event).
@@ -34,7 +40,6 @@ class TdzzsPreAccountTest {
         model.setValue("startdate", start);
         model.setValue("enddate", end);
         dialog.click("btnok");
-        return list;
     }
 
     @Test

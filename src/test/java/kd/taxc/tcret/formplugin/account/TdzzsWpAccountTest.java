@@ -13,7 +13,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Store;
 import kd.bos.list.BillList;
@@ -28,16 +27,7 @@ class TdzzsWpAccountTest {
     static DynamicObject batchAdd() {
         ListView list = Issue5.list("tcret_tdzzs_wp_account");
         list.invokeOperation("batchnew");
-        FormView dialog = list.openShownForm("tcret_tdzzs_batch_add");
-        IDataModel model = dialog.getModel();
-        // The licence check refuses every org, so the org is set behind it (no change event).
-        model.beginInit();
-        model.setValue("orgs", new Object[] {100001L});
-        model.endInit();
-        model.setValue("zzsprojects", new Object[] {3001L});
-        model.setValue("startdate", "2026-07-01");
-        model.setValue("enddate", "2026-09-30");
-        dialog.click("btnok");
+        TdzzsPreAccountTest.confirmBatchAdd(list, "2026-07-01", "2026-09-30");
         assertEquals("confirm: 成功1条，失败0条。", list.getMessages().get(0));
         List<DynamicObject> bills = Store.find("tcret_tdzzs_wp_account");
         assertEquals(1, bills.size());
