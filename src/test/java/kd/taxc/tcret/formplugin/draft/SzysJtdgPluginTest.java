@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.extplugin.PluginProxy;
-import kd.bos.form.FormShowParameter;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereportsave.service.DeclareReportSaveService;
@@ -71,11 +70,7 @@ class SzysJtdgPluginTest {
 
     @Test
     void newAccrualTakesItsPeriodFromTheAccrualPlanAndRefusesAStartOffTheFirst() throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue8/szys.json");
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("tcret_szys_jtdg");
-        parameter.getCustomParams().put("templatetype", "tcret_szysjtdg");
-        FormView view = FormView.open(parameter);
+        FormView view = SzysSbjmmxbPluginTest.openNew("tcret_szys_jtdg", "tcret_szysjtdg");
         view.getModel().setValue("skssqq", DateUtils.stringToDate("2026-02-01"));
         // the host's declaration page sets the new accrual up through the template's edit service
         DefaultUnifiedDeclareReportEditService service = (DefaultUnifiedDeclareReportEditService) UnifiedDeclareReportEditFactory.getInstance(view);

@@ -29,13 +29,18 @@ import kd.taxc.tcret.TestStore;
 
 class SzysSbjmmxbPluginTest {
 
-    @Test
-    void reliefDetailDeclarationSnapsThePeriodFillsTheSourceRowsAndSavesTheTotals() throws Exception {
+    /** A new declaration of the template on its form, over the store filled from issue8/szys.json. */
+    static FormView openNew(String formId, String templatetype) {
         TestStore.load(100001L, "src/test/resources/issue8/szys.json");
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("tcret_szyssbjmmxb");
-        parameter.getCustomParams().put("templatetype", "tcret_szyssbjmmxb");
-        FormView view = FormView.open(parameter);
+        parameter.setFormId(formId);
+        parameter.getCustomParams().put("templatetype", templatetype);
+        return FormView.open(parameter);
+    }
+
+    @Test
+    void reliefDetailDeclarationSnapsThePeriodFillsTheSourceRowsAndSavesTheTotals() throws Exception {
+        FormView view = openNew("tcret_szyssbjmmxb", "tcret_szyssbjmmxb");
         IDataModel model = view.getModel();
         model.setValue("org", 100001L);
         assertEquals(5001L, model.getDataEntity().getLong("taxauthority.id"));
@@ -88,11 +93,7 @@ class SzysSbjmmxbPluginTest {
 
     @Test
     void newDeclarationTakesThePreviousMonthItsNumberAndOfficeAndNeedsTheWaterTaxCard() throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue8/szys.json");
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("tcret_szyssbjmmxb");
-        parameter.getCustomParams().put("templatetype", "tcret_szyssbjmmxb");
-        FormView view = FormView.open(parameter);
+        FormView view = openNew("tcret_szyssbjmmxb", "tcret_szyssbjmmxb");
         // the host's declaration page sets a new declaration up through the template's edit service
         DefaultUnifiedDeclareReportEditService service = (DefaultUnifiedDeclareReportEditService) UnifiedDeclareReportEditFactory.getInstance(view);
         service.initPeriod("100001", new HashMap<>());
