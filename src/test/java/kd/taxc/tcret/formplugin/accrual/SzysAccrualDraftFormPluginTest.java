@@ -8,29 +8,21 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
-import kd.bos.context.RequestContext;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.taxc.tcret.TestStore;
 
 /** Job 5: the water-resource accrual draft: row amounts from the tax source and the permit check on save. */
 class SzysAccrualDraftFormPluginTest {
 
     @BeforeEach
     void fill() throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue6/accrual.json");
-        Store.loadJson("src/test/resources/issue6/szys.json");
-        RequestContext.set(1L, 100001L);
+        TestStore.load(100001L, "src/test/resources/issue6/accrual.json", "src/test/resources/issue6/szys.json");
     }
 
     static FormView openDraft() {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("tcret_szys_accrual_draft");
-        parameter.setPkId(5001L);
-        parameter.setCustomParam("drafttype", "szys");
-        return FormView.open(parameter);
+        return AccrualDraftFormPluginTest.openStored("tcret_szys_accrual_draft", 5001L, "szys");
     }
 
     @Test

@@ -7,20 +7,18 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.taxc.tcret.TestStore;
 
 class FcsDraftPluginTest {
 
     /** A new draft of the given form for January 2026, opened as the accrual page opens it (org, books, office, date). */
     static FormView openDraft(String formId) throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue8/draft.json");
-        RequestContext.set(1L, 100001L);
+        TestStore.load(100001L, "src/test/resources/issue8/draft.json");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         // opened with its org, so it starts behind the licence check of a change of org

@@ -13,9 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.context.RequestContext;
 import kd.bos.extplugin.PluginProxy;
-import kd.bos.form.FormShowParameter;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereportsave.service.DeclareReportSaveService;
@@ -24,14 +22,13 @@ import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.unifieddeclarereportedi
 import kd.taxc.bdtaxr.common.refactor.template.DeclareReportFillService;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
+import kd.taxc.tcret.TestStore;
 
 class SzysJtdgPluginTest {
 
     @Test
     void groupAccrualFollowsTheDeclarationStatusSumsTheGroupTaxAndRefusesADisabledBranch() throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue8/szys.json");
-        RequestContext.set(1L, 100001L);
+        TestStore.load(100001L, "src/test/resources/issue8/szys.json");
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("tcret_szys_jtdg");
         parameter.setPkId(9201L);
@@ -73,13 +70,7 @@ class SzysJtdgPluginTest {
 
     @Test
     void newAccrualTakesItsPeriodFromTheAccrualPlanAndRefusesAStartOffTheFirst() throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue8/szys.json");
-        RequestContext.set(1L, 100001L);
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("tcret_szys_jtdg");
-        parameter.getCustomParams().put("templatetype", "tcret_szysjtdg");
-        FormView view = FormView.open(parameter);
+        FormView view = SzysSbjmmxbPluginTest.openNew("tcret_szys_jtdg", "tcret_szysjtdg");
         view.getModel().setValue("skssqq", DateUtils.stringToDate("2026-02-01"));
         // the host's declaration page sets the new accrual up through the template's edit service
         DefaultUnifiedDeclareReportEditService service = (DefaultUnifiedDeclareReportEditService) UnifiedDeclareReportEditFactory.getInstance(view);

@@ -14,7 +14,6 @@ import kd.bos.orm.query.QFilter;
 import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereportimport.service.DeclareReportImportService;
 import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereportsave.service.DeclareReportSaveService;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
@@ -26,18 +25,22 @@ import kd.taxc.bdtaxr.common.refactor.template.DeclareReportFillService;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
 import kd.taxc.bdtaxr.common.vo.ValidDataResultVo;
+import kd.taxc.tcret.TestStore;
 
 class SzysSbjmmxbPluginTest {
 
+    /** A new declaration of the template on its form, over the store filled from issue8/szys.json. */
+    static FormView openNew(String formId, String templatetype) {
+        TestStore.load(100001L, "src/test/resources/issue8/szys.json");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getCustomParams().put("templatetype", templatetype);
+        return FormView.open(parameter);
+    }
+
     @Test
     void reliefDetailDeclarationSnapsThePeriodFillsTheSourceRowsAndSavesTheTotals() throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue8/szys.json");
-        RequestContext.set(1L, 100001L);
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("tcret_szyssbjmmxb");
-        parameter.getCustomParams().put("templatetype", "tcret_szyssbjmmxb");
-        FormView view = FormView.open(parameter);
+        FormView view = openNew("tcret_szyssbjmmxb", "tcret_szyssbjmmxb");
         IDataModel model = view.getModel();
         model.setValue("org", 100001L);
         assertEquals(5001L, model.getDataEntity().getLong("taxauthority.id"));
@@ -90,13 +93,7 @@ class SzysSbjmmxbPluginTest {
 
     @Test
     void newDeclarationTakesThePreviousMonthItsNumberAndOfficeAndNeedsTheWaterTaxCard() throws Exception {
-        Store.clear();
-        Store.loadJson("src/test/resources/issue8/szys.json");
-        RequestContext.set(1L, 100001L);
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("tcret_szyssbjmmxb");
-        parameter.getCustomParams().put("templatetype", "tcret_szyssbjmmxb");
-        FormView view = FormView.open(parameter);
+        FormView view = openNew("tcret_szyssbjmmxb", "tcret_szyssbjmmxb");
         // the host's declaration page sets a new declaration up through the template's edit service
         DefaultUnifiedDeclareReportEditService service = (DefaultUnifiedDeclareReportEditService) UnifiedDeclareReportEditFactory.getInstance(view);
         service.initPeriod("100001", new HashMap<>());
