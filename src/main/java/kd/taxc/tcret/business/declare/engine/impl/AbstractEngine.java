@@ -318,6 +318,37 @@ public abstract class AbstractEngine {
     }
 
     /**
+     * The relief row of a source relief record (house-tax entryentity: start, end, taxdeduction,
+     * registerule, entervalue, registeretio): its amount is the entered value, or the original value
+     * by the registered ratio for rules 1 and 2, and its code the record's deduction. Null when the
+     * record has no months in the period or no deduction code.
+     */
+    protected static DynamicObject addReliefEntry(DynamicObjectCollection entryentity, DynamicObject record,
+            BigDecimal originalAmount, int minusMonths) {
+        DynamicObject taxdeduction = record.getDynamicObject("taxdeduction");
+        if (minusMonths <= 0 || taxdeduction == null) {
+            return null;
+        }
+        DynamicObject entry = entryentity.addNew();
+        String registerule = record.getString("registerule");
+        BigDecimal amount = record.getBigDecimal("entervalue");
+        if ("1".equals(registerule) || "2".equals(registerule)) {
+            amount = BigDecimalUtil.multiplyObject(originalAmount, record.getBigDecimal("registeretio"), 2, 4);
+        }
+        entry.set("amount", amount);
+        entry.set("jmcode", taxdeduction);
+        return entry;
+    }
+
+    /** Completes a relief row with its relief, the record's dates and the relief per month. */
+    protected static void finishReliefEntry(DynamicObject entry, DynamicObject record, BigDecimal jmamount, int minusMonths) {
+        entry.set("jmamount", jmamount);
+        entry.set("start", record.get("start"));
+        entry.set("end", record.get("end"));
+        entry.set("yjmamount", BigDecimalUtil.divideObject(jmamount, minusMonths, 2));
+    }
+
+    /**
      * 实际业务月份：减免期间与所属期重叠的整月数（含首尾月，不计日），无重叠为 0。A null end is open.
      */
     protected static int getMinusMonths(Date start, Date end, Date skssqq, Date skssqz) {

@@ -165,18 +165,13 @@ public class FcsHireEngineServiceImpl extends AbstractEngine implements EngineSe
         DynamicObjectCollection entryentity = targetObject.getDynamicObjectCollection("entryentity");
         for (DynamicObject object : sourceObject.getDynamicObjectCollection("entryentity")) {
             int minusMonths = getMinusMonths(object.getDate("start"), object.getDate("end"), skssqq, skssqz);
-            DynamicObject taxdeduction = object.getDynamicObject("taxdeduction");
-            if (minusMonths <= 0 || taxdeduction == null) {
+            // 无重叠月份或未填减免性质的记录不计
+            DynamicObject entry = addReliefEntry(entryentity, object, originalAmount, minusMonths);
+            if (entry == null) {
                 continue;
             }
-            DynamicObject entry = entryentity.addNew();
-            String registerule = object.getString("registerule");
-            BigDecimal amount = object.getBigDecimal("entervalue");
-            if ("1".equals(registerule) || "2".equals(registerule)) {
-                amount = BigDecimalUtil.multiplyObject(originalAmount, object.getBigDecimal("registeretio"), 2, 4);
-            }
-            entry.set("amount", amount);
-            entry.set("jmcode", taxdeduction);
+            DynamicObject taxdeduction = entry.getDynamicObject("jmcode");
+            BigDecimal amount = entry.getBigDecimal("amount");
             BigDecimal jmamount = BigDecimal.ZERO;
             String deductiontype = taxdeduction.getString("deductiontype");
             if ("1".equals(deductiontype)) {
@@ -192,11 +187,8 @@ public class FcsHireEngineServiceImpl extends AbstractEngine implements EngineSe
                 jmamount = amount.multiply(object.getBigDecimal("ratio")).multiply(new BigDecimal(minusMonths))
                         .divide(periodMonths, 2, BigDecimal.ROUND_HALF_UP);
             }
-            entry.set("jmamount", jmamount);
+            finishReliefEntry(entry, object, jmamount, minusMonths);
             totalJmamount = BigDecimalUtil.addObject(totalJmamount, jmamount);
-            entry.set("start", object.get("start"));
-            entry.set("end", object.get("end"));
-            entry.set("yjmamount", BigDecimalUtil.divideObject(jmamount, minusMonths, 2));
         }
         targetObject.set("currentjmamount", totalJmamount);
     }

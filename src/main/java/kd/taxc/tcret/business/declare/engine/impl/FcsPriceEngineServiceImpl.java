@@ -113,19 +113,13 @@ public class FcsPriceEngineServiceImpl extends AbstractEngine implements EngineS
         DynamicObjectCollection sourceJmEntity = sourceObject.getDynamicObjectCollection("entryentity");
         for (DynamicObject sourceJmObject : sourceJmEntity) {
             int minusMonths = getMinusMonths(sourceJmObject.getDate("start"), sourceJmObject.getDate("end"), skssqq, skssqz);
-            DynamicObject taxdeduction = sourceJmObject.getDynamicObject("taxdeduction");
             // 无重叠月份或未填减免性质的记录不计
-            if (minusMonths <= 0 || taxdeduction == null) {
+            DynamicObject entry = addReliefEntry(entryentity, sourceJmObject, originalAmount, minusMonths);
+            if (entry == null) {
                 continue;
             }
-            DynamicObject entry = entryentity.addNew();
-            String registerule = sourceJmObject.getString("registerule");
-            BigDecimal amount = sourceJmObject.getBigDecimal("entervalue");
-            if ("1".equals(registerule) || "2".equals(registerule)) {
-                amount = BigDecimalUtil.multiplyObject(originalAmount, sourceJmObject.getBigDecimal("registeretio"), 2, 4);
-            }
-            entry.set("amount", amount);
-            entry.set("jmcode", taxdeduction);
+            DynamicObject taxdeduction = entry.getDynamicObject("jmcode");
+            BigDecimal amount = entry.getBigDecimal("amount");
             BigDecimal jmamount = BigDecimal.ZERO;
             String deductiontype = taxdeduction.getString("deductiontype");
             if (!sourceJmObject.getBoolean("monthly") && !"6".equals(deductiontype)) {
@@ -141,11 +135,8 @@ public class FcsPriceEngineServiceImpl extends AbstractEngine implements EngineS
                 jmamount = BigDecimalUtil.multiplyObject(sourceJmObject.getBigDecimal("monthlimit"), new BigDecimal(minusMonths), 2);
                 jmamount = BigDecimalUtil.min(jmamount, currentpayable);
             }
-            entry.set("jmamount", jmamount);
+            finishReliefEntry(entry, sourceJmObject, jmamount, minusMonths);
             totalJmamount = BigDecimalUtil.addObject(totalJmamount, jmamount);
-            entry.set("start", sourceJmObject.get("start"));
-            entry.set("end", sourceJmObject.get("end"));
-            entry.set("yjmamount", BigDecimalUtil.divideObject(jmamount, minusMonths, 2));
         }
         targetObject.set("currentjmamount", totalJmamount);
     }
