@@ -27,10 +27,6 @@ public class ListShowParameter extends FormShowParameter {
         return treeFilterParameter;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }

@@ -35,9 +35,5 @@ public class ServiceFactory {
         public void addLog(AppLogInfo info) {
             entries.add(info);
         }
-
-        public List<AppLogInfo> getEntries() {
-            return entries;
-        }
     }
 }

@@ -30,10 +30,6 @@ public class ImportLogger {
         return messages;
     }
 
-    public Set<Integer> getFailed() {
-        return failed;
-    }
-
     /** One message of a row-by-row import plug-in. */
     public static class ImportLog {
         private final String message;

@@ -18,9 +18,4 @@ public class CardEntry extends EntryGrid {
     public void setCustomProperties(String key, int row, Map<String, Object> properties) {
         customProperties.put(key + "." + row, properties);
     }
-
-    /** The custom properties set on a card, by key and row. */
-    public Map<String, Object> getCustomProperties(String key, int row) {
-        return customProperties.get(key + "." + row);
-    }
 }

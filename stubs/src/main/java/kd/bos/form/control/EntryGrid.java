@@ -67,11 +67,6 @@ public class EntryGrid extends Control {
         columnProperties.put(fieldKey + "." + property, value);
     }
 
-    /** A column property set through setColumnProperty, by field and property name. */
-    public Object getColumnProperty(String fieldKey, String property) {
-        return columnProperties.get(fieldKey + "." + property);
-    }
-
     public void setCellStyle(List<CellStyle> styles) {
         cellStyles.addAll(styles);
     }

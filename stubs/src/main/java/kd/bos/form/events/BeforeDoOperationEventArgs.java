@@ -31,8 +31,4 @@ public class BeforeDoOperationEventArgs extends EventObject {
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
     }
-
-    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
-        this.listSelectedData = listSelectedData;
-    }
 }

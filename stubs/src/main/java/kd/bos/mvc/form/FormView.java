@@ -504,11 +504,6 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The tips shown on fields and not cleared, by field. */
-    public Map<String, String> getFieldTips() {
-        return fieldTips;
-    }
-
     @Override
     public void showLoading(LocaleString message, int delay) {
         messages.add("loading: " + message);
@@ -568,11 +563,6 @@ public class FormView implements IFormView {
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
-    }
-
-    /** The metadata set on a control through updateControlMetadata, or null. */
-    public Map<String, Object> getControlMetadata(String key) {
-        return controlMetadata.get(key);
     }
 
     @Override

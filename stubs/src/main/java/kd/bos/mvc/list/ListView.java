@@ -228,11 +228,6 @@ public class ListView extends FormView implements IListView {
         return billList;
     }
 
-    /** The rows the last export wrote. */
-    public List<DynamicObject> getExported() {
-        return exported;
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {

@@ -19,10 +19,6 @@ public class TaskInfo {
         this.id = id;
     }
 
-    public String getJobId() {
-        return jobId;
-    }
-
     public void setJobId(String jobId) {
         this.jobId = jobId;
     }
@@ -34,10 +30,6 @@ public class TaskInfo {
 
     public void setStatus(String status) {
         this.status = status;
-    }
-
-    public int getProgress() {
-        return progress;
     }
 
     public void setProgress(int progress) {
@@ -58,10 +50,6 @@ public class TaskInfo {
 
     public void setData(String data) {
         this.data = data;
-    }
-
-    public String getFailureReason() {
-        return failureReason;
     }
 
     public void setFailureReason(String failureReason) {

@@ -16,10 +16,6 @@ public class AfterAddRowEventArgs extends EventObject {
         this.rowDataEntities = rowDataEntities;
     }
 
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     public RowDataEntity[] getRowDataEntities() {
         return rowDataEntities;
     }

@@ -35,10 +35,6 @@ public class RuleEngineDto implements Serializable {
         this.ruleSettings = ruleSettings;
     }
 
-    public Long getTaxOrgId() {
-        return taxOrgId;
-    }
-
     public Long getOrgId() {
         return orgId;
     }
@@ -51,36 +47,16 @@ public class RuleEngineDto implements Serializable {
         return endDate;
     }
 
-    public String getSerialNo() {
-        return serialNo;
-    }
-
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     public DynamicObjectCollection getRuleSettings() {
         return ruleSettings;
-    }
-
-    public Long getTaxCategoryId() {
-        return taxCategoryId;
     }
 
     public void setTaxCategoryId(Long taxCategoryId) {
         this.taxCategoryId = taxCategoryId;
     }
 
-    public String getTaxaccountserialno() {
-        return taxaccountserialno;
-    }
-
     public void setTaxaccountserialno(String taxaccountserialno) {
         this.taxaccountserialno = taxaccountserialno;
-    }
-
-    public Boolean getEnableGroupByMappingField() {
-        return enableGroupByMappingField;
     }
 
     public void setEnableGroupByMappingField(Boolean enableGroupByMappingField) {

@@ -33,10 +33,6 @@ public class RuleTimeFilterDto implements Serializable {
         this.entryName = entryName;
     }
 
-    public String getAdvancedConf() {
-        return advancedConf;
-    }
-
     public Date getStartDate() {
         return startDate;
     }
@@ -49,15 +45,7 @@ public class RuleTimeFilterDto implements Serializable {
         return filterList;
     }
 
-    public String getFieldSubName() {
-        return fieldSubName;
-    }
-
     public Map<String, String> getFieldMap() {
         return fieldMap;
-    }
-
-    public String getEntryName() {
-        return entryName;
     }
 }

@@ -25,12 +25,4 @@ public class MultiLangEnumBridge implements Serializable {
     public String getDescription() {
         return description;
     }
-
-    public String getResourceID() {
-        return resourceID;
-    }
-
-    public String getSystemType() {
-        return systemType;
-    }
 }

@@ -11,18 +11,8 @@ public class DeclareCellKeyVo implements Serializable {
     private String rowMember;
     private String colMember;
 
-    /** The table (entity) of the cell. */
-    public String getTableMember() {
-        return tableMember;
-    }
-
     public void setTableMember(String tableMember) {
         this.tableMember = tableMember;
-    }
-
-    /** The row of the cell, or null for a key without one. */
-    public String getRowMember() {
-        return rowMember;
     }
 
     public void setRowMember(String rowMember) {

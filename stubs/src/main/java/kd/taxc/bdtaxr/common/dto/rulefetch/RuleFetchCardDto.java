@@ -35,10 +35,6 @@ public class RuleFetchCardDto implements Serializable {
         this.remark = remark;
     }
 
-    public String getCardName() {
-        return cardName;
-    }
-
     public void setCardName(String cardName) {
         this.cardName = cardName;
     }
@@ -49,10 +45,6 @@ public class RuleFetchCardDto implements Serializable {
 
     public void setRuleId(String ruleId) {
         this.ruleId = ruleId;
-    }
-
-    public String getRuleName() {
-        return ruleName;
     }
 
     public void setRuleName(String ruleName) {
@@ -91,16 +83,8 @@ public class RuleFetchCardDto implements Serializable {
         this.amount = amount;
     }
 
-    public String getRemark() {
-        return remark;
-    }
-
     public void setRemark(String remark) {
         this.remark = remark;
-    }
-
-    public List<RuleFetchDetailDto> getRuleFetchDetailList() {
-        return ruleFetchDetailList;
     }
 
     public void setRuleFetchDetailList(List<RuleFetchDetailDto> ruleFetchDetailList) {

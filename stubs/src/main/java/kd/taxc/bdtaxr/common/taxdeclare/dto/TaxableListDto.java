@@ -38,56 +38,28 @@ public class TaxableListDto implements Serializable {
         return map;
     }
 
-    public Long getOrg() {
-        return org;
-    }
-
     public void setOrg(Long org) {
         this.org = org;
-    }
-
-    public Long getTaxauthority() {
-        return taxauthority;
     }
 
     public void setTaxauthority(Long taxauthority) {
         this.taxauthority = taxauthority;
     }
 
-    public Long getTaxcatetory() {
-        return taxcatetory;
-    }
-
     public void setTaxcatetory(Long taxcatetory) {
         this.taxcatetory = taxcatetory;
-    }
-
-    public Date getSkssqq() {
-        return skssqq;
     }
 
     public void setSkssqq(Date skssqq) {
         this.skssqq = skssqq;
     }
 
-    public Date getSkssqz() {
-        return skssqz;
-    }
-
     public void setSkssqz(Date skssqz) {
         this.skssqz = skssqz;
     }
 
-    public Date getMonth() {
-        return month;
-    }
-
     public void setMonth(Date month) {
         this.month = month;
-    }
-
-    public Date getDeadline() {
-        return deadline;
     }
 
     public void setDeadline(Date deadline) {

@@ -19,9 +19,4 @@ public class DeclareMainServiceHelper {
             }
         }
     }
-
-    /** The events fired so far: pairs of (declaration id, operation). */
-    public static List<Object[]> getFiredEvents() {
-        return FIRED;
-    }
 }

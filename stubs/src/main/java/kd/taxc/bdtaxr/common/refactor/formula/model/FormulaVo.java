@@ -26,10 +26,6 @@ public class FormulaVo implements Serializable {
         this.formula = formula;
     }
 
-    public String getFormulaType() {
-        return formulaType;
-    }
-
     public void setFormulaType(String formulaType) {
         this.formulaType = formulaType;
     }
