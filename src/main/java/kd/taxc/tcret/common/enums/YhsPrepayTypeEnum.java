@@ -55,18 +55,6 @@ public enum YhsPrepayTypeEnum {
         this.rowkey = rowkey;
     }
 
-    public String getPrepayType() {
-        return prepayType;
-    }
-
-    public String getPrecollectItem() {
-        return precollectItem;
-    }
-
-    public String getRowkey() {
-        return rowkey;
-    }
-
     /**
      * 根据预征项目获取预缴类型，未知项目返回空集合
      */
