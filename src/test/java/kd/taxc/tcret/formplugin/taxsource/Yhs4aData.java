@@ -1,25 +1,16 @@
 package kd.taxc.tcret.formplugin.taxsource;
 
-import kd.bos.context.RequestContext;
-import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
+import kd.taxc.tcret.TestStore;
 
 /** Issue 4 (a) tests: fills the store from src/test/resources/issue4a and opens the stamp-duty tax source list. */
 public final class Yhs4aData {
     private Yhs4aData() {
     }
 
-    public static void load(String... files) throws Exception {
-        Store.clear();
-        for (String f : files) {
-            Store.loadJson("src/test/resources/issue4a/" + f);
-        }
-        RequestContext.set(1L, 100001L);
-    }
-
     public static ListView openList(String file, String... params) throws Exception {
-        load(file);
+        TestStore.load(100001L, "src/test/resources/issue4a/" + file);
         return openListOnStore(params);
     }
 

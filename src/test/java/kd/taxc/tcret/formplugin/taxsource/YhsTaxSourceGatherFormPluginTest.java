@@ -14,6 +14,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.taxc.tcret.TestStore;
 
 class YhsTaxSourceGatherFormPluginTest {
 
@@ -43,7 +44,7 @@ class YhsTaxSourceGatherFormPluginTest {
 
     @Test
     void gathersTheQuarterChecksRulesAndWritesTheLedger() throws Exception {
-        Yhs4aData.load("base.json", "gather.json");
+        TestStore.load(100001L, "src/test/resources/issue4a/base.json", "src/test/resources/issue4a/gather.json");
         FormView f = openBehindTheLicence("2026-04-15");
         IDataModel m = f.getModel();
         assertEquals(2, m.getEntryRowCount("entryentity"));
@@ -70,7 +71,7 @@ class YhsTaxSourceGatherFormPluginTest {
 
     @Test
     void aDeedRuleWithoutSubItemStopsOkAndClosingDropsTheGatheredRows() throws Exception {
-        Yhs4aData.load("base.json", "gather.json", "cqzysj.json");
+        TestStore.load(100001L, "src/test/resources/issue4a/base.json", "src/test/resources/issue4a/gather.json", "src/test/resources/issue4a/cqzysj.json");
         FormView f = openBehindTheLicence("2026-04-15");
         assertEquals(2, Store.find("tcret_tax_source_yhssm").size());
         f.click("btnok");
@@ -85,7 +86,7 @@ class YhsTaxSourceGatherFormPluginTest {
      *  ledger comes from the prepay base (500000) at the earliest bill's rate, % turned into ‰. */
     @Test
     void prepaidConstructionContractsGetTheirOwnLedger() throws Exception {
-        Yhs4aData.load("base.json", "gather.json", "prepay.json");
+        TestStore.load(100001L, "src/test/resources/issue4a/base.json", "src/test/resources/issue4a/gather.json", "src/test/resources/issue4a/prepay.json");
         FormView f = openBehindTheLicence("2026-04-15");
         DynamicObject prepayRow = f.getModel().getEntryRowEntity("entryentity", 2);
         assertEquals(Arrays.asList(5002L, "ydjn"), Arrays.asList(prepayRow.getLong("taxoffice.id"), prepayRow.getString("paytype")));
@@ -104,7 +105,7 @@ class YhsTaxSourceGatherFormPluginTest {
     /** Each gathered row keeps its own org's tax office when several orgs are gathered at once. */
     @Test
     void severalOrgsKeepTheirOwnTaxOffices() throws Exception {
-        Yhs4aData.load("base.json", "twoorgs.json");
+        TestStore.load(100001L, "src/test/resources/issue4a/base.json", "src/test/resources/issue4a/twoorgs.json");
         FormView f = openBehindTheLicence("2026-04-15", 100001L, 100003L);
         List<String> rows = new java.util.ArrayList<>();
         for (DynamicObject row : f.getModel().getEntryEntity("entryentity")) {
@@ -119,7 +120,7 @@ class YhsTaxSourceGatherFormPluginTest {
     /** Prepay cards of a quarterly and a monthly item gathered together each keep their own period. */
     @Test
     void prepayCardsKeepTheirOwnPeriods() throws Exception {
-        Yhs4aData.load("base.json", "prepay.json", "hire.json");
+        TestStore.load(100001L, "src/test/resources/issue4a/base.json", "src/test/resources/issue4a/prepay.json", "src/test/resources/issue4a/hire.json");
         FormView f = openBehindTheLicence("2026-04-15");
         List<String> prepayRows = new java.util.ArrayList<>();
         for (DynamicObject row : f.getModel().getEntryEntity("entryentity")) {

@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.host.Store;
+import kd.taxc.tcret.TestStore;
 
 class YhsTaxSourceImportPluginTest {
 
@@ -30,7 +31,7 @@ class YhsTaxSourceImportPluginTest {
      *  for every org, as it must: no row past it is imported, so nothing is stored. */
     @Test
     void rowsAreCheckedInOrderAndStopAtTheLicence() throws Exception {
-        Yhs4aData.load("base.json");
+        TestStore.load(100001L, "src/test/resources/issue4a/base.json");
         JSONObject incomplete = row("ORG1");
         incomplete.remove("declaretype");
         incomplete.remove("vouchernum");

@@ -19,6 +19,7 @@ import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tcret.TestStore;
 
 class YhsTaxSourceInfoEditTest {
 
@@ -39,7 +40,7 @@ class YhsTaxSourceInfoEditTest {
 
     @Test
     void createsSavesRejectsADuplicateAndDeletes() throws Exception {
-        Yhs4aData.load("base.json");
+        TestStore.load(100001L, "src/test/resources/issue4a/base.json");
         FormView bill = newBill("2026-04-01", "2026-06-30");
         IDataModel m = bill.getModel();
         assertEquals(Arrays.asList(5001L, "bdjn"), Arrays.asList(m.getDataEntity().getLong("taxoffice.id"), m.getValue("paytype")));
@@ -72,7 +73,7 @@ class YhsTaxSourceInfoEditTest {
 
     @Test
     void pickersNeedTheirPrerequisitesAndFollowThePeriod() throws Exception {
-        Yhs4aData.load("base.json");
+        TestStore.load(100001L, "src/test/resources/issue4a/base.json");
         FormView bill = newBill(null, null);
         assertNull(bill.pickF7("taxitem", 0));
         assertEquals("error: 请先选择所属税期", bill.getMessages().get(0));
@@ -103,7 +104,7 @@ class YhsTaxSourceInfoEditTest {
      *  positive amount. */
     @Test
     void perOccurrenceSourcesFollowTheVoucherDate() throws Exception {
-        Yhs4aData.load("base.json");
+        TestStore.load(100001L, "src/test/resources/issue4a/base.json");
         FormShowParameter p = new FormShowParameter();
         p.setFormId("tcret_yhs_tax_source_info");
         FormView bill = FormView.open(p);
