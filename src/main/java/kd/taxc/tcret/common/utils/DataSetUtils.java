@@ -23,9 +23,11 @@ public class DataSetUtils {
     /**
      * 将数据集转换为申报表行数据：每行一个 map，键为 "entryPrefix#field"。
      * <p>
-     * Only the listed fields are read, in their order. A date value is written as yyyy-MM-dd
+     * Only the listed fields are read, in their order; jsyj is read from jsxssl for a levy by
+     * quantity (levy cljz), else from jsxse. A date value is written as yyyy-MM-dd
      * text; a decimal value of a field in scale2Fields is rounded to 2 places (half-up); any other
-     * value is kept as read, and a column the data set lacks gives null. Every row is kept: the
+     * value is kept as read, and a column the data set lacks gives null. ybtse is added as
+     * ynse - jmse - yjse, not below 0, rounded to 2 places. Every row is kept: the
      * relief sheet's own copy, ZysDetailFetchDataPlugin.dataSet2ListMapForZys, adds its row
      * filter (rows without a deduction) and its name mapping (zm, jmxzdm) on top of this same
      * conversion. The data set is read to its end.
@@ -47,7 +49,7 @@ public class DataSetUtils {
             Map<String, Object> resultMap = new HashMap<>(fields.size());
             for (String field : fields) {
                 String key = String.format("%s#%s", entryPrefix, field);
-                Object value = row.get(field);
+                Object value = row.get("jsyj".equals(field) ? ("cljz".equals(row.getString("levy")) ? "jsxssl" : "jsxse") : field);
                 if (value instanceof Date) {
                     value = DateUtils.format((Date) value);
                 } else if (value instanceof BigDecimal && scale2Fields != null && scale2Fields.contains(field)) {
@@ -55,6 +57,8 @@ public class DataSetUtils {
                 }
                 resultMap.put(key, value);
             }
+            BigDecimal ybtse = BigDecimalUtil.subtractObject(BigDecimalUtil.subtractObject(row.get("ynse"), row.get("jmse")), row.get("yjse"));
+            resultMap.put(entryPrefix + "#ybtse", BigDecimalUtil.setScale(BigDecimalUtil.max(ybtse, BigDecimal.ZERO)));
             maps.add(resultMap);
         }
         return maps;

@@ -18,10 +18,16 @@ class CcxwsZbHbFetchDataPluginTest {
         assertEquals("300.01", cells.get("tcret_ccxws_zb_hb#1#ynse"));
         assertEquals("20.00", cells.get("tcret_ccxws_zb_hb#1#jmse"));
         assertEquals("30.00", cells.get("tcret_ccxws_zb_hb#1#yjse"));
-        assertEquals("GW", cells.get("tcret_ccxws_zb_hb#2#sm"));
-        assertEquals("140.00", cells.get("tcret_ccxws_zb_hb#2#ybtse"));
+        // a levy by value is based on the sales amount, a levy by quantity on the quantity sold
+        assertEquals("15000.00", cells.get("tcret_ccxws_zb_hb#1#jsyj"));
+        assertEquals("250.01", cells.get("tcret_ccxws_zb_hb#1#ybtse"));
+        assertEquals("LIME", cells.get("tcret_ccxws_zb_hb#2#sm"));
+        assertEquals("40.00", cells.get("tcret_ccxws_zb_hb#2#jsyj"));
+        assertEquals("80.00", cells.get("tcret_ccxws_zb_hb#2#ybtse"));
+        assertEquals("GW", cells.get("tcret_ccxws_zb_hb#3#sm"));
+        assertEquals("140.00", cells.get("tcret_ccxws_zb_hb#3#ybtse"));
         // December's collection belongs to no January item
-        assertNull(cells.get("tcret_ccxws_zb_hb#3#sm"));
+        assertNull(cells.get("tcret_ccxws_zb_hb#4#sm"));
     }
 
     @Test
