@@ -19,6 +19,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.constant.AccrualConstant;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
@@ -190,6 +191,7 @@ public class DraftServiceHelpler {
                 for (DynamicObject source : ccsEngineService.queryData(model, ccsType)) {
                     DynamicObject detail = ccsEngineService.initialObj(source, ccsType, model);
                     if (detail != null) {
+                        detail.set("id", DBServiceHelper.genLongIds(detail.getDataEntityType().getName(), 1)[0]);
                         detailList.add(detail);
                     }
                 }

@@ -41,7 +41,7 @@ class CcsDraftPluginTest {
     void newVehicleDraftCalculatesTheYearAndStampsTheSourceDetailsOnSave() throws Exception {
         FormView view = openDraft();
         List<DynamicObject> rows = view.getModel().getEntryEntity("entryentity");
-        assertEquals(1, rows.size());
+        assertEquals(2, rows.size());
         // 12 months of one vehicle at 480, half relieved
         assertEquals(0, new BigDecimal("480").compareTo(rows.get(0).getBigDecimal("ynse")));
         assertEquals(0, new BigDecimal("240").compareTo(rows.get(0).getBigDecimal("ybtse")));
@@ -49,8 +49,9 @@ class CcsDraftPluginTest {
         view.invokeOperation("save");
         Object draftId = view.getModel().getDataEntity().getPkValue();
         List<DynamicObject> stamped = Store.find("tcret_pbt_ccs_sum_tp", new QFilter("draftid", "=", draftId));
-        assertEquals(1, stamped.size());
-        assertEquals(0, new BigDecimal("240").compareTo(stamped.get(0).getBigDecimal("ybtse")));
+        // each vehicle's detail takes its own row's amount: 240 and 225, not 240 twice
+        assertEquals(java.util.Arrays.asList("225.00", "240.00"), stamped.stream()
+                .map(d -> d.getBigDecimal("ybtse").setScale(2).toString()).sorted().collect(Collectors.toList()));
 
         // another day of the same month switches to the saved draft
         view.getModel().setValue("collectiondate", "2026-01-20");
@@ -68,7 +69,7 @@ class CcsDraftPluginTest {
         assertEquals("error: 计税底稿不能为空。", view.getMessages().get(view.getMessages().size() - 1));
         // recalc rebuilds the rows from the register
         view.invokeOperation("recalc");
-        assertEquals(1, view.getModel().getEntryEntity("entryentity").size());
+        assertEquals(2, view.getModel().getEntryEntity("entryentity").size());
     }
 
     @Test
