@@ -2,6 +2,8 @@ package kd.taxc.tcret.formplugin.zys.taxsource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -10,8 +12,8 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.host.Store;
 import kd.taxc.tcret.Issue3Host;
@@ -19,20 +21,32 @@ import kd.taxc.tcret.Issue3Host;
 class ZysRegisterImportPluginTest {
 
     @Test
-    void importsKnownItemsAndRejectsUnknownOnesAndTheUnlicensedOrg() {
+    void importsKnownItemsAndRejectsUnknownOnesAndTheUnlicensedOrg() throws Exception {
         Issue3Host.load("zys.json");
-        // Bills naming an org meet the licence check, which refuses every org here; the other
-        // bills start behind it and reach the plug-in's own checks.
+        // Every bill meets the licence check: the stand-in refuses every org, and a bill without
+        // an org cannot be licensed, so each is logged failed and none is saved.
         List<JSONObject> bills = Arrays.asList(
                 bill("{'org':{'number':'T001'},'taxoffice':{'number':'TO-TY'},'startdate':'2026-01-01','enddate':'2026-12-31','entryentity':[{'taxitem':{'code':'ZYS-COAL'}}]}"),
                 bill("{'taxoffice':{'number':'TO-TY'},'startdate':'2026-01-01','enddate':'2026-12-31','entryentity':[{'taxitem':{'code':'ZYS-SALT'}}]}"),
                 bill("{'taxoffice':{'number':'TO-XX'},'startdate':'2026-01-01','enddate':'2026-12-31','entryentity':[{'taxitem':{'code':'ZYS-COAL'}}]}"),
                 bill("{'taxoffice':{'number':'TO-TY'},'startdate':'2026-01-01','enddate':'2026-12-31','entryentity':[{'taxitem':{'code':'ZYS-IRON'}}]}"));
         ImportLogger logger = BatchImportPlugin.run("tcret_zys_register", bills);
-        assertEquals(Arrays.asList("row 1: 组织“T001”的许可尚未激活。", "row 2: 税目ZYS-SALT不存在，请修改。", "row 3: 税务机关TO-XX不存在，请修改。"), logger.getMessages());
-        List<DynamicObject> saved = Store.find("tcret_zys_register", new kd.bos.orm.query.QFilter("id", "!=", 7501L));
-        assertEquals(1, saved.size());
-        assertEquals("ZYS-IRON", saved.get(0).getDynamicObjectCollection("entryentity").get(0).getString("taxitem.code"));
+        assertEquals(Arrays.asList("row 1: 组织“T001”的许可尚未激活。", "row 2: 组织“”不存在。", "row 3: 组织“”不存在。", "row 4: 组织“”不存在。"), logger.getMessages());
+        assertEquals(1, Store.find("tcret_zys_register").size());
+
+        // The plug-in's own checks start behind the licence check: its validData, which the base's
+        // check guards, on the last three bills.
+        List<ImportBillData> behind = new ArrayList<>();
+        for (int i = 1; i < bills.size(); i++) {
+            behind.add(new ImportBillData(bills.get(i), i + 1));
+        }
+        ImportLogger own = new ImportLogger();
+        Method validData = ZysRegisterImportPlugin.class.getDeclaredMethod("validData", List.class, ImportLogger.class);
+        validData.setAccessible(true);
+        validData.invoke(new ZysRegisterImportPlugin(), behind, own);
+        assertEquals(Arrays.asList("row 2: 税目ZYS-SALT不存在，请修改。", "row 3: 税务机关TO-XX不存在，请修改。"), own.getMessages());
+        assertEquals(1, behind.size());
+        assertEquals(7102L, behind.get(0).getData().getJSONArray("entryentity").getJSONObject(0).getJSONObject("taxitem").getLongValue("id"));
     }
 
     private static JSONObject bill(String json) {

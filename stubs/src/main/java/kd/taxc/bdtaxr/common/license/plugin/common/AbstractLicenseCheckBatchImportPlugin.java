@@ -1,6 +1,6 @@
 // Stand-in for the shared tax module (kd.taxc.bdtaxr): base of batch import plug-ins that keep the
 // licence check in force. Before the rows are saved, every bill whose org (data "org", by number)
-// is unknown or not licensed for getAppId() is logged as failed and left out; LicenseCheckServiceHelper
+// is missing, unknown or not licensed for getAppId() is logged as failed and left out; LicenseCheckServiceHelper
 // answers "not licensed" for every org here, so no bill with an org is imported.
 package kd.taxc.bdtaxr.common.license.plugin.common;
 
@@ -29,11 +29,8 @@ public abstract class AbstractLicenseCheckBatchImportPlugin extends BatchImportP
         while (it.hasNext()) {
             ImportBillData bill = it.next();
             JSONObject org = bill.getData() == null ? null : bill.getData().getJSONObject("org");
-            if (org == null) {
-                continue;
-            }
             StringBuilder message = new StringBuilder();
-            checkOrg(org.getString("number"), message, getAppId());
+            checkOrg(org == null ? "" : org.getString("number"), message, getAppId());
             if (message.length() > 0) {
                 logger.log(bill.getStartIndex(), message.toString()).fail();
                 it.remove();
