@@ -79,12 +79,15 @@ class ZysCollectFormPluginTest {
         JSONObject bill = JSON.parseObject(("{'org':{'number':'T001'},'taxoffice':{'number':'TO-TY'},'taxsource':{'number':'ZR-1'},"
                 + "'skssqq':'2026-03-01','skssqz':'2026-03-31','entryentity':[{'taxitem':{'code':'ZYS-COAL'},'levy':'cljz','xse':100},"
                 + "{'taxitem':{'code':'ZYS-IRON'},'levy':'cljz','taxdeduction':{'number':'06049901'},'jmsxse':1,'jmsxssl':1,'jzbl':2}]}").replace('\'', '"'));
-        ImportLogger logger = BatchImportPlugin.run("tcret_zys_collect", Collections.singletonList(bill));
-        assertEquals(Collections.singletonList("row 1: 组织“T001”的许可尚未激活。"
+        // A bill lacking a must-input header field (the tax office) is refused by the host.
+        JSONObject noOffice = JSON.parseObject(("{'org':{'number':'T001'},'taxsource':{'number':'ZR-1'},'skssqq':'2026-03-01',"
+                + "'skssqz':'2026-03-31','entryentity':[{'taxitem':{'code':'ZYS-COAL'},'levy':'cljz'}]}").replace('\'', '"'));
+        ImportLogger logger = BatchImportPlugin.run("tcret_zys_collect", Arrays.asList(bill, noOffice));
+        assertEquals(Arrays.asList("row 1: 组织“T001”的许可尚未激活。"
                 + "“单据体”第“1”行，税目的计征方式为“从量计征”，无需填写“销售额”、“准予扣减的外购应税产品购进金额”、“准予扣除的运杂费”、“减免税销售额”。"
                 + "“单据体”第“2”行，税目的计征方式为“从量计征”，无需填写“销售额”、“准予扣减的外购应税产品购进金额”、“准予扣除的运杂费”、“减免税销售额”。"
                 + "“单据体”第“2”行，该“减免政策代码”不可选择，请重新填写。"
-                + "“单据体”第“2”行，已选择“减免政策代码”，请填写“减征比例”，取值范围：0＜减征比例≤1。"), logger.getMessages());
+                + "“单据体”第“2”行，已选择“减免政策代码”，请填写“减征比例”，取值范围：0＜减征比例≤1。", "row 3: taxoffice: must be entered"), logger.getMessages());
         assertTrue(Store.find("tcret_zys_collect").isEmpty());
     }
 

@@ -3,8 +3,9 @@
 // import (import.<entity>=classes: one BatchImportPlugin subclass, any IImportPlugin), passes each
 // bill through the IImportPlugins, then the batch plug-in's beforeSave and save. The base save
 // turns each bill left into a data object (a reference is looked up in the store by the property
-// its "importprop" names, else by number, code, name or id) and runs the entity's save operation
-// on them; bills that fail are logged against the row they start at.
+// its "importprop" names, else by number, code, name or id; a bill lacking a field the bindings mark
+// must-input is refused) and runs the entity's save operation on them; bills that fail are logged
+// against the row they start at.
 package kd.bos.form.plugin.impt;
 
 import java.math.BigDecimal;
@@ -20,11 +21,13 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.IImportPlugin;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
@@ -125,6 +128,11 @@ public class BatchImportPlugin {
     }
 
     private static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof FieldProp && ((FieldProp) p).isMustInput() && json.get(p.getName()) == null) {
+                throw new IllegalArgumentException(p.getName() + ": must be entered");
+            }
+        }
         DynamicObject obj = new DynamicObject(type);
         for (Map.Entry<String, Object> e : json.entrySet()) {
             String key = e.getKey();
