@@ -1,7 +1,9 @@
 package kd.taxc.tcret.formplugin.account;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -42,8 +44,10 @@ class AbstractTcretLicenseCheckFormPluginTest {
     @Test
     void unlicensedOrgsAreRefused() {
         // The stand-in licence refuses every org, which is what this job shows. On opening, the
-        // org passed in is checked and cleared.
-        assertTrue(orgs(open(200001L).getModel()).isEmpty());
+        // org passed in is checked, the refusal shown and the org cleared.
+        FormView opened = open(200001L);
+        assertTrue(orgs(opened.getModel()).isEmpty());
+        assertEquals(Arrays.asList("error: 当前组织未获得应用许可，无法使用。"), opened.getMessages());
 
         // A chosen org is put back to the selection before it: here the empty one, which is not
         // checked again.

@@ -18,7 +18,7 @@ import kd.bos.mvc.form.FormView;
 class YhsTaxSourceGatherFormPluginTest {
 
     /** Opens the gather dialog for org 100001. The stand-in refuses the licence check of its
-     *  beforeBindData and clears the org, as it must; the test then puts the org back inside
+     *  beforeBindData, shows why and clears the org, as it must; the test then puts the org back inside
      *  beginInit/endInit (no change event, so the guarded org check is not crossed), as a licensed
      *  host would have kept it, and the user picks the gather date. */
     static FormView openBehindTheLicence(String date, Long... orgs) throws Exception {
@@ -26,6 +26,8 @@ class YhsTaxSourceGatherFormPluginTest {
         p.setFormId("tcret_yhs_sy_tzcj");
         p.setCustomParam("org", "100001");
         FormView f = FormView.open(p);
+        assertEquals(Arrays.asList("error: 当前组织未获得应用许可，无法使用。"), f.getMessages());
+        f.getMessages().clear();
         IDataModel m = f.getModel();
         m.beginInit();
         m.setValue("org", orgs.length == 0 ? new Long[] {100001L} : orgs);

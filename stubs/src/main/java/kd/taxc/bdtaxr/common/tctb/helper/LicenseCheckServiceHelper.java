@@ -1,5 +1,6 @@
 // Stand-in for the shared tax module (kd.taxc.bdtaxr): the licence check. It returns true when
-// the org is NOT licensed, and this stand-in always does: no org is licensed here.
+// the org is NOT licensed, and this stand-in always does: no org is licensed here. check shows the
+// refusal on the view when one is given.
 package kd.taxc.bdtaxr.common.tctb.helper;
 
 import java.util.Collection;
@@ -12,6 +13,9 @@ import kd.bos.orm.query.QFilter;
 
 public class LicenseCheckServiceHelper {
     public static boolean check(Object orgId, IFormView view, String appId) {
+        if (view != null) {
+            view.showErrorNotification("当前组织未获得应用许可，无法使用。");
+        }
         return true;
     }
 

@@ -41,6 +41,6 @@ public abstract class AbstractLicenseCheckFormPlugin extends AbstractBillPlugIn 
 
     /** Whether the org is refused the app: LicenseCheckServiceHelper.check. */
     protected boolean isNotLicensed(Object orgId, String appId) {
-        return LicenseCheckServiceHelper.check(orgId, getView(), appId);
+        return LicenseCheckServiceHelper.check(orgId, null, appId);
     }
 }

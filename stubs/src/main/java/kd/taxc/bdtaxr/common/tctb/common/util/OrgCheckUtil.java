@@ -81,7 +81,7 @@ public class OrgCheckUtil {
         if (withoutLicenseCheck(view, orgId, appId, taxType)) {
             return true;
         }
-        if (LicenseCheckServiceHelper.check(orgId, view, appId)) {
+        if (LicenseCheckServiceHelper.check(orgId, null, appId)) {
             return stop(view, true, "当前组织未获得应用许可，无法执行当前操作。");
         }
         return false;
@@ -99,7 +99,7 @@ public class OrgCheckUtil {
 
     /** The licence of the drafts app. */
     public static boolean draftLicenseCheck(IFormView view, String orgId, String appId, String taxType) {
-        if (LicenseCheckServiceHelper.check(orgId, view, appId)) {
+        if (LicenseCheckServiceHelper.check(orgId, null, appId)) {
             return stop(view, true, "未获得底稿应用许可，无法执行当前操作。");
         }
         return false;
