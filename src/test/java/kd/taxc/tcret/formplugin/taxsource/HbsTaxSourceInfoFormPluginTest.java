@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +58,26 @@ class HbsTaxSourceInfoFormPluginTest {
         assertEquals(0, new BigDecimal("1000").compareTo(saved.get(0).getBigDecimal("emissions")));
         assertEquals("102001", saved.get(0).getString("wrwmc.number"));
         assertTrue(view.isClosed());
+    }
+
+    @Test
+    void twoOutletsOnAllSixTabsKeepTheirOwnRowsAndSave() throws Exception {
+        FormView view = openBatchNew();
+        // a second outlet, with a row on each of the six tabs, and its water row's last month
+        Store.loadJson("src/test/resources/3/hbs-outlets.json");
+        view.getModel().setValue("type", ",first,second,third,fourth,five,six,");
+        for (String tab : new String[] {"first", "second", "third", "fourth", "five", "six"}) {
+            IDataModel page = view.getView(view.getPageCache().get("loadtb-" + tab)).getModel();
+            for (int row = 0; row < page.getEntryRowCount("entryentity"); row++) {
+                for (String key : "fqfspfl,scndz,ydndz,zgndz,wrwpfl,wrwdlz,dwse,wrwdw,jsjcdw,jsjc,syxs,sdcbbs,qcwrwdw,tzl,qcpwxs,constructionarea,characteristiccoefficien".split(",")) {
+                    page.setValue(key, BigDecimal.ONE, row);
+                }
+            }
+        }
+        view.itemClick("toolbara", "save");
+        List<String> saved = Store.find("tdm_pollution_air_water", new QFilter("month", "=", view.getModel().getValue("taxmonth"))).stream()
+                .map(o -> o.getString("templatefrom") + " " + o.getString("number") + " " + o.getString("execstandard")).sorted().collect(Collectors.toList());
+        assertEquals(Arrays.asList("1 PWK-1 GB-16297", "1 PWK-2 GB-8978-1996", "2 PWK-2 ", "3 PWK-2 ", "4 PWK-2 ", "5 PWK-2 null", "6 PWK-2 null"), saved);
     }
 
     @Test
