@@ -40,6 +40,8 @@ class AirWaterSourceProviderTest {
         assertEquals(777L, notLevied.getLong("sbbid"));
         assertEquals(0L, Store.get("tdm_pollution_air_water", 4102L).getLong("sbbid"));
         assertEquals(0L, Store.get("tdm_pollution_air_water", 4199L).getLong("sbbid"));
+        // 4105 is bound to declaration SB-8801: left out of both the query and the write-back
+        assertEquals("SB-8801", Store.get("tdm_pollution_air_water", 4105L).getString("sbbid.billno"));
     }
 
     @Test
