@@ -1,5 +1,6 @@
-// Stand-in for the host platform (kd.bos): JSON serialization of beans, through fastjson, and
-// Java serialization of objects to Base64 text.
+// Stand-in for the host platform (kd.bos): JSON serialization of beans, through fastjson (a data
+// object is written as its fields, under their names, as the host writes it), and Java
+// serialization of objects to Base64 text.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -11,10 +12,19 @@ import java.util.Base64;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializeConfig;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class SerializationUtils {
+    private static final SerializeConfig CONFIG = new SerializeConfig();
+
+    static {
+        CONFIG.put(DynamicObject.class, (out, o, name, type, features) -> out.write(((DynamicObject) o).values()));
+    }
+
     public static String toJsonString(Object o) {
-        return JSON.toJSONString(o);
+        return JSON.toJSONString(o, CONFIG);
     }
 
     public static <T> T fromJsonString(String text, Class<T> type) {

@@ -104,5 +104,8 @@ class PollutionBaseDataBillPluginTest {
         assertNull(model.getValue("wrwmc", 0));
         assertEquals("104", ((DynamicObject) model.getValue("wrwlb", 0)).getString("number"));
         assertEquals("206", ((DynamicObject) model.getValue("wrwpfljsff", 0)).getString("number"));
+        model.setValue("wrwlb", 1215008151309769729L, 0);
+        view.answerConfirm(MessageBoxResult.Cancel);
+        assertEquals("104", ((DynamicObject) model.getValue("wrwlb", 0)).getString("number"));
     }
 }
