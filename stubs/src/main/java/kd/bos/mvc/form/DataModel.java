@@ -1,7 +1,8 @@
 // Stand-in for the host platform (kd.bos): a form's data model. setValue turns an id set on a
 // reference field into the referenced object and fires propertyChanged to the form's plug-ins
 // when the value changes (not between beginInit and endInit); adding entry rows fires
-// afterAddRow. Fields of an entry are found through the bindings file
+// afterAddRow. The rows of each entry are numbered from 1 in seq (new, added, deleted around and
+// loaded rows). Fields of an entry are found through the bindings file
 // (field.<entity>.<entry>.<field>); getValue without a row reads the entry's current row, and an
 // unset decimal or boolean field reads as 0 or false.
 package kd.bos.mvc.form;
@@ -51,6 +52,14 @@ public class DataModel implements IDataModel {
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
         currentRows.clear();
+        type.getProperties().stream().filter(p -> Metadata.isEntry(type, p.getName())).forEach(p -> seq(p.getName()));
+    }
+
+    private void seq(String entryKey) {
+        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryKey);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
     }
 
     /** The entry that holds a field, or null for a header field. */
@@ -172,6 +181,7 @@ public class DataModel implements IDataModel {
                 entry.remove(sorted[i]);
             }
         }
+        seq(entryKey);
         currentRows.remove(entryKey);
         changed();
     }
@@ -192,6 +202,7 @@ public class DataModel implements IDataModel {
             added[i] = rows.size() - 1;
             rowData[i] = new RowDataEntity(added[i], row);
         }
+        seq(entryKey);
         if (count > 0) {
             currentRows.put(entryKey, added[count - 1]);
             changed();
