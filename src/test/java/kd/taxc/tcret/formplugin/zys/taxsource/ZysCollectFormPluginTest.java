@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -60,6 +61,27 @@ class ZysCollectFormPluginTest {
         assertEquals("2026-03-01-2026-03-31", list.getBillList().getCellValue(0, "skssqq"));
         parameter.getCustomParams().put("skssqq", "2026-04-01");
         assertEquals(0, ListView.open(parameter).getBillList().queryBillDataCount());
+    }
+
+    @Test
+    void taxIncludedSalesLeaveOutTheVatAndRefetchKeepsTheHandAddedRow() throws Exception {
+        Issue3Host.load("zys.json");
+        Store.loadJson("src/test/resources/3/zys-granite.json");
+        FormView view = Issue3Host.open("tcret_zys_collect");
+        IDataModel model = view.getModel();
+        // the licence stand-in refuses every org: the org is set behind its check, inside beginInit/endInit
+        model.beginInit();
+        model.setValue("org", 100001L);
+        model.setValue("taxoffice", 5001L);
+        model.endInit();
+        model.setValue("taxsource", 7502L);
+        model.setValue("skssqq", "2026-03-15");
+        // the granite sales rule row is tax-included at 13%: 80000.50 / 1.13
+        assertEquals("70796.90", model.getValue("xse", 0).toString());
+        model.createNewEntryRow("entryentity");
+        view.invokeOperation("newentry");
+        view.invokeOperation("refetch");
+        assertEquals("[useradd, auto]", model.getEntryEntity("entryentity").stream().map(r -> r.getString("datasource")).collect(Collectors.toList()).toString());
     }
 
     @Test

@@ -47,7 +47,9 @@ public class RuleEnginService {
      * number, or the text itself) whose org is the request's org, whose date field (the table's
      * "datefield", else the row's own) falls in the request's period and that meet the row's
      * conditionjson; their "amountfield" (a field name, or an object with "fieldname" or "number")
-     * is added up, made absolute when "absolute" is "1" and negated when "datadirection" is "2".
+     * is added up, made absolute when "absolute" is "1", divided as getAmount does for a "datatype"
+     * of jsflqs or cysldsqs by its "vatrate", and negated when "datadirection" is "2"; these four
+     * keys end with the row's entry suffix (entryentity3 -> "3"), as the callers read them.
      */
     public List<RuleFetchDetailDto> getRuleEnginDataOfDetailDto(RuleEngineDto request) {
         List<RuleFetchDetailDto> details = new ArrayList<>();
@@ -77,15 +79,20 @@ public class RuleEnginService {
             }
             RuleFetchDetailDto detail = new RuleFetchDetailDto();
             detail.setOriginAmount(amount);
-            if ("1".equals(setting.getString("absolute"))) {
+            String suffix = setting.getDataEntityType().getName().replace("entryentity", "");
+            if ("1".equals(setting.getString("absolute" + suffix))) {
                 amount = amount.abs();
             }
-            if ("2".equals(setting.getString("datadirection"))) {
+            String dataType = setting.getString("datatype" + suffix);
+            if ("jsflqs".equals(dataType) || "cysldsqs".equals(dataType)) {
+                amount = getAmount(amount, null, dataType, setting.getBigDecimal("vatrate" + suffix));
+            }
+            if ("2".equals(setting.getString("datadirection" + suffix))) {
                 amount = amount.negate();
             }
             detail.setFetchAmount(amount);
-            detail.setFetchDirection(setting.getString("datadirection"));
-            detail.setAbsolute(setting.getString("absolute"));
+            detail.setFetchDirection(setting.getString("datadirection" + suffix));
+            detail.setAbsolute(setting.getString("absolute" + suffix));
             detail.setConditionJson(setting.getString("conditionjson"));
             detail.setSkssqq(request.getStartDate());
             detail.setSkssqz(request.getEndDate());
