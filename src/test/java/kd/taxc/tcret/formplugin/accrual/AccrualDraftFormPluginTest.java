@@ -70,6 +70,9 @@ class AccrualDraftFormPluginTest {
         DynamicObject stored = Store.get("tcret_ccs_accrual_draft", id);
         assertEquals("C", stored.getString("billstatus"));
         assertEquals("160.00", stored.getBigDecimal("jtynsesum").setScale(2, java.math.RoundingMode.HALF_UP).toPlainString());
+        // Saved without a number, the draft got one by its coding rule; the service finds it by its template type.
+        assertTrue(stored.getString("billno").startsWith("TCRET_CCS_ACCRUAL_DRAFT-"));
+        assertEquals(id, AccrualServiceHelper.queryAccrual(100001L, "ccs", DateUtils.stringToDate("2026-01-01"), DateUtils.stringToDate("2026-03-31")).getPkValue());
 
         // Reopened, the audited draft is read-only.
         FormView reopened = openStored("tcret_ccs_accrual_draft", id, "ccs");

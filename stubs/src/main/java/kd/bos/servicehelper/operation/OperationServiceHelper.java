@@ -2,7 +2,8 @@
 // operation plug-ins bound to entity.operation in the bindings file (onPreparePropertys,
 // onAddValidators; a validator class listed there is one of its validators), their validators, then beforeExecuteOperationTransaction,
 // beginOperationTransaction, the operation itself against the in-memory store (save, delete,
-// submit, unsubmit, audit, unaudit, enable, disable; any other key, or one that
+// submit, unsubmit, audit, unaudit, enable, disable; a bill, an entity with a billno field, saved
+// without a number gets one by its coding rule; any other key, or one that
 // optype.<entity>.<operation> in the bindings file types as kd.bos.entity.operate.Donothing, does no
 // more than its plug-ins),
 // endOperationTransaction and afterExecuteOperationTransaction. Objects that a validator gives an
@@ -33,6 +34,7 @@ import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.exception.KDException;
 import kd.bos.host.Metadata;
 import kd.bos.host.Store;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String operation, String entity, Object[] pks) {
@@ -145,6 +147,9 @@ public class OperationServiceHelper {
         }
         switch (operation) {
             case "save":
+                if (o.containsProperty("billno") && (o.getString("billno") == null || o.getString("billno").isEmpty())) {
+                    o.set("billno", CodeRuleServiceHelper.getNumber(entity, o, null));
+                }
                 Store.save(o);
                 break;
             case "delete":
