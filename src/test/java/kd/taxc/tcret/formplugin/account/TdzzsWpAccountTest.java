@@ -20,6 +20,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.taxc.tcret.Issue5;
+import kd.taxc.tcret.TestStore;
 
 class TdzzsWpAccountTest {
 
@@ -49,7 +50,8 @@ class TdzzsWpAccountTest {
         BillShowParameter bp = new BillShowParameter();
         bp.setFormId("tcret_tdzzs_wp_account");
         bp.setPkId(ledger.getPkValue());
-        FormView bill = FormView.open(bp);
+        // The licence base refuses the ledger's org on opening and clears it; the test puts it back.
+        FormView bill = TestStore.behindTheLicence(FormView.open(bp), ledger.get("org"));
         bill.invokeOperation("batchedit");
         assertEquals("tip: 请先选择要编辑的房间。", bill.getMessages().get(0));
         bill.selectRows("entryentity", 0, 1);

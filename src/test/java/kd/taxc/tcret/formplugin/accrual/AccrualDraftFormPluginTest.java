@@ -31,16 +31,38 @@ class AccrualDraftFormPluginTest {
         parameter.setFormId(formId);
         parameter.setCustomParam("drafttype", drafttype);
         parameter.setCustomParam("accrualdate", "2026-04-15");
-        return FormView.open(parameter);
+        // The licence base refuses the login org on opening and clears it; the test puts it back.
+        return TestStore.behindTheLicence(FormView.open(parameter), 100001L);
     }
 
-    /** Opens the stored draft of the pk on its form. */
+    /** Opens the stored draft of the pk on its form, its org 100001 put back behind the licence check. */
     static FormView openStored(String formId, Object pk, String drafttype) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(formId);
         parameter.setPkId(pk);
         parameter.setCustomParam("drafttype", drafttype);
-        return FormView.open(parameter);
+        return TestStore.behindTheLicence(FormView.open(parameter), 100001L);
+    }
+
+    @Test
+    void draftAccrualAndCompareFormsRefuseTheOrgOnOpening() throws Exception {
+        // Opened with an org (a parameter, or the login org), each form's licence base refuses it
+        // on binding, though their afterCreateNewData does not call the base's.
+        Store.loadJson("src/test/resources/issue8/draft.json");
+        FormShowParameter draft = new FormShowParameter();
+        draft.setFormId("tcret_fcs_price_taxdraft");
+        draft.setCustomParam("org", 100001L);
+        draft.setCustomParam("collectiondate", "2026-01-15");
+        FormShowParameter accrual = new FormShowParameter();
+        accrual.setFormId("tcret_ccs_accrual_draft");
+        accrual.setCustomParam("drafttype", "ccs");
+        FormShowParameter compare = new FormShowParameter();
+        compare.setFormId("tcret_compare_yhs");
+        for (FormShowParameter parameter : new FormShowParameter[] {draft, accrual, compare}) {
+            FormView view = FormView.open(parameter);
+            assertTrue(view.getMessages().contains("error: 当前组织未获得应用许可，无法使用。"), view.getMessages().toString());
+            assertEquals(null, view.getModel().getValue("org"));
+        }
     }
 
     @Test
@@ -62,6 +84,8 @@ class AccrualDraftFormPluginTest {
         assertEquals(1, model.getEntryRowCount("entryentity"));
         assertTrue(view.invokeOperation("save").isSuccess());
         view.invokeOperation("submit");
+        // Submit refreshes the form, whose binding refuses the org again: the test puts it back.
+        TestStore.behindTheLicence(view, 100001L);
         assertTrue(view.getMessages().contains("success: 提交成功。"));
         Object id = model.getDataEntity().getPkValue();
         assertEquals("B", Store.get("tpo_declare_main_tsd", id).getString("billstatus"));

@@ -33,7 +33,8 @@ class CompareDraftFormPluginTest {
         parameter.setCustomParam("frequency", "season");
         parameter.setCustomParam("skssqq", "2026-01-01");
         parameter.setCustomParam("skssqz", "2026-03-31");
-        return FormView.open(parameter);
+        // The licence base refuses the login org on opening and clears it; the test puts it back.
+        return TestStore.behindTheLicence(FormView.open(parameter), 100001L);
     }
 
     static List<String> rows(DynamicObject draft) {
@@ -80,7 +81,7 @@ class CompareDraftFormPluginTest {
         kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
         parameter.setFormId("tcret_compare_yhs");
         parameter.setPkId(id);
-        return FormView.open(parameter);
+        return TestStore.behindTheLicence(FormView.open(parameter), 100001L);
     }
 
     /** newjtd visible, enabled; checkjtd, deletejtd, bar_unaudit enabled. */
@@ -111,7 +112,7 @@ class CompareDraftFormPluginTest {
         flow.setFormId("tcret_compare_yhs");
         flow.setPkId(7002L);
         flow.setCustomParam("isFormViewFlow", "true");
-        FormView saved = FormView.open(flow);
+        FormView saved = TestStore.behindTheLicence(FormView.open(flow), 100001L);
         assertEquals("false null; null null null", buttons(saved));
         assertEquals(false, saved.isVisible("tbmain"));
 
@@ -167,7 +168,7 @@ class CompareDraftFormPluginTest {
         parameter.setCustomParam("frequency", "season");
         parameter.setCustomParam("skssqq", "2026-01-01");
         parameter.setCustomParam("skssqz", "2026-03-31");
-        FormView view = FormView.open(parameter);
+        FormView view = TestStore.behindTheLicence(FormView.open(parameter), 100001L);
         // Behind the draft-product licence check, as above.
         DynamicObject draft = view.getModel().getDataEntity(true);
         CompareCalcServiceFactory.getService("cztdsys_bd").doCalcCompareDetails(draft);

@@ -27,14 +27,14 @@ class CcsDraftPluginTest {
         TestStore.load(100001L, "src/test/resources/issue8/draft.json");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("tcret_ccs_taxdraft");
-        // the org comes in with the opening parameters, so the draft starts behind the licence
-        // check that guards a change of org (the stand-in licence refuses every org)
         parameter.getCustomParams().put("org", 100001L);
         parameter.getCustomParams().put("accountorg", 200001L);
         parameter.getCustomParams().put("taxoffice", 5001L);
         parameter.getCustomParams().put("collectiondate", "2026-01-15");
         parameter.getCustomParams().put("sourcetype", "ccscl");
-        return FormView.open(parameter);
+        // The rows are computed on opening, before the licence base refuses the org and clears it;
+        // the test puts the org back for what follows.
+        return TestStore.behindTheLicence(FormView.open(parameter), 100001L);
     }
 
     @Test

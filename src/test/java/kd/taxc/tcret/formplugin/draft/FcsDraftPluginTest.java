@@ -21,12 +21,13 @@ class FcsDraftPluginTest {
         TestStore.load(100001L, "src/test/resources/issue8/draft.json");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
-        // opened with its org, so it starts behind the licence check of a change of org
         parameter.getCustomParams().put("org", 100001L);
         parameter.getCustomParams().put("accountorg", 200001L);
         parameter.getCustomParams().put("taxoffice", 5001L);
         parameter.getCustomParams().put("collectiondate", "2026-01-15");
-        return FormView.open(parameter);
+        // The rows are computed on opening, before the licence base refuses the org and clears it;
+        // the test puts the org back for what follows.
+        return TestStore.behindTheLicence(FormView.open(parameter), 100001L);
     }
 
     @Test

@@ -14,6 +14,7 @@ import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.taxc.tcret.TestStore;
 import kd.taxc.tcret.business.declare.Issue7bFixture;
 
 /** Job 6: generate a stamp-duty declaration from the source list's dialog and the list's return path. */
@@ -29,13 +30,13 @@ class GenerateSbbDialogPluginTest {
     }
 
     /**
-     * Opens the dialog from the list's toolbar; it comes up on the user's org and its tax office,
-     * set while the dialog is created, which fires no change event. A later change of org would
-     * meet the licence check, which refuses every org here, so the tests keep that org.
+     * Opens the dialog from the list's toolbar; it comes up on the user's org and its tax office.
+     * The licence base refuses that org on opening and clears it (the stand-in refuses every org);
+     * the test puts it back, as a licensed host would have kept it.
      */
     private FormView dialog() {
         list.itemClick("toolbarap", "generatesbb", "generatesbb");
-        return list.openShownForm("tcret_generate_sbb");
+        return TestStore.behindTheLicence(list.openShownForm("tcret_generate_sbb"), 100001L);
     }
 
     @Test

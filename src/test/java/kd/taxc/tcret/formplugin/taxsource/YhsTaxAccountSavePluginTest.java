@@ -15,6 +15,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.taxc.tcret.Issue4b;
+import kd.taxc.tcret.TestStore;
 
 class YhsTaxAccountSavePluginTest {
     private ListView list;
@@ -27,7 +28,8 @@ class YhsTaxAccountSavePluginTest {
     @Test
     void addsOneLedgerPerRowFromTheCard() {
         list.invokeOperation("addnew");
-        FormView add = list.openShownForm("tcret_yhs_tax_account_add");
+        // The licence base refuses the list's org on opening and clears it; the test puts it back.
+        FormView add = TestStore.behindTheLicence(list.openShownForm("tcret_yhs_tax_account_add"), 200001L);
         IDataModel model = add.getModel();
         assertEquals(6001L, model.getDataEntity().getLong("taxoffice.id"));
         model.setValue("declaretype", "aqsb");

@@ -13,16 +13,17 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.taxc.tcret.TestStore;
 
 class YhsTaxSourceHandAddFormPluginTest {
 
-    /** The list passes its org to the dialog, which sets it while the form is being created, so the
-     *  org-change licence check (refused by the stand-in) is not crossed. */
+    /** The list passes its org to the dialog, which fills its rows while the form is being created;
+     *  the licence base then refuses the org on opening and clears it, and the test puts it back. */
     @Test
     void addsCardRowsFromTheListAndSavesThem() throws Exception {
         ListView list = Yhs4aData.openList("base.json", "orgid", "100001");
         list.invokeOperation("tblnew");
-        FormView hand = list.openShownForm("tcret_yhssycj_add_hand");
+        FormView hand = TestStore.behindTheLicence(list.openShownForm("tcret_yhssycj_add_hand"), 100001L);
         IDataModel m = hand.getModel();
         assertEquals(2, m.getEntryRowCount("entryentity"));
         assertEquals("hdzs", m.getValue("taxation", 1));
@@ -54,7 +55,7 @@ class YhsTaxSourceHandAddFormPluginTest {
         list.setFilterValue("declaretype", "acsb");
         list.search();
         list.invokeOperation("tblnew");
-        FormView hand = list.openShownForm("tcret_yhssycj_add_hand");
+        FormView hand = TestStore.behindTheLicence(list.openShownForm("tcret_yhssycj_add_hand"), 100001L);
         IDataModel m = hand.getModel();
         assertEquals(0, m.getEntryRowCount("entryentity"));
         assertEquals(m.getDataEntity().getString("skssqq"), m.getDataEntity().getString("skssqz"));

@@ -1,6 +1,6 @@
 // Stand-in for the shared tax module (kd.taxc.bdtaxr): base of form plug-ins that keep the licence
-// check in force. When the form's org (field "org") is set, on a new form or a change of org, it
-// asks LicenseCheckServiceHelper, which answers "not licensed" for every org here: the form shows
+// check in force. When the form's org (field "org") is set, on opening (beforeBindData, as the
+// module's own AbstractTcretLicenseCheckFormPlugin checks) or a change of org, it asks LicenseCheckServiceHelper, which answers "not licensed" for every org here: the form shows
 // an error and clears the org, so no work goes on for it.
 package kd.taxc.bdtaxr.common.license.plugin.common;
 
@@ -13,8 +13,8 @@ import kd.taxc.bdtaxr.common.tctb.helper.LicenseCheckServiceHelper;
 
 public abstract class AbstractLicenseCheckFormPlugin extends AbstractBillPlugIn {
     @Override
-    public void afterCreateNewData(EventObject e) {
-        super.afterCreateNewData(e);
+    public void beforeBindData(EventObject e) {
+        super.beforeBindData(e);
         checkOrgLicense();
     }
 
@@ -35,7 +35,9 @@ public abstract class AbstractLicenseCheckFormPlugin extends AbstractBillPlugIn 
         String appId = getView().getFormShowParameter().getAppId();
         if (isNotLicensed(orgId, appId)) {
             getView().showErrorNotification("当前组织未获得应用许可，无法使用。");
+            getModel().beginInit();
             getModel().setValue("org", null);
+            getModel().endInit();
         }
     }
 
