@@ -1,7 +1,9 @@
 // Stand-in for the shared tax module (kd.taxc.bdtaxr): base of form plug-ins that keep the licence
 // check in force. When the form's org (field "org") is set, on opening (beforeBindData, as the
-// module's own AbstractTcretLicenseCheckFormPlugin checks) or a change of org, it asks LicenseCheckServiceHelper, which answers "not licensed" for every org here: the form shows
-// an error and clears the org, so no work goes on for it.
+// module's own AbstractTcretLicenseCheckFormPlugin checks) or a change of org, it asks
+// LicenseCheckServiceHelper, which answers "not licensed" for every org here: the form shows an
+// error and clears the org without a change event (a plug-in that puts an emptied org back would
+// otherwise loop), so no work goes on for it.
 package kd.taxc.bdtaxr.common.license.plugin.common;
 
 import java.util.EventObject;
