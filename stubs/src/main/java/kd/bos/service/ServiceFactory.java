@@ -1,10 +1,7 @@
 // Stand-in for the host platform (kd.bos): gives the host's services by interface. The log
-// service is a plain one that records its entries (RecordingLogService), not a log server.
+// service is a plain one that keeps no entries (RecordingLogService), not a log server.
 package kd.bos.service;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -27,13 +24,10 @@ public class ServiceFactory {
         return type.cast(service);
     }
 
-    /** The log service: keeps the entries in order. */
+    /** The log service: takes the entries and keeps none. */
     public static class RecordingLogService implements ILogService {
-        private final List<AppLogInfo> entries = Collections.synchronizedList(new ArrayList<AppLogInfo>());
-
         @Override
         public void addLog(AppLogInfo info) {
-            entries.add(info);
         }
     }
 }

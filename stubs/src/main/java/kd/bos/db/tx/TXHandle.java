@@ -1,12 +1,9 @@
 // Stand-in for the host platform (kd.bos): a transaction handle. The in-memory store has no
-// transactions: a rollback is only recorded.
+// transactions: a rollback does nothing.
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
-    private boolean rollback;
-
     public void markRollback() {
-        rollback = true;
     }
 
     @Override

@@ -1,14 +1,11 @@
 // Stand-in for the host platform (kd.bos): the grid of an entry of a form (its key is the entry's
-// key). It holds the selected rows (the focused row is the model's current row of the entry),
-// the column properties and cell styles set on it, and the listeners of its rows and link
-// cells; clickRow, selectRows, hyperLinkClick and packageData are the user's acts and the
-// showing of its cells, which fire them.
+// key). It holds the selected rows (the focused row is the model's current row of the entry)
+// and the listeners of its rows and link cells; clickRow, selectRows, hyperLinkClick and
+// packageData are the user's acts and the showing of its cells, which fire them.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -30,7 +27,6 @@ public class EntryGrid extends Control {
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
-    private final Map<String, Object> columnProperties = new LinkedHashMap<>();
     private final List<CellStyle> cellStyles = new ArrayList<>();
     private int[] selectRows = new int[0];
 
@@ -64,7 +60,6 @@ public class EntryGrid extends Control {
 
     /** Sets a property of a column, as "header" for its caption. */
     public void setColumnProperty(String fieldKey, String property, Object value) {
-        columnProperties.put(fieldKey + "." + property, value);
     }
 
     public void setCellStyle(List<CellStyle> styles) {

@@ -88,8 +88,6 @@ public class FormView implements IFormView {
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
-    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
-    private final Map<String, String> fieldTips = new LinkedHashMap<>();
     private ConfirmCallBackListener pendingConfirm;
     private String pendingConfirmValue;
     private IFormView parentView;
@@ -494,14 +492,9 @@ public class FormView implements IFormView {
         messages.add("message: " + message);
     }
 
-    /** Records the tip on its field; a tip marked success clears it. */
+    /** A field tip is not drawn. */
     @Override
     public void showFieldTip(FieldTip fieldTip) {
-        if (fieldTip.isSuccess()) {
-            fieldTips.remove(fieldTip.getFieldKey());
-        } else {
-            fieldTips.put(fieldTip.getFieldKey(), fieldTip.getContent());
-        }
     }
 
     @Override
@@ -562,7 +555,6 @@ public class FormView implements IFormView {
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
     }
 
     @Override
