@@ -26,14 +26,9 @@ class YhsTaxSourceGatherFormPluginTest {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("tcret_yhs_sy_tzcj");
         p.setCustomParam("org", "100001");
-        FormView f = FormView.open(p);
-        assertEquals(Arrays.asList("error: 当前组织未获得应用许可，无法使用。"), f.getMessages());
-        f.getMessages().clear();
-        IDataModel m = f.getModel();
-        m.beginInit();
-        m.setValue("org", orgs.length == 0 ? new Long[] {100001L} : orgs);
-        m.endInit();
-        m.setValue("date", date);
+        FormView f = TestStore.behindTheLicence(FormView.open(p), orgs.length == 0 ? new Long[] {100001L} : orgs);
+        assertTrue(f.getMessages().isEmpty());
+        f.getModel().setValue("date", date);
         return f;
     }
 
