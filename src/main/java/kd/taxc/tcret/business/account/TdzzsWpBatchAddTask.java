@@ -185,9 +185,9 @@ public class TdzzsWpBatchAddTask extends AbstractTask {
 			wpAccount.set("tdytyjsjhj", tdytyjsjhj);
 		}
 		DynamicObjectCollection entryentity2 = wpAccount.getDynamicObjectCollection("entryentity2");
-		// entryentity2 is still empty here, so the bill is dropped whenever there are no normal
-		// rows, even if entryentity1 has rows.
-		if(entryentity2.isEmpty() && entryentity.isEmpty()){
+		// The bill is dropped only when there are neither normal rows nor special rows in
+		// entryentity1.
+		if(wpAccount.getDynamicObjectCollection("entryentity1").isEmpty() && entryentity.isEmpty()){
 			messages.merge(Boolean.FALSE.toString(), Lists.newArrayList(tips), (o1, n) -> {
 				o1.add(tips);
 				return o1;

@@ -80,6 +80,21 @@ class TdzzsWpAccountTest {
     }
 
     @Test
+    void specialRoomsAloneMakeATailPlateLedger() {
+        Issue5.load("tdzzs.json");
+        DynamicObject project = Store.get("tdm_tdzzs_clearing_unit", 3001L);
+        project.set("tdxsytsftscl", true);
+        for (DynamicObject room : project.getDynamicObjectCollection("entryentity")) {
+            room.set("swyt", "un_calc_state");
+            room.set("sftdyt", "yes");
+        }
+        Store.save(project);
+        DynamicObject ledger = batchAdd();
+        assertTrue(ledger.getDynamicObjectCollection("entryentity").isEmpty());
+        assertEquals(2, ledger.getDynamicObjectCollection("entryentity1").size());
+    }
+
+    @Test
     void roomDeclaredInAnotherLedgerStopsSaveAndDeleteDropsRecords() {
         Issue5.load("tdzzs.json");
         DynamicObject ledger = batchAdd();
