@@ -67,9 +67,9 @@ public class TdzzsWpService {
      */
     public static DynamicObjectCollection queryRoomRevenue(List<Long> rooms, Date start, Date end) {
         QFilter filter_version = new QFilter("version",QCP.equals,SJ_VERSIO);
-        // The upper bound is exclusive: the first day of the month holding the day after end. An
+        // The upper bound is exclusive: the first day of the month after end's month. An
         // end on the 31st of March gives the 1st of April, so every March signing is kept.
-        Date first = DateUtils.getFirstDateOfMonth(DateUtils.addDay(end, 1));
+        Date first = DateUtils.getFirstDateOfMonth(DateUtils.addDay(DateUtils.getFirstDateOfMonth(end), 32));
         // Both bounds must hold together with the version and room filters, so a room revenue row
         // outside the period or of another version is dropped.
         QFilter filter_qyrq = new QFilter("qyrq",QCP.large_equals,start).and("qyrq",QCP.less_than ,first);
