@@ -166,6 +166,7 @@ public class DimensionYhsTaxAccountDataServiceImpl implements YhsTaxAccountDataS
                     map.put("dimensionplan", dimensionplan);
                     templistMap.put(key, map);
                 }
+                serialNo = (String) map.get("serialno");
                 DynamicObject accountDetail = YhsAccountServiceHelper.createAccountDetailDynamicObject(TCRET_YSH_TAX_SOURCE_DE,null, serialNo, engineModel, skssqq, skssqz, rule, ruleSetting, dimensionId, orgkeyy, dimensionplan);
                 accountDetail.set("accountorg",accountOrg);
                 if (rule.containsProperty("taxitem")) {
