@@ -124,6 +124,8 @@ public class YhsAccrualServiceImpl implements AccrualCalcService {
                     // Any failure inside the block marks the transaction for rollback, undoing the
                     // deletes and the save together.
                     h.markRollback();
+                    logger.error("印花税税金计提失败", t);
+                    throw new RuntimeException(t.getMessage(), t);
                 }
             }
             // The total is taken from detailList, the same collection handed to the data service.
