@@ -197,7 +197,7 @@ public abstract class AbstractFcsAccrualDraftCalHandler implements TcretAccrualC
 			
 			// A boundary is added only when it splits the period. The map still records every
 			// change, so a change before the period applies to every segment.
-			if (end.compareTo(skssqq) > 0 && start.compareTo(skssqz) < 0) {
+			if (end.compareTo(skssqq) > 0 && start.compareTo(skssqz) < 0 && !dates.contains(start)) {
 				dates.add(end);
 				dates.add(start);
 			}

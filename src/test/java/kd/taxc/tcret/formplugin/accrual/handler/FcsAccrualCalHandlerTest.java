@@ -56,4 +56,17 @@ class FcsAccrualCalHandlerTest {
         // 1200 m2 x 6 x 2/12 = 1200, then 600 m2 x 6 x 1/12 = 300.
         assertEquals(java.util.Arrays.asList("T1 L1 200.00 1200.00", "T1 L1 50.00 300.00"), rows("cztdsys"));
     }
+
+    @Test
+    void twoChangesInOneMonthSplitTheLandRowsOnce() {
+        DynamicObject land = Store.get("tdm_tds_basic_info", 951L);
+        DynamicObject change = land.getDynamicObjectCollection("bgentryentity").addNew();
+        change.set("bgdate", DateUtils.stringToDate("2026-02-20"));
+        change.set("bglandarea", new java.math.BigDecimal("300"));
+        change.set("bgtaxstandard", new java.math.BigDecimal("6"));
+        change.set("bglevel", "L1");
+        Store.save(land);
+        // March takes the later February change: 300 m2 x 6 x 1/12 = 150.
+        assertEquals(java.util.Arrays.asList("T1 L1 200.00 1200.00", "T1 L1 25.00 150.00"), rows("cztdsys"));
+    }
 }

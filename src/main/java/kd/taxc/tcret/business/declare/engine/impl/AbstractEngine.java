@@ -460,7 +460,7 @@ public abstract class AbstractEngine {
                 end = DateUtils.getLastDateOfMonth1(bgdate);
                 start = DateUtils.getFirstDateOfMonth(DateUtils.addMonth(bgdate, 1));
             }
-            if (end.compareTo(skssqq) > 0 && start.compareTo(skssqz) < 0) {
+            if (end.compareTo(skssqq) > 0 && start.compareTo(skssqz) < 0 && !dates.contains(start)) {
                 dates.add(end);
                 dates.add(start);
             }

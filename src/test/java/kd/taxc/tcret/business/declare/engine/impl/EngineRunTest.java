@@ -119,4 +119,19 @@ class EngineRunTest {
         assertEquals(Arrays.asList(new BigDecimal("20.00"), new BigDecimal("40.00")), amounts("tcret_yhs_tax_source_info_tp", sbbid, "deducttax"));
         assertEquals(Arrays.asList(new BigDecimal("0.00"), new BigDecimal("300.00")), amounts("tcret_pbt_tds_sum_tp", sbbid, "currentjmamount"));
     }
+
+    @Test
+    void twoChangesInOneMonthSplitThePeriodOnce() throws Exception {
+        Issue7bFixture.load("engines");
+        DynamicObject house = Store.get("tdm_fcs_basic_info", 101L);
+        for (String[] change : new String[][] {{"2026-02-05", "2000000"}, {"2026-02-20", "1200000"}}) {
+            DynamicObject row = house.getDynamicObjectCollection("bgentryentity").addNew();
+            row.set("bgdate", kd.taxc.bdtaxr.common.util.date.DateUtils.stringToDate(change[0]));
+            row.set("bgassertvalue", new BigDecimal(change[1]));
+        }
+        Store.save(house);
+        long sbbid = run(Collections.singletonList(ITEMS.get(11)));
+        // January and February at 1,000,000 (1400), March at the later February change's 1,200,000 (840)
+        assertEquals(Arrays.asList(new BigDecimal("840.00"), new BigDecimal("1400.00")), amounts("tcret_pbt_fcs_price_sum_tp", sbbid, "currentpayable"));
+    }
 }
