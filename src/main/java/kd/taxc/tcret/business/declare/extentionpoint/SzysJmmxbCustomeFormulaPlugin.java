@@ -46,9 +46,9 @@ public class SzysJmmxbCustomeFormulaPlugin extends AbstractDynamicCustomFormulaP
             return formulaVoMap;
 
         //获取动态行申报减免明细
-        List<Map<String, String>> jmmxList = null;
+        List<Map<String, String>> jmmxList = new ArrayList<>();
         //获取动态行计税明细
-        List<Map<String, String>> taxDetailList = null;
+        List<Map<String, String>> taxDetailList = new ArrayList<>();
         for (DynamicRowModel dyn : dynList) {
             // Only the block whose row number is "#1" is used for each table.
             if ("szyssbjmmxb#1".equals(dyn.getDynRowNo())) {
@@ -105,11 +105,12 @@ public class SzysJmmxbCustomeFormulaPlugin extends AbstractDynamicCustomFormulaP
 
         int jmmxIndex = 1;
         for (Map<String, String> map : jmmxList) {
-            // Reset for each row so one row's over-plan formula does not carry into the next.
+            // Reset for each row so one row's formulas do not carry into the next.
             ljcxkcjhqyslFormula = "{C[0]}";
+            bqynseFormula = "";
             String sybh = getDataBySuffixKey(map, "#sybh");
-            // Defaults used when no source matches the number: no allowance, case "0", and
-            // over-plan counting on.
+            // Defaults used when no source matches the number: no allowance, case "0" (no tax
+            // formula without a source), and over-plan counting on.
             String nxkqsl = "0";
             String qsxkzblqk = "0";
             boolean sycjhljjz = true;
@@ -125,7 +126,7 @@ public class SzysJmmxbCustomeFormulaPlugin extends AbstractDynamicCustomFormulaP
             String hlshl = SzysTaxDetailService.getDataByMatchKey(map, "#hlshl");
             // 是否为0
             Boolean zeroHlshl = BigDecimal.ZERO.compareTo(new BigDecimal(hlshl)) == 0;
-            if ("0".equals(qsxkzblqk)) {
+            if (taxsource != null && "0".equals(qsxkzblqk)) {
                 String wblqsxkabzslbsjs = taxsource.getString("wblqsxkabzslbsjs");
                 // The source's wblqsxkabzslbsjs value is written into the formula as a literal
                 // factor, not a cell reference.

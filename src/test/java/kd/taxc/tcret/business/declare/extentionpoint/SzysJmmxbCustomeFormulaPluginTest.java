@@ -71,4 +71,14 @@ class SzysJmmxbCustomeFormulaPluginTest {
         assertEquals("{Q[szyssbjmmxb#1#bqsjqyslfdl]} * (1 - 0.2)", f.get("jsmx#1#bqqsgqjl").getFormula());
         assertEquals("{C[0]}", f.get("szyssbjmmxb#1#ljcxkcjhqysl").getFormula());
     }
+
+    @Test
+    void aReliefRowWithoutAStoredSourceGetsNoFormulaOfAnotherRow() throws Exception {
+        Map<String, FormulaVo> f = formulas(
+                Arrays.asList(row("szyssbjmmxb#1#sybh", "SY-01", "szyssbjmmxb#1#hlshl", "0"),
+                        row("szyssbjmmxb#2#sybh", "SY-09", "szyssbjmmxb#2#hlshl", "0")),
+                Arrays.asList(row("jsmx#1#sybh", "SY-01")));
+        assertEquals("", f.get("szyssbjmmxb#2#bqynse").getFormula());
+        assertEquals("{C[0]}", f.get("szyssbjmmxb#2#ljcxkcjhbl").getFormula());
+    }
 }
