@@ -111,8 +111,10 @@ public class TcretSzysJtdgReportEditServiceImpl extends DefaultUnifiedDeclareRep
             if (!validSkssqq())
                 return;
 
-            // Expects org to be set already.
+            // Nothing more is done here while org is unset.
             DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+            if (org == null)
+                return;
             // 初始化申报期起止
             initStartAndEndDate(false,org.getString("id"));
 
@@ -311,14 +313,14 @@ public class TcretSzysJtdgReportEditServiceImpl extends DefaultUnifiedDeclareRep
         String orgId = ((DynamicObject) this.getModel().getValue("org")).getString("id");
         DynamicObject taxMain = OrgGroupService.loadTaxMainByOrgId(orgId);
         DynamicObject szysCard = OrgGroupService.getSzysCard(taxMain);
+        String taxLimit = "";
         if (szysCard != null) {
             String deadline = szysCard.getString("deadline");
             // Deadline codes map aysb to month, ajsb to season and ansb to year; any other code
-            // gives null. TAX_LIMIT is static, so without a szys card the last value stored by any
-            // instance is returned (empty at first).
-            TAX_LIMIT = taxLimitMapping.get(deadline);
+            // gives null. Without a szys card an empty value is returned.
+            taxLimit = taxLimitMapping.get(deadline);
         }
-        return new String[]{TAX_LIMIT};
+        return new String[]{taxLimit};
     }
 
     private static final Map<String, String> taxLimitMapping = new HashMap<String, String>() {{
