@@ -107,4 +107,15 @@ class SzysSbjmmxbPluginTest {
         assertEquals("error: 当前税务组织尚未启用水资源税税种卡片，请前往“基础设置>税务组织管理>纳税主体信息”中启用税种卡片。",
                 view.getMessages().get(view.getMessages().size() - 1));
     }
+
+    @Test
+    void aWaterTaxCardWithoutADeadlineStillGetsItsNumberAndOffice() throws Exception {
+        FormView view = openNew("tcret_szyssbjmmxb", "tcret_szyssbjmmxb");
+        DynamicObject taxMain = Store.get("tctb_tax_main", 3001L);
+        taxMain.getDynamicObjectCollection("categoryentryentity").get(0).set("deadline", null);
+        Store.save(taxMain);
+        ((DefaultUnifiedDeclareReportEditService) UnifiedDeclareReportEditFactory.getInstance(view)).initPeriod("100001", new HashMap<>());
+        assertEquals(true, view.getPageCache().get("billno") != null);
+        assertEquals(5001L, view.getModel().getDataEntity().getLong("taxauthority.id"));
+    }
 }

@@ -85,7 +85,7 @@ public class TcretSzysSbjmmxbReportEditServiceImpl extends DefaultUnifiedDeclare
         Date skssqq = null,skssqz = null;
         // Only the first limit is used. Any value other than year, halfyear or season, including
         // the empty string, falls to the monthly default.
-        String taxLimit = this.getTaxLimits()[0];
+        String taxLimit = StringUtils.defaultString(this.getTaxLimits()[0]);
         switch (taxLimit){
             case "year":
                 // Periods always cover the previous complete period. Run in any month of a year,
