@@ -84,4 +84,19 @@ class SzysJtdgPluginTest {
         service.initPeriod("100001", new HashMap<>());
         assertEquals("error: “所属期起”只能选择每月1号。", view.getMessages().get(view.getMessages().size() - 1));
     }
+
+    @Test
+    void sourcesOfTwoCitiesBothTakeTheirProvincesOverPlanConfiguration() throws Exception {
+        TestStore.load(100001L, "src/test/resources/issue8/szys.json", "src/test/resources/issue8/szys-overplan.json");
+        Map<String, Object> ext = new HashMap<>();
+        ext.put("templateType", "tcret_szysjtdg");
+        ext.put("taxlimit", "month");
+        ext.put("sbbid", 9201L);
+        ext.put("identityColumnMap", Collections.singletonMap("szyssbjmmxb#1", "sybh"));
+        java.util.Set<String> calculated = new java.util.HashSet<>();
+        DeclareReportFillService.fill("tcret_szysjtdg", 9201L, new BussinessParamsVo("100001",
+                DateUtils.stringToDate("2026-01-01"), DateUtils.stringToDate("2026-01-31"), ext)).stream()
+                .filter(c -> "jsmx#sybh".equals(c.getString("cellnumber"))).forEach(c -> calculated.add(c.getString("value")));
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("SY-01", "SY-03")), calculated);
+    }
 }

@@ -123,7 +123,7 @@ public class SzysJtdgFetchDataPlugin extends AbstractDynamicListBasePlugin {
                     // Only cells produced by the chosen rule are copied, keyed by report item. A
                     // later draft result for the same source writes over the same keys.
                     for (RuleFetchCellSummaryDto row : ruleFetchCellSummaryDto) {
-                        if (String.valueOf(temp.getPkValue()).equals(row.getRuleId())) {
+                        if (temp != null && String.valueOf(temp.getPkValue()).equals(row.getRuleId())) {
                             map.put(row.getReportItem(), String.valueOf(row.getAmount()));
                         }
                     }
@@ -470,6 +470,9 @@ public class SzysJtdgFetchDataPlugin extends AbstractDynamicListBasePlugin {
                 Long parent = d.getLong("parent");
                 //添加父行政
                 if (parent == null || ids.contains(String.valueOf(parent))) {
+                    if (parent != null) {
+                        parentMap.put(id, String.valueOf(parent));
+                    }
                     continue;
                 }
                 idListNew.add(parent);
