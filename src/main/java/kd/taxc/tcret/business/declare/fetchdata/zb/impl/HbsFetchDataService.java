@@ -27,8 +27,9 @@ import kd.taxc.tcret.common.utils.QFilterUtils;
  * tax-detail page HbsTaxDetailFormPlugin filters them): levied air and water rows (islevy "1"),
  * solid waste rows and the noise rows. Each row gives sm = pollutant category, zm = collection
  * sub-item (else the pollutant name), sl = unit tax (dwse), jsyj = pollution equivalents
- * (air/water), emission amount (solid waste) or the noise row's basis, and ynse, jmse, yjse
- * (bqyjse). The period is that of the declaration's hbsaq item; without one, the month of the row.
+ * (air/water), emission amount (solid waste) or the noise row's basis, and ynse, jmse (none on
+ * noise rows: their entries have no jmse), yjse (bqyjse). The period is that of the declaration's
+ * hbsaq item; without one, the month of the row.
  */
 public class HbsFetchDataService implements IZbFetchDataService {
 
@@ -82,7 +83,7 @@ public class HbsFetchDataService implements IZbFetchDataService {
             end = DateUtils.getLastDateOfMonth(month);
         }
         merger.add(sm, zm, row.getBigDecimal("dwse"), start, end, jsyj, row.getBigDecimal("ynse"),
-                row.getBigDecimal("jmse"), row.getBigDecimal("bqyjse"));
+                row.containsProperty("jmse") ? row.getBigDecimal("jmse") : null, row.getBigDecimal("bqyjse"));
     }
 
     private static String zm(DynamicObject row) {
