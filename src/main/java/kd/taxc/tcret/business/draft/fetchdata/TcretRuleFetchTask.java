@@ -59,14 +59,14 @@ public class TcretRuleFetchTask extends Task  {
 
     @Override
     public Object executor(Object object) {
-        // Any exception is logged and swallowed, so a failing batch returns null instead of a
-        // result map.
+        // Any exception is logged and rethrown, so a failing batch fails the task instead of
+        // returning no result map.
         try {
             return doGenericExecute((List<DynamicObject>) object);
         } catch (Exception e) {
             logger.error("TcretRuleFetchTask execute error!",e);
+            throw new RuntimeException(e);
         }
-        return null;
     }
 
     private Map<String, Map<String, Object>> doGenericExecute(List<DynamicObject> ruleSettingList){
