@@ -210,8 +210,8 @@ public class OrgGroupService {
 	public static String getRegisteraddressId(String orgId, String startdate, String enddate) {
 		// 获取集团主机构id
 		String zjgOrgId = OrgGroupService.queryzjgOrgIdForAggregator("qysds", "1", orgId, DateUtils.stringToDate(startdate), DateUtils.stringToDate(enddate));
-		// "0" is returned when no collector org is found, when the tax main lookup fails, or when
-		// that record has no taxoffice.
+		// "0" is returned when no collector org is found, when the tax main lookup fails, when
+		// that record has no taxoffice, or when the office's registered division is not found.
 		if (EmptyCheckUtils.isNotEmpty(zjgOrgId)) {
 			TaxResult<DynamicObject> taxResult = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(Long.parseLong(zjgOrgId));
 			if (taxResult.isSuccess()) {
@@ -222,6 +222,9 @@ public class OrgGroupService {
 				DynamicObject o = BusinessDataServiceHelper.loadSingle("bastax_taxorgan", "taxorganaddress", new QFilter[]{new QFilter("id", QCP.equals, taxoffice.get("id"))});
 				long registeraddressId = o.getLong("taxorganaddress");
 				DynamicObject admindivision = BusinessDataServiceHelper.loadSingle(registeraddressId, "bd_admindivision");
+				if (admindivision == null) {
+					return "0";
+				}
 				String longnumber = admindivision.getString("longnumber");
 				// longnumber is dot-separated; for "A.B.C" the root is "A" and the second-level
 				// number is "B".
