@@ -149,11 +149,11 @@ public class HouseRentAutoCollectEngine implements IEngine<EngineModel> {
                 rententryentity.set("eachrentincome", eachincome);
                 DynamicObjectCollection subentryentityCollection = rententryentity.getDynamicObjectCollection("subentryentity");
                 List<String> allSkssq = HouseRentEngineUtils.getAllSkssq(limit, startdate, enddate);
-                // With a single tax period, the row gets eachincome, not the whole rentincome.
+                // With a single tax period, the row gets the whole rentincome.
                 if (allSkssq.size() == 1) {
                     DynamicObject dynamicObject = subentryentityCollection.addNew();
                     dynamicObject.set("skperiod", allSkssq.get(0));
-                    dynamicObject.set("rental", eachincome);
+                    dynamicObject.set("rental", rentincome);
                 } else if (allSkssq.size() == 2) {
                     DynamicObject dynamicObject = subentryentityCollection.addNew();
                     BigDecimal firstPeriodMonth = BigDecimal.valueOf(HouseRentEngineUtils.getFirstMonthNum(limit, startdate));
