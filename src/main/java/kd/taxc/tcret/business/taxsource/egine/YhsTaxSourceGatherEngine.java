@@ -114,9 +114,10 @@ public class YhsTaxSourceGatherEngine implements IEngine<EngineModel> {
                     DeleteServiceHelper.delete(TCRET_YHS_TAX_ACCOUNT, new QFilter[]{orgFilter, skssqqzFilter, taxofficeFilter, datasourceFilter, taxitemFilter, verifyrateFilter, paytypeFilter});
                 });
             } catch (Throwable e) {
-                // Any failure for any card undoes every card's deletes. The throwable is not
-                // rethrown.
+                // Any failure for any card undoes every card's deletes. The throwable is passed
+                // on to the caller.
                 txHandle.markRollback();
+                throw new RuntimeException(e.getMessage(), e);
             }
         }
     }
