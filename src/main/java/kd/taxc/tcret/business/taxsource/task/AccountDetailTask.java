@@ -401,13 +401,14 @@ public class AccountDetailTask extends Task<List<DynamicObject>> {
                 //财务报表只按id和金额字段查询
                 selectFieldwithid = "id," + amountField;
                 selectField = amountField;
-                // If the report query fails, accountingList stays null and the total stays zero.
+                // If the report query fails, the error is logged and raised to the caller.
                 try {
                     accountingList = TaxcCustomSourceDataServiceHelper.queryBizDataRetDoc(orgId,
                             DateUtils.format(startdate), DateUtils.format(enddate), tableId,
                             selectFieldwithid, filterList, null);
                 } catch (Throwable e) {
                     logger.error("查询数据出错", e);
+                    throw new RuntimeException(e);
                 }
                 String s = "";
             } else {
