@@ -1,5 +1,5 @@
 // Stand-in for the host platform (kd.bos): a lock by key, held in this process (not a lock
-// server). One lock per key; unlock releases it when the calling thread holds it.
+// server). One lock per key; lock waits for it, unlock releases it when the calling thread holds it.
 package kd.bos.dlock;
 
 import java.util.Map;
@@ -16,6 +16,10 @@ public class DLock {
 
     public static DLock create(String key) {
         return new DLock(LOCKS.computeIfAbsent(key, k -> new ReentrantLock()));
+    }
+
+    public void lock() {
+        lock.lock();
     }
 
     public void unlock() {

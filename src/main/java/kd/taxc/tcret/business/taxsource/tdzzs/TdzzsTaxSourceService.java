@@ -236,6 +236,7 @@ public class TdzzsTaxSourceService {
 					
 					handle.markRollback();
 					LOGGER.error("反写失败", e);
+					return false;
 				}
 			}
 			return true;
@@ -532,6 +533,7 @@ public class TdzzsTaxSourceService {
 			// 反写清算项目台账填表状态根据尾盘台账的申报期间,需要加锁
 			String key = String.format("TdzzsTaxSourceService.writeBackFromWpsrtzSave_%s_%s",org.getLong("id"),tdzzsproject.getLong("id"));
 			DLock lock = DLock.create(key);
+			lock.lock();
 			try {
 				// 纳税组织
 				QFilter qFilter = new QFilter("org","=",org.getLong("id"));
