@@ -133,8 +133,8 @@ public class ZysService {
                 list.add(key);
             }
         });
-        // Collectors.toMap throws IllegalStateException when two matching entries share a code.
-        return zysTaxitem.stream().filter(a -> list.contains(a.getLong("admindivision"))).collect(Collectors.toMap(a -> a.getString("entryentity.code"), a -> a.getLong("entryentity.id")));
+        // When two matching entries share a code, the first one is kept.
+        return zysTaxitem.stream().filter(a -> list.contains(a.getLong("admindivision"))).collect(Collectors.toMap(a -> a.getString("entryentity.code"), a -> a.getLong("entryentity.id"), (a, b) -> a));
 	}
 	
 	/**

@@ -101,8 +101,8 @@ public class ZysCollectImportPlugin extends BatchImportPlugin {
 		DynamicObject taxSource = result.get();
 		//查询税源登记的征收项目
 		DynamicObjectCollection zysRegisterEntry = ZysService.queryZysRegisterEntry(taxSource.getLong("id"));
-		// toMap throws IllegalStateException if two register entries share a tax item code.
-		Map<String, Long> taxitemIdMap = zysRegisterEntry.stream().collect(Collectors.toMap(obj->obj.getString("entryentity.taxitem.code"), obj->obj.getLong("entryentity.taxitem.id")));
+		// When two register entries share a tax item code, the first one is kept.
+		Map<String, Long> taxitemIdMap = zysRegisterEntry.stream().collect(Collectors.toMap(obj->obj.getString("entryentity.taxitem.code"), obj->obj.getLong("entryentity.taxitem.id"), (a, b) -> a));
 		JSONArray entryentity = data.getJSONArray("entryentity");
         for (int i = 0; i < entryentity.size(); i++) {
         	JSONObject entry = entryentity.getJSONObject(i);

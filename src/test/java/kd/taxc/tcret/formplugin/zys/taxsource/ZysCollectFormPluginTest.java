@@ -22,6 +22,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.mvc.form.FormView;
 import kd.taxc.tcret.Issue3Host;
 
@@ -119,6 +120,25 @@ class ZysCollectFormPluginTest {
         // The org's licence message still rejects the bill; no row message may follow it.
         JSONObject bill = JSON.parseObject(("{'org':{'number':'T001'},'taxoffice':{'number':'TO-TY'},'taxsource':{'number':'ZR-1'},"
                 + "'skssqq':'2026-03-01','skssqz':'2026-03-31','entryentity':[{'taxitem':{'code':'ZYS-COAL'},'levy':'cljz','xse':'0.00'}]}").replace('\'', '"'));
+        ImportLogger logger = BatchImportPlugin.run("tcret_zys_collect", Collections.singletonList(bill));
+        assertEquals(Collections.singletonList("row 1: 组织“T001”的许可尚未激活。"), logger.getMessages());
+    }
+
+    @Test
+    void importTakesARegisterWithTwoItemsOfOneCode() {
+        Issue3Host.load("zys.json");
+        // Taiyuan's own item list repeats Shanxi's coal code, and the register lists both items.
+        DynamicObject city = BusinessDataServiceHelper.newDynamicObject("tpo_zys_taxitem");
+        city.set("admindivision", 1101L);
+        DynamicObject coal = city.getDynamicObjectCollection("entryentity").addNew();
+        coal.set("id", 7301L);
+        coal.set("code", "ZYS-COAL");
+        Store.save(city);
+        DynamicObject register = Store.get("tcret_zys_register", 7501L);
+        register.getDynamicObjectCollection("entryentity").addNew().set("taxitem", 7301L);
+        Store.save(register);
+        JSONObject bill = JSON.parseObject(("{'org':{'number':'T001'},'taxoffice':{'number':'TO-TY'},'taxsource':{'number':'ZR-1'},"
+                + "'skssqq':'2026-03-01','skssqz':'2026-03-31','entryentity':[{'taxitem':{'code':'ZYS-COAL'},'levy':'cljz'}]}").replace('\'', '"'));
         ImportLogger logger = BatchImportPlugin.run("tcret_zys_collect", Collections.singletonList(bill));
         assertEquals(Collections.singletonList("row 1: 组织“T001”的许可尚未激活。"), logger.getMessages());
     }

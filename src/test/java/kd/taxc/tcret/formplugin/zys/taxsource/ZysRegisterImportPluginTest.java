@@ -12,10 +12,13 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.host.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcret.Issue3Host;
 
 class ZysRegisterImportPluginTest {
@@ -47,6 +50,26 @@ class ZysRegisterImportPluginTest {
         assertEquals(Arrays.asList("row 2: 税目ZYS-SALT不存在，请修改。", "row 3: 税务机关TO-XX不存在，请修改。"), own.getMessages());
         assertEquals(1, behind.size());
         assertEquals(7102L, behind.get(0).getData().getJSONArray("entryentity").getJSONObject(0).getJSONObject("taxitem").getLongValue("id"));
+    }
+
+    @Test
+    void aCodeRepeatedByTheCitysItemListStillImports() throws Exception {
+        Issue3Host.load("zys.json");
+        // Taiyuan's own item list repeats Shanxi's coal code: both lists belong to the province.
+        DynamicObject city = BusinessDataServiceHelper.newDynamicObject("tpo_zys_taxitem");
+        city.set("admindivision", 1101L);
+        city.set("startdate", DateUtils.stringToDate("2020-01-01"));
+        city.set("enable", "1");
+        city.getDynamicObjectCollection("entryentity").addNew().set("code", "ZYS-COAL");
+        Store.save(city);
+        List<ImportBillData> rows = new ArrayList<>(Arrays.asList(new ImportBillData(
+                bill("{'taxoffice':{'number':'TO-TY'},'startdate':'2026-01-01','enddate':'2026-12-31','entryentity':[{'taxitem':{'code':'ZYS-IRON'}}]}"), 1)));
+        ImportLogger own = new ImportLogger();
+        Method validData = ZysRegisterImportPlugin.class.getDeclaredMethod("validData", List.class, ImportLogger.class);
+        validData.setAccessible(true);
+        validData.invoke(new ZysRegisterImportPlugin(), rows, own);
+        assertEquals(0, own.getMessages().size());
+        assertEquals(7102L, rows.get(0).getData().getJSONArray("entryentity").getJSONObject(0).getJSONObject("taxitem").getLongValue("id"));
     }
 
     private static JSONObject bill(String json) {
