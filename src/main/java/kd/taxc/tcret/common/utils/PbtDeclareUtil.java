@@ -535,9 +535,9 @@ public class PbtDeclareUtil {
             }
         } else {
             // Other types need an exact match on the previous period of the same length: the
-            // current period shifted back by the month difference. The end is snapped to month end
+            // current period shifted back by its length in months. The end is snapped to month end
             // so a shorter month still matches the stored end date.
-            int diff = DateUtils.getMonthDiff(skssqq,skssqz);
+            int diff = DateUtils.getMonthDiff(skssqz,skssqq) + 1;
             Date preStart=DateUtils.addMonth(skssqq, -diff);
             Date preEnd=DateUtils.getLastDateOfMonth2(DateUtils.addMonth(skssqz, -diff));
             QFilter q5 = new QFilter("entryentity.skssqq", "=",preStart).and("entryentity.skssqz", "=",preEnd);

@@ -9,12 +9,14 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Store;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 class PbtDeclareHomePluginTest {
 
@@ -215,5 +217,39 @@ class PbtDeclareHomePluginTest {
         DynamicObject created = main(home.getPageCache().get("sbbid"));
         assertEquals("yhsac", created.getDynamicObjectCollection("entryentity").get(0).getString("taxtype"));
         assertEquals(1, PbtHome.page(home).getModel().getEntryRowCount("entryentity"));
+    }
+
+    // A general taxpayer whose small-micro status the income tax data leaves open takes it from
+    // its declared previous period of the same length: March for April's monthly stamp duty.
+    @Test
+    void smallMicroFlagComesFromThePreviousDeclaredPeriod() throws Exception {
+        PbtHome.load("home");
+        DynamicObject taxMain = Store.get("tctb_tax_main", 9001L);
+        taxMain.set("taxpayertype", "ybnsr");
+        Store.save(taxMain);
+        DynamicObject source = new DynamicObject(new DynamicObjectType("tcret_yhs_tax_source_info"));
+        source.set("org", 100001L);
+        source.set("taxoffice", 5001L);
+        source.set("declaretype", "aqsb");
+        source.set("sbbid", 0L);
+        source.set("skssqq", DateUtils.stringToDate2("2026-04-01"));
+        source.set("skssqz", DateUtils.stringToDate2("2026-04-30"));
+        Store.save(source);
+        DynamicObject march = new DynamicObject(new DynamicObjectType("tcret_declare_main"));
+        march.set("org", 100001L);
+        march.set("isxxwlqy", "true");
+        DynamicObject item = march.getDynamicObjectCollection("entryentity").addNew();
+        item.set("taxtype", "yhsaq");
+        item.set("skssqq", DateUtils.stringToDate2("2026-03-01"));
+        item.set("skssqz", DateUtils.stringToDate2("2026-03-31"));
+        item.set("taxstatus", "C");
+        Store.save(march);
+        FormView page1 = PbtHome.page(PbtHome.open("orgid", "100001", "declaremonth", "2026-05-31"));
+        page1.itemClick("advcontoolbarap", "selectitems");
+        FormView dialog = page1.openShownForm("tcret_pbt_depending_items");
+        assertEquals("yhsaq", dialog.getModel().getValue("taxtype", 1));
+        dialog.<BillList>getControl("billlistap").userSelectRows(1);
+        dialog.click("btnok");
+        assertEquals("true", page1.getModel().getValue("isxxwlqy"));
     }
 }
