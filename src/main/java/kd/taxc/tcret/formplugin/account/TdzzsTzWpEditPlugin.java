@@ -645,9 +645,8 @@ public class TdzzsTzWpEditPlugin extends AbstractLicenseCheckFormPlugin implemen
         String fieldName = evt.getFieldName();
         if("roombasedata".equals(fieldName) || "roombasedata1".equals(fieldName)){
             EntryGrid source = (EntryGrid)evt.getSource();
-            int[] selectRows = source.getSelectRows();
-            // The first selected row is taken as the clicked row.
-            DynamicObject object = (DynamicObject) source.getModel().getEntryEntity(source.getKey()).get(selectRows[0]);
+            // The row whose link was clicked is used.
+            DynamicObject object = (DynamicObject) source.getModel().getEntryEntity(source.getKey()).get(evt.getRowIndex());
             String entryId= object.getDynamicObject(fieldName).getString("id");
             long pkId=(long) getModel().getDataEntity().getLong("id");
             // This opens the adjustment log for this bill and this room only, matching the bizid

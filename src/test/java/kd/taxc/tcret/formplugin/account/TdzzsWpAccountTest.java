@@ -69,6 +69,11 @@ class TdzzsWpAccountTest {
         DynamicObjectCollection rooms = Store.get("tdm_tdzzs_clearing_unit", 3001L).getDynamicObjectCollection("entryentity");
         assertEquals("ywpsb", rooms.get(0).getString("sbjd"));
         assertEquals("yqssb", rooms.get(2).getString("sbjd"));
+        // With both rows selected, the link of the second row opens that room's log (3000 -> 6000).
+        bill.selectRows("entryentity", 0, 1);
+        bill.hyperLinkClick("entryentity", "roombasedata", 1);
+        assertEquals("3000", ((BillList) bill.openShownForm("tcret_tz_adj_record_show").getControl("billlistap")).getRows()
+                .get(0).getString("beforevalue"));
 
         bill.clickRow("entryentity", 0);
         bill.hyperLinkClick("entryentity", "roombasedata", 0);
