@@ -62,7 +62,7 @@ public class TdzzsPreListPlugin extends AbstractListPlugin {
                 // lookup below runs for 0.
                 long setOrgId = 0;
                 // A single non-empty filter value is taken as the org id and must parse as a long.
-                if (!noLimit && filterList.size() <= 1) {
+                if (!noLimit && filterList.size() == 1) {
                     String orgid = (String) filterList.get(0);
                     //拥有全部组织权限或该组织在权限范围内时使用该组织
                     if (hasPermOrgResult.hasAllOrgPerm() || hasPermOrgs.contains(Long.parseLong(orgid))) {

@@ -81,7 +81,7 @@ public class TdzzsTzWpListPlugin extends AbstractListPlugin {
             long setOrgId = 0;
             // A single non-empty filter value is used as the org id, only if the user may access
             // it; otherwise setOrgId stays 0.
-            if (!noLimit && filterList.size() <= 1) {
+            if (!noLimit && filterList.size() == 1) {
                 String orgId = (String) filterList.get(0);
                 //拥有全部组织权限或该组织在权限范围内时使用该组织
                 if (hasPermOrgResult.hasAllOrgPerm() || hasPermOrgs.contains(Long.parseLong(orgId))) {

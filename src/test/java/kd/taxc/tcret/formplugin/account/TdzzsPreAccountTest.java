@@ -97,4 +97,14 @@ class TdzzsPreAccountTest {
         assertEquals(new BigDecimal("1000.00"), TdzzsPreService.getJzyj("jxxs", "nine", new BigDecimal("1090")));
         assertEquals(BigDecimal.ZERO, TdzzsPreService.getJzyj(null, "five", new BigDecimal("1090")));
     }
+
+    @Test
+    void batchNewWithAnEmptyOrgFilterTakesTheLoginOrg() {
+        Issue5.load("tdzzs.json");
+        ListView list = Issue5.list("tcret_tdzzs_pre_account");
+        list.setFilterValue("org.id");
+        list.itemClick("toolbarap", "batchnew");
+        Object org = list.openShownForm("tcret_tdzzs_batch_add").getFormShowParameter().getCustomParam("org");
+        assertEquals(100001L, org);
+    }
 }

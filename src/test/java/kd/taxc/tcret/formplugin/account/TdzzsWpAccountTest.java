@@ -38,6 +38,16 @@ class TdzzsWpAccountTest {
     }
 
     @Test
+    void batchNewWithAnEmptyOrgFilterTakesTheLoginOrg() {
+        Issue5.load("tdzzs.json");
+        ListView list = Issue5.list("tcret_tdzzs_wp_account");
+        list.setFilterValue("org.id");
+        list.invokeOperation("batchnew");
+        Object org = list.openShownForm("tcret_tdzzs_batch_add").getFormShowParameter().getCustomParam("org");
+        assertEquals(100001L, org);
+    }
+
+    @Test
     void batchAddEditAndSaveTailPlateLedger() {
         Issue5.load("tdzzs.json");
         DynamicObject ledger = batchAdd();
