@@ -1,5 +1,6 @@
 package kd.taxc.tcret.formplugin.account;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -116,15 +117,19 @@ public class YhsTaxAccountListPlugin extends AbstractListPlugin {
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             // 数据行加锁
             if(!selectedRows.isEmpty()){
+                List<String> lockedIds = new ArrayList<>();
                 for(ListSelectedRow row : selectedRows){
                     // Each selected row must get the "modify" lock before the tax office list
                     // opens. The first row that cannot be locked stops the whole step and no
                     // dialog appears.
                     boolean isMutexLocked = MutexHelper.require(TCRET_YHS_TAX_ACCOUNT, row.getPrimaryKeyValue(), "modify", false, new StringBuilder());
                     if(!isMutexLocked){
+                        releaseRowLocks(lockedIds);
                         return ;
                     }
+                    lockedIds.add(String.valueOf(row.getPrimaryKeyValue()));
                 }
+                this.getPageCache().put("lockedRows", String.join(",", lockedIds));
         
                 ListShowParameter taxOrganShowParameter=ShowFormHelper.createShowListForm("bastax_taxorgan",false,2);
                 taxOrganShowParameter.setCloseCallBack(new CloseCallBack(this, TAXOFFICEMANAGE));
@@ -183,6 +188,11 @@ public class YhsTaxAccountListPlugin extends AbstractListPlugin {
                 String operateName = ResManager.loadKDString("确定", "YhsTaxAccountListPlugin_9", "taxc-tcret", new Object[0]);
                 String operateDescription = String.format(ResManager.loadKDString("印花税台账税务机关管理成功。", "YhsTaxAccountListPlugin_10", "taxc-tcret", new Object[0]));
                 OperatorDialogUtils.operateDialog("ccxws", TCRET_YHS_TAX_ACCOUNT, operateName, operateDescription);
+            }
+            String lockedRows = this.getPageCache().get("lockedRows");
+            if(StringUtil.isNotBlank(lockedRows)){
+                releaseRowLocks(Arrays.asList(lockedRows.split(",")));
+                this.getPageCache().remove("lockedRows");
             }
         } else if(ADDNEW.equals(actionId)){
             Object returnData = e.getReturnData();
@@ -279,6 +289,12 @@ public class YhsTaxAccountListPlugin extends AbstractListPlugin {
         }
     }
     
+    private void releaseRowLocks(List<String> pkIds){
+        for(String pkId : pkIds){
+            MutexHelper.release(TCRET_YHS_TAX_ACCOUNT, "modify", pkId);
+        }
+    }
+
     private void updateTaxoffice(ListSelectedRowCollection returnData){
         // Only the first row returned by the tax office list is used, so one tax office is applied
         // to every selected ledger row.

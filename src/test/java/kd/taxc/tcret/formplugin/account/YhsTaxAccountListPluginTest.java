@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
@@ -65,5 +66,17 @@ class YhsTaxAccountListPluginTest {
         assertTrue(list.getMessages().contains("error: 第3行从“增值税预缴申报表”内取数，不能切换“税务机关”，请关闭从预缴申报表取数参数后，再操作。"));
         assertEquals(6002L, Store.get("tcret_yhs_tax_account", 300003L).getLong("taxoffice.id"));
         assertEquals(6003L, Store.get("tcret_yhs_tax_account", 300002L).getLong("taxoffice.id"));
+    }
+
+    @Test
+    void closedTaxOfficeListFreesTheRowsForAnotherUser() {
+        list.getBillList().selectRows(new int[] {1, 2});
+        list.invokeOperation("taxofficemanage");
+        list.openShownForm("bos_listf7").close();
+        RequestContext.set(2L, 200001L);
+        int shown = list.getShownForms().size();
+        list.invokeOperation("taxofficemanage");
+        assertEquals(shown + 1, list.getShownForms().size());
+        list.openShownForm("bos_listf7").close();
     }
 }

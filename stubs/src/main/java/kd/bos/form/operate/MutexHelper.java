@@ -1,5 +1,6 @@
 // Stand-in for the host platform (kd.bos): the network mutex on an object for an operation, held
-// in memory: the first user to require it holds it; another user's require fails with a message.
+// in memory: the first user to require it holds it; another user's require fails with a message;
+// release frees the caller's own hold.
 package kd.bos.form.operate;
 
 import java.util.Map;
@@ -18,5 +19,9 @@ public class MutexHelper {
         }
         message.append(entityKey).append(' ').append(pk).append(" is locked for ").append(operationKey).append(" by user ").append(holder);
         return false;
+    }
+
+    public static void release(String entityKey, String operationKey, String pk) {
+        LOCKS.remove(entityKey + "|" + pk + "|" + operationKey, RequestContext.get().getCurrUserId());
     }
 }
