@@ -158,7 +158,7 @@ public class YhsTaxImportPlugin extends BatchImportPlugin {
         DynamicObject[] yhssubitementity;
         if (subtaxitem != null) {
             // Loads every subitem entry with no filter, then matches by number in memory.
-            yhssubitementity = BusinessDataServiceHelper.load("tpo_tcsd_bizdef_entry", "id,parent", new QFilter[]{});
+            yhssubitementity = BusinessDataServiceHelper.load("tpo_tcsd_bizdef_entry", "id,number,parent", new QFilter[]{});
             if (yhssubitementity != null) {
                 Optional<DynamicObject> exists = Arrays.stream(yhssubitementity).filter(s -> s.get("number").equals(subtaxitem.get("number"))).findFirst();
                 if (!exists.isPresent()) {
@@ -172,7 +172,7 @@ public class YhsTaxImportPlugin extends BatchImportPlugin {
         } else {
             // A missing subitem is an error only for taxitem 02001 with a start date after
             // YhsUtils.YHS_NEW_VERSION_DATE.
-            if (YhsUtils.YHS_NEW_VERSION_DATE.compareTo(startDate) < 0 && taxitem.get("number").equals("02001")) {
+            if (startDate != null && YhsUtils.YHS_NEW_VERSION_DATE.compareTo(startDate) < 0 && taxitem.get("number").equals("02001")) {
                 errorMsg(message, ResManager.loadKDString("产权转移书据的子目不能为空。", "YhsTaxImportPlugin_10", "taxc-tcret", new Object[]{}));
             }
         }
@@ -184,22 +184,22 @@ public class YhsTaxImportPlugin extends BatchImportPlugin {
         }
 
         calctaxamount = data.getData().getString("calctaxamount");
-        checkNumeric(calctaxamount, ResManager.loadKDString("计税金额", "YhsTaxImportPlugin_12", "taxc-tcret", new Object[]{}), message);
+        boolean amountValid = checkNumeric(calctaxamount, ResManager.loadKDString("计税金额", "YhsTaxImportPlugin_12", "taxc-tcret", new Object[]{}), message);
 
         // "acsb" rows need a positive amount and a single-day period equal to the voucher date.
         // The dates are compared as raw strings, so they must be written identically.
         if ("acsb".equals(declaretype)) {
             // 千分位逗号已由格式校验放行，转换前去掉
-            if (BigDecimal.ZERO.compareTo(new BigDecimal(calctaxamount.replaceAll(",", ""))) >= 0) {
+            if (calctaxamount == null || (amountValid && BigDecimal.ZERO.compareTo(new BigDecimal(calctaxamount.replaceAll(",", ""))) >= 0)) {
                 errorMsg(message, ResManager.loadKDString("按次申报时，“计税金额”必须大于0，请修改。", "YhsTaxImportPlugin_13", "taxc-tcret",
                         new Object[]{}));
             }
-            if (!skssqq.equals(voucherdate)) {
+            if (!Objects.equals(skssqq, voucherdate)) {
                 errorMsg(message, ResManager.loadKDString("按次申报的税源数据的“应税凭证书立日期”需要与所属税期保持一致，请修改。", "YhsTaxImportPlugin_14", "taxc-tcret",
                         new Object[]{}));
             }
 
-            if (!skssqq.equals(skssqz)) {
+            if (!Objects.equals(skssqq, skssqz)) {
                 errorMsg(message, ResManager.loadKDString("按次申报的税款所属期起止需要保持一致，请修改。", "YhsTaxImportPlugin_15", "taxc-tcret",
                         new Object[]{}));
             }
@@ -374,10 +374,10 @@ public class YhsTaxImportPlugin extends BatchImportPlugin {
         }
         //缴款方式： 当税款所属税务机关所属的主体信息，与导入的税款所属税务机关的税务机关一致，则传入数据为“本地缴纳”，否则传入数据为“异地缴纳”
         DynamicObject taxResult = TaxcMainDataServiceHelper.queryTaxcMainByOrgNum(org.getString("number")).getData();
-        if (taxResult != null) {
+        if (taxResult != null && taxoffice != null) {
             // Matching tax office numbers mean "bdjn"; any other office means "ydjn". No paytype
-            // is set when the org's main record is not found.
-            if (taxResult.getString("taxoffice.number").equals(taxoffice.getString("number"))) {
+            // is set when the org's main record is not found or no tax office is given.
+            if (Objects.equals(taxResult.getString("taxoffice.number"), taxoffice.getString("number"))) {
                 data.getData().put("paytype", "bdjn");
             } else {
                 data.getData().put("paytype", "ydjn");

@@ -42,4 +42,15 @@ class YhsTaxImportPluginTest {
         assertEquals("0.05", ledger.getString("taxrate"));
         assertEquals(0, new java.math.BigDecimal("150").compareTo(ledger.getBigDecimal("ynse")));
     }
+
+    @Test
+    void perTimeRowWithAMalformedAmountIsRefusedAlone() throws Exception {
+        Issue4b.load();
+        JSONObject perTime = JSON.parseObject("{\"org\":{\"number\":\"YH01\"},\"taxoffice\":{\"number\":\"TO2\"},\"declaretype\":\"acsb\","
+                + "\"taxitem\":{\"number\":\"01001\"},\"skssqq\":\"2026-03-31\",\"skssqz\":\"2026-03-31\",\"voucherdate\":\"2026-03-31\","
+                + "\"vouchernum\":\"1\",\"calctaxamount\":\"12a\"}");
+        ImportLogger logger = BatchImportPlugin.run("tcret_yhs_tax_account", Arrays.asList(row("2026-01-01", "2"), perTime));
+        assertEquals(Arrays.asList("row 2: 计税金额：格式不正确\n"), logger.getMessages());
+        assertEquals(1, Store.find("tcret_yhs_tax_account", new QFilter("datasource", "=", "import")).size());
+    }
 }
