@@ -296,7 +296,7 @@ public class YhsAccrualDraftFormPlugin extends AbstractBillPlugIn implements Hyp
                 int rowIndex = Integer.parseInt(String.valueOf(custom.get("rowIndex")));
                 // Writing jsje starts the recalculation chain in propertyChanged for this row.
                 this.getModel().setValue(JSJE,BigDecimalUtil.toBigDecimal(custom.get("adjustsumamount")),rowIndex); //当前页面获取计算基数
-                this.getModel().setValue("details_tag",custom.get("data"));
+                this.getModel().setValue("details_tag",custom.get("data"),rowIndex);
                 // The colour is set both ways because the row may have been highlighted before and
                 // its adjustments may now be all zero.
                 if (isModify((String)custom.get("data"))){
