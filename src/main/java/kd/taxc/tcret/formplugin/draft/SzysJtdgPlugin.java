@@ -230,14 +230,14 @@ public class SzysJtdgPlugin extends AbstractFormPlugin implements BeforeF7Select
         String orgId = ((DynamicObject) this.getModel().getValue(ORG)).getString("id");
         DynamicObject taxMain = OrgGroupService.loadTaxMainByOrgId(orgId);
         DynamicObject szysCard = OrgGroupService.getSzysCard(taxMain);
+        String taxLimit = "";
         if (szysCard != null) {
             String deadline = szysCard.getString("deadline");
-            // TAX_LIMIT is static and shared by every plugin instance. When no card is found, the
-            // value left by an earlier call is returned. A deadline outside the mapping stores
-            // null. For example, "ajsb" maps to "season".
-            TAX_LIMIT = taxLimitMapping.get(deadline);
+            // When no card is found, an empty limit is returned. A deadline outside the mapping
+            // gives null. For example, "ajsb" maps to "season".
+            taxLimit = taxLimitMapping.get(deadline);
         }
-        return new String[]{TAX_LIMIT};
+        return new String[]{taxLimit};
     }
 
     public static String TAX_LIMIT = "";
