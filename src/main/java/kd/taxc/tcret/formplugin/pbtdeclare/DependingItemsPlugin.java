@@ -150,7 +150,9 @@ public class DependingItemsPlugin extends AbstractFormPlugin implements SelectRo
                 return;
             }
             // Only checked rows are returned to the parent.
-            entryentity.removeIf(dynamicObject -> !dynamicObject.getBoolean("checkbox"));
+            DynamicObjectCollection checkedEntries = new DynamicObjectCollection(entryentity.getDynamicObjectType(), null);
+            entryentity.stream().filter(dynamicObject -> dynamicObject.getBoolean("checkbox")).forEach(checkedEntries::add);
+            entryentity = checkedEntries;
             if (CollectionUtils.isEmpty(entryentity)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择待申报项目。", "DependingItemsPlugin_2", "taxc-tcret"));
                 return;

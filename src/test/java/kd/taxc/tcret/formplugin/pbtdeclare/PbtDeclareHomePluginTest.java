@@ -122,6 +122,20 @@ class PbtDeclareHomePluginTest {
         assertEquals(Long.parseLong(home.getPageCache().get("sbbid")), Store.get("tcret_yhs_tax_source_info_tp", 801L).getLong("sbbid"));
     }
 
+    // OK with nothing checked is refused, and the items stay to be chosen.
+    @Test
+    void okWithoutAChoiceKeepsTheItemsToChoose() throws Exception {
+        PbtHome.load("home");
+        FormView page1 = PbtHome.page(PbtHome.open("orgid", "100001", "declaremonth", "2026-05-31"));
+        page1.itemClick("advcontoolbarap", "selectitems");
+        FormView dialog = page1.openShownForm("tcret_pbt_depending_items");
+        dialog.click("btnok");
+        assertEquals("tip: 请选择待申报项目。", last(dialog));
+        dialog.<BillList>getControl("billlistap").userSelectRows(0);
+        dialog.click("btnok");
+        assertEquals("yhsac", page1.getModel().getValue("taxtype", 0));
+    }
+
     @Test
     void stepsChoosingReopeningAndRecalculating() throws Exception {
         PbtHome.load("home");
