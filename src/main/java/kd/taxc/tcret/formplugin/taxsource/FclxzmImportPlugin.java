@@ -54,19 +54,21 @@ public class FclxzmImportPlugin extends BatchImportPlugin {
     private void validBillData(ImportBillData data, StringBuilder message) {
         //房产类型校验
         JSONObject fclx = data.getData().getJSONObject("fclxmc");
+        Object fclxNumber = fclx == null ? null : fclx.get("number");
         // A property type is valid only if its number is a sub-number under the fixed definition
         // "LVAT-fclx-001" in tpo_tdzzs_bizdef.
-        boolean isexist = QueryServiceHelper.exists("tpo_tdzzs_bizdef", new QFilter[]{new QFilter("number", "=", "LVAT-fclx-001"), new QFilter("entry_detail.subnumber", "=", fclx.get("number"))});
+        boolean isexist = fclx != null && QueryServiceHelper.exists("tpo_tdzzs_bizdef", new QFilter[]{new QFilter("number", "=", "LVAT-fclx-001"), new QFilter("entry_detail.subnumber", "=", fclxNumber)});
         if (!isexist) {
-            errorMsg(message, String.format(ResManager.loadKDString("“房产类型”数据不存在：编码%s。","FclxzmImportPlugin_0","taxc-tcret",new Object[0]), fclx.get("number")));
+            errorMsg(message, String.format(ResManager.loadKDString("“房产类型”数据不存在：编码%s。","FclxzmImportPlugin_0","taxc-tcret",new Object[0]), fclxNumber));
         }
         //校验税务机关
 
         JSONObject taxoffice = data.getData().getJSONObject("group");
-        DynamicObject orgObject = BusinessDataServiceHelper.loadSingle("bastax_taxorgan", "id,number,enable",
-                new QFilter[]{new QFilter("number","=",taxoffice.get("number"))});
+        Object taxofficeNumber = taxoffice == null ? null : taxoffice.get("number");
+        DynamicObject orgObject = taxoffice == null ? null : BusinessDataServiceHelper.loadSingle("bastax_taxorgan", "id,number,enable",
+                new QFilter[]{new QFilter("number","=",taxofficeNumber)});
         if ( orgObject == null) {
-            errorMsg(message,String.format(ResManager.loadKDString("税务机关数据不存在，编码“%s”。","FclxzmImportPlugin_1","taxc-tcret",new Object[0]), taxoffice.get("number")));
+            errorMsg(message,String.format(ResManager.loadKDString("税务机关数据不存在，编码“%s”。","FclxzmImportPlugin_1","taxc-tcret",new Object[0]), taxofficeNumber));
         } else if (orgObject.get("enable").equals("0")){
             errorMsg(message,String.format(ResManager.loadKDString("税务机关未启用：编码“%s”。","FclxzmImportPlugin_2","taxc-tcret",new Object[0]), taxoffice.get("number")));
         }

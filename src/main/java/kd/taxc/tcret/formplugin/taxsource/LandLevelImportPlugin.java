@@ -40,12 +40,13 @@ public class LandLevelImportPlugin extends BatchImportPlugin {
 
 	private void validBillData(ImportBillData data, StringBuilder message) {
 		JSONObject taxoffice = data.getData().getJSONObject("group");
-		DynamicObject orgObject = BusinessDataServiceHelper.loadSingle("bastax_taxorgan", "id,number,enable",
-				new QFilter[] { new QFilter("number", "=", taxoffice.get("number")) });
+		Object taxofficeNumber = taxoffice == null ? null : taxoffice.get("number");
+		DynamicObject orgObject = taxoffice == null ? null : BusinessDataServiceHelper.loadSingle("bastax_taxorgan", "id,number,enable",
+				new QFilter[] { new QFilter("number", "=", taxofficeNumber) });
 		if (orgObject == null) {
 			errorMsg(message, String.format(
 					ResManager.loadKDString("税务机关数据不存在，编码“%s”。", "LandLevelImportPlugin_0", "taxc-tcret", new Object[0]),
-					taxoffice.get("number")));
+					taxofficeNumber));
 		} else if (orgObject.get("enable").equals("0")) {
 			errorMsg(message,
 					String.format(ResManager.loadKDString("税务机关未启用：编码“%s”。", "LandLevelImportPlugin_1",

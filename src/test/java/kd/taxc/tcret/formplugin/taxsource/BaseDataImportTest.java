@@ -45,4 +45,19 @@ class BaseDataImportTest {
         assertEquals(1, saved.size());
         assertEquals(0, BigDecimal.ONE.compareTo(saved.get(0).getBigDecimal("yzl")));
     }
+
+    @Test
+    void aRowWithoutTypeOrOfficeIsLoggedAndTheOthersAreSaved() {
+        Issue5.load("import.json");
+        ImportLogger log = BatchImportPlugin.run("tcret_fclxzm", Arrays.asList(
+                JSON.parseObject("{\"group\":{\"number\":\"TO-1\"},\"yzl\":\"0.5\"}"),
+                JSON.parseObject("{\"fclxmc\":{\"number\":\"LVAT-fclx-01\"},\"group\":{\"number\":\"TO-1\"},\"yzl\":\"1\"}")));
+        assertEquals(Arrays.asList("row 1: “房产类型”数据不存在：编码null。\n"), log.getMessages());
+        assertEquals(1, Store.find("tcret_fclxzm").size());
+        log = BatchImportPlugin.run("tcret_land_level", Arrays.asList(
+                JSON.parseObject("{\"number\":\"L1\",\"taxstandard\":\"1\"}"),
+                JSON.parseObject("{\"number\":\"L2\",\"group\":{\"number\":\"TO-1\"},\"taxstandard\":\"1\"}")));
+        assertEquals(Arrays.asList("row 1: 税务机关数据不存在，编码“null”。\n"), log.getMessages());
+        assertEquals(1, Store.find("tcret_land_level").size());
+    }
 }
