@@ -460,8 +460,8 @@ public class HbsTaxSourceInfoFormPlugin extends AbstractFormPlugin implements Ta
 
         } catch (Exception e) {
             // Any failure in a toolbar action ends here, including a rolled-back save: the user
-            // sees the loading tip and the error is logged.
-            this.getView().showTipNotification(ResManager.loadKDString("数据加载中", "HbsTaxSourceInfoFormPlugin_23", "taxc-tcret", new Object[0]));
+            // sees the error and it is logged.
+            this.getView().showErrorNotification(e.getMessage() != null ? e.getMessage() : e.toString());
             LOGGER.error(e);
         }
     }
