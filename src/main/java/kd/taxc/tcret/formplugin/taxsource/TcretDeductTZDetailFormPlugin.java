@@ -276,6 +276,7 @@ public class TcretDeductTZDetailFormPlugin extends AbstractFormPlugin implements
 		// their own ruleid, so this row never picks up a rule's record.
 		Optional<DynamicObject> optional = Arrays.stream(adjustDetails).filter(s -> "0".equals(s.getString(RULEID))).findFirst();
 		DynamicObject dynamicObject = optional.isPresent() ? optional.get() : null;
+		this.getModel().beginInit();
 		int rowIndex = this.getModel().createNewEntryRow(ENTRYENTITY_CARD);
 		this.getModel().setValue("titlename", ResManager.loadKDString("手工录入调整金额", "TcretDeductTZDetailFormPlugin_0", "taxc-tcret", new Object[0]), rowIndex);
 		this.getModel().setValue("cardadjustexplain", dynamicObject != null ? dynamicObject.getString("adjustexplain") : "", rowIndex);
@@ -315,6 +316,8 @@ public class TcretDeductTZDetailFormPlugin extends AbstractFormPlugin implements
 			this.getModel().setValue("sumamount", calcSumAmount(genericObjects));
 			this.getModel().setValue("adjustsumamount", calcAdjustsumamount());
 		}
+		this.getModel().endInit();
+		getView().updateView();
 		this.getView().setEnable(ENABLE, rowIndex, "adjustamount");
 		this.getView().setEnable(ENABLE, rowIndex, "totalamount");
 	}
