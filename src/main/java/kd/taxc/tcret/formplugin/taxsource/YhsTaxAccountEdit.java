@@ -134,7 +134,7 @@ public class YhsTaxAccountEdit extends AbstractBillPlugIn implements BeforeF7Sel
                     this.getModel().setValue("calctaxamount", customParams.get("calctaxamount"));
                     this.getModel().setValue("accountorg", accountorg);
                     this.getModel().setValue("busdimension", busdimension);
-                    customParams.put("voucherno", customParams.get("voucherno"));
+                    this.getModel().setValue("voucherno", customParams.get("voucherno"));
                     // In the prepay count flow the amount comes from the caller and is locked
                     // against editing.
                     this.getView().setEnable(Boolean.FALSE, "calctaxamount");
@@ -158,7 +158,7 @@ public class YhsTaxAccountEdit extends AbstractBillPlugIn implements BeforeF7Sel
             // 申报类型
             String declaretype = (String)this.getModel().getValue("declaretype");
             String baseDataEntityId = ((BasedataProp)evt.getProperty()).getBaseEntityId();
-            if (!StringUtil.equals("acsb", declaretype) && (taxorg == null || skssqq == null || skssqz == null)) {
+            if (taxorg == null || (!StringUtil.equals("acsb", declaretype) && (skssqq == null || skssqz == null))) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先填写基本信息", "YhsTaxAccountSavePlugin_3", "taxc-tcret", new Object[0]));
                 return;
             }

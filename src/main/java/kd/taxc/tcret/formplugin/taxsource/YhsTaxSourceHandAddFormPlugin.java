@@ -142,15 +142,15 @@ public class YhsTaxSourceHandAddFormPlugin extends AbstractLicenseCheckBillPlugi
         String name = evt.getProperty().getName();
         if (name.contains("busdimension")) {
             DynamicObject taxorg = (DynamicObject) this.getModel().getValue(ORG);
-            Long orgid = taxorg.getLong("id");
+            Long orgid = taxorg == null ? null : taxorg.getLong("id");
             Date skssqq = (Date) this.getModel().getValue(SKSSQQ);
             Date skssqz = (Date) this.getModel().getValue(SKSSQZ);
             String declaretype = (String) this.getModel().getValue(DECLARETYPE);
             String  baseDataEntityId = ((BasedataProp)evt.getProperty()).getBaseEntityId();
 
-            // For per-transaction declarations, the "fill in basic info first" tip is skipped and
-            // the lookup below goes ahead.
-            if (!StringUtil.equals(ACSB, declaretype) && (taxorg == null || skssqq == null || skssqz == null)) {
+            // For per-transaction declarations only the org is needed; without the period the
+            // lookup below still goes ahead.
+            if (taxorg == null || (!StringUtil.equals(ACSB, declaretype) && (skssqq == null || skssqz == null))) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先填写基本信息", "YhsTaxAccountSavePlugin_3", "taxc-tcret", new Object[0]));
                 return;
             }
