@@ -133,9 +133,9 @@ public class BeforeF7FilterHelper {
                         "taxc-tcret", new Object[0]), org.getString("name")));
                 evt.setCancel(true);
             } else {
-                // The list is filtered by tax rate id, not tax item id. Every returned entity must
-                // carry a non-null taxrate.
-                List<Long> taxRateIdList = taxList.stream().map(v -> v.getDynamicObject("taxrate").getLong("id")).collect(Collectors.toList());
+                // The list is filtered by tax rate id, not tax item id. Card lines without a
+                // taxrate are skipped.
+                List<Long> taxRateIdList = taxList.stream().map(v -> v.getDynamicObject("taxrate")).filter(v -> v != null).map(v -> v.getLong("id")).collect(Collectors.toList());
                 ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter().getShowParameter();
                 showParameter.getListFilterParameter().setFilter(new QFilter("id", "in", taxRateIdList));
                 showParameter.setCustomParam("orgid", org.getLong("id"));

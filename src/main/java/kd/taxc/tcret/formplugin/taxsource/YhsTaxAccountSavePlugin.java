@@ -251,7 +251,7 @@ public class YhsTaxAccountSavePlugin extends AbstractLicenseCheckFormPlugin impl
         // otherwise the existing rows are kept unchanged.
         if (EmptyCheckUtils.isNotEmpty(yhsEntityList) && EmptyCheckUtils.isNotEmpty(fitPeriodYhsEntity) && EmptyCheckUtils.isNotEmpty(taxList)) {
             // 获取税率 Map(id-税率)
-            List<Long> taxRateIdList = taxList.stream().map(v -> v.getDynamicObject("taxrate").getLong("id")).collect(Collectors.toList());
+            List<Long> taxRateIdList = taxList.stream().map(v -> v.getDynamicObject("taxrate")).filter(v -> v != null).map(v -> v.getLong("id")).collect(Collectors.toList());
             DynamicObjectCollection smCollection = QueryServiceHelper.query("tpo_tcsd_taxrateentry", "id,number,taxrate", new QFilter[]{new QFilter("id", "in", taxRateIdList)});
             if (EmptyCheckUtils.isEmpty(smCollection)) {
                 return;
@@ -639,7 +639,7 @@ public class YhsTaxAccountSavePlugin extends AbstractLicenseCheckFormPlugin impl
             DynamicObject taxorg = (DynamicObject)this.getModel().getValue(ORG);
             Date skssqq = (Date)getModel().getValue(SKSSQQ);
             Date skssqz = (Date)getModel().getValue(SKSSQZ);
-            if(!StringUtil.equals("acsb", declaretype) && (taxorg == null || skssqq == null ||skssqz == null)) {
+            if(taxorg == null || (!StringUtil.equals("acsb", declaretype) && (skssqq == null ||skssqz == null))) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先填写基本信息","YhsTaxAccountSavePlugin_3","taxc-tcret"));
                 return;
             }
