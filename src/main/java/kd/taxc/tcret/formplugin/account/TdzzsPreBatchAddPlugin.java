@@ -200,10 +200,10 @@ public class TdzzsPreBatchAddPlugin extends AbstractTcretLicenseCheckFormPlugin 
         if (ORGS.equals(name)) {
             // Limits the organisation picker to organisations the user has permission for, judged
             // from the parent view. The filter is set only when the user lacks all-organisation
-            // permission and the permitted list is not empty.
+            // permission; an empty permitted list leaves nothing to pick.
             HasPermOrgResult permOrgResult = PermissionUtils.getAllPermOrgs(getView().getParentView());
             if(EmptyCheckUtils.isNotEmpty(permOrgResult)){
-                if(!permOrgResult.hasAllOrgPerm() && EmptyCheckUtils.isNotEmpty(permOrgResult.getHasPermOrgs())) {
+                if(!permOrgResult.hasAllOrgPerm()) {
                     List<Long> orgList = permOrgResult.getHasPermOrgs();
                     QFilter idsFilter = new QFilter("id", "in", orgList);
                     ListShowParameter formShowParameter = (ListShowParameter) event.getFormShowParameter();

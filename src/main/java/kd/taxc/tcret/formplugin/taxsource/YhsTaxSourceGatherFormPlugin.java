@@ -135,13 +135,15 @@ public class YhsTaxSourceGatherFormPlugin extends AbstractFormPlugin implements 
         formShowParameter.setMultiSelect(false);
 
         if (beforeF7SelectEvent.getProperty().getName().equals(ORG)) {
-            // The org list is narrowed only when the user lacks all-org permission and has a
-            // non-empty list of permitted orgs. Otherwise no filter is set.
+            // The org list is narrowed only when the user lacks all-org permission. An empty list
+            // of permitted orgs leaves nothing to pick. Otherwise no filter is set.
             HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs("tcret", "tcret_yhssycj_comfirm", "47150e89000000ac");
 
             if (EmptyCheckUtils.isNotEmpty(hasPermOrgResult) && !hasPermOrgResult.hasAllOrgPerm()) {
                 if (EmptyCheckUtils.isNotEmpty(hasPermOrgResult.getHasPermOrgs())) {
                     listFilterParameter.setFilter(new QFilter("id", "in", hasPermOrgResult.getHasPermOrgs()));
+                } else {
+                    listFilterParameter.setFilter(new QFilter("id", "=", 0L));
                 }
             }
         }

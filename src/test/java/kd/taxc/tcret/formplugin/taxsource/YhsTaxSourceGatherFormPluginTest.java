@@ -66,6 +66,16 @@ class YhsTaxSourceGatherFormPluginTest {
         assertEquals(0, new BigDecimal("300000").compareTo(detail.getBigDecimal("amount")));
     }
 
+    /** A user who holds the gather permission on no org (here: no tax org exists) is offered no org. */
+    @Test
+    void aUserWithoutPermittedOrgsIsOfferedNoOrg() {
+        TestStore.load(100001L, "src/test/resources/issue4a/base.json");
+        Store.find("tctb_tax_main").forEach(m -> Store.delete("tctb_tax_main", m.getPkValue()));
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("tcret_yhs_sy_tzcj");
+        assertTrue(FormView.open(p).pickF7("org", 0).isEmpty());
+    }
+
     @Test
     void aDeedRuleWithoutSubItemStopsOkAndClosingDropsTheGatheredRows() throws Exception {
         TestStore.load(100001L, "src/test/resources/issue4a/base.json", "src/test/resources/issue4a/gather.json", "src/test/resources/issue4a/cqzysj.json");
