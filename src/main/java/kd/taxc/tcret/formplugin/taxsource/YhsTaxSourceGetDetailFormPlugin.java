@@ -242,7 +242,7 @@ public class YhsTaxSourceGetDetailFormPlugin extends AbstractListPlugin implemen
         QFilter serialnoFilter = new QFilter(SERIALNO, QCP.equals, serialno);
         String billid = String.valueOf(customParams.get("billid"));
         QFilter typeFilter = new QFilter("type", QCP.equals, "tcsdtaxsource").and("ruleid",QCP.equals,Long.parseLong(billid));
-        QFilter[] filters = new QFilter[]{orgFilter, startFilter, endFilter, serialnoFilter};
+        QFilter[] filters = new QFilter[]{orgFilter, startFilter, endFilter, serialnoFilter, typeFilter};
         return BusinessDataServiceHelper.loadSingle(TCRET_SYCJ_ADJUST_DETAIL, MetadataUtil.getAllFieldToQuery(TCRET_SYCJ_ADJUST_DETAIL), filters);
     }
 
@@ -269,8 +269,8 @@ public class YhsTaxSourceGetDetailFormPlugin extends AbstractListPlugin implemen
             String adjsustId = (String) this.getPageCache().get(ADJUST_DATA_ID);
             Object billid = customParams.get("billid");
             DynamicObject dynamicObject;
-            // A cached id means a record for this org, period and serial number was found when the
-            // form opened. Reloading it keeps its keys and stored amount, and only the adjustment
+            // A cached id means this source's record (org, period, serial number, type and rule id)
+            // was found when the form opened. Reloading it keeps its keys and stored amount, and only the adjustment
             // and total are overwritten. Repeated confirmations therefore update one record
             // instead of inserting another.
             if (StringUtil.isNotEmpty(adjsustId)) {
@@ -283,8 +283,8 @@ public class YhsTaxSourceGetDetailFormPlugin extends AbstractListPlugin implemen
                 Date skssqq = DateUtils.stringToDate((String) customParams.get(SKSSQQ));
                 Date skssqz = DateUtils.stringToDate((String) customParams.get(SKSSQZ));
 
-                // On the first adjustment the record is keyed on org, period bounds and serial
-                // number, the same fields getAdjustData matches on, so it is found the next time
+                // On the first adjustment the record is keyed on org, period bounds, serial
+                // number, type and rule id, the same fields getAdjustData matches on, so it is found the next time
                 // the form opens. amount keeps the original amount shown on the form.
                 dynamicObject = new DynamicObject(EntityMetadataCache.getDataEntityType(TCRET_SYCJ_ADJUST_DETAIL));
                 dynamicObject.set("org", orgId);
