@@ -166,7 +166,7 @@ public class YhsTaxSourceImportPlugin implements IImportPlugin {
             // 印花税税种卡片分录
             DynamicObjectCollection yhsentity = taxMain.getDynamicObjectCollection("yhsentity");
 
-            // A non-numeric count throws here and lands in the catch, not in importlogs.
+            // A non-numeric count throws here and lands in the catch, which rejects the row.
             Integer vouchernum = Integer.parseInt(vouchernumStr);
             Date skssqqDate = DateUtils.stringToDate(skssqq);
             Date skssqzDate = DateUtils.stringToDate(skssqz);
@@ -403,9 +403,10 @@ public class YhsTaxSourceImportPlugin implements IImportPlugin {
             data.put("sbbbillno", ResManager.loadKDString("未生成申报表", "YhsTaxSourceImportPlugin_28", "taxc-tcret", new Object[0]));
         } catch (Exception e) {
             // Any exception thrown above, such as an unparseable number or date or an empty
-            // lookup, ends here. It is only written to the server log and adds nothing to
-            // importlogs, so the row falls through to the default return below.
+            // lookup, ends here. It is written to the server log and added to importlogs, so
+            // the row is rejected by the default return below.
             logger.error("yhs taxsource import param error:", e);
+            importlogs.add(new ImportLogger.ImportLog(String.format(ResManager.loadKDString("导入数据处理异常：%s", "YhsTaxSourceImportPlugin_30", "taxc-tcret", new Object[0]), e.getMessage())));
         }
 
         return IImportPlugin.super.importData(data, option, importlogs);

@@ -45,4 +45,17 @@ class YhsTaxSourceImportPluginTest {
                 "row 4: “ORG1”组织的许可尚未激活。"), log.getMessages());
         assertTrue(Store.find("tcret_yhs_tax_source_info").isEmpty());
     }
+
+    /** A row whose processing fails (here a count given as a number, not as text) is refused with the
+     *  reason, not imported half-checked. */
+    @Test
+    void aRowThatFailsInProcessingIsRefused() throws Exception {
+        TestStore.load(100001L, "src/test/resources/issue4a/base.json");
+        JSONObject numeric = row("ORG1");
+        numeric.put("vouchernum", 1);
+        ImportLogger log = BatchImportPlugin.run("tcret_yhs_tax_source_info", Arrays.asList(numeric));
+        assertEquals(1, log.getMessages().size());
+        assertTrue(log.getMessages().get(0).startsWith("row 1: 导入数据处理异常："));
+        assertTrue(Store.find("tcret_yhs_tax_source_info").isEmpty());
+    }
 }
