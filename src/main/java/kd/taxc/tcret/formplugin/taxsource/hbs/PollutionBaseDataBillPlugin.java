@@ -187,15 +187,16 @@ public class PollutionBaseDataBillPlugin extends AbstractBillPlugIn implements B
             }
         }
         if ("switchswrwzl".equals(callBackId)) {
-            // For this callback the custom value is the row index as text, as passed by
-            // swrwzlChanged.
-            int rowIndex = Integer.parseInt(messageBoxClosedEvent.getCustomVaule());
+            // For this callback the custom value is the JSON built in swrwzlChanged, holding
+            // rowIndex and the id of the previous kind.
+            JSONObject oldObject = JSONObject.parseObject(messageBoxClosedEvent.getCustomVaule());
+            int rowIndex = oldObject.getInteger("rowIndex");
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
                 clearData();
                 setDefaultValue(rowIndex);
             } else if (MessageBoxResult.Cancel.equals(messageBoxClosedEvent.getResult())) {
                 this.getPageCache().put("cancelFlag", "Boolean.TRUE");
-                this.getModel().setValue("wrwlb", messageBoxClosedEvent.getCustomVaule(), rowIndex);
+                this.getModel().setValue("swrwzl", oldObject.getLong("oldValueId"), rowIndex);
                 this.getPageCache().put("cancelFlag", "Boolean.FALSE");
             }
         }
@@ -328,9 +329,12 @@ public class PollutionBaseDataBillPlugin extends AbstractBillPlugIn implements B
         // The prompt appears only when an existing kind is replaced by a different one. A first
         // choice applies the defaults without asking.
         if (modifyExistBill && !newValue.equals(oldValue)) {
+            JSONObject oldObject = new JSONObject();
+            oldObject.put("rowIndex", rowIndex);
+            oldObject.put("oldValueId", ((DynamicObject) oldValue).getLong("id"));
             ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("switchswrwzl", this);
             String msg = ResManager.loadKDString("当前切换“水污染物种类”会清空已录入数据，请问是否切换？", "PollutionBaseDataBillPlugin_11", "taxc-tcret", new Object[0]);
-            this.getView().showConfirm(msg, "", MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBackListener, new HashMap(), rowIndex.toString());
+            this.getView().showConfirm(msg, "", MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBackListener, new HashMap(), SerializationUtils.toJsonString(oldObject));
         } else {
             setDefaultValue(rowIndex);
         }

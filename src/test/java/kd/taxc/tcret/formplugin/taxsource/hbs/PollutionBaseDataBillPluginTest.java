@@ -108,4 +108,19 @@ class PollutionBaseDataBillPluginTest {
         view.answerConfirm(MessageBoxResult.Cancel);
         assertEquals("104", ((DynamicObject) model.getValue("wrwlb", 0)).getString("number"));
     }
+
+    @Test
+    void cancellingTheWaterKindSwitchPutsTheOldKindBack() {
+        Issue3Host.load("hbs.json");
+        FormView view = Issue3Host.open("tcret_pollution_basedata");
+        IDataModel model = view.getModel();
+        model.setValue("org", 100001L);
+        model.createNewEntryRow("entryentity");
+        model.setValue("wrwlb", 1215008151309769728L, 0);
+        model.setValue("swrwzl", 22L, 0);
+        model.setValue("swrwzl", 48L, 0);
+        view.answerConfirm(MessageBoxResult.Cancel);
+        assertEquals("101", ((DynamicObject) model.getValue("wrwlb", 0)).getString("number"));
+        assertEquals("302", ((DynamicObject) model.getValue("swrwzl", 0)).getString("number"));
+    }
 }
