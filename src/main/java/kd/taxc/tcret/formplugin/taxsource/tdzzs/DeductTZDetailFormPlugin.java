@@ -85,7 +85,7 @@ public class DeductTZDetailFormPlugin extends AbstractFormPlugin {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("tcret_tdzzs_detail_tz");
         ((FormShowParameter)parameter).getOpenStyle().setShowType(ShowType.Modal);
-        ((FormShowParameter)parameter).setStatus("read".equals(operation) ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        ((FormShowParameter)parameter).setStatus("read".equals(operation) ? OperationStatus.VIEW : OperationStatus.EDIT);
         parameter.setCustomParams(customParams);
         // The close result comes back to the given plugin under the action id "cell_click_popup".
         CloseCallBack closeCallBack = new CloseCallBack(plugin, "cell_click_popup");
