@@ -117,7 +117,7 @@ public class ZysCollectImportPlugin extends BatchImportPlugin {
 			JSONObject taxdeduction = entry.getJSONObject("taxdeduction");
 			//征收项目，“征收项目代码”不存在于税源登记表中，则提示：税目不匹配。
 			JSONObject taxitem = entry.getJSONObject("taxitem");
-			String taxitemCode = taxitem.getString("code");
+			String taxitemCode = taxitem != null && taxitem.getString("code") != null ? taxitem.getString("code") : "";
 			// The tax item is replaced by an id reference, so the import resolves it by the
 			// register's id rather than by code.
 			if(StringUtils.isNotBlank(taxitemCode) && taxitemIdMap.containsKey(taxitemCode)) {

@@ -70,7 +70,7 @@ public class ZysRegisterImportPlugin extends AbstractLicenseCheckBatchImportPlug
 			for (int i = 0; i < entryentity.size(); i++) {
 				JSONObject itemObj = entryentity.getJSONObject(i);
 				JSONObject taxitem = (JSONObject) itemObj.get("taxitem");
-				String taxItemNumber = taxitem.getString("code");
+				String taxItemNumber = taxitem != null ? taxitem.getString("code") : "";
 				if (!taxitemMap.containsKey(taxItemNumber)) {
 					logger.log(index, String.format(ResManager.loadKDString("税目%1$s不存在，请修改。",
 							"ZysRegisterImportPlugin_1", "taxc-tcret", new Object[0])

@@ -142,4 +142,13 @@ class ZysCollectFormPluginTest {
         ImportLogger logger = BatchImportPlugin.run("tcret_zys_collect", Collections.singletonList(bill));
         assertEquals(Collections.singletonList("row 1: 组织“T001”的许可尚未激活。"), logger.getMessages());
     }
+
+    @Test
+    void importLogsARowWithoutATaxItemAsAMismatch() {
+        Issue3Host.load("zys.json");
+        JSONObject bill = JSON.parseObject(("{'org':{'number':'T001'},'taxoffice':{'number':'TO-TY'},'taxsource':{'number':'ZR-1'},"
+                + "'skssqq':'2026-03-01','skssqz':'2026-03-31','entryentity':[{'levy':'cljz'}]}").replace('\'', '"'));
+        ImportLogger logger = BatchImportPlugin.run("tcret_zys_collect", Collections.singletonList(bill));
+        assertEquals(Collections.singletonList("row 1: 组织“T001”的许可尚未激活。税目和“税源登记信息”中的“税目”中不匹配。"), logger.getMessages());
+    }
 }

@@ -50,6 +50,12 @@ class ZysRegisterImportPluginTest {
         assertEquals(Arrays.asList("row 2: 税目ZYS-SALT不存在，请修改。", "row 3: 税务机关TO-XX不存在，请修改。"), own.getMessages());
         assertEquals(1, behind.size());
         assertEquals(7102L, behind.get(0).getData().getJSONArray("entryentity").getJSONObject(0).getJSONObject("taxitem").getLongValue("id"));
+
+        // A row without a tax item is logged as unknown instead of ending the import.
+        List<ImportBillData> noItem = new ArrayList<>(Arrays.asList(new ImportBillData(bill("{'taxoffice':{'number':'TO-TY'},'startdate':'2026-01-01','entryentity':[{}]}"), 1)));
+        ImportLogger noItemLog = new ImportLogger();
+        validData.invoke(new ZysRegisterImportPlugin(), noItem, noItemLog);
+        assertEquals(Arrays.asList("row 1: 税目不存在，请修改。"), noItemLog.getMessages());
     }
 
     @Test
