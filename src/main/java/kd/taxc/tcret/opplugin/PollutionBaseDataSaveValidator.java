@@ -41,9 +41,8 @@ public class PollutionBaseDataSaveValidator extends AbstractValidator implements
             DynamicObject org = currentObj.getDynamicObject("org");
             if(org != null && !TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).isSuccess()) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("当前“税务组织”未审核或不可用，无法执行当前操作。", "PollutionBaseDataSaveValidator_0", "taxc-tcret"));
-                // Returning here ends validate() for the whole batch, so entities after one with
-                // an unusable tax organization get no checks and no messages.
-                return;
+                // Skip the remaining checks for this entity and move on to the next one.
+                continue;
             }
             // These header checks run before the row checks. Each check adds its own message, so
             // one save can report many errors.

@@ -33,9 +33,8 @@ public class TdzzsYjRuleSaveOp extends AbstractOperationServicePlugIn {
                         if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).isSuccess()) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。",
                                 "TdzzsYjRuleSaveOp_0", "taxc-tcret", new Object[0]));
-                            // After the first org failure, the remaining rules in the batch are
-                            // not checked.
-                            return;
+                            // Skip this rule's rate checks and move on to the next rule.
+                            continue;
                         }
                     }
                     this.validate(dataEntity, rule);

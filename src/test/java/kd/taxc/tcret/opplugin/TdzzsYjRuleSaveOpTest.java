@@ -18,13 +18,17 @@ import kd.taxc.tcret.Issue5;
 
 class TdzzsYjRuleSaveOpTest {
 
-    private static OperationResult save(long org, String dataType, String rate) {
+    private static DynamicObject rule(long org, String dataType, String rate) {
         DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("tcret_lvat_rule");
         rule.set("org", org);
         DynamicObject row = rule.getDynamicObjectCollection("entryentity").addNew();
         row.set("datatype", dataType);
         row.set("vatrate", new BigDecimal(rate));
-        return OperationServiceHelper.executeOperate("save", "tcret_lvat_rule", new DynamicObject[] {rule}, OperateOption.create());
+        return rule;
+    }
+
+    private static OperationResult save(long org, String dataType, String rate) {
+        return OperationServiceHelper.executeOperate("save", "tcret_lvat_rule", new DynamicObject[] {rule(org, dataType, rate)}, OperateOption.create());
     }
 
     @Test
@@ -40,5 +44,15 @@ class TdzzsYjRuleSaveOpTest {
         assertTrue(save(100001L, "zjqs", "0").isSuccess());
         assertTrue(save(100001L, "jsflqs", "0.09").isSuccess());
         assertEquals(2, Store.find("tcret_lvat_rule").size());
+    }
+
+    @Test
+    void aRuleAfterOneWithAnUnusableOrgIsStillChecked() {
+        Issue5.load("rule.json");
+        OperationResult r = OperationServiceHelper.executeOperate("save", "tcret_lvat_rule",
+                new DynamicObject[] {rule(100002L, "jsflqs", "0.09"), rule(100001L, "yjjsflqs", "0")}, OperateOption.create());
+        assertEquals(2, r.getAllErrorOrValidateInfo().size());
+        assertEquals("“第1行”增值税税率需大于0。", r.getAllErrorOrValidateInfo().get(1).getMessage());
+        assertTrue(Store.find("tcret_lvat_rule").isEmpty());
     }
 }

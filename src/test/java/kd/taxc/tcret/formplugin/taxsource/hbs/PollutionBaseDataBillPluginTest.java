@@ -90,6 +90,22 @@ class PollutionBaseDataBillPluginTest {
     }
 
     @Test
+    void validatorChecksTheBillAfterOneWithAnUnusableOrg() {
+        Issue3Host.load("hbs.json");
+        DynamicObject otherOrg = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bos_org"));
+        otherOrg.set("id", 100002L);
+        DynamicObject first = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("tcret_pollution_basedata"));
+        first.set("org", Store.save(otherOrg));
+        DynamicObject second = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("tcret_pollution_basedata"));
+        second.set("org", Store.get("bos_org", 100001L));
+        second.set("startdate", kd.taxc.bdtaxr.common.util.date.DateUtils.stringToDate("2026-01-15"));
+        second.set("enddate", kd.taxc.bdtaxr.common.util.date.DateUtils.stringToDate("2026-06-30"));
+        OperationResult result = OperationServiceHelper.executeOperate("save", "tcret_pollution_basedata", new DynamicObject[] {first, second}, OperateOption.create());
+        assertEquals(java.util.Arrays.asList("当前“税务组织”未审核或不可用，无法执行当前操作。", "“税款所属期起”必须是月初。"), result.getErrors());
+        assertEquals(1, Store.find("tcret_pollution_basedata").size());
+    }
+
+    @Test
     void switchingTheCategoryAsksThenClearsTheRowAndSetsItsDefaults() {
         Issue3Host.load("hbs.json");
         FormView view = Issue3Host.open("tcret_pollution_basedata");
