@@ -50,15 +50,15 @@ public class RuleDataSynOp extends AbstractOperationServicePlugIn {
             SaveServiceHelper.save(updateList.toArray(new DynamicObject[0]));
         }
         if("save".equals(operationKey)){
-            // Save syncs only the first data entity of the operation.
-            DynamicObject dataEntity = e.getDataEntities()[0];
+            // Save syncs every data entity of the operation.
+            for (DynamicObject dataEntity : e.getDataEntities()) {
             Object pkValue = dataEntity.getPkValue();
-            String formId = e.getDataEntities()[0].getDataEntityType().getName();
+            String formId = dataEntity.getDataEntityType().getName();
             // The group is derived from the form name, not read from the rule's own group field.
             Long groupId = RuleTypeEnum.getGroupId(formId);
             DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(TCRET_ALL_RULE_CONFIG);
             // Only header fields are copied. The form-specific fields are set below.
-            BeanCopyUtils.copyDynamicObjectWithoutEntity(e.getDataEntities()[0], dynamicObject);
+            BeanCopyUtils.copyDynamicObjectWithoutEntity(dataEntity, dynamicObject);
             if(RuleTypeEnum.ZYS.getFormId().equals(formId)){
                 // Reference fields are stored as their id, with 0 when the reference is empty.
                 dynamicObject.set("zystaxitem", dataEntity.getDynamicObject("taxitem") != null? dataEntity.getDynamicObject("taxitem").getLong("id") : 0L);
@@ -83,6 +83,7 @@ public class RuleDataSynOp extends AbstractOperationServicePlugIn {
                 SaveServiceHelper.update(new DynamicObject[]{dynamicObject});
             } else {
                 SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+            }
             }
         }
 

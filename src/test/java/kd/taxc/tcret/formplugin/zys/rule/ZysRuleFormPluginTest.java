@@ -68,4 +68,17 @@ class ZysRuleFormPluginTest {
         assertEquals("", model.getValue("levy"));
         assertEquals(0, model.getEntryRowCount("entryentity"));
     }
+
+    @Test
+    void savingTwoRulesAtOnceListsBothInTheSummary() {
+        Issue3Host.load("zys.json");
+        kd.bos.dataentity.entity.DynamicObject[] rules = new kd.bos.dataentity.entity.DynamicObject[2];
+        for (int i = 0; i < 2; i++) {
+            rules[i] = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("tcret_zys_rule");
+            rules[i].set("number", "ZR-RULE-" + (i + 2));
+            rules[i].set("org", Store.get("bos_org", 100001L));
+        }
+        assertTrue(kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate("save", "tcret_zys_rule", rules, kd.bos.dataentity.OperateOption.create()).isSuccess());
+        assertEquals("ZR-RULE-3", Store.get("tcret_all_rule_config", rules[1].getPkValue()).getString("number"));
+    }
 }
