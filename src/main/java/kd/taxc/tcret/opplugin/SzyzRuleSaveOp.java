@@ -67,12 +67,12 @@ public class SzyzRuleSaveOp extends AbstractOperationServicePlugIn {
                                         "number,taxdeduction.number", new QFilter[]{qFilter, updateFilter});
                                 for (DynamicObject otherbill : otherBills) {
                                     String othernum = otherbill.getString("taxdeduction.number");
-                                    // The other rule is skipped when at least one deduction is
-                                    // filled and either one is blank, or when taxdeductionNum
-                                    // equals num, the stored copy's own value. For example, "A"
-                                    // with a blank passes, and blank with blank reaches the error.
-                                    if ((!EmptyCheckUtils.isEmpty(othernum) || !EmptyCheckUtils.isEmpty(taxdeductionNum))
-                                            && (EmptyCheckUtils.isEmpty(othernum) || EmptyCheckUtils.isEmpty(taxdeductionNum) || taxdeductionNum.equals(num))) {
+                                    // The other rule is skipped when either deduction is blank,
+                                    // or when taxdeductionNum equals othernum, the other rule's
+                                    // value. For example, "A" with a blank passes, and blank with
+                                    // blank passes as well.
+                                    if (EmptyCheckUtils.isEmpty(othernum) || EmptyCheckUtils.isEmpty(taxdeductionNum)
+                                            || taxdeductionNum.equals(othernum)) {
                                         continue;
                                     }
                                     this.addFatalErrorMessage(dataEntity, String.format(
@@ -85,9 +85,8 @@ public class SzyzRuleSaveOp extends AbstractOperationServicePlugIn {
                                     // produced errors.
                                     break;
                                 }
-                            } else if ((EmptyCheckUtils.isEmpty(num) && EmptyCheckUtils.isEmpty(taxdeductionNum))
-                                    || (!EmptyCheckUtils.isEmpty(num) || !EmptyCheckUtils.isEmpty(taxdeductionNum))
-                                    && (!EmptyCheckUtils.isEmpty(num) && !EmptyCheckUtils.isEmpty(taxdeductionNum) && !taxdeductionNum.equals(num))) {
+                            } else if (!EmptyCheckUtils.isEmpty(num) && !EmptyCheckUtils.isEmpty(taxdeductionNum)
+                                    && !taxdeductionNum.equals(num)) {
                                 this.addFatalErrorMessage(dataEntity, String
                                         .format(ResManager.loadKDString("当前税源编号已存在不同优惠类型的取数规则%s，不允许创建不同优惠规则。", "SzysSzyzRuleSaveOp_0", "taxc-tcret",
                                                 new Object[0]), number));

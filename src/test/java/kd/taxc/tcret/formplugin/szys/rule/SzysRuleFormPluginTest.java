@@ -54,6 +54,23 @@ class SzysRuleFormPluginTest {
     }
 
     @Test
+    void aStoredRuleWithAnotherDeductionIsSavedOnceItTakesTheSourceDeductionType() {
+        Issue3Host.load("rules.json");
+        kd.bos.dataentity.entity.DynamicObject stored = new kd.bos.dataentity.entity.DynamicObject(
+                new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("tcret_szys_rule"));
+        stored.set("number", "R2");
+        stored.set("org", Store.get("bos_org", 100001L));
+        stored.set("taxsource", Store.get("tcret_water_source", 701L));
+        stored.set("syssyh", true);
+        stored.set("taxdeduction", Store.get("tpo_taxdeduction", 802L));
+        Store.save(stored);
+        FormView rule = Issue3Host.openStored("tcret_szys_rule", stored.getPkValue());
+        rule.getModel().setValue("taxdeduction", 801L);
+        assertEquals(Arrays.asList(), rule.invokeOperation("save").getErrors());
+        assertEquals("0001", Store.get("tcret_szys_rule", stored.getPkValue()).getString("taxdeduction.number"));
+    }
+
+    @Test
     void pickersNeedTheOrgAndUncheckingClearsTheDeduction() {
         Issue3Host.load("rules.json");
         FormView rule = Issue3Host.open("tcret_szys_rule");
