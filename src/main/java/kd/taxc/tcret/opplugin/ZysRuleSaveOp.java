@@ -42,7 +42,7 @@ public class ZysRuleSaveOp extends AbstractOperationServicePlugIn {
                     // is skipped. A rule with no org skips this check.
                     if (org != null && !TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).isSuccess()) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("当前税务组织“未审核”或不可用，无法执行当前操作。", "ZysRuleSaveOp_6", "taxc-tcret", new Object[0]));
-                        return;
+                        continue;
                     }
 
                     validate(dataEntity, rule);

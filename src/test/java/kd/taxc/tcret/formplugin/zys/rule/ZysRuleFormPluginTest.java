@@ -10,11 +10,15 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.taxc.tcret.Issue3Host;
 
 class ZysRuleFormPluginTest {
@@ -50,6 +54,27 @@ class ZysRuleFormPluginTest {
         model.setValue("vatrate", new BigDecimal("0.13"), 0);
         assertTrue(rule.invokeOperation("save").isSuccess());
         assertEquals("cljz", Store.get("tcret_zys_rule", model.getDataEntity().getPkValue()).getString("levy"));
+    }
+
+    @Test
+    void aBatchChecksTheRatesOfEveryRuleAfterAnUnusableOrg() {
+        Issue3Host.load("zys.json");
+        DynamicObject main = Store.get("tctb_tax_main", 9002L);
+        main.set("status", "A");
+        Store.save(main);
+        DynamicObject[] rules = {zeroRateRule(100002L), zeroRateRule(100001L)};
+        assertEquals(Arrays.asList("当前税务组织“未审核”或不可用，无法执行当前操作。", "“规则：销售数量取数配置”第1行增值税税率需大于0。"),
+                OperationServiceHelper.executeOperate("save", "tcret_zys_rule", rules, OperateOption.create()).getErrors());
+        assertEquals(1, Store.find("tcret_zys_rule").size());
+    }
+
+    private static DynamicObject zeroRateRule(long org) {
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("tcret_zys_rule");
+        rule.set("org", org);
+        DynamicObject row = rule.getDynamicObjectCollection("entryentity").addNew();
+        row.set("datatype", "jsflqs");
+        row.set("vatrate", BigDecimal.ZERO);
+        return rule;
     }
 
     @Test
