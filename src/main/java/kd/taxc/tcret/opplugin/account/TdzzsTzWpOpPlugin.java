@@ -51,6 +51,7 @@ public class TdzzsTzWpOpPlugin extends AbstractOperationServicePlugIn {
                 // Other operations pass through without this check.
                 if (isSave) {
                     Map<Long, List<Long>> projectRoomMap = new HashMap<>(16);
+                    List<List<Long>> billRoomIds = new ArrayList<>();
                     for (ExtendedDataEntity dataEntity : this.dataEntities) {
                         DynamicObject entity = dataEntity.getDataEntity();
                         Long projectId = entity.getLong("tdzzsproject.id");
@@ -73,11 +74,11 @@ public class TdzzsTzWpOpPlugin extends AbstractOperationServicePlugIn {
                         // Rooms are grouped by project so that one query covers every project in
                         // the batch.
                         projectRoomMap.computeIfAbsent(projectId, key -> new ArrayList<>()).addAll(mergedRoomIds);
+                        billRoomIds.add(mergedRoomIds);
                     }
                     if (projectRoomMap.isEmpty()) {
                         return;
                     }
-                    String currentBillNo = dataEntities[0].getDataEntity().getString("billno");
                     // Rooms from all projects are flattened together. A declared room is therefore
                     // matched against rooms of any project in the batch.
                     List<Long> roomIdList = projectRoomMap.values().stream()
@@ -98,21 +99,28 @@ public class TdzzsTzWpOpPlugin extends AbstractOperationServicePlugIn {
                         return;
                     }
 
-                    // The matched rooms are passed together with the bill number of the first
-                    // entity in the batch.
-                    DynamicObjectCollection result = TdzzsWpService.queryAccountByRoomId(collectIds, currentBillNo);
-                    // Only the first hit is reported. Throwing stops the whole operation instead
-                    // of marking a single bill.
-                    if (result != null && !result.isEmpty()) {
-                        DynamicObject result1 = result.get(0);
-                        String billNo = result1.getString("billno");
-                        //房间明细、合同明细都去取值
-                        String roomNumber = result1.getString("entryentity.roombasedata.number");
-                        if (StringUtils.isBlank(roomNumber)) {
-                            roomNumber = result1.getString("entryentity1.roombasedata1.number");
+                    // The matched rooms of each bill are passed together with that bill's own
+                    // bill number.
+                    for (int i = 0; i < billRoomIds.size(); i++) {
+                        String currentBillNo = dataEntities[i].getDataEntity().getString("billno");
+                        List<Long> billCollectIds = collectIds.stream().filter(billRoomIds.get(i)::contains).collect(Collectors.toList());
+                        if (billCollectIds.isEmpty()) {
+                            continue;
                         }
-                        throw new KDBizException(String.format(ResManager.loadKDString("%1$s：已尾盘申报的房间已存在台账%2$s中，保存失败。", "TdzzsTzWpOpPlugin_1", "taxc-tcret", new Object[0])
-                                , roomNumber, billNo));
+                        DynamicObjectCollection result = TdzzsWpService.queryAccountByRoomId(billCollectIds, currentBillNo);
+                        // Only the first hit is reported. Throwing stops the whole operation instead
+                        // of marking a single bill.
+                        if (result != null && !result.isEmpty()) {
+                            DynamicObject result1 = result.get(0);
+                            String billNo = result1.getString("billno");
+                            //房间明细、合同明细都去取值
+                            String roomNumber = result1.getString("entryentity.roombasedata.number");
+                            if (StringUtils.isBlank(roomNumber)) {
+                                roomNumber = result1.getString("entryentity1.roombasedata1.number");
+                            }
+                            throw new KDBizException(String.format(ResManager.loadKDString("%1$s：已尾盘申报的房间已存在台账%2$s中，保存失败。", "TdzzsTzWpOpPlugin_1", "taxc-tcret", new Object[0])
+                                    , roomNumber, billNo));
+                        }
                     }
                 }
             }
@@ -143,9 +151,10 @@ public class TdzzsTzWpOpPlugin extends AbstractOperationServicePlugIn {
         String operationKey = e.getOperationKey();
         if ("save".equals(operationKey) && e.getDataEntities().length > 0) {
             List<Object> ids = Arrays.stream(e.getDataEntities()).map(row -> row.getPkValue()).collect(Collectors.toList());
-            // Only the first saved bill's id is written back to the tax source, even when several
-            // bills were saved.
-            TdzzsTaxSourceService.writeBackFromWpsrtzSave(ids.get(0));
+            // Every saved bill's id is written back to the tax source.
+            for (Object id : ids) {
+                TdzzsTaxSourceService.writeBackFromWpsrtzSave(id);
+            }
         }
     }
 }

@@ -128,4 +128,22 @@ class TdzzsWpAccountTest {
         OperationServiceHelper.executeOperate("delete", "tcret_tdzzs_wp_account", new DynamicObject[] {ledger}, OperateOption.create());
         assertTrue(Store.find("tcret_tz_adj_record").isEmpty());
     }
+
+    @Test
+    void twoLedgersSavedTogetherAreEachCheckedAgainstTheOthers() {
+        Issue5.load("tdzzs.json");
+        DynamicObject ledger = batchAdd();
+        OperationServiceHelper.executeOperate("save", "tcret_tdzzs_wp_account", new DynamicObject[] {ledger}, OperateOption.create());
+        // Rooms R501 and R502 are now ywpsb; each of two ledgers keeps one of them.
+        DynamicObject first = Store.get("tcret_tdzzs_wp_account", ledger.getPkValue());
+        first.getDynamicObjectCollection("entryentity").remove(1);
+        DynamicObject second = Store.get("tcret_tdzzs_wp_account", ledger.getPkValue());
+        second.set("id", null);
+        second.set("billno", "WP-2");
+        second.getDynamicObjectCollection("entryentity").remove(0);
+        Store.save(first);
+        Store.save(second);
+        assertTrue(OperationServiceHelper.executeOperate("save", "tcret_tdzzs_wp_account", new DynamicObject[] {first, second},
+                OperateOption.create()).isSuccess());
+    }
 }
