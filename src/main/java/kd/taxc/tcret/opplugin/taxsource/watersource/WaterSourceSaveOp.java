@@ -24,8 +24,8 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Validates water source records on save. Each "break" below stops the loop at the first failing
- * record, so later records in the batch are not checked.
+ * Validates water source records on save. Each "continue" below moves on to the next record once a
+ * record fails a check, so every record in the batch is checked.
  */
 public class WaterSourceSaveOp extends AbstractOperationServicePlugIn {
 
@@ -40,6 +40,7 @@ public class WaterSourceSaveOp extends AbstractOperationServicePlugIn {
 				String operateKey = this.getOperateKey();
 
 				if ("save".equalsIgnoreCase(operateKey)) {
+					records:
 					for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
 						DynamicObject dyo = dataEntity.getDataEntity();
 						DynamicObject org = dyo.getDynamicObject("org");
@@ -50,7 +51,7 @@ public class WaterSourceSaveOp extends AbstractOperationServicePlugIn {
 									ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "WaterSourceSaveOp_0",
 											"taxc-tcret", new Object[0]));
 							// A null org skips this check and falls through with orgId 0.
-							break;
+							continue;
 						}
 
 						long orgId = org == null ? 0L : org.getLong("id");
@@ -60,7 +61,7 @@ public class WaterSourceSaveOp extends AbstractOperationServicePlugIn {
 							this.addFatalErrorMessage(dataEntity,
 									ResManager.loadKDString("当前税务组织尚未启用水资源税税种卡片，请前往“基础设置>税务组织管理>纳税主体信息”中启用税种卡片。", "WaterSourceSaveOp_21",
 											"taxc-tcret", new Object[0]));
-							break;
+							continue;
 						}
 
 						String qsxkzblqk = dyo.getString("qsxkzblqk");// 取水许可证办理情况
@@ -84,7 +85,7 @@ public class WaterSourceSaveOp extends AbstractOperationServicePlugIn {
 						if (StringUtils.isEmpty(jnqx)) {
 							this.addErrorMessage(dataEntity,
 									ResManager.loadKDString("请配置税种卡片的缴纳期限。", "WaterSourceSaveOp_1", "taxc-tcret", new Object[0]));
-							break;
+							continue;
 						}
 
 						// 缴纳期限
@@ -92,7 +93,7 @@ public class WaterSourceSaveOp extends AbstractOperationServicePlugIn {
 							this.addErrorMessage(dataEntity,
 									ResManager.loadKDString("缴纳期限与税种卡片的缴纳期限不一致。", "WaterSourceSaveOp_2", "taxc-tcret",
 											new Object[0]));
-							break;
+							continue;
 						}
 
 						// 取水许可有效期起
@@ -104,7 +105,7 @@ public class WaterSourceSaveOp extends AbstractOperationServicePlugIn {
 						if (qsxkyxqz != null && qsxkyxqq != null && qsxkyxqz.compareTo(qsxkyxqq) <= 0) {
 							this.addErrorMessage(dataEntity, ResManager.loadKDString("取水许可有效期止的时间必须晚于起的时间。",
 									"WaterSourceSaveOp_3", "taxc-tcret", new Object[0]));
-							break;
+							continue;
 						}
 
 						// 税源信息变更生效日期
@@ -113,7 +114,7 @@ public class WaterSourceSaveOp extends AbstractOperationServicePlugIn {
 								&& !this.checkDate(dataEntity, jnqx, syxxbgsxrq, true,
 										ResManager.loadKDString("税源信息变更生效日期",
 												"WaterSourceSaveOp_4", "taxc-tcret", new Object[0]))) {
-							break;
+							continue;
 						}
 
 						// 税源信息注销日期
@@ -121,7 +122,7 @@ public class WaterSourceSaveOp extends AbstractOperationServicePlugIn {
 						if (syxxzxrq != null && !this.checkDate(dataEntity, jnqx, syxxzxrq, false,
 								ResManager.loadKDString("税源信息注销日期", "WaterSourceSaveOp_5",
 										"taxc-tcret", new Object[0]))) {
-							break;
+							continue;
 						}
 
 						// 适用税额
@@ -132,7 +133,7 @@ public class WaterSourceSaveOp extends AbstractOperationServicePlugIn {
 								|| syse.compareTo(new BigDecimal("100")) > 0) {
 							this.addFatalErrorMessage(dataEntity, ResManager.loadKDString(
 									"适用税额需满足条件：0＜录入值≤100。", "WaterSourceSaveOp_6", "taxc-tcret", new Object[0]));
-							break;
+							continue;
 						}
 
 						// 未办理取水许可证按标准税率倍数计税
@@ -140,14 +141,14 @@ public class WaterSourceSaveOp extends AbstractOperationServicePlugIn {
 						// Allowed range is 1 ≤ value ≤ 100.
 						if (wblqsxkabzslbsjs == null || wblqsxkabzslbsjs.compareTo(BigDecimal.ONE) < 0 || wblqsxkabzslbsjs.compareTo(new BigDecimal("100"))> 0) {
 							this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("未办理取水许可按标准税率倍数计税需满足：1≤录入值≤100。", "WaterSourceSaveOp_7","taxc-tcret", new Object[0]));
-							break;
+							continue;
 						}
 						// When qsxkzblqk is "1", the multiplier must equal 1. compareTo is used,
 						// so 1.00 also passes. Every field in KEYS must also be non-null.
 						if ("1".equalsIgnoreCase(qsxkzblqk)) {
 							if (wblqsxkabzslbsjs.compareTo(BigDecimal.ONE) != 0) {
 								this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("取水许可证办理情况= “已办理” 本字段不可编辑，未办理取水许可按标准税率倍数计税录入值应该为1。", "WaterSourceSaveOp_8","taxc-tcret", new Object[0]));
-								break;
+								continue;
 							}
 
 							for (String key : KEYS) {
@@ -155,8 +156,8 @@ public class WaterSourceSaveOp extends AbstractOperationServicePlugIn {
 									this.addFatalErrorMessage(dataEntity,
 											ResManager.loadKDString("必录字段不能为空。", "WaterSourceSaveOp_9",
 													"taxc-tcret", new Object[0]));
-									// This return ends the whole validation, not just this record.
-									return;
+									// This continue ends the checks for this record only.
+									continue records;
 								}
 							}
 						}
@@ -169,7 +170,7 @@ public class WaterSourceSaveOp extends AbstractOperationServicePlugIn {
 								|| hlshl.compareTo(BigDecimal.ONE) >= 0) {
 							this.addFatalErrorMessage(dataEntity, ResManager.loadKDString(
 									"合理损耗率需满足：0≤录入值＜1。", "WaterSourceSaveOp_10", "taxc-tcret", new Object[0]));
-							break;
+							continue;
 						}
 
 						// 税源有效期起
@@ -178,21 +179,21 @@ public class WaterSourceSaveOp extends AbstractOperationServicePlugIn {
 								&& !this.checkDate(dataEntity, jnqx, syyxqq, true,
 										ResManager.loadKDString("税源有效期起",
 												"WaterSourceSaveOp_11", "taxc-tcret", new Object[0]))) {
-							break;
+							continue;
 						}
 						// 税源有效期止
 						Date syyxqz = dyo.getDate("syyxqz");
 						if (syyxqz != null && !this.checkDate(dataEntity, jnqx, syyxqz, false,
 								ResManager.loadKDString("税源有效期止",
 										"WaterSourceSaveOp_12", "taxc-tcret", new Object[0]))) {
-							break;
+							continue;
 						}
 
 						// 税源有效期起需早于有效期止
 						if (syyxqq != null && syyxqz != null && syyxqq.compareTo(syyxqz) >= 0) {
 							this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("税源有效期起需早于税源有效期止。",
 									"WaterSourceSaveOp_13", "taxc-tcret", new Object[0]));
-							break;
+							continue;
 						}
 
 						/**
@@ -219,7 +220,7 @@ public class WaterSourceSaveOp extends AbstractOperationServicePlugIn {
 									ResManager.loadKDString("“税源编号：%s” 已存在税源有效期起止时间重合的数据，请修改。",
 											"WaterSourceSaveOp_14", "taxc-tcret", new Object[0]),
 									number));
-							break;
+							continue;
 						}
 					}
 				}

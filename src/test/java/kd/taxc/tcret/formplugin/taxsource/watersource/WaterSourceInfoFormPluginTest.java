@@ -120,6 +120,17 @@ class WaterSourceInfoFormPluginTest {
         assertTrue(Store.find("tcret_water_source").isEmpty());
     }
 
+    @Test
+    void aBatchChecksEverySourceAfterAFailingOne() {
+        Issue3Host.load("water.json");
+        DynamicObject second = source("2026-01-01", "2026-06-30", "0");
+        second.set("number", "WS-2");
+        OperationResult r = OperationServiceHelper.executeOperate("save", "tcret_water_source",
+                new DynamicObject[] {source("2026-01-01", "2026-06-30", "0"), second}, OperateOption.create());
+        assertEquals(Arrays.asList("适用税额需满足条件：0＜录入值≤100。", "适用税额需满足条件：0＜录入值≤100。"), r.getErrors());
+        assertTrue(Store.find("tcret_water_source").isEmpty());
+    }
+
     private static DynamicObject source(String from, String to, String syse) {
         DynamicObject o = new DynamicObject(new DynamicObjectType("tcret_water_source"));
         o.set("number", "WS-1");
