@@ -38,6 +38,16 @@ class TdzzsWpAccountTest {
     }
 
     @Test
+    void batchNewWithAnEmptyOrgFilterTakesTheLoginOrg() {
+        Issue5.load("tdzzs.json");
+        ListView list = Issue5.list("tcret_tdzzs_wp_account");
+        list.setFilterValue("org.id");
+        list.invokeOperation("batchnew");
+        Object org = list.openShownForm("tcret_tdzzs_batch_add").getFormShowParameter().getCustomParam("org");
+        assertEquals(100001L, org);
+    }
+
+    @Test
     void batchAddEditAndSaveTailPlateLedger() {
         Issue5.load("tdzzs.json");
         DynamicObject ledger = batchAdd();
@@ -69,6 +79,11 @@ class TdzzsWpAccountTest {
         DynamicObjectCollection rooms = Store.get("tdm_tdzzs_clearing_unit", 3001L).getDynamicObjectCollection("entryentity");
         assertEquals("ywpsb", rooms.get(0).getString("sbjd"));
         assertEquals("yqssb", rooms.get(2).getString("sbjd"));
+        // With both rows selected, the link of the second row opens that room's log (3000 -> 6000).
+        bill.selectRows("entryentity", 0, 1);
+        bill.hyperLinkClick("entryentity", "roombasedata", 1);
+        assertEquals("3000", ((BillList) bill.openShownForm("tcret_tz_adj_record_show").getControl("billlistap")).getRows()
+                .get(0).getString("beforevalue"));
 
         bill.clickRow("entryentity", 0);
         bill.hyperLinkClick("entryentity", "roombasedata", 0);
@@ -77,6 +92,21 @@ class TdzzsWpAccountTest {
         assertEquals(1, shown.size());
         assertEquals("5000", shown.get(0).getString("beforevalue"));
         assertEquals("6000", shown.get(0).getString("aftervalue"));
+    }
+
+    @Test
+    void specialRoomsAloneMakeATailPlateLedger() {
+        Issue5.load("tdzzs.json");
+        DynamicObject project = Store.get("tdm_tdzzs_clearing_unit", 3001L);
+        project.set("tdxsytsftscl", true);
+        for (DynamicObject room : project.getDynamicObjectCollection("entryentity")) {
+            room.set("swyt", "un_calc_state");
+            room.set("sftdyt", "yes");
+        }
+        Store.save(project);
+        DynamicObject ledger = batchAdd();
+        assertTrue(ledger.getDynamicObjectCollection("entryentity").isEmpty());
+        assertEquals(2, ledger.getDynamicObjectCollection("entryentity1").size());
     }
 
     @Test
@@ -97,5 +127,23 @@ class TdzzsWpAccountTest {
         Store.save(record);
         OperationServiceHelper.executeOperate("delete", "tcret_tdzzs_wp_account", new DynamicObject[] {ledger}, OperateOption.create());
         assertTrue(Store.find("tcret_tz_adj_record").isEmpty());
+    }
+
+    @Test
+    void twoLedgersSavedTogetherAreEachCheckedAgainstTheOthers() {
+        Issue5.load("tdzzs.json");
+        DynamicObject ledger = batchAdd();
+        OperationServiceHelper.executeOperate("save", "tcret_tdzzs_wp_account", new DynamicObject[] {ledger}, OperateOption.create());
+        // Rooms R501 and R502 are now ywpsb; each of two ledgers keeps one of them.
+        DynamicObject first = Store.get("tcret_tdzzs_wp_account", ledger.getPkValue());
+        first.getDynamicObjectCollection("entryentity").remove(1);
+        DynamicObject second = Store.get("tcret_tdzzs_wp_account", ledger.getPkValue());
+        second.set("id", null);
+        second.set("billno", "WP-2");
+        second.getDynamicObjectCollection("entryentity").remove(0);
+        Store.save(first);
+        Store.save(second);
+        assertTrue(OperationServiceHelper.executeOperate("save", "tcret_tdzzs_wp_account", new DynamicObject[] {first, second},
+                OperateOption.create()).isSuccess());
     }
 }
