@@ -139,7 +139,7 @@ public class RuleFetchServiceImpl {
             row.set("cellnumber", item);
             if (parts.length > 2) {
                 row.set("dynrowno", parts[0] + "#1");
-                row.set("index", parts[1].matches("\\d+") ? (Object) Long.valueOf(parts[1]) : parts[1]);
+                row.set("index", parts[1].matches("\\d+") ? Long.valueOf(parts[1]) : parts[1]);
             }
             row.set("value", zero(cell.getAmount()).toPlainString());
             row.set("valuetype", "number");

@@ -80,7 +80,7 @@ public class FilterBuilderUtils {
         if (v instanceof JSONObject && ((JSONObject) v).containsKey("value")) {
             v = ((JSONObject) v).get("value");
         }
-        return v instanceof Integer ? (Object) ((Integer) v).longValue() : v;
+        return v instanceof Integer ? ((Integer) v).longValue() : v;
     }
 
     /** Reads rows into nested groups, one group per pair of brackets. */
