@@ -14,7 +14,7 @@ public final class Issue5 {
     }
 
     public static FormView form(String formId) {
-        return Issue3Host.open(formId);
+        return ResourceEnvHost.open(formId);
     }
 
     public static ListView list(String entity) {

@@ -13,7 +13,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mutex.impl.DataMutexImpl;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.taxc.tcret.Issue3Host;
+import kd.taxc.tcret.ResourceEnvHost;
 
 class RuleCollectTreeOpTest {
 
@@ -28,7 +28,7 @@ class RuleCollectTreeOpTest {
 
     @Test
     void disablingInTheTreeDisablesTheRuleAndSavingARuleWritesItsSummary() {
-        Issue3Host.load("zys.json");
+        ResourceEnvHost.load("zys.json");
         ListView list = tree();
         list.getBillList().selectRows(new int[] {0});
         list.invokeOperation("disable");
@@ -48,7 +48,7 @@ class RuleCollectTreeOpTest {
 
     @Test
     void aRuleAnotherUserHasOpenCannotBeDisabled() {
-        Issue3Host.load("zys.json");
+        ResourceEnvHost.load("zys.json");
         DataMutexImpl mutex = new DataMutexImpl();
         mutex.require("951", "default_netctrl", "tcret_zys_rule", "modify", 99L);
         ListView list = tree();

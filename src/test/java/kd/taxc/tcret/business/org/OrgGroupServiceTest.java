@@ -12,14 +12,14 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
-import kd.taxc.tcret.Issue3Host;
+import kd.taxc.tcret.ResourceEnvHost;
 
 class OrgGroupServiceTest {
     private static final Date JUNE_2026 = DateUtils.stringToDate("2026-06-30");
 
     @Test
     void groupMembersTheirHeadAndItsRegisteredDivision() {
-        Issue3Host.load("orggroup.json");
+        ResourceEnvHost.load("orggroup.json");
         assertTrue(OrgGroupService.exists(100002L, JUNE_2026));
         assertFalse(OrgGroupService.exists(100001L, JUNE_2026));
         assertTrue(OrgGroupService.exists("T002", JUNE_2026));
@@ -32,7 +32,7 @@ class OrgGroupServiceTest {
 
     @Test
     void membersOutsideTheGroupsValidityAreLeftOut() {
-        Issue3Host.load("orggroup.json");
+        ResourceEnvHost.load("orggroup.json");
         // The second group ended with 2025: in 2026 its member stands alone.
         assertTrue(OrgGroupService.exists(100003L, DateUtils.stringToDate("2025-06-30")));
         assertFalse(OrgGroupService.exists(100003L, JUNE_2026));

@@ -13,13 +13,13 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
-import kd.taxc.tcret.Issue3Host;
+import kd.taxc.tcret.ResourceEnvHost;
 
 class HbsFirstTaxAirFormPluginTest {
 
     @Test
     void concentrationsSetTheReductionCodeAndSaveChecksAHandPickedOne() {
-        Issue3Host.load("hbs.json");
+        ResourceEnvHost.load("hbs.json");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("tcret_hbs_tax_source_info");
         parameter.getCustomParams().put("orgid", "100001");

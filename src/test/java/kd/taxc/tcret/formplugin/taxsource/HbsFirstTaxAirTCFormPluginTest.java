@@ -10,14 +10,14 @@ import org.junit.jupiter.api.Test;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
-import kd.taxc.tcret.Issue3Host;
+import kd.taxc.tcret.ResourceEnvHost;
 
 class HbsFirstTaxAirTCFormPluginTest {
 
     @Test
     void editsOneCollectedRowAndRefusesAZeroUnitTax() {
-        Issue3Host.load("hbs.json");
-        FormView parent = Issue3Host.open("tcret_hbs_tax_source_info");
+        ResourceEnvHost.load("hbs.json");
+        FormView parent = ResourceEnvHost.open("tcret_hbs_tax_source_info");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("tcret_first_tax_air_tc");
         parameter.getCustomParams().put("pkmainid", 4001L);

@@ -16,13 +16,13 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
-import kd.taxc.tcret.Issue3Host;
+import kd.taxc.tcret.ResourceEnvHost;
 
 class HbsTaxSourceInfoFormPluginTest {
 
     /** Batch-new opens with the org in its params, set without the change event and so behind its licence check. */
     private static FormView openBatchNew() {
-        Issue3Host.load("hbs.json");
+        ResourceEnvHost.load("hbs.json");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("tcret_hbs_tax_source_info");
         parameter.getCustomParams().put("orgid", "100001");
@@ -64,7 +64,7 @@ class HbsTaxSourceInfoFormPluginTest {
     void twoOutletsOnAllSixTabsKeepTheirOwnRowsAndSave() throws Exception {
         FormView view = openBatchNew();
         // a second outlet, with a row on each of the six tabs, and its water row's last month
-        Store.loadJson("src/test/resources/3/hbs-outlets.json");
+        Store.loadJson("src/test/resources/resource-env/hbs-outlets.json");
         view.getModel().setValue("type", ",first,second,third,fourth,five,six,");
         for (String tab : new String[] {"first", "second", "third", "fourth", "five", "six"}) {
             IDataModel page = view.getView(view.getPageCache().get("loadtb-" + tab)).getModel();

@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
-import kd.taxc.tcret.Issue3Host;
+import kd.taxc.tcret.ResourceEnvHost;
 import kd.taxc.tcret.business.taxsource.writeback.TaxSourceWriteBackService;
 
 class AirWaterSourceProviderTest {
@@ -23,7 +23,7 @@ class AirWaterSourceProviderTest {
 
     @Test
     void levyTheThreeLargestAirPollutantsThenWriteBackTheOthers() {
-        Issue3Host.load("hbs-source.json");
+        ResourceEnvHost.load("hbs-source.json");
         AirWaterSourceProvider provider = new AirWaterSourceProvider();
         assertTrue(provider.exists(100001L, FROM, TO, 5001L, 777L));
         List<DynamicObject> levied = provider.query(100001L, FROM, TO, 5001L, 777L);
@@ -46,7 +46,7 @@ class AirWaterSourceProviderTest {
 
     @Test
     void periodIsHalfOpenAndOfficeMustMatch() {
-        Issue3Host.load("hbs-source.json");
+        ResourceEnvHost.load("hbs-source.json");
         AirWaterSourceProvider provider = new AirWaterSourceProvider();
         assertFalse(provider.exists(100001L, DateUtils.stringToDate("2026-01-01"), FROM, 5001L, 777L));
         assertFalse(provider.exists(100001L, FROM, TO, 5003L, 777L));

@@ -16,7 +16,7 @@ import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.taxc.tcret.Issue3Host;
+import kd.taxc.tcret.ResourceEnvHost;
 
 class SzysRuleFormPluginTest {
 
@@ -31,7 +31,7 @@ class SzysRuleFormPluginTest {
 
     @Test
     void newRuleFromTheTreeIsSavedOnlyWithTheSourceDeductionType() {
-        Issue3Host.load("rules.json");
+        ResourceEnvHost.load("rules.json");
         ListView tree = openTree("tcret_szys_rule_list");
         assertEquals(1, tree.getBillList().queryBillDataCount());
         assertNull(tree.invokeOperation("newrule"));
@@ -55,7 +55,7 @@ class SzysRuleFormPluginTest {
 
     @Test
     void aStoredRuleWithAnotherDeductionIsSavedOnceItTakesTheSourceDeductionType() {
-        Issue3Host.load("rules.json");
+        ResourceEnvHost.load("rules.json");
         kd.bos.dataentity.entity.DynamicObject stored = new kd.bos.dataentity.entity.DynamicObject(
                 new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("tcret_szys_rule"));
         stored.set("number", "R2");
@@ -64,7 +64,7 @@ class SzysRuleFormPluginTest {
         stored.set("syssyh", true);
         stored.set("taxdeduction", Store.get("tpo_taxdeduction", 802L));
         Store.save(stored);
-        FormView rule = Issue3Host.openStored("tcret_szys_rule", stored.getPkValue());
+        FormView rule = ResourceEnvHost.openStored("tcret_szys_rule", stored.getPkValue());
         rule.getModel().setValue("taxdeduction", 801L);
         assertEquals(Arrays.asList(), rule.invokeOperation("save").getErrors());
         assertEquals("0001", Store.get("tcret_szys_rule", stored.getPkValue()).getString("taxdeduction.number"));
@@ -72,8 +72,8 @@ class SzysRuleFormPluginTest {
 
     @Test
     void pickersNeedTheOrgAndUncheckingClearsTheDeduction() {
-        Issue3Host.load("rules.json");
-        FormView rule = Issue3Host.open("tcret_szys_rule");
+        ResourceEnvHost.load("rules.json");
+        FormView rule = ResourceEnvHost.open("tcret_szys_rule");
         assertEquals("private", rule.getModel().getValue("ruletype"));
         assertNull(rule.pickF7("taxsource", 0));
         assertEquals("error: \u8bf7\u5148\u9009\u62e9\u201c\u521b\u5efa\u7ec4\u7ec7\u201d\u3002", rule.getMessages().get(0));
@@ -87,8 +87,8 @@ class SzysRuleFormPluginTest {
 
     @Test
     void taxRateMustBePositiveForRateBasedRows() {
-        Issue3Host.load("rules.json");
-        FormView rule = Issue3Host.open("tcret_szys_rule");
+        ResourceEnvHost.load("rules.json");
+        FormView rule = ResourceEnvHost.open("tcret_szys_rule");
         IDataModel model = rule.getModel();
         model.setValue("number", "R3");
         model.createNewEntryRow("entryentity");

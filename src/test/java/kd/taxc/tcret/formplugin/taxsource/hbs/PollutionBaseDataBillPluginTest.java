@@ -18,14 +18,14 @@ import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.dataentity.OperateOption;
-import kd.taxc.tcret.Issue3Host;
+import kd.taxc.tcret.ResourceEnvHost;
 
 class PollutionBaseDataBillPluginTest {
 
     @Test
     void newBillDefaultsRowsAndSavesAfterTheMixedCategoryConfirm() {
-        Issue3Host.load("hbs.json");
-        FormView view = Issue3Host.open("tcret_pollution_basedata");
+        ResourceEnvHost.load("hbs.json");
+        FormView view = ResourceEnvHost.open("tcret_pollution_basedata");
         IDataModel model = view.getModel();
         model.setValue("org", 100001L);
         assertEquals("1 River Road", model.getValue("scjyszx"));
@@ -64,8 +64,8 @@ class PollutionBaseDataBillPluginTest {
 
     @Test
     void categoryMissingFromTheCardIsCleared() {
-        Issue3Host.load("hbs.json");
-        FormView view = Issue3Host.open("tcret_pollution_basedata");
+        ResourceEnvHost.load("hbs.json");
+        FormView view = ResourceEnvHost.open("tcret_pollution_basedata");
         view.getModel().setValue("org", 100001L);
         view.getModel().createNewEntryRow("entryentity");
         view.getModel().setValue("wrwlb", 13L, 0);
@@ -75,7 +75,7 @@ class PollutionBaseDataBillPluginTest {
 
     @Test
     void validatorRejectsMidMonthStartAndSolidWasteWithAnotherNameAndMethod() {
-        Issue3Host.load("hbs.json");
+        ResourceEnvHost.load("hbs.json");
         DynamicObject bill = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("tcret_pollution_basedata"));
         bill.set("org", Store.get("bos_org", 100001L));
         bill.set("startdate", kd.taxc.bdtaxr.common.util.date.DateUtils.stringToDate("2026-01-15"));
@@ -91,7 +91,7 @@ class PollutionBaseDataBillPluginTest {
 
     @Test
     void validatorChecksTheBillAfterOneWithAnUnusableOrg() {
-        Issue3Host.load("hbs.json");
+        ResourceEnvHost.load("hbs.json");
         DynamicObject otherOrg = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bos_org"));
         otherOrg.set("id", 100002L);
         DynamicObject first = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("tcret_pollution_basedata"));
@@ -107,8 +107,8 @@ class PollutionBaseDataBillPluginTest {
 
     @Test
     void switchingTheCategoryAsksThenClearsTheRowAndSetsItsDefaults() {
-        Issue3Host.load("hbs.json");
-        FormView view = Issue3Host.open("tcret_pollution_basedata");
+        ResourceEnvHost.load("hbs.json");
+        FormView view = ResourceEnvHost.open("tcret_pollution_basedata");
         IDataModel model = view.getModel();
         model.setValue("org", 100001L);
         model.createNewEntryRow("entryentity");
@@ -127,8 +127,8 @@ class PollutionBaseDataBillPluginTest {
 
     @Test
     void cancellingTheWaterKindSwitchPutsTheOldKindBack() {
-        Issue3Host.load("hbs.json");
-        FormView view = Issue3Host.open("tcret_pollution_basedata");
+        ResourceEnvHost.load("hbs.json");
+        FormView view = ResourceEnvHost.open("tcret_pollution_basedata");
         IDataModel model = view.getModel();
         model.setValue("org", 100001L);
         model.createNewEntryRow("entryentity");

@@ -21,15 +21,15 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.taxc.tcret.Issue3Host;
+import kd.taxc.tcret.ResourceEnvHost;
 
 class WaterSourceInfoFormPluginTest {
 
     /** The default org the plug-in sets is refused by the licence check; the test then sets org,
      *  office and deadline inside beginInit/endInit, as a licensed host would have defaulted them. */
     private static FormView openBehindLicence() {
-        Issue3Host.load("water.json");
-        FormView view = Issue3Host.open("tcret_water_source");
+        ResourceEnvHost.load("water.json");
+        FormView view = ResourceEnvHost.open("tcret_water_source");
         assertNull(view.getModel().getValue("org"));
         assertEquals("error: 当前组织未获得应用许可，无法使用。", view.getMessages().get(0));
         IDataModel model = view.getModel();
@@ -68,7 +68,7 @@ class WaterSourceInfoFormPluginTest {
         view.itemClick("tbmain", "bgsy", "save");
         Object pk = model.getDataEntity().getPkValue();
         assertEquals("WS-1", Store.get("tcret_water_source", pk).getString("number"));
-        assertEquals(Boolean.FALSE, Issue3Host.openStored("tcret_water_source", pk).isEnabled("taxauthority"));
+        assertEquals(Boolean.FALSE, ResourceEnvHost.openStored("tcret_water_source", pk).isEnabled("taxauthority"));
         FormView change = view.openShownForm("tcret_water_source");
         assertEquals("WS-1", change.getModel().getValue("number"));
         assertEquals("2026-07-01", change.getModel().getDataEntity().getString("syyxqq"));
@@ -82,8 +82,8 @@ class WaterSourceInfoFormPluginTest {
 
     @Test
     void f7NeedsTheOfficeAndChangeRefusesACancelledSource() {
-        Issue3Host.load("water.json");
-        FormView fresh = Issue3Host.open("tcret_water_source");
+        ResourceEnvHost.load("water.json");
+        FormView fresh = ResourceEnvHost.open("tcret_water_source");
         fresh.getModel().setValue("taxauthority", null);
         assertNull(fresh.pickF7("qyshy", 0));
         assertEquals("error: 请先填写”税务机关“。", fresh.getMessages().get(1));
@@ -99,7 +99,7 @@ class WaterSourceInfoFormPluginTest {
 
     @Test
     void saveChecksRateDatesAndOverlapAndDeleteChecksReferences() {
-        Issue3Host.load("water.json");
+        ResourceEnvHost.load("water.json");
         DynamicObject source = source("2026-01-01", "2026-06-30", "0");
         assertEquals(Arrays.asList("适用税额需满足条件：0＜录入值≤100。"), save(source).getErrors());
         source.set("syse", new BigDecimal("100"));
@@ -122,7 +122,7 @@ class WaterSourceInfoFormPluginTest {
 
     @Test
     void aBatchChecksEverySourceAfterAFailingOne() {
-        Issue3Host.load("water.json");
+        ResourceEnvHost.load("water.json");
         DynamicObject second = source("2026-01-01", "2026-06-30", "0");
         second.set("number", "WS-2");
         OperationResult r = OperationServiceHelper.executeOperate("save", "tcret_water_source",

@@ -19,13 +19,13 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.taxc.tcret.Issue3Host;
+import kd.taxc.tcret.ResourceEnvHost;
 
 class ZysRuleFormPluginTest {
 
     @Test
     void newRuleTakesTheItemsLevyAndSavesWithAPositiveRate() {
-        Issue3Host.load("zys.json");
+        ResourceEnvHost.load("zys.json");
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("tcret_zys_rule_list");
         parameter.setBillFormId("tcret_all_rule_config");
@@ -58,7 +58,7 @@ class ZysRuleFormPluginTest {
 
     @Test
     void aBatchChecksTheRatesOfEveryRuleAfterAnUnusableOrg() {
-        Issue3Host.load("zys.json");
+        ResourceEnvHost.load("zys.json");
         DynamicObject main = Store.get("tctb_tax_main", 9002L);
         main.set("status", "A");
         Store.save(main);
@@ -79,8 +79,8 @@ class ZysRuleFormPluginTest {
 
     @Test
     void changingTheSourceClearsItemLevyAndEntries() {
-        Issue3Host.load("zys.json");
-        FormView rule = Issue3Host.open("tcret_zys_rule");
+        ResourceEnvHost.load("zys.json");
+        FormView rule = ResourceEnvHost.open("tcret_zys_rule");
         assertNull(rule.pickF7("taxitem", 0));
         assertEquals("error: 请先选择“创建组织”。", rule.getMessages().get(0));
         IDataModel model = rule.getModel();
@@ -96,7 +96,7 @@ class ZysRuleFormPluginTest {
 
     @Test
     void savingTwoRulesAtOnceListsBothInTheSummary() {
-        Issue3Host.load("zys.json");
+        ResourceEnvHost.load("zys.json");
         kd.bos.dataentity.entity.DynamicObject[] rules = new kd.bos.dataentity.entity.DynamicObject[2];
         for (int i = 0; i < 2; i++) {
             rules[i] = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("tcret_zys_rule");

@@ -24,14 +24,14 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.mvc.form.FormView;
-import kd.taxc.tcret.Issue3Host;
+import kd.taxc.tcret.ResourceEnvHost;
 
 class ZysCollectFormPluginTest {
 
     @Test
     void pickingTheSourceAndPeriodFetchesByTheRulesAndComputesTheTax() {
-        Issue3Host.load("zys.json");
-        FormView view = Issue3Host.open("tcret_zys_collect");
+        ResourceEnvHost.load("zys.json");
+        FormView view = ResourceEnvHost.open("tcret_zys_collect");
         IDataModel model = view.getModel();
         model.beginInit();
         model.setValue("org", 100001L);
@@ -66,9 +66,9 @@ class ZysCollectFormPluginTest {
 
     @Test
     void taxIncludedSalesLeaveOutTheVatAndRefetchKeepsTheHandAddedRow() throws Exception {
-        Issue3Host.load("zys.json");
-        Store.loadJson("src/test/resources/3/zys-granite.json");
-        FormView view = Issue3Host.open("tcret_zys_collect");
+        ResourceEnvHost.load("zys.json");
+        Store.loadJson("src/test/resources/resource-env/zys-granite.json");
+        FormView view = ResourceEnvHost.open("tcret_zys_collect");
         IDataModel model = view.getModel();
         // the licence stand-in refuses every org: the org is set behind its check, inside beginInit/endInit
         model.beginInit();
@@ -87,8 +87,8 @@ class ZysCollectFormPluginTest {
 
     @Test
     void refetchNeedsEveryHeaderField() {
-        Issue3Host.load("zys.json");
-        FormView view = Issue3Host.open("tcret_zys_collect");
+        ResourceEnvHost.load("zys.json");
+        FormView view = ResourceEnvHost.open("tcret_zys_collect");
         assertNull(view.invokeOperation("refetch"));
         assertEquals(Arrays.asList("tip: “税务组织”为空。", "tip: 税源“所属税务机关”为空。", "tip: “税源编号”为空。",
                 "tip: “税款所属期起”为空。", "tip: “税款所属期止”为空。"), view.getMessages());
@@ -96,7 +96,7 @@ class ZysCollectFormPluginTest {
 
     @Test
     void importChecksEachRowAgainstTheRegisterAndItsLevy() {
-        Issue3Host.load("zys.json");
+        ResourceEnvHost.load("zys.json");
         // Every org fails the licence check here; its message comes first and the plug-in's own
         // row checks follow in the same log line.
         JSONObject bill = JSON.parseObject(("{'org':{'number':'T001'},'taxoffice':{'number':'TO-TY'},'taxsource':{'number':'ZR-1'},"
@@ -116,7 +116,7 @@ class ZysCollectFormPluginTest {
 
     @Test
     void importTakesAZeroWrittenWithDecimalsAsEmpty() {
-        Issue3Host.load("zys.json");
+        ResourceEnvHost.load("zys.json");
         // The org's licence message still rejects the bill; no row message may follow it.
         JSONObject bill = JSON.parseObject(("{'org':{'number':'T001'},'taxoffice':{'number':'TO-TY'},'taxsource':{'number':'ZR-1'},"
                 + "'skssqq':'2026-03-01','skssqz':'2026-03-31','entryentity':[{'taxitem':{'code':'ZYS-COAL'},'levy':'cljz','xse':'0.00'}]}").replace('\'', '"'));
@@ -126,7 +126,7 @@ class ZysCollectFormPluginTest {
 
     @Test
     void importTakesARegisterWithTwoItemsOfOneCode() {
-        Issue3Host.load("zys.json");
+        ResourceEnvHost.load("zys.json");
         // Taiyuan's own item list repeats Shanxi's coal code, and the register lists both items.
         DynamicObject city = BusinessDataServiceHelper.newDynamicObject("tpo_zys_taxitem");
         city.set("admindivision", 1101L);
@@ -145,7 +145,7 @@ class ZysCollectFormPluginTest {
 
     @Test
     void importLogsARowWithoutATaxItemAsAMismatch() {
-        Issue3Host.load("zys.json");
+        ResourceEnvHost.load("zys.json");
         JSONObject bill = JSON.parseObject(("{'org':{'number':'T001'},'taxoffice':{'number':'TO-TY'},'taxsource':{'number':'ZR-1'},"
                 + "'skssqq':'2026-03-01','skssqz':'2026-03-31','entryentity':[{'levy':'cljz'}]}").replace('\'', '"'));
         ImportLogger logger = BatchImportPlugin.run("tcret_zys_collect", Collections.singletonList(bill));

@@ -19,13 +19,13 @@ import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
-import kd.taxc.tcret.Issue3Host;
+import kd.taxc.tcret.ResourceEnvHost;
 
 class ZysRegisterImportPluginTest {
 
     @Test
     void importsKnownItemsAndRejectsUnknownOnesAndTheUnlicensedOrg() throws Exception {
-        Issue3Host.load("zys.json");
+        ResourceEnvHost.load("zys.json");
         // Every bill meets the licence check: the stand-in refuses every org, and a bill without
         // an org cannot be licensed, so each is logged failed and none is saved.
         List<JSONObject> bills = Arrays.asList(
@@ -60,7 +60,7 @@ class ZysRegisterImportPluginTest {
 
     @Test
     void aCodeRepeatedByTheCitysItemListStillImports() throws Exception {
-        Issue3Host.load("zys.json");
+        ResourceEnvHost.load("zys.json");
         // Taiyuan's own item list repeats Shanxi's coal code: both lists belong to the province.
         DynamicObject city = BusinessDataServiceHelper.newDynamicObject("tpo_zys_taxitem");
         city.set("admindivision", 1101L);

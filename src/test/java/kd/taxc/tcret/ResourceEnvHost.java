@@ -4,13 +4,13 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 
-/** Issue 3's tests: a clean store filled from src/test/resources/3, and forms opened as the host does. */
-public final class Issue3Host {
-    private Issue3Host() {
+/** The resource, water-resource and environment tax tests: a clean store filled from src/test/resources/resource-env, and forms opened as the host does. */
+public final class ResourceEnvHost {
+    private ResourceEnvHost() {
     }
 
     public static void load(String file) {
-        TestStore.load(100001L, "src/test/resources/3/" + file);
+        TestStore.load(100001L, "src/test/resources/resource-env/" + file);
     }
 
     public static FormView open(String formId) {
