@@ -41,7 +41,7 @@ class YhsTaxSourceGatherFormPluginTest {
 
     @Test
     void gathersTheQuarterChecksRulesAndWritesTheLedger() throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue4a/base.json", "src/test/resources/issue4a/gather.json");
+        TestStore.load(100001L, "src/test/resources/yhs-source/base.json", "src/test/resources/yhs-source/gather.json");
         FormView f = openBehindTheLicence("2026-04-15");
         IDataModel m = f.getModel();
         assertEquals(2, m.getEntryRowCount("entryentity"));
@@ -69,7 +69,7 @@ class YhsTaxSourceGatherFormPluginTest {
     /** A user who holds the gather permission on no org (here: no tax org exists) is offered no org. */
     @Test
     void aUserWithoutPermittedOrgsIsOfferedNoOrg() {
-        TestStore.load(100001L, "src/test/resources/issue4a/base.json");
+        TestStore.load(100001L, "src/test/resources/yhs-source/base.json");
         Store.find("tctb_tax_main").forEach(m -> Store.delete("tctb_tax_main", m.getPkValue()));
         FormShowParameter p = new FormShowParameter();
         p.setFormId("tcret_yhs_sy_tzcj");
@@ -78,7 +78,7 @@ class YhsTaxSourceGatherFormPluginTest {
 
     @Test
     void aDeedRuleWithoutSubItemStopsOkAndClosingDropsTheGatheredRows() throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue4a/base.json", "src/test/resources/issue4a/gather.json", "src/test/resources/issue4a/cqzysj.json");
+        TestStore.load(100001L, "src/test/resources/yhs-source/base.json", "src/test/resources/yhs-source/gather.json", "src/test/resources/yhs-source/cqzysj.json");
         FormView f = openBehindTheLicence("2026-04-15");
         assertEquals(2, Store.find("tcret_tax_source_yhssm").size());
         f.click("btnok");
@@ -93,7 +93,7 @@ class YhsTaxSourceGatherFormPluginTest {
      *  ledger comes from the prepay base (500000) at the earliest bill's rate, % turned into ‰. */
     @Test
     void prepaidConstructionContractsGetTheirOwnLedger() throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue4a/base.json", "src/test/resources/issue4a/gather.json", "src/test/resources/issue4a/prepay.json");
+        TestStore.load(100001L, "src/test/resources/yhs-source/base.json", "src/test/resources/yhs-source/gather.json", "src/test/resources/yhs-source/prepay.json");
         FormView f = openBehindTheLicence("2026-04-15");
         DynamicObject prepayRow = f.getModel().getEntryRowEntity("entryentity", 2);
         assertEquals(Arrays.asList(5002L, "ydjn"), Arrays.asList(prepayRow.getLong("taxoffice.id"), prepayRow.getString("paytype")));
@@ -112,7 +112,7 @@ class YhsTaxSourceGatherFormPluginTest {
     /** Each gathered row keeps its own org's tax office when several orgs are gathered at once. */
     @Test
     void severalOrgsKeepTheirOwnTaxOffices() throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue4a/base.json", "src/test/resources/issue4a/twoorgs.json");
+        TestStore.load(100001L, "src/test/resources/yhs-source/base.json", "src/test/resources/yhs-source/twoorgs.json");
         FormView f = openBehindTheLicence("2026-04-15", 100001L, 100003L);
         List<String> rows = new java.util.ArrayList<>();
         for (DynamicObject row : f.getModel().getEntryEntity("entryentity")) {
@@ -127,7 +127,7 @@ class YhsTaxSourceGatherFormPluginTest {
     /** Prepay cards of a quarterly and a monthly item gathered together each keep their own period. */
     @Test
     void prepayCardsKeepTheirOwnPeriods() throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue4a/base.json", "src/test/resources/issue4a/prepay.json", "src/test/resources/issue4a/hire.json");
+        TestStore.load(100001L, "src/test/resources/yhs-source/base.json", "src/test/resources/yhs-source/prepay.json", "src/test/resources/yhs-source/hire.json");
         FormView f = openBehindTheLicence("2026-04-15");
         List<String> prepayRows = new java.util.ArrayList<>();
         for (DynamicObject row : f.getModel().getEntryEntity("entryentity")) {

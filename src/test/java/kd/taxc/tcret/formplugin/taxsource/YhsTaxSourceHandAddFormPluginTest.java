@@ -21,7 +21,7 @@ class YhsTaxSourceHandAddFormPluginTest {
      *  the licence base then refuses the org on opening and clears it, and the test puts it back. */
     @Test
     void addsCardRowsFromTheListAndSavesThem() throws Exception {
-        ListView list = Yhs4aData.openList("base.json", "orgid", "100001");
+        ListView list = YhsSourceData.openList("base.json", "orgid", "100001");
         list.invokeOperation("tblnew");
         FormView hand = TestStore.behindTheLicence(list.openShownForm("tcret_yhssycj_add_hand"), 100001L);
         IDataModel m = hand.getModel();
@@ -51,7 +51,7 @@ class YhsTaxSourceHandAddFormPluginTest {
     /** Per occurrence: the period is one day, rows start as aqhz, the amount must be positive. */
     @Test
     void perOccurrenceRowsNeedAPositiveAmount() throws Exception {
-        ListView list = Yhs4aData.openList("base.json", "orgid", "100001");
+        ListView list = YhsSourceData.openList("base.json", "orgid", "100001");
         list.setFilterValue("declaretype", "acsb");
         list.search();
         list.invokeOperation("tblnew");

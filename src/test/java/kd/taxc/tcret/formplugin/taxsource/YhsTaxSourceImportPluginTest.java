@@ -31,7 +31,7 @@ class YhsTaxSourceImportPluginTest {
      *  for every org, as it must: no row past it is imported, so nothing is stored. */
     @Test
     void rowsAreCheckedInOrderAndStopAtTheLicence() throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue4a/base.json");
+        TestStore.load(100001L, "src/test/resources/yhs-source/base.json");
         JSONObject incomplete = row("ORG1");
         incomplete.remove("declaretype");
         incomplete.remove("vouchernum");
@@ -50,7 +50,7 @@ class YhsTaxSourceImportPluginTest {
      *  reason, not imported half-checked. */
     @Test
     void aRowThatFailsInProcessingIsRefused() throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue4a/base.json");
+        TestStore.load(100001L, "src/test/resources/yhs-source/base.json");
         JSONObject numeric = row("ORG1");
         numeric.put("vouchernum", 1);
         ImportLogger log = BatchImportPlugin.run("tcret_yhs_tax_source_info", Arrays.asList(numeric));

@@ -40,7 +40,7 @@ class YhsTaxSourceInfoEditTest {
 
     @Test
     void createsSavesRejectsADuplicateAndDeletes() throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue4a/base.json");
+        TestStore.load(100001L, "src/test/resources/yhs-source/base.json");
         FormView bill = newBill("2026-04-01", "2026-06-30");
         IDataModel m = bill.getModel();
         assertEquals(Arrays.asList(5001L, "bdjn"), Arrays.asList(m.getDataEntity().getLong("taxoffice.id"), m.getValue("paytype")));
@@ -64,7 +64,7 @@ class YhsTaxSourceInfoEditTest {
         DynamicObject ledger = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType("tcret_yhs_tax_account"));
         ledger.set("sourceid", id);
         SaveServiceHelper.save(new DynamicObject[] {ledger});
-        ListView list = Yhs4aData.openListOnStore();
+        ListView list = YhsSourceData.openListOnStore();
         list.getBillList().clickRow(0);
         assertTrue(list.invokeOperation("delete").isSuccess());
         assertEquals(null, Store.get("tcret_yhs_tax_source_info", id));
@@ -73,7 +73,7 @@ class YhsTaxSourceInfoEditTest {
 
     @Test
     void pickersNeedTheirPrerequisitesAndFollowThePeriod() throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue4a/base.json");
+        TestStore.load(100001L, "src/test/resources/yhs-source/base.json");
         FormView bill = newBill(null, null);
         assertNull(bill.pickF7("taxitem", 0));
         assertEquals("error: 请先选择所属税期", bill.getMessages().get(0));
@@ -93,7 +93,7 @@ class YhsTaxSourceInfoEditTest {
 
     @Test
     void aSourceBoundToADeclarationIsNotDeleted() throws Exception {
-        ListView list = Yhs4aData.openList("list.json", "orgid", "100001", "taxType", "yhsac", "sbbid", "99", "skssqz", "2026-02-28");
+        ListView list = YhsSourceData.openList("list.json", "orgid", "100001", "taxType", "yhsac", "sbbid", "99", "skssqz", "2026-02-28");
         list.getBillList().clickRow(1);
         OperationResult r = list.invokeOperation("delete");
         assertEquals(Arrays.asList("选中的税源被申报表锁定，不可删除。"), r.getErrors());
@@ -104,7 +104,7 @@ class YhsTaxSourceInfoEditTest {
      *  positive amount. */
     @Test
     void perOccurrenceSourcesFollowTheVoucherDate() throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue4a/base.json");
+        TestStore.load(100001L, "src/test/resources/yhs-source/base.json");
         FormShowParameter p = new FormShowParameter();
         p.setFormId("tcret_yhs_tax_source_info");
         FormView bill = FormView.open(p);

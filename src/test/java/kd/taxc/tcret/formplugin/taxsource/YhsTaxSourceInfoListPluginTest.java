@@ -21,7 +21,7 @@ class YhsTaxSourceInfoListPluginTest {
 
     @Test
     void reverseModeFiltersHighlightsDrillsDownAndOpensTheGatherDialog() throws Exception {
-        ListView list = Yhs4aData.openList("list.json", "orgid", "100001", "taxType", "yhsaq", "skssqq", "2026-01-01", "skssqz", "2026-03-31");
+        ListView list = YhsSourceData.openList("list.json", "orgid", "100001", "taxType", "yhsaq", "skssqq", "2026-01-01", "skssqz", "2026-03-31");
         assertEquals(Arrays.asList("S1", "S2"), billnos(list));
         List<CellStyle> styles = list.getBillList().getCellStyles();
         assertEquals(1, styles.size());
@@ -41,7 +41,7 @@ class YhsTaxSourceInfoListPluginTest {
 
     @Test
     void perOccurrenceReverseModeShowsOnlyTheReportsOrUnboundRows() throws Exception {
-        ListView list = Yhs4aData.openList("list.json", "orgid", "100001", "taxType", "yhsac", "sbbid", "0", "skssqz", "2026-02-28");
+        ListView list = YhsSourceData.openList("list.json", "orgid", "100001", "taxType", "yhsac", "sbbid", "0", "skssqz", "2026-02-28");
         assertEquals(Arrays.asList("S3"), billnos(list));
         list.clickHyperLink(0, "calctaxamount");
         // not gathered from ledgers: the plug-in leaves the link to the host, which opens the bill

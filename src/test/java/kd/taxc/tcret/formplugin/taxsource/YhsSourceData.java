@@ -4,13 +4,13 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.taxc.tcret.TestStore;
 
-/** Issue 4 (a) tests: fills the store from src/test/resources/issue4a and opens the stamp-duty tax source list. */
-public final class Yhs4aData {
-    private Yhs4aData() {
+/** The stamp-duty tax source tests: fills the store from src/test/resources/yhs-source and opens the stamp-duty tax source list. */
+public final class YhsSourceData {
+    private YhsSourceData() {
     }
 
     public static ListView openList(String file, String... params) throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue4a/" + file);
+        TestStore.load(100001L, "src/test/resources/yhs-source/" + file);
         return openListOnStore(params);
     }
 
