@@ -13,12 +13,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcret.business.taxsource.YhsAccountServiceHelper;
-import kd.taxc.tcret.Issue4b;
+import kd.taxc.tcret.YhsLedgerData;
 
 class YhsAccountCollectTaskTest {
     @Test
     void unlicensedOrgGetsNoLedger() throws Exception {
-        Issue4b.load();
+        YhsLedgerData.load();
         // The stand-in licence check refuses every org, so the task skips createAccount for each
         // period: no gathered rows, and the stored ledgers stay as they were.
         new YhsAccountCollectTask().execute(RequestContext.get(), Collections.singletonMap("collectDate", "2026-04-15"));

@@ -15,12 +15,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
-import kd.taxc.tcret.Issue4b;
+import kd.taxc.tcret.YhsLedgerData;
 
 class AbstractTcretLicenseCheckFormPluginTest {
     @BeforeEach
     void fill() throws Exception {
-        Issue4b.load();
+        YhsLedgerData.load();
     }
 
     private static FormView open(Object org) {

@@ -13,14 +13,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.taxc.tcret.Issue4b;
+import kd.taxc.tcret.YhsLedgerData;
 
 class YhsTaxAccountListPluginTest {
     private ListView list;
 
     @BeforeEach
     void open() throws Exception {
-        list = Issue4b.ledgerList();
+        list = YhsLedgerData.ledgerList();
     }
 
     @Test

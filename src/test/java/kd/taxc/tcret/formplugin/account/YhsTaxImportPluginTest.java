@@ -15,7 +15,7 @@ import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
-import kd.taxc.tcret.Issue4b;
+import kd.taxc.tcret.YhsLedgerData;
 
 class YhsTaxImportPluginTest {
     private static JSONObject row(String skssqq, String vouchernum) {
@@ -26,7 +26,7 @@ class YhsTaxImportPluginTest {
 
     @Test
     void importsCheckedRowsWithDerivedFields() throws Exception {
-        Issue4b.load();
+        YhsLedgerData.load();
         List<JSONObject> rows = Arrays.asList(row("2026-01-01", "2"), row("2026-02-29", "x"));
         ImportLogger logger = BatchImportPlugin.run("tcret_yhs_tax_account", rows);
         // The second row: a count that is no number and 29 February of a common year.
@@ -45,7 +45,7 @@ class YhsTaxImportPluginTest {
 
     @Test
     void perTimeRowWithAMalformedAmountIsRefusedAlone() throws Exception {
-        Issue4b.load();
+        YhsLedgerData.load();
         JSONObject perTime = JSON.parseObject("{\"org\":{\"number\":\"YH01\"},\"taxoffice\":{\"number\":\"TO2\"},\"declaretype\":\"acsb\","
                 + "\"taxitem\":{\"number\":\"01001\"},\"skssqq\":\"2026-03-31\",\"skssqz\":\"2026-03-31\",\"voucherdate\":\"2026-03-31\","
                 + "\"vouchernum\":\"1\",\"calctaxamount\":\"12a\"}");

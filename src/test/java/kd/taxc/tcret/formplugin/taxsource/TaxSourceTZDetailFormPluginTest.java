@@ -13,14 +13,14 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.taxc.tcret.Issue4b;
+import kd.taxc.tcret.YhsLedgerData;
 
 class TaxSourceTZDetailFormPluginTest {
     private ListView list;
 
     @BeforeEach
     void open() throws Exception {
-        list = Issue4b.ledgerList();
+        list = YhsLedgerData.ledgerList();
     }
 
     private FormView detail(String field) {

@@ -18,7 +18,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.mvc.form.FormView;
-import kd.taxc.tcret.Issue4b;
+import kd.taxc.tcret.YhsLedgerData;
 
 class YhsTaxAccountEditTest {
     private FormView bill;
@@ -26,7 +26,7 @@ class YhsTaxAccountEditTest {
 
     @BeforeEach
     void open() throws Exception {
-        Issue4b.load();
+        YhsLedgerData.load();
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("tcret_yhs_tax_account");
         parameter.setPkId(300001L);

@@ -14,7 +14,7 @@ import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.taxc.tcret.Issue4b;
+import kd.taxc.tcret.YhsLedgerData;
 import kd.taxc.tcret.TestStore;
 
 class YhsTaxAccountSavePluginTest {
@@ -22,7 +22,7 @@ class YhsTaxAccountSavePluginTest {
 
     @BeforeEach
     void open() throws Exception {
-        list = Issue4b.ledgerList();
+        list = YhsLedgerData.ledgerList();
     }
 
     @Test

@@ -24,12 +24,12 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcret.business.taxsource.YhsTaxSourceServiceHelper;
-import kd.taxc.tcret.Issue4b;
+import kd.taxc.tcret.YhsLedgerData;
 
 class YhsTaxSourceGetDetailFormPluginTest {
     @Test
     void adjustsTheGatheredSource() throws Exception {
-        Issue4b.load();
+        YhsLedgerData.load();
         // A ledger entered by hand, and an adjustment saved on the fetch detail of a system one.
         DynamicObject byHand = Store.get("tcret_yhs_tax_account", 300002L);
         byHand.set("datasource", "useradd");

@@ -20,14 +20,14 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcret.business.taxsource.YhsTaxSourceServiceHelper;
-import kd.taxc.tcret.Issue4b;
+import kd.taxc.tcret.YhsLedgerData;
 
 class YhsTaxsourceCollectTaskTest {
     private static final Long ORG = 200001L;
 
     @BeforeEach
     void fill() throws Exception {
-        Issue4b.load();
+        YhsLedgerData.load();
     }
 
     private static void zeroDeclare(String on) {

@@ -3,13 +3,13 @@ package kd.taxc.tcret;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 
-/** Issue 4 (b) tests: the store filled from src/test/resources/issue4b/yhs.json in org 200001, and its stamp-duty ledger list. */
-public final class Issue4b {
-    private Issue4b() {
+/** The stamp-duty ledger tests: the store filled from src/test/resources/yhs-ledger/yhs.json in org 200001, and its stamp-duty ledger list. */
+public final class YhsLedgerData {
+    private YhsLedgerData() {
     }
 
     public static void load() {
-        TestStore.load(200001L, "src/test/resources/issue4b/yhs.json");
+        TestStore.load(200001L, "src/test/resources/yhs-ledger/yhs.json");
     }
 
     /** Fills the store and opens the ledger list of org 200001. */
