@@ -14,7 +14,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.taxc.tcret.Issue5;
+import kd.taxc.tcret.LandPropertyHost;
 
 class TdzzsYjRuleSaveOpTest {
 
@@ -33,7 +33,7 @@ class TdzzsYjRuleSaveOpTest {
 
     @Test
     void orgAndSeparatedRatesAreChecked() {
-        Issue5.load("rule.json");
+        LandPropertyHost.load("rule.json");
         OperationResult r = save(100002L, "jsflqs", "0.09");
         assertFalse(r.isSuccess());
         assertEquals("当前税务组织未审核或不可用，无法执行当前操作。", r.getAllErrorOrValidateInfo().get(0).getMessage());
@@ -48,7 +48,7 @@ class TdzzsYjRuleSaveOpTest {
 
     @Test
     void aRuleAfterOneWithAnUnusableOrgIsStillChecked() {
-        Issue5.load("rule.json");
+        LandPropertyHost.load("rule.json");
         OperationResult r = OperationServiceHelper.executeOperate("save", "tcret_lvat_rule",
                 new DynamicObject[] {rule(100002L, "jsflqs", "0.09"), rule(100001L, "yjjsflqs", "0")}, OperateOption.create());
         assertEquals(2, r.getAllErrorOrValidateInfo().size());

@@ -15,13 +15,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
-import kd.taxc.tcret.Issue5;
+import kd.taxc.tcret.LandPropertyHost;
 
 class CjfcyzftPushDataTaskTest {
 
     @Test
     void pushesAllocatedMonthsToTheHouseSource() {
-        Issue5.load("cjfcyzft.json");
+        LandPropertyHost.load("cjfcyzft.json");
         Map<String, Object> params = new HashMap<>();
         params.put("startdate", "2026-04-10");
         params.put("enddate", "2026-06-10");

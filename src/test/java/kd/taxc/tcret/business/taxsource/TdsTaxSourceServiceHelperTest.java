@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.taxc.tcret.Issue5;
+import kd.taxc.tcret.LandPropertyHost;
 import kd.taxc.tcret.business.declare.declareitem.service.impl.FcsDeclareItemListServiceImpl;
 
 class TdsTaxSourceServiceHelperTest {
@@ -32,7 +32,7 @@ class TdsTaxSourceServiceHelperTest {
 
     @Test
     void sourcesDueInMayAndTheirCrossRegionFlags() {
-        Issue5.load("transregional.json");
+        LandPropertyHost.load("transregional.json");
         // FCS-2 was acquired in April itself, so it is not yet due for April.
         Map<String, List<String>> flags = new TreeMap<>(TdsTaxSourceServiceHelper.queryFcsTdsTransregional(may()));
         assertEquals("{cztdsys=[true], fcscj=[false], fcscz=[false]}", flags.toString());
@@ -50,7 +50,7 @@ class TdsTaxSourceServiceHelperTest {
 
     @Test
     void crossRegionFlagMustAgreeWithTheSources() {
-        Issue5.load("transregional.json");
+        LandPropertyHost.load("transregional.json");
         assertEquals("该申报表中的房产税、土地使用税的“跨区域申报”应全为“否”，检查到不为否的土地使用税税源编码为：TDS-1。",
                 check("false", "fcscj", "cztdsys"));
         // The rental names its house, so both house-tax types give one number.

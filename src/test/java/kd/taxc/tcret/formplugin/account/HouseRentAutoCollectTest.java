@@ -15,14 +15,14 @@ import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.taxc.tcret.Issue5;
+import kd.taxc.tcret.LandPropertyHost;
 
 class HouseRentAutoCollectTest {
 
     @Test
     void collectsQuarterRentAndDeleteDropsTheLedger() {
-        Issue5.load("houserent.json");
-        FormView form = Issue5.form("tcret_house_autocollect");
+        LandPropertyHost.load("houserent.json");
+        FormView form = LandPropertyHost.form("tcret_house_autocollect");
         IDataModel model = form.getModel();
         // The licence check refuses every org, so the org is set behind it (no change event).
         model.beginInit();
@@ -68,8 +68,8 @@ class HouseRentAutoCollectTest {
 
     @Test
     void collectNeedsOrgAndPeriod() {
-        Issue5.load("houserent.json");
-        FormView form = Issue5.form("tcret_house_autocollect");
+        LandPropertyHost.load("houserent.json");
+        FormView form = LandPropertyHost.form("tcret_house_autocollect");
         form.invokeOperation("save");
         assertEquals("error: 请选择组织", form.getMessages().get(0));
         form.getModel().beginInit();
@@ -82,8 +82,8 @@ class HouseRentAutoCollectTest {
 
     @Test
     void rentSpanningTwoQuartersIsSplitByMonths() {
-        Issue5.load("houserent.json");
-        FormView form = Issue5.form("tcret_house_autocollect");
+        LandPropertyHost.load("houserent.json");
+        FormView form = LandPropertyHost.form("tcret_house_autocollect");
         form.getModel().beginInit();
         form.getModel().setValue("org", 100001L);
         form.getModel().endInit();

@@ -15,14 +15,14 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.taxc.tcret.Issue5;
+import kd.taxc.tcret.LandPropertyHost;
 import kd.taxc.tcret.business.account.TdzzsPreService;
 
 class TdzzsPreAccountTest {
 
     /** From the list's batchnew through the dialog and the task; returns the list view. */
     static ListView batchAdd(String start, String end) {
-        ListView list = Issue5.list("tcret_tdzzs_pre_account");
+        ListView list = LandPropertyHost.list("tcret_tdzzs_pre_account");
         list.itemClick("toolbarap", "batchnew");
         confirmBatchAdd(list, start, end);
         return list;
@@ -44,7 +44,7 @@ class TdzzsPreAccountTest {
 
     @Test
     void batchAddBuildsLedgerAndSaveMovesRooms() {
-        Issue5.load("tdzzs.json");
+        LandPropertyHost.load("tdzzs.json");
         ListView list = batchAdd("2026-07-15", "2026-09-30");
         assertTrue(list.getShownForms().size() == 1, "a start inside the month stops the click");
         list = batchAdd("2026-07-01", "2026-09-30");
@@ -74,8 +74,8 @@ class TdzzsPreAccountTest {
 
     @Test
     void periodBeforeAnyPrepayMethodFailsAndWrongDayIsTipped() {
-        Issue5.load("tdzzs.json");
-        ListView list = Issue5.list("tcret_tdzzs_pre_account");
+        LandPropertyHost.load("tdzzs.json");
+        ListView list = LandPropertyHost.list("tcret_tdzzs_pre_account");
         list.itemClick("toolbarap", "batchnew");
         FormView dialog = list.openShownForm("tcret_tdzzs_batch_add");
         dialog.getModel().beginInit();
@@ -100,8 +100,8 @@ class TdzzsPreAccountTest {
 
     @Test
     void batchNewWithAnEmptyOrgFilterTakesTheLoginOrg() {
-        Issue5.load("tdzzs.json");
-        ListView list = Issue5.list("tcret_tdzzs_pre_account");
+        LandPropertyHost.load("tdzzs.json");
+        ListView list = LandPropertyHost.list("tcret_tdzzs_pre_account");
         list.setFilterValue("org.id");
         list.itemClick("toolbarap", "batchnew");
         Object org = list.openShownForm("tcret_tdzzs_batch_add").getFormShowParameter().getCustomParam("org");

@@ -19,14 +19,14 @@ import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.taxc.tcret.Issue5;
+import kd.taxc.tcret.LandPropertyHost;
 import kd.taxc.tcret.TestStore;
 
 class TdzzsWpAccountTest {
 
     /** The list's batchnew, the dialog and TdzzsWpBatchAddTask; returns the stored ledger. */
     static DynamicObject batchAdd() {
-        ListView list = Issue5.list("tcret_tdzzs_wp_account");
+        ListView list = LandPropertyHost.list("tcret_tdzzs_wp_account");
         list.invokeOperation("batchnew");
         TdzzsPreAccountTest.confirmBatchAdd(list, "2026-07-01", "2026-09-30");
         assertEquals("confirm: 成功1条，失败0条。", list.getMessages().get(0));
@@ -39,8 +39,8 @@ class TdzzsWpAccountTest {
 
     @Test
     void batchNewWithAnEmptyOrgFilterTakesTheLoginOrg() {
-        Issue5.load("tdzzs.json");
-        ListView list = Issue5.list("tcret_tdzzs_wp_account");
+        LandPropertyHost.load("tdzzs.json");
+        ListView list = LandPropertyHost.list("tcret_tdzzs_wp_account");
         list.setFilterValue("org.id");
         list.invokeOperation("batchnew");
         Object org = list.openShownForm("tcret_tdzzs_batch_add").getFormShowParameter().getCustomParam("org");
@@ -49,7 +49,7 @@ class TdzzsWpAccountTest {
 
     @Test
     void batchAddEditAndSaveTailPlateLedger() {
-        Issue5.load("tdzzs.json");
+        LandPropertyHost.load("tdzzs.json");
         DynamicObject ledger = batchAdd();
         DynamicObjectCollection rows = ledger.getDynamicObjectCollection("entryentity");
         assertEquals(2, rows.size());
@@ -96,7 +96,7 @@ class TdzzsWpAccountTest {
 
     @Test
     void specialRoomsAloneMakeATailPlateLedger() {
-        Issue5.load("tdzzs.json");
+        LandPropertyHost.load("tdzzs.json");
         DynamicObject project = Store.get("tdm_tdzzs_clearing_unit", 3001L);
         project.set("tdxsytsftscl", true);
         for (DynamicObject room : project.getDynamicObjectCollection("entryentity")) {
@@ -111,7 +111,7 @@ class TdzzsWpAccountTest {
 
     @Test
     void roomDeclaredInAnotherLedgerStopsSaveAndDeleteDropsRecords() {
-        Issue5.load("tdzzs.json");
+        LandPropertyHost.load("tdzzs.json");
         DynamicObject ledger = batchAdd();
         OperationServiceHelper.executeOperate("save", "tcret_tdzzs_wp_account", new DynamicObject[] {ledger}, OperateOption.create());
         DynamicObject other = Store.get("tcret_tdzzs_wp_account", ledger.getPkValue());
@@ -131,7 +131,7 @@ class TdzzsWpAccountTest {
 
     @Test
     void twoLedgersSavedTogetherAreEachCheckedAgainstTheOthers() {
-        Issue5.load("tdzzs.json");
+        LandPropertyHost.load("tdzzs.json");
         DynamicObject ledger = batchAdd();
         OperationServiceHelper.executeOperate("save", "tcret_tdzzs_wp_account", new DynamicObject[] {ledger}, OperateOption.create());
         // Rooms R501 and R502 are now ywpsb; each of two ledgers keeps one of them.

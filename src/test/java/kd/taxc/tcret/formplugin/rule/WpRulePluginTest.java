@@ -11,14 +11,14 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
-import kd.taxc.tcret.Issue5;
+import kd.taxc.tcret.LandPropertyHost;
 
 class WpRulePluginTest {
 
     @Test
     void ruleTakesOrgsFirstProjectAndNeedsAFetchRow() {
-        Issue5.load("rule.json");
-        FormView form = Issue5.form("tcret_wp_rule");
+        LandPropertyHost.load("rule.json");
+        FormView form = LandPropertyHost.form("tcret_wp_rule");
         assertNull(form.pickF7("project", 0), "no org: the project picker does not open");
         assertEquals("tip: \u8bf7\u5148\u9009\u62e9\u201c\u7a0e\u52a1\u7ec4\u7ec7\u201d\u3002", form.getMessages().get(0));
 

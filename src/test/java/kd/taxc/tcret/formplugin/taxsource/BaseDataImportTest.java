@@ -14,13 +14,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.host.Store;
-import kd.taxc.tcret.Issue5;
+import kd.taxc.tcret.LandPropertyHost;
 
 class BaseDataImportTest {
 
     @Test
     void landLevelRowsNeedAnEnabledOfficeAndANonNegativeStandard() {
-        Issue5.load("import.json");
+        LandPropertyHost.load("import.json");
         ImportLogger log = BatchImportPlugin.run("tcret_land_level", Arrays.asList(
                 JSON.parseObject("{\"number\":\"L1\",\"group\":{\"number\":\"TO-1\"},\"taxstandard\":\"1200.50\"}"),
                 JSON.parseObject("{\"number\":\"L2\",\"group\":{\"number\":\"TO-2\"},\"taxstandard\":\"-3\"}"),
@@ -36,7 +36,7 @@ class BaseDataImportTest {
 
     @Test
     void propertyTypeMustBeALandVatTypeWithARateFromZeroToOne() {
-        Issue5.load("import.json");
+        LandPropertyHost.load("import.json");
         ImportLogger log = BatchImportPlugin.run("tcret_fclxzm", Arrays.asList(
                 JSON.parseObject("{\"fclxmc\":{\"number\":\"LVAT-fclx-01\"},\"group\":{\"number\":\"TO-1\"},\"yzl\":\"1\"}"),
                 JSON.parseObject("{\"fclxmc\":{\"number\":\"LVAT-fclx-09\"},\"group\":{\"number\":\"TO-1\"},\"yzl\":\"1.5\"}")));
@@ -48,7 +48,7 @@ class BaseDataImportTest {
 
     @Test
     void aRowWithoutTypeOrOfficeIsLoggedAndTheOthersAreSaved() {
-        Issue5.load("import.json");
+        LandPropertyHost.load("import.json");
         ImportLogger log = BatchImportPlugin.run("tcret_fclxzm", Arrays.asList(
                 JSON.parseObject("{\"group\":{\"number\":\"TO-1\"},\"yzl\":\"0.5\"}"),
                 JSON.parseObject("{\"fclxmc\":{\"number\":\"LVAT-fclx-01\"},\"group\":{\"number\":\"TO-1\"},\"yzl\":\"1\"}")));

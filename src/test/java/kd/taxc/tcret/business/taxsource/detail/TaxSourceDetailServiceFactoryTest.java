@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.taxc.tcret.Issue5;
+import kd.taxc.tcret.LandPropertyHost;
 
 class TaxSourceDetailServiceFactoryTest {
 
@@ -20,7 +20,7 @@ class TaxSourceDetailServiceFactoryTest {
 
     @Test
     void detailsOfEachTaxTypeByDeclaration() {
-        Issue5.load("detail.json");
+        LandPropertyHost.load("detail.json");
         Map<String, List<Map<String, Object>>> fcs = details("fcs", 8001L);
         assertEquals("FCS-1", fcs.get("fcscj_tax_source_detail").get(0).get("number"));
         assertEquals("2020-01-01", fcs.get("fcscj_tax_source_detail").get(0).get("acquiredate"));
@@ -48,7 +48,7 @@ class TaxSourceDetailServiceFactoryTest {
 
     @Test
     void noDeclarationOrUnknownTypeGivesNothing() {
-        Issue5.load("detail.json");
+        LandPropertyHost.load("detail.json");
         assertTrue(details("fcs", 0L).isEmpty());
         assertTrue(details("cztdsys", 0L).isEmpty());
         assertTrue(details("hjbhs", 0L).isEmpty());

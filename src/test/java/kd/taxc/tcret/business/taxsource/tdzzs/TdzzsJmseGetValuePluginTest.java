@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Store;
 import kd.taxc.bdtaxr.common.refactor.template.plugin.AbstractCodeGetValueBasePlugin;
-import kd.taxc.tcret.Issue5;
+import kd.taxc.tcret.LandPropertyHost;
 
 class TdzzsJmseGetValuePluginTest {
 
@@ -26,7 +26,7 @@ class TdzzsJmseGetValuePluginTest {
 
     @Test
     void ordinaryHousingReliefFollowsTheRatio() {
-        Issue5.load("tdzzs-clear.json");
+        LandPropertyHost.load("tdzzs-clear.json");
         // An appreciation ratio up to 20% adds the ordinary-housing relief once.
         assertEquals("300", cell(new TdzzsWpJmseGetValuePlugin(), "0.15", "300"));
         assertEquals("300", cell(new TdzzsQsJmseGetValuePlugin(), "0.2", "999"));

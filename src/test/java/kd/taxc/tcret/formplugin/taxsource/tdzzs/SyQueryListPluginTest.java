@@ -14,7 +14,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.taxc.tcret.Issue5;
+import kd.taxc.tcret.LandPropertyHost;
 
 class SyQueryListPluginTest {
 
@@ -30,8 +30,8 @@ class SyQueryListPluginTest {
 
     @Test
     void clearanceStatusChangesAndWritesBackRooms() {
-        Issue5.load("tdzzs-clear.json");
-        ListView list = Issue5.list("tcret_tdzzssy_list");
+        LandPropertyHost.load("tdzzs-clear.json");
+        ListView list = LandPropertyHost.list("tcret_tdzzssy_list");
         list.getBillList().userSelectRows(1);
         list.invokeOperation("clearset_cleared");
         assertEquals("tip: 请选择“税源类型”为“土地增值税清算税源”的数据。", list.getMessages().get(0));
@@ -51,7 +51,7 @@ class SyQueryListPluginTest {
 
     @Test
     void cellDetailAdjustsRuleAmount() {
-        Issue5.load("tdzzs-clear.json");
+        LandPropertyHost.load("tdzzs-clear.json");
         FormView report = report();
         JSONObject params = new JSONObject();
         params.put("operation", "edit");
@@ -73,7 +73,7 @@ class SyQueryListPluginTest {
 
     @Test
     void reliefDialogNeedsCodeAndReturnsSum() {
-        Issue5.load("tdzzs-clear.json");
+        LandPropertyHost.load("tdzzs-clear.json");
         FormView report = report();
         JSONObject params = new JSONObject();
         params.put("operation", "edit");

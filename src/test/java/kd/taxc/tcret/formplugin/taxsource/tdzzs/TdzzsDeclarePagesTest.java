@@ -15,13 +15,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
-import kd.taxc.tcret.Issue5;
+import kd.taxc.tcret.LandPropertyHost;
 import kd.taxc.tcret.common.utils.EngineUtils;
 
 class TdzzsDeclarePagesTest {
 
     private static FormView page(String formId, String day) {
-        FormView page = Issue5.form(formId);
+        FormView page = LandPropertyHost.form(formId);
         page.getModel().setValue("org", 100001L);
         page.getModel().setValue("tdzzsxm", 3001L);
         page.getModel().setValue("skssqq", day);
@@ -30,7 +30,7 @@ class TdzzsDeclarePagesTest {
 
     @Test
     void tailPlatePageFetchesItsRulesAndSaves() {
-        Issue5.load("tdzzs-declare.json");
+        LandPropertyHost.load("tdzzs-declare.json");
         FormView page = page("declare_latwp", "2026-08-15");
         // The quarterly project widens the picked day to its quarter.
         assertEquals("2026-09-30", page.getModel().getDataEntity().getString("skssqz"));
@@ -49,7 +49,7 @@ class TdzzsDeclarePagesTest {
 
     @Test
     void prepayPageRefusesSaveAfterClearanceAndPrepayEngineFetches() {
-        Issue5.load("tdzzs-declare.json");
+        LandPropertyHost.load("tdzzs-declare.json");
         FormView page = page("declare_latyj", "2026-08-15");
         page.invokeOperation("save");
         assertEquals("error: 该项目的“清算税源”已完成清算，请选择“尾盘税源表”进行“税源采集”。", page.getMessages().get(0));
@@ -68,7 +68,7 @@ class TdzzsDeclarePagesTest {
 
     @Test
     void clearancePageChecksPeriodOrderAndPickerNeedsOrg() {
-        Issue5.load("tdzzs-declare.json");
+        LandPropertyHost.load("tdzzs-declare.json");
         FormView qs = page("declare_latqs", "2026-08-15");
         qs.getModel().setValue("skssqz", "2026-07-15");
         assertEquals("tip: 所属税期填写不正确。", qs.getMessages().get(0));
@@ -77,7 +77,7 @@ class TdzzsDeclarePagesTest {
         assertEquals("latqs", qs.getShownForms().get(qs.getShownForms().size() - 1).getCustomParam("templatetype"));
         assertFalse(qs.getPageCache().get("sbbid").isEmpty());
 
-        FormView zr = Issue5.form("declare_latzrjf");
+        FormView zr = LandPropertyHost.form("declare_latzrjf");
         assertNull(zr.pickF7("tdzzsxm", 0), "the picker is cancelled");
         assertEquals("tip: 请先选择税务组织", zr.getMessages().get(0));
     }
