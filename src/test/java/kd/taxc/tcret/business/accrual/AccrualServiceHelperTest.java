@@ -22,7 +22,7 @@ public class AccrualServiceHelperTest {
     @BeforeEach
     void fill() throws Exception {
         Store.clear();
-        Store.loadJson("src/test/resources/issue6/accrual.json");
+        Store.loadJson("src/test/resources/accrual/accrual.json");
     }
 
     public static AccrualCalcDto request(String category, String accrualDate, String skssqq, String skssqz) {
@@ -89,7 +89,7 @@ public class AccrualServiceHelperTest {
 
     @Test
     void generatesStampDutyDraftFromItsAccrualRules() throws Exception {
-        Store.loadJson("src/test/resources/issue6/yhsrule.json");
+        Store.loadJson("src/test/resources/accrual/yhsrule.json");
         AccrualServiceHelper.generate(request("yhs", "2026-04-15", "2026-01-01", "2026-03-31"));
         DynamicObject draft = AccrualServiceHelper.queryAccrual(100001L, "yhs", DateUtils.stringToDate("2026-01-01"), DateUtils.stringToDate("2026-03-31"));
         // The rule fetches both purchase contracts: 150,000 at 0.3 per mille.

@@ -23,7 +23,7 @@ class AccrualDraftFormPluginTest {
 
     @BeforeEach
     void fill() throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue6/accrual.json");
+        TestStore.load(100001L, "src/test/resources/accrual/accrual.json");
     }
 
     static FormView open(String formId, String drafttype) {
@@ -132,7 +132,7 @@ class AccrualDraftFormPluginTest {
 
     @Test
     void anotherUsersEditLockStopsRecalculation() throws Exception {
-        Store.loadJson("src/test/resources/issue6/yhs.json");
+        Store.loadJson("src/test/resources/accrual/yhs.json");
         kd.bos.dataentity.entity.DynamicObject alice = new kd.bos.dataentity.entity.DynamicObject(
                 new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("bos_user"));
         alice.set("id", 1L);

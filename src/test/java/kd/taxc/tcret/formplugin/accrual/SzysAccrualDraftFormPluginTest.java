@@ -18,7 +18,7 @@ class SzysAccrualDraftFormPluginTest {
 
     @BeforeEach
     void fill() throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue6/accrual.json", "src/test/resources/issue6/szys.json");
+        TestStore.load(100001L, "src/test/resources/accrual/accrual.json", "src/test/resources/accrual/szys.json");
     }
 
     static FormView openDraft() {

@@ -21,7 +21,7 @@ class TcretAccrualDraftListPluginTest {
 
     @BeforeEach
     void fill() throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue6/accrual.json", "src/test/resources/issue6/yhs.json", "src/test/resources/issue6/szys.json");
+        TestStore.load(100001L, "src/test/resources/accrual/accrual.json", "src/test/resources/accrual/yhs.json", "src/test/resources/accrual/szys.json");
     }
 
     @Test

@@ -22,7 +22,7 @@ class YhsAccrualDraftFormPluginTest {
 
     @BeforeEach
     void fill() throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue6/accrual.json", "src/test/resources/issue6/yhs.json");
+        TestStore.load(100001L, "src/test/resources/accrual/accrual.json", "src/test/resources/accrual/yhs.json");
     }
 
     static FormView openDraft() {
@@ -89,8 +89,8 @@ class YhsAccrualDraftFormPluginTest {
 
     private static FormView openGeneratedDraft() throws Exception {
         Store.clear();
-        Store.loadJson("src/test/resources/issue6/accrual.json");
-        Store.loadJson("src/test/resources/issue6/yhsrule.json");
+        Store.loadJson("src/test/resources/accrual/accrual.json");
+        Store.loadJson("src/test/resources/accrual/yhsrule.json");
         kd.taxc.tcret.business.accrual.AccrualServiceHelper.generate(
                 kd.taxc.tcret.business.accrual.AccrualServiceHelperTest.request("yhs", "2026-04-15", "2026-01-01", "2026-03-31"));
         Object id = kd.taxc.tcret.business.accrual.AccrualServiceHelper.queryAccrual(100001L, "yhs",

@@ -24,7 +24,7 @@ class CompareDraftFormPluginTest {
 
     @BeforeEach
     void fill() throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue6/accrual.json", "src/test/resources/issue6/compare.json");
+        TestStore.load(100001L, "src/test/resources/accrual/accrual.json", "src/test/resources/accrual/compare.json");
     }
 
     static FormView openNew() {
@@ -92,7 +92,7 @@ class CompareDraftFormPluginTest {
 
     @Test
     void recalculateButtonStopsAtTheDraftLicenceAndKeepsRowsAndButtons() throws Exception {
-        Store.loadJson("src/test/resources/issue6/provision.json");
+        Store.loadJson("src/test/resources/accrual/provision.json");
         // The stored audited draft 7001 of the first quarter, no provision bill yet.
         FormView view = openStored(7001L);
         assertEquals("true true; false false true", buttons(view));
@@ -106,7 +106,7 @@ class CompareDraftFormPluginTest {
 
     @Test
     void buttonsFollowTheDraftStatusAfterLoadAndOperations() throws Exception {
-        Store.loadJson("src/test/resources/issue6/provision.json");
+        Store.loadJson("src/test/resources/accrual/provision.json");
         // A saved draft, opened from a workflow view: no provision button, and no main toolbar.
         kd.bos.bill.BillShowParameter flow = new kd.bos.bill.BillShowParameter();
         flow.setFormId("tcret_compare_yhs");
@@ -158,7 +158,7 @@ class CompareDraftFormPluginTest {
 
     @Test
     void landUseCompareKeepsTheBusinessDimensionOfDeclaredRows() throws Exception {
-        Store.loadJson("src/test/resources/issue6/comparetds.json");
+        Store.loadJson("src/test/resources/accrual/comparetds.json");
         DynamicObject plan = Store.get("itp_proviston_plan", 501L);
         plan.set("isdimprovision", true);
         plan.set("provisiondimension", "businessdimension");

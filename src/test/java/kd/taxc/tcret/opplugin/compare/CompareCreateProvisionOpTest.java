@@ -20,7 +20,7 @@ class CompareCreateProvisionOpTest {
 
     @BeforeEach
     void fill() throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue6/accrual.json", "src/test/resources/issue6/provision.json");
+        TestStore.load(100001L, "src/test/resources/accrual/accrual.json", "src/test/resources/accrual/provision.json");
     }
 
     private static OperationResult newjtd(String entity, long id) {

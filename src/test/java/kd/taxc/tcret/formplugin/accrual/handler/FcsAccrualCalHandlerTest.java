@@ -22,8 +22,8 @@ class FcsAccrualCalHandlerTest {
     @BeforeEach
     void fill() throws Exception {
         Store.clear();
-        Store.loadJson("src/test/resources/issue6/accrual.json");
-        Store.loadJson("src/test/resources/issue6/fcs.json");
+        Store.loadJson("src/test/resources/accrual/accrual.json");
+        Store.loadJson("src/test/resources/accrual/fcs.json");
     }
 
     private static List<String> rows(String category) {
