@@ -8,14 +8,14 @@ import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.taxc.tcret.TestStore;
 
-/** Issue 7 (a) tests: fills the store and opens the declaration home page as the menu does. */
+/** The declaration home page tests: fills the store and opens the declaration home page as the menu does. */
 public final class PbtHome {
     private PbtHome() {
     }
 
-    /** Clears the store and fills it from src/test/resources/issue7a/NAME.json. */
+    /** Clears the store and fills it from src/test/resources/declare-home/NAME.json. */
     public static void load(String name) throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue7a/" + name + ".json");
+        TestStore.load(100001L, "src/test/resources/declare-home/" + name + ".json");
     }
 
     /** Opens tcret_pbt_declare_home from the menu with the given parameters (key, value, ...). */
