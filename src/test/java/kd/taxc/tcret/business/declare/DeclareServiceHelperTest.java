@@ -37,7 +37,7 @@ class DeclareServiceHelperTest {
 
     @Test
     void generatesCombinedDeclarationOnceAndRejectsEmptyOrg() throws Exception {
-        Issue7bFixture.load("generate");
+        DeclarationFixture.load("generate");
         assertEquals("请求参数错误，orgId为空。", message(() -> RequestValidator.validateDeclareRequest(request("", true))));
 
         DeclareRequest request = request("100001", true);
@@ -59,7 +59,7 @@ class DeclareServiceHelperTest {
 
     @Test
     void splitGenerationSkipsOtherCategoriesAndDeclaredTaxTypes() throws Exception {
-        Issue7bFixture.load("generate");
+        DeclarationFixture.load("generate");
         DeclareRequest request = request("100001", false);
         request.setTaxcatetory("999");
         assertEquals("无待申报项目，无法生成申报表。", message(() -> DeclareServiceHelper.generate(request)));
@@ -71,7 +71,7 @@ class DeclareServiceHelperTest {
 
     @Test
     void validatorChecksInOrder() throws Exception {
-        Issue7bFixture.load("generate");
+        DeclarationFixture.load("generate");
         assertEquals("请求参数错误，组织ID包含非数字字符。", message(() -> RequestValidator.validateDeclareRequest(request("A1", true))));
         DeclareRequest noTime = request("100001", true);
         noTime.setExecuteTime(null);
@@ -86,7 +86,7 @@ class DeclareServiceHelperTest {
 
     @Test
     void noPendingItemsIsRefused() throws Exception {
-        Issue7bFixture.load("generate");
+        DeclarationFixture.load("generate");
         Store.delete("tcret_yhs_tax_source_info", 801L);
         assertEquals("无待申报项目，无法生成申报表", message(() -> DeclareServiceHelper.generate(request("100001", true))));
     }

@@ -15,7 +15,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.taxc.tcret.TestStore;
-import kd.taxc.tcret.business.declare.Issue7bFixture;
+import kd.taxc.tcret.business.declare.DeclarationFixture;
 
 /** Job 6: generate a stamp-duty declaration from the source list's dialog and the list's return path. */
 class GenerateSbbDialogPluginTest {
@@ -23,7 +23,7 @@ class GenerateSbbDialogPluginTest {
 
     @BeforeEach
     void open() throws Exception {
-        Issue7bFixture.load("generate");
+        DeclarationFixture.load("generate");
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("tcret_yhs_tax_source_info");
         list = ListView.open(parameter);
@@ -57,7 +57,7 @@ class GenerateSbbDialogPluginTest {
         assertEquals(5001L, main.getLong("taxauthority"));
         assertEquals("yhsac", main.getDynamicObjectCollection("entryentity").get(0).getString("taxtype"));
         assertEquals(main.getString("billno"), Store.get("tcvat_nsrxx", main.getLong("sbbid")).getString("billno"));
-        assertEquals(2, Issue7bFixture.rows("tcret_yhs_tax_source_info_tp", main.getLong("sbbid")).size());
+        assertEquals(2, DeclarationFixture.rows("tcret_yhs_tax_source_info_tp", main.getLong("sbbid")).size());
     }
 
     @Test

@@ -15,7 +15,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
-import kd.taxc.tcret.business.declare.Issue7bFixture;
+import kd.taxc.tcret.business.declare.DeclarationFixture;
 
 /** Job 7: the declaration list's operations, run as the list runs them on the selected declarations. */
 class DeclareListOpsTest {
@@ -23,7 +23,7 @@ class DeclareListOpsTest {
 
     @BeforeEach
     void load() throws Exception {
-        Issue7bFixture.load("declarelist");
+        DeclarationFixture.load("declarelist");
     }
 
     private static OperationResult op(String operation, String entity, long id, OperateOption option) {

@@ -1,8 +1,8 @@
 package kd.taxc.tcret.business.declare.engine.impl;
 
-import static kd.taxc.tcret.business.declare.Issue7bFixture.item;
-import static kd.taxc.tcret.business.declare.Issue7bFixture.mapped;
-import static kd.taxc.tcret.business.declare.Issue7bFixture.rows;
+import static kd.taxc.tcret.business.declare.DeclarationFixture.item;
+import static kd.taxc.tcret.business.declare.DeclarationFixture.mapped;
+import static kd.taxc.tcret.business.declare.DeclarationFixture.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Store;
-import kd.taxc.tcret.business.declare.Issue7bFixture;
+import kd.taxc.tcret.business.declare.DeclarationFixture;
 import kd.taxc.tcret.common.utils.PbtDeclareUtil;
 
 /** Job 4: the engines, run the way the home page's next step runs them (PbtDeclareUtil.runEngine). */
@@ -55,7 +55,7 @@ class EngineRunTest {
 
     @Test
     void runsEachTaxTypesEngineIntoTheDeclaration() throws Exception {
-        Issue7bFixture.load("engines");
+        DeclarationFixture.load("engines");
         long sbbid = run(ITEMS);
         // stamp duty: the unbound per-time source due by the month end and the quarter's per-period
         // source are copied, the per-time source's account mapped
@@ -93,7 +93,7 @@ class EngineRunTest {
 
     @Test
     void perMonthAndPerYearCodesEachTakeTheSourceOfTheirOwnPeriod() throws Exception {
-        Issue7bFixture.load("engines");
+        DeclarationFixture.load("engines");
         // each in a declaration of its own: resource tax per month takes February's collection, not
         // the quarter's; water tax per month and per year take the relief detail of that period
         long zysay = run(Collections.singletonList(item("zysay", "2026-02-01", "2026-02-28", "month")));
@@ -107,7 +107,7 @@ class EngineRunTest {
 
     @Test
     void smallScaleTaxpayerGetsHalfReliefAndRerunReplacesRows() throws Exception {
-        Issue7bFixture.load("engines");
+        DeclarationFixture.load("engines");
         DynamicObject taxMain = new DynamicObject(new DynamicObjectType("tctb_tax_main"));
         taxMain.set("orgid", 100001L);
         taxMain.set("taxpayertype", "xgmnsr");
@@ -122,7 +122,7 @@ class EngineRunTest {
 
     @Test
     void twoChangesInOneMonthSplitThePeriodOnce() throws Exception {
-        Issue7bFixture.load("engines");
+        DeclarationFixture.load("engines");
         DynamicObject house = Store.get("tdm_fcs_basic_info", 101L);
         for (String[] change : new String[][] {{"2026-02-05", "2000000"}, {"2026-02-20", "1200000"}}) {
             DynamicObject row = house.getDynamicObjectCollection("bgentryentity").addNew();

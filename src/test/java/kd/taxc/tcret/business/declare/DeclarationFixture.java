@@ -10,14 +10,14 @@ import kd.bos.orm.query.QFilter;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcret.TestStore;
 
-/** Store filling and reading shared by the tests of issue 7 (b). */
-public final class Issue7bFixture {
-    private Issue7bFixture() {
+/** Store filling and reading shared by the tests that generate declarations, run their engines and act on the declaration list. */
+public final class DeclarationFixture {
+    private DeclarationFixture() {
     }
 
-    /** Clears the store, loads src/test/resources/issue7b/NAME.json and sets user 1 in org 100001. */
+    /** Clears the store, loads src/test/resources/declarations/NAME.json and sets user 1 in org 100001. */
     public static void load(String name) throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue7b/" + name + ".json");
+        TestStore.load(100001L, "src/test/resources/declarations/" + name + ".json");
     }
 
     public static DynamicObject item(String taxtype, String skssqq, String skssqz, String taxlimit) {
