@@ -48,7 +48,7 @@ class AccrualDraftFormPluginTest {
     void draftAccrualAndCompareFormsRefuseTheOrgOnOpening() throws Exception {
         // Opened with an org (a parameter, or the login org), each form's licence base refuses it
         // on binding, though their afterCreateNewData does not call the base's.
-        Store.loadJson("src/test/resources/issue8/draft.json");
+        Store.loadJson("src/test/resources/declare-reports/draft.json");
         FormShowParameter draft = new FormShowParameter();
         draft.setFormId("tcret_fcs_price_taxdraft");
         draft.setCustomParam("org", 100001L);

@@ -24,7 +24,7 @@ class CcsDraftPluginTest {
 
     /** A new vehicle draft for January 2026, opened as the accrual page opens it (org, books, office, date). */
     static FormView openDraft() throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue8/draft.json");
+        TestStore.load(100001L, "src/test/resources/declare-reports/draft.json");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("tcret_ccs_taxdraft");
         parameter.getCustomParams().put("org", 100001L);

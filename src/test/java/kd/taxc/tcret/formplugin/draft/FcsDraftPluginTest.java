@@ -18,7 +18,7 @@ class FcsDraftPluginTest {
 
     /** A new draft of the given form for January 2026, opened as the accrual page opens it (org, books, office, date). */
     static FormView openDraft(String formId) throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue8/draft.json");
+        TestStore.load(100001L, "src/test/resources/declare-reports/draft.json");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         parameter.getCustomParams().put("org", 100001L);

@@ -28,7 +28,7 @@ class SzysJtdgPluginTest {
 
     @Test
     void groupAccrualFollowsTheDeclarationStatusSumsTheGroupTaxAndRefusesADisabledBranch() throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue8/szys.json");
+        TestStore.load(100001L, "src/test/resources/declare-reports/szys.json");
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("tcret_szys_jtdg");
         parameter.setPkId(9201L);
@@ -87,7 +87,7 @@ class SzysJtdgPluginTest {
 
     @Test
     void sourcesOfTwoCitiesBothTakeTheirProvincesOverPlanConfiguration() throws Exception {
-        TestStore.load(100001L, "src/test/resources/issue8/szys.json", "src/test/resources/issue8/szys-overplan.json");
+        TestStore.load(100001L, "src/test/resources/declare-reports/szys.json", "src/test/resources/declare-reports/szys-overplan.json");
         Map<String, Object> ext = new HashMap<>();
         ext.put("templateType", "tcret_szysjtdg");
         ext.put("taxlimit", "month");

@@ -29,9 +29,9 @@ import kd.taxc.tcret.TestStore;
 
 class SzysSbjmmxbPluginTest {
 
-    /** A new declaration of the template on its form, over the store filled from issue8/szys.json. */
+    /** A new declaration of the template on its form, over the store filled from declare-reports/szys.json. */
     static FormView openNew(String formId, String templatetype) {
-        TestStore.load(100001L, "src/test/resources/issue8/szys.json");
+        TestStore.load(100001L, "src/test/resources/declare-reports/szys.json");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         parameter.getCustomParams().put("templatetype", templatetype);

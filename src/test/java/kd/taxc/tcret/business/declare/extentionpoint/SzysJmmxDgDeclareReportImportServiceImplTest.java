@@ -18,7 +18,7 @@ class SzysJmmxDgDeclareReportImportServiceImplTest {
 
     private String check(String... numbers) throws Exception {
         Store.clear();
-        Store.loadJson("src/test/resources/issue8/szys.json");
+        Store.loadJson("src/test/resources/declare-reports/szys.json");
         Map<String, String> excel = new HashMap<>();
         excel.put("tpo_declare_main_tsd#org", "100001");
         excel.put("tpo_declare_main_tsd#taxauthority", "5001");

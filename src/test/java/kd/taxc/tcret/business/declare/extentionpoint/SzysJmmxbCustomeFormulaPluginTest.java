@@ -34,7 +34,7 @@ class SzysJmmxbCustomeFormulaPluginTest {
 
     private static Map<String, FormulaVo> formulas(List<Map<String, String>> relief, List<Map<String, String>> calc) throws Exception {
         Store.clear();
-        Store.loadJson("src/test/resources/issue8/szys.json");
+        Store.loadJson("src/test/resources/declare-reports/szys.json");
         return new SzysJmmxbCustomeFormulaPlugin().queryByDeclareRequestModel(new DeclareRequestModel(),
                 Arrays.asList(block("szyssbjmmxb#1", relief), block("jsmx#1", calc)));
     }
@@ -59,7 +59,7 @@ class SzysJmmxbCustomeFormulaPluginTest {
     @Test
     void sourceWithoutPermitTaxesTheVolumeByItsFactor() throws Exception {
         Store.clear();
-        Store.loadJson("src/test/resources/issue8/szys.json");
+        Store.loadJson("src/test/resources/declare-reports/szys.json");
         kd.bos.dataentity.entity.DynamicObject source = Store.get("tcret_water_source", 4001L);
         source.set("qsxkzblqk", "0");
         source.set("wblqsxkabzslbsjs", "3");

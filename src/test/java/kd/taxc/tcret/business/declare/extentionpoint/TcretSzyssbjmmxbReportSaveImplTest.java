@@ -14,7 +14,7 @@ class TcretSzyssbjmmxbReportSaveImplTest {
     @Test
     void savesWithoutCellsAreRefusedAndChangeNothing() throws Exception {
         Store.clear();
-        Store.loadJson("src/test/resources/issue8/szys.json");
+        Store.loadJson("src/test/resources/declare-reports/szys.json");
         assertEquals("Illegal params!", new TcretSzyssbjmmxbReportSaveImpl()
                 .saveBusinessData(Collections.singletonMap("Id", 9101L), new HashMap<>()).getMessage());
         assertEquals("Illegal params!", new TcretSzysJtdgReportSaveImpl()

@@ -12,8 +12,8 @@ class CcxwsZbHbFetchDataPluginTest {
     @Test
     void mainSheetListsTheRowsOfEachTaxTheEnginesTook() throws Exception {
         // the declaration's engines take the January resource-tax collection and water-tax relief detail
-        Issue8Data.declare("zysay", "szysay");
-        Map<String, String> cells = Issue8Data.fill("tcret_ccxws_zb_hb");
+        ReportFillData.declare("zysay", "szysay");
+        Map<String, String> cells = ReportFillData.fill("tcret_ccxws_zb_hb");
         assertEquals("COAL", cells.get("tcret_ccxws_zb_hb#1#sm"));
         assertEquals("300.01", cells.get("tcret_ccxws_zb_hb#1#ynse"));
         assertEquals("20.00", cells.get("tcret_ccxws_zb_hb#1#jmse"));
@@ -32,7 +32,7 @@ class CcxwsZbHbFetchDataPluginTest {
 
     @Test
     void withoutADeclarationIdTheMainSheetIsEmpty() throws Exception {
-        Issue8Data.declare("zysay");
+        ReportFillData.declare("zysay");
         assertEquals(0, new CcxwsZbHbFetchDataPlugin().query(new kd.taxc.bdtaxr.common.vo.BussinessParamsVo()).size());
     }
 }

@@ -19,7 +19,7 @@ class SzysJmmxsbbFetchDataPluginTest {
     @Test
     void februaryCarriesJanuarysCumulativeVolumeAndFetchesItsOwnMonth() throws Exception {
         Store.clear();
-        Store.loadJson("src/test/resources/issue8/szys.json");
+        Store.loadJson("src/test/resources/declare-reports/szys.json");
         Map<String, Object> ext = new HashMap<>();
         ext.put("taxauthority", "5001");
         ext.put("templateType", "tcret_szyssbjmmxb");

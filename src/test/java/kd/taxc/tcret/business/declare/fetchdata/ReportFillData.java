@@ -15,11 +15,11 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
 import kd.taxc.tcret.common.utils.PbtDeclareUtil;
 
-/** Issue 8 test helper: runs the declaration engines for January 2026 and fills a report template. */
-final class Issue8Data {
+/** Shared by the report fetch-data tests: runs the declaration engines for January 2026 and fills a report template. */
+final class ReportFillData {
     static final long SBBID = 7001L;
 
-    private Issue8Data() {
+    private ReportFillData() {
     }
 
     static DynamicObject item(String taxtype) {
@@ -34,13 +34,13 @@ final class Issue8Data {
     /** Loads the sources, runs the engines of the tax types for sbbid 7001 as a declaration does. */
     static void declare(String... taxtypes) throws Exception {
         Store.clear();
-        Store.loadJson("src/test/resources/issue8/zb.json");
+        Store.loadJson("src/test/resources/declare-reports/zb.json");
         Map<String, Object> custom = new HashMap<>();
         custom.put("orgid", "100001");
         custom.put("sbbid", String.valueOf(SBBID));
         custom.put("taxoffice", "5001");
         custom.put("declaremonth", "2026-02-01");
-        PbtDeclareUtil.runEngine(new ArrayList<>(Arrays.stream(taxtypes).map(Issue8Data::item)
+        PbtDeclareUtil.runEngine(new ArrayList<>(Arrays.stream(taxtypes).map(ReportFillData::item)
                 .collect(Collectors.toList())), custom);
     }
 
