@@ -16,7 +16,7 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.AccrualRequest;
 import kd.taxc.tcret.common.entity.AccrualCalcDto;
 
-/** Job 1: an outside service asks for an accrual draft; the helper validates, computes, saves and sends it. */
+/** An outside service asks for an accrual draft; the helper validates, computes, saves and sends it. */
 public class AccrualServiceHelperTest {
 
     @BeforeEach

@@ -17,7 +17,7 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.DeclareRequest;
 
 /**
- * Job 5: one-shot generation as its outside caller runs it: validate the request, then generate.
+ * One-shot generation as its outside caller runs it: validate the request, then generate.
  * The org has zero declaration on, so the validator takes the deregistration check (not a licence
  * check) and the item list is limited to stamp duty, as for an org without a licence.
  */

@@ -18,7 +18,7 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcret.business.accrual.AccrualServiceHelper;
 import kd.taxc.tcret.TestStore;
 
-/** Job 2: a new vehicle-tax accrual draft on its form, computed, saved, submitted and audited. */
+/** A new vehicle-tax accrual draft on its form, computed, saved, submitted and audited. */
 class AccrualDraftFormPluginTest {
 
     @BeforeEach

@@ -13,7 +13,7 @@ import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.taxc.tcret.TestStore;
 
-/** Job 5: the water-resource accrual draft: row amounts from the tax source and the permit check on save. */
+/** The water-resource accrual draft: row amounts from the tax source and the permit check on save. */
 class SzysAccrualDraftFormPluginTest {
 
     @BeforeEach

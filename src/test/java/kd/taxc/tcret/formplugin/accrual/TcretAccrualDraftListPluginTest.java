@@ -16,7 +16,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.taxc.tcret.TestStore;
 
-/** Job 6: the accrual draft list and the workflow view redirect. */
+/** The accrual draft list and the workflow view redirect. */
 class TcretAccrualDraftListPluginTest {
 
     @BeforeEach

@@ -17,7 +17,7 @@ import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.taxc.tcret.TestStore;
 
-/** Job 4: the stamp-duty accrual draft: row recalculation and the taxable-amount adjustment dialog. */
+/** The stamp-duty accrual draft: row recalculation and the taxable-amount adjustment dialog. */
 class YhsAccrualDraftFormPluginTest {
 
     @BeforeEach

@@ -19,7 +19,7 @@ import kd.bos.mvc.list.ListView;
 import kd.taxc.tcret.business.compare.CompareCalcServiceFactory;
 import kd.taxc.tcret.TestStore;
 
-/** Job 7: the compare draft form and list. */
+/** The compare draft form and list. */
 class CompareDraftFormPluginTest {
 
     @BeforeEach

@@ -17,7 +17,7 @@ import kd.bos.mvc.list.ListView;
 import kd.taxc.tcret.TestStore;
 import kd.taxc.tcret.business.declare.DeclarationFixture;
 
-/** Job 6: generate a stamp-duty declaration from the source list's dialog and the list's return path. */
+/** Generate a stamp-duty declaration from the source list's dialog and the list's return path. */
 class GenerateSbbDialogPluginTest {
     private ListView list;
 

@@ -15,7 +15,7 @@ import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.taxc.tcret.TestStore;
 
-/** Job 8: an audited compare draft generates its provision bills, one per accounting org. */
+/** An audited compare draft generates its provision bills, one per accounting org. */
 class CompareCreateProvisionOpTest {
 
     @BeforeEach

@@ -17,7 +17,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcret.business.declare.DeclarationFixture;
 
-/** Job 7: the declaration list's operations, run as the list runs them on the selected declarations. */
+/** The declaration list's operations, run as the list runs them on the selected declarations. */
 class DeclareListOpsTest {
     private static final String NL = System.getProperty("line.separator");
 

@@ -16,7 +16,7 @@ import kd.taxc.tcret.business.accrual.AccrualRequestValidator;
 import kd.taxc.tcret.business.accrual.AccrualServiceHelper;
 import kd.taxc.tcret.common.entity.AccrualCalcDto;
 
-/** Job 3: house-tax and land-use-tax rows of a generated draft, computed by the handlers. */
+/** House-tax and land-use-tax rows of a generated draft, computed by the handlers. */
 class FcsAccrualCalHandlerTest {
 
     @BeforeEach

@@ -22,7 +22,7 @@ import kd.bos.host.Store;
 import kd.taxc.tcret.business.declare.DeclarationFixture;
 import kd.taxc.tcret.common.utils.PbtDeclareUtil;
 
-/** Job 4: the engines, run the way the home page's next step runs them (PbtDeclareUtil.runEngine). */
+/** The engines, run the way the home page's next step runs them (PbtDeclareUtil.runEngine). */
 class EngineRunTest {
     private static final List<DynamicObject> ITEMS = Arrays.asList(item("yhsac", "2026-04-01", "2026-04-30", "single"),
             item("szysaj", "2026-01-01", "2026-03-31", "season"), item("tdzzszrjf", "2026-01-01", "2026-03-31", "season"),
