@@ -49,8 +49,7 @@ public class QsDeclareItemListServiceImpl implements DeclareItemListService {
         if (taxoffice != null) {
             filters.add(new QFilter("taxauthority", "=", taxoffice));
         }
-        QFilter sbbidFilter = QFilterUtils.freeOrOwnSbbidFilter(sbbid);
-        filters.add(sbbidFilter);
+        filters.add(QFilterUtils.freeOrOwnSbbidFilter(sbbid));
         filters.add(new QFilter("enddate", "<=", DateUtils.getDayLast(declareDate)));
         DynamicObjectCollection records = QueryServiceHelper.query(SOURCE_ENTITY, "startdate,enddate",
                 filters.toArray(new QFilter[0]));

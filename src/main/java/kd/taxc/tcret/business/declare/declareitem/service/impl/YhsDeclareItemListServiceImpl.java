@@ -131,8 +131,7 @@ public class YhsDeclareItemListServiceImpl implements DeclareItemListService {
             filters.add(new QFilter("taxoffice", "=", taxoffice));
         }
         filters.add(new QFilter("declaretype", "=", declareType));
-        QFilter sbbidFilter = QFilterUtils.freeOrOwnSbbidFilter(sbbid);
-        filters.add(sbbidFilter);
+        filters.add(QFilterUtils.freeOrOwnSbbidFilter(sbbid));
         return filters;
     }
 

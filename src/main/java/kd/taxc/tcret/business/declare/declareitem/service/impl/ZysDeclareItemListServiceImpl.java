@@ -67,8 +67,7 @@ public class ZysDeclareItemListServiceImpl implements DeclareItemListService {
         if (taxoffice != null) {
             filters.add(new QFilter("taxoffice", "=", taxoffice));
         }
-        QFilter sbbidFilter = QFilterUtils.freeOrOwnSbbidFilter(sbbid);
-        filters.add(sbbidFilter);
+        filters.add(QFilterUtils.freeOrOwnSbbidFilter(sbbid));
         DynamicObjectCollection collects = QueryServiceHelper.query(SOURCE_ENTITY, "skssqq,skssqz",
                 filters.toArray(new QFilter[0]));
 
