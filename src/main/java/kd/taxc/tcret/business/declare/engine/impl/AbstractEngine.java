@@ -276,8 +276,7 @@ public abstract class AbstractEngine {
         DynamicObject[] sourceObjects = queryData(model, type);
         List<DynamicObject> dynamicObjects = new ArrayList<>();
 
-        String orgid = model.getOrgId();
-        DynamicObject taxorg = (DynamicObject) TaxcOrgDataServiceHelper.queryTaxcOrgByOrgId(Long.parseLong(orgid)).getData();
+        DynamicObject taxorg = TaxcOrgDataServiceHelper.queryTaxcOrgByOrgId(Long.parseLong(model.getOrgId())).getData();
         for (DynamicObject sourceObject : sourceObjects) {
             List<DynamicObject> object = initialObj(taxorg, sourceObject, type, model);
             if (null != object) {
