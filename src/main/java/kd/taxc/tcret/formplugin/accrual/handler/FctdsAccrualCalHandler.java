@@ -108,7 +108,7 @@ public class FctdsAccrualCalHandler extends AbstractFcsAccrualDraftCalHandler {
             String registerule = object.getString("registerule");
             BigDecimal amount = BigDecimalUtil.toBigDecimal(object.get("entervalue"));
             if (REGIST_ALL.equals(registerule) || REGIST_RATIO.equals(registerule)) {
-                amount = BigDecimalUtil.multiplyObject(originalAmount, object.getBigDecimal("registeretio"), 2, 4);
+                amount = BigDecimalUtil.multiplyObject(originalAmount, object.getBigDecimal("registeretio"), 2, BigDecimal.ROUND_HALF_UP);
             }
             entry.set(AMOUNT, amount);
             DynamicObject taxdeduction = object.getDynamicObject("taxdeduction");

@@ -332,7 +332,7 @@ public abstract class AbstractEngine {
         String registerule = record.getString("registerule");
         BigDecimal amount = record.getBigDecimal("entervalue");
         if ("1".equals(registerule) || "2".equals(registerule)) {
-            amount = BigDecimalUtil.multiplyObject(originalAmount, record.getBigDecimal("registeretio"), 2, 4);
+            amount = BigDecimalUtil.multiplyObject(originalAmount, record.getBigDecimal("registeretio"), 2, BigDecimal.ROUND_HALF_UP);
         }
         entry.set("amount", amount);
         entry.set("jmcode", taxdeduction);

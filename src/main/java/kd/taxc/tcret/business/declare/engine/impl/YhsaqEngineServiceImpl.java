@@ -144,7 +144,7 @@ public class YhsaqEngineServiceImpl implements EngineService {
             BigDecimal deducttax = BigDecimal.ZERO;
             for (DynamicObject o : group) {
                 BigDecimal amount = BigDecimalUtil.subtractObject(o.getBigDecimal("ynse"), o.getBigDecimal("deducttax"));
-                deducttax = BigDecimalUtil.addObject(deducttax, BigDecimalUtil.multiplyObject(amount, RATE, 2, 4));
+                deducttax = BigDecimalUtil.addObject(deducttax, BigDecimalUtil.multiplyObject(amount, RATE, 2, BigDecimal.ROUND_HALF_UP));
             }
             String periodKey = DateUtils.format(skssqq) + DateUtils.format(skssqz);
             DynamicObject changeRecord = changeRecordMap.containsKey(periodKey) ? changeRecordMap.get(periodKey)
