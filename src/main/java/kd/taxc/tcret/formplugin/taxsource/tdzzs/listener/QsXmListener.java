@@ -28,9 +28,10 @@ public class QsXmListener extends XmListener {
     @Override
     protected void afterProjectChanged(PropertyChangedArgs args, DynamicObject xm, IFormView view, IPageCache pageCache,
                                        IDataModel model) {
-        QFilter q1 = new QFilter("taxsourceid", "=", xm.getLong("id"));
-        QFilter q2 = new QFilter("type", "=", TEMPLATE_TYPE);
-        DynamicObject nsrxx = QueryServiceHelper.queryOne(NSRXX, "id,skssqq,skssqz", new QFilter[]{q1, q2});
+        QFilter projectFilter = new QFilter("taxsourceid", "=", xm.getLong("id"));
+        QFilter templateFilter = new QFilter("type", "=", TEMPLATE_TYPE);
+        DynamicObject nsrxx = QueryServiceHelper.queryOne(NSRXX, "id,skssqq,skssqz",
+                new QFilter[]{projectFilter, templateFilter});
         if (nsrxx == null) {
             return;
         }

@@ -47,8 +47,8 @@ public class SyOrgListener implements IControlListener {
      * Whether the land VAT project belongs to the tax organisation, as the project F7 requires.
      */
     private static boolean belongsToOrg(long projectId, long orgId) {
-        QFilter q1 = new QFilter("id", "=", projectId);
-        QFilter q2 = new QFilter("taxorg", "=", orgId);
-        return QueryServiceHelper.exists(CLEARING_UNIT, new QFilter[]{q1, q2});
+        QFilter projectFilter = new QFilter("id", "=", projectId);
+        QFilter orgFilter = new QFilter("taxorg", "=", orgId);
+        return QueryServiceHelper.exists(CLEARING_UNIT, new QFilter[]{projectFilter, orgFilter});
     }
 }
