@@ -379,9 +379,8 @@ public class YhsTaxSourceServiceHelper {
      * @param gathernumbers 税源的采集批次号（副本的 taxsourceno）
      */
     public static DynamicObjectCollection getAccountFb(List<Long> orgIds, List<String> gathernumbers) {
-        List<String> numbers = nonNull(gathernumbers);
         return QueryServiceHelper.query(TCRET_YHS_TAX_ACCOUNT_FB, "org,taxsourceno,orignalid",
-                new QFilter[]{new QFilter("org", "in", nonNull(orgIds)), new QFilter("taxsourceno", "in", numbers)});
+                new QFilter[]{new QFilter("org", "in", nonNull(orgIds)), new QFilter("taxsourceno", "in", nonNull(gathernumbers))});
     }
 
     /**
