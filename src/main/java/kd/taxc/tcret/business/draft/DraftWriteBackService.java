@@ -61,8 +61,7 @@ public class DraftWriteBackService {
                 continue;
             }
             // 取自页面缓存 JSON 时元素可能是 Integer 等其他数字类型
-            List<?> draftIds = entry.getValue();
-            idsByEntity.computeIfAbsent(draftEntity, k -> new LinkedHashSet<>(8)).addAll(toLongList(draftIds));
+            idsByEntity.computeIfAbsent(draftEntity, k -> new LinkedHashSet<>(8)).addAll(toLongList(entry.getValue()));
         }
         for (String draftEntity : getDraftEntities()) {
             Set<Long> ids = idsByEntity.get(draftEntity);
