@@ -90,8 +90,7 @@ public abstract class AbstractRuleCollectTreeListPlugin extends AbstractTreeList
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
         Set<Long> groups = groupIds();
-        Object current = getTreeModel().getCurrentNodeId();
-        Long currentId = toLong(current);
+        Long currentId = toLong(getTreeModel().getCurrentNodeId());
         if (currentId != null && groups.contains(currentId) && !currentId.equals(getParentTreeId())) {
             Set<Long> chosen = new LinkedHashSet<>();
             chosen.add(currentId);
