@@ -88,8 +88,7 @@ public class ZysCollectCalculateServiceImpl {
 
         List<RuleFetchCellSummaryDto> cells = new ArrayList<>(16);
         for (DynamicObject rule : loadRules(paramDto)) {
-            List<String> entries = entriesOf(rule.getString("levy"));
-            for (String entryKey : entries) {
+            for (String entryKey : entriesOf(rule.getString("levy"))) {
                 cells.add(fetchCell(paramDto, rule, entryKey));
             }
             RuleFetchCellSummaryDto jzbl = exemptionCell(rule, startDate, endDate);
