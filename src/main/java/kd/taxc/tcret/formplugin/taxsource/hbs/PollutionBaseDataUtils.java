@@ -47,8 +47,7 @@ public class PollutionBaseDataUtils implements PollutionBaseDataConstant {
      * callers' conditions split that field.
      */
     public static boolean validHbsEntityBaseData(long orgId, Predicate<DynamicObject> predicate) {
-        DynamicObjectCollection hbsEntity = getHbsEntity(orgId);
-        for (DynamicObject row : hbsEntity) {
+        for (DynamicObject row : getHbsEntity(orgId)) {
             if (row == null || StringUtil.isBlank(row.getString("hjbhs_pollutanttype"))) {
                 continue;
             }
