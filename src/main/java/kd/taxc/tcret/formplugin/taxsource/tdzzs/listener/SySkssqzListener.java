@@ -5,7 +5,6 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -55,8 +54,7 @@ public class SySkssqzListener extends SkssqQZListener {
         if (xm == null) {
             return;
         }
-        ChangeData[] changeData = args.getChangeSet();
-        Date newValue = (Date) changeData[0].getNewValue();
+        Date newValue = (Date) args.getChangeSet()[0].getNewValue();
         Date[] period = newValue == null ? null : getPeriod(newValue, xm.getString("paymentdeadline"));
         if (period == null) {
             checkPeriod(name, args, handler, view, pageCache, model);
