@@ -69,7 +69,7 @@ public class TdzzsWpService {
         QFilter filter_version = new QFilter("version",QCP.equals,SJ_VERSIO);
         // The upper bound is exclusive: the first day of the month after end's month. An
         // end on the 31st of March gives the 1st of April, so every March signing is kept.
-        Date first = DateUtils.getFirstDateOfMonth(DateUtils.addDay(DateUtils.getFirstDateOfMonth(end), 32));
+        Date first = DateUtils.addMonth(DateUtils.getFirstDateOfMonth(end), 1);
         // Both bounds must hold together with the version and room filters, so a room revenue row
         // outside the period or of another version is dropped.
         QFilter filter_qyrq = new QFilter("qyrq",QCP.large_equals,start).and("qyrq",QCP.less_than ,first);
