@@ -31,6 +31,18 @@ class CcxwsZbHbFetchDataPluginTest {
     }
 
     @Test
+    void landVatTransferDeclarationsWithoutItemOrDetailRowsStillFillTheMainSheet() throws Exception {
+        // two old-house transfer declarations of January without a project number: 601 has no
+        // detail rows, 602 has a rate of 0.3
+        ReportFillData.declare("tdzzszrjf");
+        Map<String, String> cells = ReportFillData.fill("tcret_ccxws_zb_hb");
+        assertEquals("0", cells.get("tcret_ccxws_zb_hb#1#sl"));
+        assertEquals("0.00", cells.get("tcret_ccxws_zb_hb#1#ynse"));
+        assertEquals("0.3", cells.get("tcret_ccxws_zb_hb#2#sl"));
+        assertEquals("300.00", cells.get("tcret_ccxws_zb_hb#2#ynse"));
+    }
+
+    @Test
     void withoutADeclarationIdTheMainSheetIsEmpty() throws Exception {
         ReportFillData.declare("zysay");
         assertEquals(0, new CcxwsZbHbFetchDataPlugin().query(new kd.taxc.bdtaxr.common.vo.BussinessParamsVo()).size());

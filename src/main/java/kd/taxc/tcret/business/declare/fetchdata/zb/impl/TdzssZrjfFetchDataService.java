@@ -3,6 +3,8 @@ package kd.taxc.tcret.business.declare.fetchdata.zb.impl;
 import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -37,9 +39,8 @@ public class TdzssZrjfFetchDataService extends AbstractTdzssFetchDataService {
     private List<TdzzsDynmicSourceObj> getTdzzsZrjfData(DynamicObjectCollection nsrxxList,Map<String, List<DynamicObject>> mxMap) {
         List<TdzzsDynmicSourceObj> dynmicSourceObjs = Lists.newArrayList();
         for (DynamicObject tdmTdzzsWpxsswTp : nsrxxList) {
-            // Each declaration needs at least one detail row here, since the list is iterated
-            // directly.
-            List<DynamicObject> mxList = mxMap.get(tdmTdzzsWpxsswTp.getString("id"));
+            // A declaration without detail rows keeps every amount at zero.
+            List<DynamicObject> mxList = mxMap.getOrDefault(tdmTdzzsWpxsswTp.getString("id"), Collections.emptyList());
             BigDecimal jsyj = BigDecimal.ZERO;
             BigDecimal sl = BigDecimal.ZERO;
             BigDecimal ynse = BigDecimal.ZERO;
@@ -115,9 +116,9 @@ public class TdzssZrjfFetchDataService extends AbstractTdzssFetchDataService {
             dynmicResults.add(vobj);
         });
         // The grouped map has no defined order, so results are sorted by start date, compared as
-        // formatted strings, then by item name.
+        // formatted strings, then by item name, a missing item name first.
         dynmicResults.sort((a, b) -> a.getStartdate().equals(b.getStartdate()) ?
-                a.getSm().compareTo(b.getSm()) : a.getStartdate().compareTo(b.getStartdate()));
+                Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(a.getSm(), b.getSm()) : a.getStartdate().compareTo(b.getStartdate()));
         return dynmicResults;
     }
 
