@@ -619,7 +619,7 @@ public class TdzzsTaxSourceService {
 	 */
 	public static void saveTdzzsAdjustDetail(DynamicObjectCollection entryentitycard,Map<String, Object> customParams, List<DynamicObject> datas) {
 		// Adjustment records and details are saved in one transaction. Any exception rolls back
-		// both, is logged and is not rethrown.
+		// both, is logged and is rethrown, so the caller does not take the details as saved.
 		try (TXHandle handle = TX.required()) {
 			try {
 				String orgid = (String) customParams.get("org");
@@ -667,6 +667,7 @@ public class TdzzsTaxSourceService {
 			} catch (Exception e) {
 				handle.markRollback();
 				LOGGER.error("明细保存失败",e);
+				throw new RuntimeException(e.getMessage(), e);
 			}
 		}
 	}
