@@ -170,6 +170,9 @@ public class SzysJmmxbCustomeFormulaPlugin extends AbstractDynamicCustomFormulaP
 
         int jsmxIndex = 1;
         for (Map<String, String> map : taxDetailList) {
+            // Reset for each row so one row's formulas do not carry into the next.
+            bqqsgqjlFormula = "";
+            gqjseFormula = "";
             // Refers to the first declaration row when no declaration row has this source number.
             int row = 1;
             String qslStart = String.format("jsmx#%s#qslqjxx", jsmxIndex);

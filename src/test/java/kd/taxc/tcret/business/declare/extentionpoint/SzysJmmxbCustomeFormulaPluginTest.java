@@ -81,4 +81,14 @@ class SzysJmmxbCustomeFormulaPluginTest {
         assertEquals("", f.get("szyssbjmmxb#2#bqynse").getFormula());
         assertEquals("{C[0]}", f.get("szyssbjmmxb#2#ljcxkcjhbl").getFormula());
     }
+
+    @Test
+    void aCalculationRowWithoutAReliefRowGetsNoFormulaOfAnotherRow() throws Exception {
+        Map<String, FormulaVo> f = formulas(
+                Arrays.asList(row("szyssbjmmxb#1#sybh", "SY-01", "szyssbjmmxb#1#hlshl", "0")),
+                Arrays.asList(row("jsmx#1#sybh", "SY-01"), row("jsmx#2#sybh", "SY-09")));
+        assertEquals("{Q[jsmx#1#syse]} * {Q[jsmx#1#sybs]}* {Q[jsmx#1#bqqsgqjl]}", f.get("jsmx#1#gqjse").getFormula());
+        assertEquals("", f.get("jsmx#2#gqjse").getFormula());
+        assertEquals("", f.get("jsmx#2#bqqsgqjl").getFormula());
+    }
 }
